@@ -184,7 +184,6 @@ public class ModificacioServei extends ServeisDemanda implements ServeisI {
 	 * @param hHashRetorno Map<String, Object>
 	 * @return if ok
 	 */
-	@Override
 	protected boolean validaBloqueigServei(Map<String, Object> hHashRetorno) {
 		if (myLog.isDebugEnabled())
 			myLog.debug("validaBloqueigServei");
@@ -204,7 +203,6 @@ public class ModificacioServei extends ServeisDemanda implements ServeisI {
 		return true;
 	} // fi validaBloqueig
 
-	@Override
 	protected boolean validaNombreCurs(Map<String, Object> hHashRetorno) {
 		if (myLog.isDebugEnabled())
 			myLog.debug("validaNombreCurs");
@@ -259,7 +257,6 @@ public class ModificacioServei extends ServeisDemanda implements ServeisI {
 	 * @param hHashRetorno Map<String, Object>
 	 * @return if ok
 	 */
-	@Override
 	protected boolean actualitzaBD(String tipoAccionAud, Map<String, Object> hHashRetorno) {
 		if (myLog.isDebugEnabled())
 			myLog.debug("actualitzaBD");
@@ -314,7 +311,6 @@ public class ModificacioServei extends ServeisDemanda implements ServeisI {
 	 * @return boolean
 	 * @param hHashRetorno Map<String, Object>
 	 */
-	@Override
 	protected boolean modificaSituAdmiDema(Map<String, Object> hHashRetorno) {
 		if (myLog.isDebugEnabled())
 			myLog.debug("modificaSituAdmiDema::" + infoDem);
@@ -391,7 +387,6 @@ public class ModificacioServei extends ServeisDemanda implements ServeisI {
 	/**
 	 * Definim els valors del módul i procés
 	 */
-	@Override
 	protected void asignaModulProces() {
 		modulo = iip.getModulo();
 		proceso = iip.getProceso();

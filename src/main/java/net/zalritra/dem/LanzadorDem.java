@@ -1,0 +1,148 @@
+package net.zalritra.dem;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import javax.ejb.SessionContext;
+import javax.transaction.UserTransaction;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+
+import local.seguridad.SesionUsuario;
+import local.util.FactoriaConexiones;
+import net.interfaces.InterfaceInfoProceso;
+import net.obj.InfoProceso;
+
+/**
+ * Does the container's part for one request read from a JSON file: logs the user in from the
+ * database, builds the InfoProceso, runs SrvDemanda or SrvTareasDemanda in a transaction and prints
+ * the returned data and messages as JSON. An object in "datos" that names its net.obj class under
+ * the key "@clase" becomes that class.
+ */
+public class LanzadorDem {
+  public static final String CLAVE_CLASE = "@clase";
+
+  public static void main(String[] args) throws Exception {
+    ObjectMapper json = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+    Map peticion = json.readValue(new File(args[0]), Map.class);
+    System.out.println(json.writerWithDefaultPrettyPrinter().writeValueAsString(ejecuta(peticion)));
+  }
+
+  /** Runs one request and returns its answer: datos, errores, advertencias, informativos. */
+  public static Map ejecuta(Map peticion) throws Exception {
+    SesionUsuario sesion = login((String) peticion.get("login"));
+    InfoProceso ip = new InfoProceso((String) peticion.get("modulo"), (String) peticion.get("proceso"),
+        (String) peticion.get("accion"), (String) peticion.get("clave"), sesion);
+    List datos = (List) peticion.get("datos");
+    if (datos != null) {
+      for (Object dato : datos) ip.addDatos(convierte(dato));
+    }
+    boolean[] soloDeshacer = {false};
+    SessionContext contexto = (SessionContext) Proxy.newProxyInstance(SessionContext.class.getClassLoader(),
+        new Class[] {SessionContext.class}, (proxy, metodo, argumentos) -> {
+          if (metodo.getName().equals("setRollbackOnly")) soloDeshacer[0] = true;
+          if (metodo.getName().equals("getRollbackOnly")) return soloDeshacer[0];
+          return null;
+        });
+    UserTransaction ut = FactoriaConexiones.getUserTransaction();
+    ut.begin();
+    InterfaceInfoProceso resultado;
+    try {
+      resultado = "Tareas".equals(peticion.get("entrada"))
+          ? new SrvTareasDemanda(ip, sesion, contexto).realizaAccion()
+          : new SrvDemanda(ip, sesion, contexto).realizaAccion();
+    } catch (RuntimeException e) {
+      if (FactoriaConexiones.transaccionActiva(ut)) ut.rollback();
+      throw e;
+    }
+    if (FactoriaConexiones.transaccionActiva(ut)) {
+      if (soloDeshacer[0]) ut.rollback(); else ut.commit();
+    }
+    Map respuesta = new LinkedHashMap();
+    if (resultado != null) {
+      respuesta.put("datos", resultado.getDatos());
+      respuesta.put("errores", resultado.getMapaMsgErrores());
+      respuesta.put("advertencias", resultado.getMapaMsgAdvertencias());
+      respuesta.put("informativos", resultado.getMapaMsgInformativos());
+    }
+    respuesta.put("deshecha", soloDeshacer[0]);
+    return respuesta;
+  }
+
+  /** JSON objects become HashMaps (or the net.obj class they name), arrays ArrayLists, at any depth. */
+  static Object convierte(Object valor) throws ReflectiveOperationException {
+    if (valor instanceof Map) {
+      Map origen = (Map) valor;
+      Object clase = origen.get(CLAVE_CLASE);
+      HashMap destino = clase == null ? new HashMap()
+          : (HashMap) Class.forName("net.obj." + clase).getConstructor().newInstance();
+      for (Object e : origen.entrySet()) {
+        Map.Entry entrada = (Map.Entry) e;
+        if (!CLAVE_CLASE.equals(entrada.getKey())) destino.put(entrada.getKey(), convierte(entrada.getValue()));
+      }
+      return destino;
+    }
+    if (valor instanceof List) {
+      ArrayList destino = new ArrayList();
+      for (Object o : (List) valor) destino.add(convierte(o));
+      return destino;
+    }
+    return valor;
+  }
+
+  /** The session of a user of the seed data: the user's row, its managing entity, code tables and parameters. */
+  static SesionUsuario login(String login) throws SQLException {
+    SesionUsuario sesion = new SesionUsuario();
+    try (Connection con = FactoriaConexiones.getConnection(true)) {
+      List usuario = filas(con, "SELECT * FROM SEG_USUARIO WHERE CAM_SEG_USR_LOGIN = ?", login);
+      if (usuario.isEmpty()) throw new IllegalArgumentException("Usuario desconocido: " + login);
+      Map dades = (Map) usuario.get(0);
+      List entidad = filas(con, "SELECT * FROM SEG_ENTIDAD WHERE CAM_SEG_ETG_ID = ?", dades.get("CAM_SEG_ETG_ID"));
+      dades.put(SesionUsuario.ENTIDAD, entidad.isEmpty() ? new HashMap() : entidad.get(0));
+      HashMap acciones = new HashMap();
+      for (Object o : filas(con, "SELECT MODULO, ACCION FROM SEG_ACCION WHERE CAM_SEG_USR_LOGIN = ?", login)) {
+        Map fila = (Map) o;
+        ((List) acciones.computeIfAbsent(fila.get("MODULO"), k -> new ArrayList())).add(fila.get("ACCION"));
+      }
+      dades.put(SesionUsuario.ACCIONES, acciones);
+      sesion.loginUsuario(dades);
+      for (Object o : filas(con, "SELECT * FROM TV_ELEMENTO", null)) {
+        Map fila = (Map) o;
+        ((List) sesion.getTablas().computeIfAbsent(fila.remove("TABLA"), k -> new ArrayList())).add(fila);
+      }
+      for (Object o : filas(con, "SELECT NOMBRE, VALOR FROM PARAMETRO", null)) {
+        Map fila = (Map) o;
+        sesion.getParametros().put(fila.get("NOMBRE"), fila.get("VALOR"));
+      }
+    }
+    return sesion;
+  }
+
+  private static List filas(Connection con, String sql, Object parametro) throws SQLException {
+    List filas = new ArrayList();
+    try (PreparedStatement ps = con.prepareStatement(sql)) {
+      if (parametro != null) ps.setObject(1, parametro);
+      try (ResultSet rs = ps.executeQuery()) {
+        ResultSetMetaData md = rs.getMetaData();
+        while (rs.next()) {
+          HashMap fila = new HashMap();
+          for (int i = 1; i <= md.getColumnCount(); i++) {
+            if (rs.getObject(i) != null) fila.put(md.getColumnLabel(i), rs.getString(i));
+          }
+          filas.add(fila);
+        }
+      }
+    }
+    return filas;
+  }
+}

@@ -1,0 +1,321 @@
+package net.zalritra.util.eecc;
+
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import local.seguridad.InterfaceSesionUsuario;
+import net.interfaces.InterfaceInfoProceso;
+import net.intermediacion.clases.DatosException;
+import net.intermediacion.clases.fecha.FechaException;
+import net.intermediacion.personaFisica.EJBFachadaPersonaFisica;
+import net.intermediacion.personaFisica.FactoriaPersonaFisica;
+import net.obj.InfoAgrupacionPFS;
+import net.obj.InfoPfs;
+import net.util.SicasException;
+import net.zalritra.util.UtilsServidor;
+import org.apache.log4j.Logger;
+
+/**
+ * Consultas de la persona física (PFS) de las entidades comunes para los procesos de demanda.
+ * Lo que impide usar la persona (no existe, no es visible para el usuario, errores de datos) se
+ * deja en el mapa de errores del proceso; en las consultas de listas, en los errores de cada
+ * persona, que se devuelven una por identificador y en el mismo orden.
+ */
+public class ConsultasPfs {
+  static Logger myLog = Logger.getLogger(ConsultasPfs.class);
+
+  /** La consulta de la persona no se ha podido hacer. */
+  static final String ERR_CONSULTA = "ERPFS0049";
+  /** La persona no existe. */
+  static final String ERR_NO_EXISTE = "ERPFS0048";
+  /** La persona existe pero no es visible para el usuario. */
+  static final String ERR_NO_VISIBLE = "ERPFS0267";
+  /** La persona ya existe (lo deja la consulta local; quien la llama lo retira). */
+  static final String INF_EXISTE = "ERPFS0067";
+
+  /** Consulta completa de la persona y control de existencia, visibilidad y errores. */
+  public InfoPfs consultaPfs(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs oInfoPfs) throws DatosException, SicasException, RemoteException, FechaException {
+    return consulta(iip, isu, oInfoPfs, true, true);
+  }
+
+  /** Como consultaPfs, por código de persona. */
+  public InfoPfs consultaPfs(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, String perCod) throws DatosException, SicasException, RemoteException, FechaException {
+    HashMap filtro = new HashMap();
+    filtro.put("CAM_PFS_COD", perCod);
+    return consulta(iip, isu, filtro, true, true);
+  }
+
+  /** Sólo los datos personales de la persona, con los mismos controles que consultaPfs. */
+  public InfoPfs consultaDatosPersonalesPfs(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs oInfoPfs) {
+    return consultaControlada(iip, isu, oInfoPfs, false, true);
+  }
+
+  public InfoPfs consultaPfsCompDema(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs oInfoPfs) {
+    return consultaControlada(iip, isu, oInfoPfs, true, true);
+  }
+
+  public InfoPfs consultaPfsRenovacion(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs oInfoPfs) {
+    return consultaControlada(iip, isu, oInfoPfs, true, true);
+  }
+
+  public InfoPfs consultaPfsRenovacionAccion(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs oInfoPfs) {
+    return consultaControlada(iip, isu, oInfoPfs, true, true);
+  }
+
+  /** Sin control de visibilidad: el direccionamiento trata él mismo la confidencialidad. */
+  public InfoPfs consultaPfsDireccionamiento(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs oInfoPfs) {
+    return consultaControlada(iip, isu, oInfoPfs, true, false);
+  }
+
+  /**
+   * Datos propios de la persona (idioma de comunicación...). No toca los mapas del proceso: los
+   * problemas quedan en los errores de la persona devuelta.
+   */
+  public InfoPfs consultaDatosPropiosPfs(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs oInfoPfs) {
+    EJBFachadaPersonaFisica fachada = null;
+    try {
+      fachada = FactoriaPersonaFisica.getFachadaPfs();
+      InfoPfs pfs = lee(fachada, isu, oInfoPfs, true);
+      if (!pfs.getExiste() && pfs.getErrores().isEmpty()) pfs.addError(ERR_NO_EXISTE);
+      return pfs;
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      return personaConError(oInfoPfs, e);
+    } finally {
+      UtilsServidor.removeEJB(fachada, myLog);
+    }
+  }
+
+  /** Consulta la persona en local. Si existe deja ERPFS0067 en el mapa de errores. */
+  public InfoPfs consultaLocalPfs(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs oInfoPfs) {
+    EJBFachadaPersonaFisica fachada = null;
+    try {
+      fachada = FactoriaPersonaFisica.getFachadaPfs();
+      InfoPfs pfs = lee(fachada, isu, oInfoPfs, true);
+      if (pfs.getExiste()) iip.getMapaMsgErrores().addError(INF_EXISTE);
+      return pfs;
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      iip.getMapaMsgErrores().addError(ERR_CONSULTA);
+      return personaConError(oInfoPfs, e);
+    } finally {
+      UtilsServidor.removeEJB(fachada, myLog);
+    }
+  }
+
+  /** Una persona por demanda de la lista (mapas con el documento o CAM_PFS_COD). */
+  public ArrayList consultaPfsDiverses(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, ArrayList aDemandas) {
+    return consultaLista(iip, isu, aDemandas);
+  }
+
+  /** Personas de las demandas para las que se emite el DARDE. */
+  public ArrayList<InfoPfs> emitirDarde(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, ArrayList aDemandas) {
+    return consultaLista(iip, isu, aDemandas);
+  }
+
+  /** Personas de las demandas para las que se emite el PIN. */
+  public ArrayList emitirPin(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, ArrayList aListaIdDem) {
+    return consultaLista(iip, isu, aListaIdDem);
+  }
+
+  /** Nombre y apellidos de cada persona de la lista (por documento). */
+  public ArrayList consultaMultipleNombresPfs(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, List aInfoPfs) {
+    return consultaLista(iip, isu, aInfoPfs);
+  }
+
+  /**
+   * Personas por código, una por código y en el mismo orden, para los procesos batch. Devuelve
+   * null si la consulta no se ha podido hacer.
+   */
+  public ArrayList consultaMultipleNombresPfsPorId(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, List aListaIdPfs) {
+    EJBFachadaPersonaFisica fachada = null;
+    try {
+      fachada = FactoriaPersonaFisica.getFachadaPfs();
+      List lista = (List) fachada.consultaPFSParaProcesosBatch(isu, new ArrayList(aListaIdPfs));
+      return lista == null ? null : new ArrayList(lista);
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      myLog.error("consultaMultipleNombresPfsPorId(). Excepción.\n aListaIdPfs:" + aListaIdPfs, e);
+      iip.getMapaMsgErrores().addError(ERR_CONSULTA);
+      return null;
+    } finally {
+      UtilsServidor.removeEJB(fachada, myLog);
+    }
+  }
+
+  /** Condiciones especiales (colectivos) registradas de la persona. */
+  public List consultaPfsCondEspe(InterfaceSesionUsuario isu, InfoPfs oInfoPfs) throws DatosException, SicasException, RemoteException {
+    EJBFachadaPersonaFisica fachada = null;
+    try {
+      fachada = FactoriaPersonaFisica.getFachadaPfs();
+      List condiciones = lee(fachada, isu, oInfoPfs, true).getCondicionesEspeciales();
+      return condiciones == null ? new ArrayList() : condiciones;
+    } finally {
+      UtilsServidor.removeEJB(fachada, myLog);
+    }
+  }
+
+  /**
+   * Deja en alResu, como resultado de su línea (CAM_DEM_IDE_DEM, CAM_DEM_EXI_REG), las personas
+   * protegidas que el usuario no puede ver y, salvo que se pida mantenerlas, las quita de la
+   * lista para que no se procesen.
+   */
+  public void validaListPfsProtegides(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, List lista, ArrayList alResu, boolean bMantener) {
+    EJBFachadaPersonaFisica fachada = null;
+    try {
+      fachada = FactoriaPersonaFisica.getFachadaPfs();
+      for (Iterator it = lista.iterator(); it.hasNext();) {
+        InfoPfs pfs = lee(fachada, isu, filtro(it.next()), true);
+        if (pfs.getExiste() && pfs.getConfidencialidad() && !pfs.getAccesible()) {
+          HashMap hsResu = new HashMap();
+          hsResu.put("CAM_DEM_IDE_DEM", pfs.get("CAM_PFS_TIP_DOC") + "-" + pfs.get("CAM_PFS_NUM_DOC") + "-" + pfs.get("CAM_PFS_LET_DOC"));
+          hsResu.put("CAM_DEM_EXI_REG", ERR_NO_VISIBLE + "-" + isu.getElemento("ERRORES", ERR_NO_VISIBLE, ""));
+          alResu.add(hsResu);
+          if (!bMantener) it.remove();
+        }
+      }
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      myLog.error("validaListPfsProtegides(). Excepción.\n lista:" + lista, e);
+      iip.getMapaMsgErrores().addError(ERR_CONSULTA);
+    } finally {
+      UtilsServidor.removeEJB(fachada, myLog);
+    }
+  }
+
+  /** Personas que podrían ser la misma que la dada (duplicados), para elegir antes del alta. */
+  public List consultaDuplicadosPfs(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs oInfoPfs) {
+    return duplicados(isu, oInfoPfs);
+  }
+
+  public boolean existenDuplicadosPfs(InfoPfs oInfoPfs, InterfaceSesionUsuario isu) {
+    return !duplicados(isu, oInfoPfs).isEmpty();
+  }
+
+  /** Busca la agrupación de personas y la deja en datos(0) bajo AGR_AGRUPACION_PF. */
+  public InterfaceInfoProceso consultarAgrupacio(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoAgrupacionPFS infoAgru) {
+    throw new UnsupportedOperationException("ConsultasPfs.consultarAgrupacio");
+  }
+
+  /** Búsqueda por nombre, apellidos y demás datos (en la CA o también en el SEPE). */
+  public ArrayList consultaMultiplePorNomApe(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, String nombre, String apellido1, String apellido2,
+      String provincia, String fechaNacimiento, String sexo, String ssProvincia, String ssNumero, String ssDigito, boolean porCAF, boolean soloCA,
+      ArrayList aInfoPfs, String tipo) {
+    throw new UnsupportedOperationException("ConsultasPfs.consultaMultiplePorNomApe");
+  }
+
+  /** Parámetros de las búsquedas por nombre pedidas al SEPE (fichero de resultados, transacción). */
+  public ArrayList consultaParametrosBusquedaSepeE(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, String tipo) {
+    throw new UnsupportedOperationException("ConsultasPfs.consultaParametrosBusquedaSepeE");
+  }
+
+  /** Personas del fichero de resultados de una búsqueda por nombre del SEPE. */
+  public ArrayList leerFicheroConsNomApe(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, String ruta) {
+    throw new UnsupportedOperationException("ConsultasPfs.leerFicheroConsNomApe");
+  }
+
+  private List duplicados(InterfaceSesionUsuario isu, InfoPfs oInfoPfs) {
+    throw new UnsupportedOperationException("ConsultasPfs.duplicados");
+  }
+
+  private InfoPfs consulta(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, Map filtro, boolean completa, boolean compruebaAcceso)
+      throws DatosException, SicasException, RemoteException {
+    EJBFachadaPersonaFisica fachada = null;
+    try {
+      fachada = FactoriaPersonaFisica.getFachadaPfs();
+      InfoPfs pfs = lee(fachada, isu, filtro, completa);
+      if (!pfs.getExiste()) {
+        if (pfs.getErrores().isEmpty()) pfs.addError(ERR_NO_EXISTE);
+        iip.getMapaMsgErrores().addError(ERR_NO_EXISTE);
+      } else if (!pfs.getErrores().isEmpty()) {
+        new FactoriaErrores(pfs, iip.getMapaMsgErrores(), iip.getModulo(), iip.getProceso(), iip.getClave()).getReglasErroresEECC().traduceAErroresPantalla();
+      } else if (compruebaAcceso && !pfs.getAccesible()) {
+        pfs.addError(ERR_NO_VISIBLE);
+        iip.getMapaMsgErrores().addError(ERR_NO_VISIBLE);
+      }
+      return pfs;
+    } finally {
+      UtilsServidor.removeEJB(fachada, myLog);
+    }
+  }
+
+  /** consulta() para los llamantes sin excepciones: un fallo queda como ERPFS0049. */
+  private InfoPfs consultaControlada(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs filtro, boolean completa, boolean compruebaAcceso) {
+    try {
+      return consulta(iip, isu, filtro, completa, compruebaAcceso);
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      iip.getMapaMsgErrores().addError(ERR_CONSULTA);
+      return personaConError(filtro, e);
+    }
+  }
+
+  private ArrayList consultaLista(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, List ids) {
+    ArrayList lista = new ArrayList();
+    EJBFachadaPersonaFisica fachada = null;
+    try {
+      fachada = FactoriaPersonaFisica.getFachadaPfs();
+      for (int i = 0; ids != null && i < ids.size(); i++) {
+        InfoPfs pfs = lee(fachada, isu, filtro(ids.get(i)), true);
+        if (!pfs.getExiste()) {
+          if (pfs.getErrores().isEmpty()) pfs.addError(ERR_NO_EXISTE);
+        } else if (!pfs.getAccesible()) {
+          pfs.addError(ERR_NO_VISIBLE);
+        }
+        lista.add(pfs);
+      }
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      myLog.error("consultaLista(). Excepción.\n ids:" + ids, e);
+      iip.getMapaMsgErrores().addError(ERR_CONSULTA);
+    } finally {
+      UtilsServidor.removeEJB(fachada, myLog);
+    }
+    return lista;
+  }
+
+  /** Lee la persona por documento o, sin documento, por CAM_PFS_COD. Nunca devuelve null. */
+  private static InfoPfs lee(EJBFachadaPersonaFisica fachada, InterfaceSesionUsuario isu, Map filtro, boolean completa) throws DatosException {
+    String tipDoc = (String) filtro.get("CAM_PFS_TIP_DOC");
+    String numDoc = (String) filtro.get("CAM_PFS_NUM_DOC");
+    String letDoc = (String) filtro.get("CAM_PFS_LET_DOC");
+    String perCod = (String) filtro.get("CAM_PFS_COD");
+    InfoPfs pfs;
+    if (numDoc == null && perCod != null) pfs = fachada.consultaPersonaFisicaCompleta(isu, perCod);
+    else if (completa) pfs = fachada.consultaPersonaFisicaCompleta(isu, tipDoc, numDoc, letDoc);
+    else pfs = fachada.getDatosPersonales(isu, tipDoc, numDoc, letDoc);
+    if (pfs == null) {
+      pfs = new InfoPfs();
+      pfs.put("CAM_PFS_TIP_DOC", tipDoc);
+      pfs.put("CAM_PFS_NUM_DOC", numDoc);
+      pfs.put("CAM_PFS_LET_DOC", letDoc);
+      pfs.put("CAM_PFS_COD", perCod);
+    }
+    return pfs;
+  }
+
+  /** Filtro de consulta de un elemento de lista: un mapa con el documento o un código de persona. */
+  private static Map filtro(Object id) {
+    if (id instanceof Map) return (Map) id;
+    HashMap filtro = new HashMap();
+    filtro.put("CAM_PFS_COD", id == null ? null : id.toString());
+    return filtro;
+  }
+
+  private static InfoPfs personaConError(Map filtro, Exception e) {
+    myLog.error("Error en la consulta de la persona física.\n filtro:" + filtro, e);
+    InfoPfs pfs = new InfoPfs();
+    if (filtro != null) pfs.putAll(filtro);
+    pfs.addError(ERR_CONSULTA);
+    return pfs;
+  }
+}

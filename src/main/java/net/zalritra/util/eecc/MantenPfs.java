@@ -1,0 +1,135 @@
+package net.zalritra.util.eecc;
+
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import local.seguridad.InterfaceSesionUsuario;
+import net.interfaces.InterfaceInfoProceso;
+import net.intermediacion.clases.DatosException;
+import net.obj.InfoPfs;
+import net.util.SicasException;
+import org.apache.log4j.Logger;
+
+/**
+ * Mantenimiento de la persona física (PFS) de las entidades comunes desde los procesos de
+ * demanda: alta, modificación, activación, confirmación del correo electrónico y auditoría de
+ * las consultas de personas confidenciales. Los errores de datos de la persona grabada se
+ * traducen a errores de pantalla del proceso; un fallo de la grabación deja ERDEM0002.
+ */
+public class MantenPfs {
+  static Logger myLog = Logger.getLogger(MantenPfs.class);
+
+  /** Alta de una persona nueva por el módulo indicado. */
+  public InfoPfs altaPfs(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs oInfoPfs, String modulo) {
+    return mantiene("altaPfs", iip, isu, oInfoPfs, null);
+  }
+
+  /** Alta de una persona nueva con los datos reducidos de la inscripción abreviada. */
+  public InfoPfs altaPfsInscAbre(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs oInfoPfs, String modulo) {
+    return mantiene("altaPfsInscAbre", iip, isu, oInfoPfs, null);
+  }
+
+  /** Vuelve a activar una persona dada de baja; devuelve la persona activada, con su código. */
+  public InfoPfs activaPfs(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs oInfoPfs) throws DatosException {
+    return mantiene("activaPfs", iip, isu, oInfoPfs, null);
+  }
+
+  public InfoPfs modificaPfs(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs nueva, InfoPfs anterior) {
+    return mantiene("modificaPfs", iip, isu, nueva, anterior);
+  }
+
+  public InfoPfs modificaPfsInscAbre(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs nueva, InfoPfs anterior) {
+    return mantiene("modificaPfsInscAbre", iip, isu, nueva, anterior);
+  }
+
+  public InfoPfs modificaPfsTrasladoDem(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs nueva, InfoPfs anterior) throws DatosException {
+    return mantiene("modificaPfsTrasladoDem", iip, isu, nueva, anterior);
+  }
+
+  /**
+   * Modificación al recuperar una demanda. oInfo es el InfoProceso de la llamada cuando la hay;
+   * si no, los errores sólo quedan en la persona devuelta.
+   */
+  public InfoPfs modificaPfsRecupDem(Object oInfo, boolean bOutBound, InterfaceSesionUsuario isu, InfoPfs nueva, InfoPfs anterior) {
+    InterfaceInfoProceso iip = oInfo instanceof InterfaceInfoProceso ? (InterfaceInfoProceso) oInfo : null;
+    return mantiene("modificaPfsRecupDem", iip, isu, nueva, anterior);
+  }
+
+  public void confirmarEmailPfs(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs anterior, InfoPfs nueva) {
+    confirmaEmail(iip, isu, anterior, nueva, false);
+  }
+
+  /**
+   * Pide la confirmación del correo electrónico (CAM_PFS_COR_ELE) de la persona cuando es nuevo o
+   * ha cambiado respecto del anterior, o siempre que se fuerce.
+   */
+  public void confirmarEmailPfs(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs anterior, InfoPfs nueva, boolean bForzar) throws DatosException {
+    confirmaEmail(iip, isu, anterior, nueva, bForzar);
+  }
+
+  /**
+   * Anota en la auditoría la consulta, por el usuario, de cada persona confidencial de la lista
+   * (InfoPfs, o mapas de demanda con CAM_PFS_IND_CONF = "S").
+   */
+  public void auditaConsultasInformesPfsConfidenciales(List alInfo, InterfaceSesionUsuario isu) throws DatosException {
+    ArrayList confidenciales = new ArrayList();
+    for (Iterator it = alInfo.iterator(); it.hasNext();) {
+      Map info = (Map) it.next();
+      try {
+        if (info instanceof InfoPfs ? ((InfoPfs) info).getConfidencialidad() : "S".equals(info.get("CAM_PFS_IND_CONF"))) confidenciales.add(info);
+      } catch (RuntimeException e) {
+        throw e;
+      } catch (Exception e) {
+        throw new DatosException(e.getMessage());
+      }
+    }
+    if (!confidenciales.isEmpty()) registraAuditoria(isu, confidenciales);
+  }
+
+  /** Marca como leída la búsqueda por nombre del SEPE de la transacción. */
+  public void actualizarEstadoConsNomApe(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, String idTransaccion) {
+    throw new UnsupportedOperationException("MantenPfs.actualizarEstadoConsNomApe");
+  }
+
+  /** Borra la búsqueda por nombre del SEPE de la transacción y su fichero de resultados. */
+  public void borrarConsNomApe(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, String ruta, String idTransaccion) {
+    throw new UnsupportedOperationException("MantenPfs.borrarConsNomApe");
+  }
+
+  private void confirmaEmail(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs anterior, InfoPfs nueva, boolean bForzar) {
+    String email = (String) nueva.get("CAM_PFS_COR_ELE");
+    if (email == null || email.length() == 0) return;
+    String emailAnterior = anterior == null ? null : (String) anterior.get("CAM_PFS_COR_ELE");
+    if (bForzar || !email.equalsIgnoreCase(emailAnterior)) mantiene("confirmarEmailPfs", iip, isu, nueva, anterior);
+  }
+
+  /** Graba y pasa al proceso (si lo hay) los errores de datos de la persona grabada. */
+  private InfoPfs mantiene(String operacion, InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs nueva, InfoPfs anterior) {
+    try {
+      InfoPfs resultado = graba(operacion, isu, nueva, anterior);
+      if (iip != null) {
+        new FactoriaErrores(resultado, iip.getMapaMsgErrores(), iip.getModulo(), iip.getProceso(), iip.getClave()).getReglasErroresEECC().traduceAErroresPantalla();
+      }
+      return resultado;
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      myLog.error(operacion + "(). Excepción.\n infoPfs:" + nueva, e);
+      nueva.addError("ERDEM0002");
+      if (iip != null) iip.getMapaMsgErrores().addError("ERDEM0002");
+      return nueva;
+    }
+  }
+
+  /** Grabación de la persona en la fachada de persona física. */
+  private InfoPfs graba(String operacion, InterfaceSesionUsuario isu, InfoPfs nueva, InfoPfs anterior) throws DatosException, SicasException, RemoteException {
+    throw new UnsupportedOperationException("MantenPfs." + operacion);
+  }
+
+  /** Grabación de las entradas de auditoría de consulta de personas confidenciales. */
+  private void registraAuditoria(InterfaceSesionUsuario isu, List confidenciales) throws DatosException {
+    throw new UnsupportedOperationException("MantenPfs.registraAuditoria");
+  }
+}

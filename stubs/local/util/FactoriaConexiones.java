@@ -1,0 +1,134 @@
+// Stand-in for the framework's connection factory: hands out the connections to the H2 database
+// (URL from the system property dem.db.url) and the UserTransaction of the running request. The
+// schema and seed data are loaded on first use.
+package local.util;
+
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import javax.naming.NamingException;
+import javax.transaction.NotSupportedException;
+import javax.transaction.RollbackException;
+import javax.transaction.Status;
+import javax.transaction.SystemException;
+import javax.transaction.Transaction;
+import javax.transaction.UserTransaction;
+import local.seguridad.InterfaceSesionUsuario;
+
+public class FactoriaConexiones {
+  private static boolean cargada = false;
+  private static final ThreadLocal<Transaccion> TRANSACCION = ThreadLocal.withInitial(Transaccion::new);
+
+  /** The request's transaction on this thread: one connection, committed or rolled back as a whole. */
+  static class Transaccion implements UserTransaction {
+    private int estado = Status.STATUS_NO_TRANSACTION;
+    private Connection con;
+
+    Connection conexion() throws SQLException {
+      if (con == null) {
+        con = abrir();
+        con.setAutoCommit(false);
+      }
+      return con;
+    }
+    public void begin() throws NotSupportedException {
+      if (estado != Status.STATUS_NO_TRANSACTION) throw new NotSupportedException("Transaccion ya iniciada");
+      estado = Status.STATUS_ACTIVE;
+    }
+    public void commit() throws RollbackException, SystemException {
+      if (estado == Status.STATUS_MARKED_ROLLBACK) {
+        rollback();
+        throw new RollbackException("Transaccion marcada para deshacer");
+      }
+      if (estado != Status.STATUS_ACTIVE) throw new IllegalStateException("Sin transaccion");
+      terminar(true);
+    }
+    public void rollback() throws SystemException {
+      if (estado == Status.STATUS_NO_TRANSACTION) throw new IllegalStateException("Sin transaccion");
+      terminar(false);
+    }
+    private void terminar(boolean confirmar) throws SystemException {
+      estado = Status.STATUS_NO_TRANSACTION;
+      if (con == null) return;
+      try {
+        if (confirmar) con.commit(); else con.rollback();
+      } catch (SQLException e) {
+        throw new SystemException(e.getMessage());
+      }
+    }
+    public void setRollbackOnly() {
+      if (estado == Status.STATUS_ACTIVE) estado = Status.STATUS_MARKED_ROLLBACK;
+    }
+    public int getStatus() {
+      return estado;
+    }
+    public void setTransactionTimeout(int segundos) {
+    }
+  }
+
+  private static synchronized Connection abrir() throws SQLException {
+    Connection con = DriverManager.getConnection(System.getProperty("dem.db.url", "jdbc:h2:./data/dem"), "sa", "");
+    if (!cargada) {
+      cargada = true;
+      try (Statement st = con.createStatement();
+           java.sql.ResultSet rs = con.getMetaData().getTables(null, null, "SEG_USUARIO", null)) {
+        if (!rs.next()) {
+          st.execute("RUNSCRIPT FROM 'classpath:/net/zalritra/dem/schema.sql'");
+          st.execute("RUNSCRIPT FROM 'classpath:/net/zalritra/dem/seed.sql'");
+        }
+      }
+    }
+    return con;
+  }
+
+  /**
+   * With autoCommit a connection of its own, closed by the caller. Without it the connection of the
+   * running transaction, whose close() is left to the transaction's end.
+   */
+  public static Connection getConnection(boolean autoCommit) throws SQLException {
+    if (autoCommit) return abrir();
+    Connection con = TRANSACCION.get().conexion();
+    return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] {Connection.class},
+        (proxy, m, args) -> {
+          if (m.getName().equals("close")) return null;
+          try {
+            return m.invoke(con, args);
+          } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+          }
+        });
+  }
+
+  public static Connection getConnectionJTA(boolean autoCommit, InterfaceSesionUsuario isu) throws SQLException {
+    return getConnection(autoCommit);
+  }
+
+  public static UserTransaction getUserTransaction() throws NamingException {
+    return TRANSACCION.get();
+  }
+
+  public static String getTransactionStatusString() {
+    return "Estado de la transaccion: " + TRANSACCION.get().getStatus();
+  }
+
+  /** True unless the transaction (UserTransaction or Transaction) is missing, finished or finishing. */
+  public static boolean transaccionActiva(Object tx) {
+    try {
+      int status;
+      if (tx instanceof UserTransaction) {
+        status = ((UserTransaction) tx).getStatus();
+      } else if (tx instanceof Transaction) {
+        status = ((Transaction) tx).getStatus();
+      } else {
+        return false;
+      }
+      return status != Status.STATUS_COMMITTED && status != Status.STATUS_COMMITTING
+          && status != Status.STATUS_ROLLEDBACK && status != Status.STATUS_ROLLING_BACK
+          && status != Status.STATUS_NO_TRANSACTION;
+    } catch (SystemException e) {
+      return false;
+    }
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the framework's handler interface: a handler runs the request it was built with.
+package net.interfaces;
+
+public interface InterfaceAcciones {
+  InterfaceInfoProceso realizaAccion();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the framework's marker interface of the agreement (conveni) handlers.
+package net.interfaces;
+
+public interface InterfaceConveniAC {
+}

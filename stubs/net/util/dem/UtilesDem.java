@@ -1,0 +1,497 @@
+// Stand-in for the framework's demand rule helpers: checks and small calculations on demand, service and history data; members marked "data tier" need code tables or stored data and are not written yet.
+package net.util.dem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import local.seguridad.InterfaceSesionUsuario;
+import net.interfaces.InterfaceInfoProceso;
+import net.interfaces.InterfaceTV;
+import net.intermediacion.clases.DatosException;
+import net.intermediacion.clases.fecha.Fecha;
+import net.intermediacion.clases.fecha.FechaException;
+import net.obj.InfoBase;
+import net.obj.InfoDem;
+import net.obj.InfoError;
+import net.obj.InfoPfs;
+import net.obj.InfoProceso;
+import net.obj.InfoSerRec;
+
+public class UtilesDem {
+
+  // Type of the "sellado intensivo" control action (CAM_DEM_TIP_ACCIO).
+  private static final String ACCION_SELLADO_INTENSIVO = "1";
+
+  // ---- state of the demand ----
+
+  /** Own demand (found, and from this community rather than from the national system). */
+  public static boolean esDemandaInscritaEnCA(InfoDem oInfoDem, InterfaceTV oTV) {
+    return oInfoDem != null && oInfoDem.getExiste() && InfoBase.PROCEDENCIA_CCAA.equals(oInfoDem.getProcedencia());
+  }
+
+  /** Whether the municipality (INE code) lies in this community (setting sicas.codigo.comunidad). */
+  public static boolean esDemandaInscritaEnCA(String codMunicipio, InterfaceTV oTV) {
+    if (codMunicipio == null || codMunicipio.trim().length() == 0) {
+      return false;
+    }
+    String comunidad = oTV.getInfoAmbito(codMunicipio, 3).getCodCCAA();
+    return comunidad != null && comunidad.equals(System.getProperty("sicas.codigo.comunidad"));
+  }
+
+  /** validaEstadoDemanda with every check on. */
+  public static boolean validaEstadoDemanda(InfoError oInfoError, InfoDem oInfoDem, InterfaceTV oTV) {
+    return validaEstadoDemanda(oInfoError, oInfoDem, oTV, true, true);
+  }
+
+  /**
+   * The first failing check adds its error: not own (ERDEM0077), cancelled N (ERDEM0078),
+   * historised H (ERDEM0275), transferred T (ERDEM0316), and when validarBaja, situation B
+   * (ERDEM0122). validarFlagQ adds no check of its own.
+   */
+  public static boolean validaEstadoDemanda(InfoError oInfoError, InfoDem oInfoDem, InterfaceTV oTV, boolean validarFlagQ, boolean validarBaja) {
+    String estado = (String) oInfoDem.get("CAM_DEM_EST_DEM");
+    String error = null;
+    if (!esDemandaInscritaEnCA(oInfoDem, oTV)) {
+      error = "ERDEM0077";
+    } else if ("N".equals(estado)) {
+      error = "ERDEM0078";
+    } else if ("H".equals(estado)) {
+      error = "ERDEM0275";
+    } else if ("T".equals(estado)) {
+      error = "ERDEM0316";
+    } else if (validarBaja && "B".equals(oInfoDem.get("CAM_DEM_COD_SIT_ACT"))) {
+      error = "ERDEM0122";
+    }
+    if (error != null) {
+      oInfoError.addError(error);
+    }
+    return error == null;
+  }
+
+  /** "N" when the record ended with errors, else "S". */
+  public static String actualizaEstadoRegistro(String sEstadoActReg, InfoError oInfoError, String campoError) {
+    return ("N".equals(sEstadoActReg) || !oInfoError.isEmpty()) ? "N" : "S";
+  }
+
+  /** The error codes of the map, comma separated. */
+  public static String parsejaErrorComunicacions(InfoError infoError) {
+    StringBuffer texto = new StringBuffer();
+    for (Iterator it = infoError.getCodigosErrores().iterator(); it.hasNext();) {
+      texto.append(texto.length() > 0 ? ", " : "").append(it.next());
+    }
+    return texto.toString();
+  }
+
+  public InfoDem getInfoDemInexistente() {
+    InfoDem oInfoDem = new InfoDem();
+    oInfoDem.setExiste(false);
+    return oInfoDem;
+  }
+
+  /** Whether two document identifiers differ (case and surrounding blanks ignored). */
+  public static boolean cambioIdentificador(String id, String idNuevo) {
+    return id == null || idNuevo == null || !id.trim().equalsIgnoreCase(idNuevo.trim());
+  }
+
+  /** Benefits are received today when fechaIniPres is on or before today and fechaFinPres is empty or on or after today. */
+  public static boolean esPerceptorPrestaciones(String fechaIniPres, String fechaFinPres) throws DatosException {
+    try {
+      Fecha hoy = new Fecha();
+      Fecha inicio = new Fecha(fechaIniPres);
+      Fecha fin = new Fecha(fechaFinPres);
+      return !inicio.esNulo() && inicio.isMenorIgualQue(hoy) && (fin.esNulo() || fin.isMayorIgualQue(hoy));
+    } catch (FechaException e) {
+      throw new DatosException("ERROR GENERAL DATOS");
+    }
+  }
+
+  // ---- renewals and control actions ----
+
+  public static HashMap comprobarAccionSelladoIntensivo(ArrayList aAccionesControl, String fecha) {
+    return comprobarAccionSelladoIntensivo(aAccionesControl, fecha, false);
+  }
+
+  public static HashMap comprobarAccionSelladoIntensivo(InterfaceTV oTV, ArrayList aAccionesControl, String fecha) {
+    return comprobarAccionSelladoIntensivo(aAccionesControl, fecha, false);
+  }
+
+  public static HashMap comprobarAccionSelladoIntensivo(InterfaceTV oTV, ArrayList aAccionesControl, String fecha, boolean conFinPrevisto) {
+    return comprobarAccionSelladoIntensivo(aAccionesControl, fecha, conFinPrevisto);
+  }
+
+  /**
+   * The first "sellado intensivo" control action (type 1, not deleted) in force on fecha: started
+   * on or before it and not really ended before it; with conFinPrevisto its planned end must not
+   * be before it either. A null fecha takes any such action. Null when there is none.
+   */
+  public static HashMap comprobarAccionSelladoIntensivo(ArrayList aAccionesControl, String fecha, boolean conFinPrevisto) {
+    if (aAccionesControl == null) {
+      return null;
+    }
+    try {
+      Fecha dia = new Fecha(fecha);
+      for (int i = 0; i < aAccionesControl.size(); i++) {
+        HashMap accion = (HashMap) aAccionesControl.get(i);
+        if (!ACCION_SELLADO_INTENSIVO.equals(accion.get("CAM_DEM_TIP_ACCIO")) || "2".equals(accion.get("CAM_ESTADO"))) {
+          continue;
+        }
+        if (dia.esNulo()) {
+          return accion;
+        }
+        Fecha inicio = new Fecha((String) accion.get("CAM_DEM_FEC_INI_ACC"));
+        Fecha finReal = new Fecha((String) accion.get("CAM_DEM_FEC_FIN_REA_ACC"));
+        Fecha finPrevisto = new Fecha((String) accion.get("CAM_DEM_FEC_FIN_PREV_ACC"));
+        if ((inicio.esNulo() || inicio.isMenorIgualQue(dia))
+            && (finReal.esNulo() || finReal.isMayorIgualQue(dia))
+            && (!conFinPrevisto || finPrevisto.esNulo() || finPrevisto.isMayorIgualQue(dia))) {
+          return accion;
+        }
+      }
+      return null;
+    } catch (FechaException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
+  }
+
+  /** The renewal calculation under sellado intensivo starts on the later of the two dates. */
+  public static String fechaCalculoSelladoIntensivo(String fechaInicioCalculo, String fechaInicioAccion) {
+    try {
+      Fecha calculo = new Fecha(fechaInicioCalculo);
+      Fecha accion = new Fecha(fechaInicioAccion);
+      if (calculo.esNulo()) {
+        return fechaInicioAccion;
+      }
+      return (!accion.esNulo() && accion.comparaFechas(calculo, false) > 0) ? fechaInicioAccion : fechaInicioCalculo;
+    } catch (FechaException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Drops the planned renewal dates (CAM_DEM_FEC_PRO_REN_SIC) between desde and hasta (null: no
+   * bound): stored rows are kept marked deleted (CAM_ESTADO "2"), rows not yet stored (state "3")
+   * are left out. Returns the new list.
+   */
+  public static ArrayList eliminarFechasProximaRenovacion(ArrayList aFechasProxReno, String desde, String hasta) {
+    ArrayList resultado = new ArrayList();
+    if (aFechasProxReno == null) {
+      return resultado;
+    }
+    try {
+      Fecha fDesde = new Fecha(desde);
+      Fecha fHasta = new Fecha(hasta);
+      for (int i = 0; i < aFechasProxReno.size(); i++) {
+        HashMap fila = (HashMap) aFechasProxReno.get(i);
+        Fecha fecha = new Fecha((String) fila.get("CAM_DEM_FEC_PRO_REN_SIC"));
+        boolean enRango = fecha.esNulo()
+            || ((fDesde.esNulo() || fecha.isMayorIgualQue(fDesde)) && (fHasta.esNulo() || fecha.isMenorIgualQue(fHasta)));
+        if (!enRango || "2".equals(fila.get("CAM_ESTADO"))) {
+          resultado.add(fila);
+        } else if (!"3".equals(fila.get("CAM_ESTADO"))) {
+          HashMap borrada = new HashMap(fila);
+          borrada.put("CAM_ESTADO", "2");
+          resultado.add(borrada);
+        }
+      }
+      return resultado;
+    } catch (FechaException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
+  }
+
+  // ---- histories ----
+
+  /** Index in alRemoto of the first row that every comparator in ident finds equal to historial, or -1. */
+  public static int buscarRegistro(List alRemoto, Map historial, List ident) {
+    for (int i = 0; i < alRemoto.size(); i++) {
+      boolean igual = true;
+      for (int j = 0; j < ident.size() && igual; j++) {
+        igual = ((Comparator) ident.get(j)).compare(historial, alRemoto.get(i)) == 0;
+      }
+      if (igual) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /** Whether every row of a history of the given type carries its registration date. */
+  public static boolean esHistorialConFechaReg(String tipoHistorial, ArrayList historial) {
+    String campo = (String) CAMPO_FECHA_REGISTRO.get(tipoHistorial);
+    if (campo == null || historial == null || historial.isEmpty()) {
+      return false;
+    }
+    for (int i = 0; i < historial.size(); i++) {
+      Object valor = ((Map) historial.get(i)).get(campo);
+      if (valor == null || valor.toString().trim().length() == 0) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  private static final Map CAMPO_FECHA_REGISTRO = new HashMap();
+  static {
+    CAMPO_FECHA_REGISTRO.put("01", "CAM_DEM_HIS_SIT_ADM_FEC_INI_REG");
+    CAMPO_FECHA_REGISTRO.put("02", "CAM_DEM_HIS_REN_FEC_INI_REG");
+    CAMPO_FECHA_REGISTRO.put("03", "CAM_DEM_HIS_SIT_LAB_FEC_INI_REG");
+    CAMPO_FECHA_REGISTRO.put("04", "CAM_DEM_HIS_PER_ERE_FEC_INI_REG");
+    CAMPO_FECHA_REGISTRO.put("05", "CAM_DEM_HIS_TRA_FEC_INI_REG");
+    CAMPO_FECHA_REGISTRO.put("07", "CAM_DEM_HIS_SAD_FEC_REG");
+    CAMPO_FECHA_REGISTRO.put("08", "CAM_DEM_HIS_COL_ESP_FEC_REG_SPE");
+  }
+
+  /**
+   * Whether the child table is at its limit: true once it holds max rows (the callers pass the
+   * allowed count plus one).
+   */
+  public static boolean validaMaximoOcurrencias(List taula, int max) {
+    return taula != null && taula.size() >= max;
+  }
+
+  /**
+   * Whether the row of the restricted search area takes in the reference row (a community):
+   * level by level (country, community, province, island, supramunicipal entity, municipality,
+   * locality, postal code) an empty level of filaAmbRes takes in everything below it (1), equal
+   * rows give 0, and anything else -1. nuevo picks the ..._NUE fields.
+   */
+  public int validaFilaAmbitoRestringidoIncluido(HashMap filaAmbRes, HashMap filaCAIns, boolean nuevo) {
+    for (int i = 0; i < NIVELES_AMBITO.length; i++) {
+      String campo = nuevo ? NIVELES_AMBITO[i] + "_NUE" : NIVELES_AMBITO[i];
+      Object ambito = vacioANulo(filaAmbRes.get(campo));
+      Object referencia = vacioANulo(filaCAIns.get(campo));
+      if (ambito == null) {
+        return referencia == null ? 0 : 1;
+      }
+      if (referencia == null || !ambito.toString().trim().equals(referencia.toString().trim())) {
+        return -1;
+      }
+    }
+    return 0;
+  }
+
+  private static final String[] NIVELES_AMBITO = {"CAM_DEM_PAI_ABR", "CAM_DEM_COM_ABR", "CAM_DEM_PRO_ABR",
+      "CAM_DEM_ISL_ABR", "CAM_DEM_ENT_SUP_ABR", "CAM_DEM_MUN_ABR", "CAM_DEM_LOC_ABR", "CAM_DEM_CPS_ABR"};
+
+  private static Object vacioANulo(Object valor) {
+    return (valor == null || valor.toString().trim().length() == 0) ? null : valor;
+  }
+
+  // ---- services ----
+
+  /** A service suspends the demand automatically when the code tables give it a cause (SERVICIO-CAUSITDE). */
+  public static boolean esServicioSuspAuto(String codSer, InterfaceSesionUsuario m_isu) {
+    return m_isu.getElemento("SERVICIO-CAUSITDE", codSer, null) != null;
+  }
+
+  /** Whether causa is the automatic-suspension cause the code tables give the service. */
+  public static boolean esCausa_ServicioSuspAuto(String codSer, String causa, InterfaceTV oTV) {
+    return causa != null && causa.equals(oTV.getElemento("SERVICIO-CAUSITDE", codSer, null));
+  }
+
+  /** Whether the cause renews the demand when the suspension ends (CAUSITDE-RECDEFSU "S" or "N"). */
+  public boolean esRenovacionFinSuspension(InterfaceTV oTV, String causa) {
+    String valor = oTV.getElemento("CAUSITDE-RECDEFSU", causa, null);
+    return "S".equals(valor) || "N".equals(valor);
+  }
+
+  /** The suspension by a service ends on the service's real end date, else on its planned end. */
+  public static String calculoFechaFinSuspension_Servicio(InterfaceSesionUsuario isu, String codiServei, String causa, String sDataFiPre, String sDataFi) {
+    return (sDataFi != null && sDataFi.trim().length() > 0) ? sDataFi : sDataFiPre;
+  }
+
+  /** Whether some activity (CAM_DEM_IND_ACT_SER "S") of the list hangs on the itinerary's action (CAM_DEM_IDE_NUM_CUR). */
+  public static boolean esItinerariConActivitats(InfoSerRec itinerari, ArrayList serveis) {
+    return !activitatsDe(serveis, (String) itinerari.get("CAM_DEM_IDE_NUM_CUR")).isEmpty();
+  }
+
+  // The activities of the list related to the given action code.
+  private static List activitatsDe(List serveis, String codiAccio) {
+    List activitats = new ArrayList();
+    for (int i = 0; codiAccio != null && serveis != null && i < serveis.size(); i++) {
+      Map servei = (Map) serveis.get(i);
+      if ("S".equals(servei.get("CAM_DEM_IND_ACT_SER")) && codiAccio.equals(servei.get("CAM_DEM_COD_ACC_REL_SER"))) {
+        activitats.add(servei);
+      }
+    }
+    return activitats;
+  }
+
+  /**
+   * An itinerary (CAM_DEM_IND_ITI_SER "S") cannot be an activity too (ERDEM0546), only exists in
+   * phases 1 and 2 (ERDEM0540) and needs its action code (ERDEM0538). Errors go on infoSerRec.
+   */
+  public static boolean validaDadesServeiItinerari(InfoSerRec infoSerRec, String faseSer) {
+    if (!"S".equals(infoSerRec.get("CAM_DEM_IND_ITI_SER"))) {
+      return true;
+    }
+    String error = null;
+    if ("S".equals(infoSerRec.get("CAM_DEM_IND_ACT_SER"))) {
+      error = "ERDEM0546";
+    } else if (faseSer != null && !faseSer.equals("1") && !faseSer.equals("2")) {
+      error = "ERDEM0540";
+    } else if (infoSerRec.get("CAM_DEM_IDE_NUM_CUR") == null) {
+      error = "ERDEM0538";
+    }
+    if (error != null) {
+      infoSerRec.addError(error);
+    }
+    return error == null;
+  }
+
+  /**
+   * A service that is not an activity cannot name a related action nor be a duplicate
+   * (ERDEM0545). An activity cannot be an itinerary (ERDEM0546), needs the related action
+   * (ERDEM0539) of an itinerary in aServicios (ERDEM0541), whose id it takes, and as a duplicate
+   * needs no other activity of the same service on that action (ERDEM0542). Errors go on infoSerRec.
+   */
+  public static boolean validaDadesServeiActivitat(InfoSerRec infoSerRec, ArrayList aServicios, String faseSer) {
+    String indActivitat = (String) infoSerRec.get("CAM_DEM_IND_ACT_SER");
+    String codiAccioRel = (String) infoSerRec.get("CAM_DEM_COD_ACC_REL_SER");
+    boolean duplicitat = "S".equals(infoSerRec.get("CAM_DEM_IND_DUP_SER"));
+    int errores = infoSerRec.getErrores().size();
+    if (indActivitat == null || indActivitat.equals("N")) {
+      if (codiAccioRel != null || duplicitat) {
+        infoSerRec.addError("ERDEM0545");
+      }
+      infoSerRec.put("CAM_DEM_SRV_ID_ITI_REL_ACT", null);
+    } else if (indActivitat.equals("S")) {
+      if ("S".equals(infoSerRec.get("CAM_DEM_IND_ITI_SER"))) {
+        infoSerRec.addError("ERDEM0546");
+        return false;
+      }
+      if (codiAccioRel == null) {
+        infoSerRec.addError("ERDEM0539");
+      }
+      Map itinerari = null;
+      for (int i = 0; codiAccioRel != null && aServicios != null && i < aServicios.size() && itinerari == null; i++) {
+        Map servei = (Map) aServicios.get(i);
+        if ("S".equals(servei.get("CAM_DEM_IND_ITI_SER")) && codiAccioRel.equals(servei.get("CAM_DEM_IDE_NUM_CUR"))) {
+          itinerari = servei;
+        }
+      }
+      if (itinerari == null) {
+        infoSerRec.addError("ERDEM0541");
+      } else {
+        infoSerRec.put("CAM_DEM_SRV_ID_ITI_REL_ACT", String.valueOf(itinerari.get("CAM_DEM_IDE_SER")));
+      }
+      if (duplicitat) {
+        List activitats = activitatsDe(aServicios, codiAccioRel);
+        for (int i = 0; i < activitats.size(); i++) {
+          Map altra = (Map) activitats.get(i);
+          if (altra != infoSerRec && !String.valueOf(altra.get("CAM_DEM_IDE_SER")).equals(String.valueOf(infoSerRec.get("CAM_DEM_IDE_SER")))
+              && String.valueOf(altra.get("CAM_DEM_COD_SER")).equals(String.valueOf(infoSerRec.get("CAM_DEM_COD_SER")))) {
+            infoSerRec.addError("ERDEM0542");
+            break;
+          }
+        }
+      }
+    }
+    return infoSerRec.getErrores().size() == errores;
+  }
+
+  /** Keeps numero demands of the list, chosen at random; the others are removed from it. */
+  public void borradoAleatorio(List demandas, Integer numero) {
+    Collections.shuffle(demandas);
+    while (demandas.size() > numero.intValue()) {
+      demandas.remove(demandas.size() - 1);
+    }
+  }
+
+  // ---- reports ----
+
+  /** DATOS: one row per person (person, demand and entity fields); PARAMETROS: the date and the entity. */
+  public static HashMap generarDatosSitAdm(List aListaInfoPfs, List aListaInfoDem, String fecha, HashMap entidad) {
+    ArrayList datos = new ArrayList();
+    for (int i = 0; i < aListaInfoPfs.size(); i++) {
+      datos.add(DatosInforme.fila(entidad, (Map) aListaInfoPfs.get(i), (Map) aListaInfoDem.get(i)));
+    }
+    return DatosInforme.resultado(datos, DatosInforme.parametros(fecha, entidad));
+  }
+
+  // ---- data tier: these need code tables or stored data and are written with the data tier ----
+
+  public boolean bajaCapitalizacion(String causaBaja) {
+    throw new UnsupportedOperationException("UtilesDem.bajaCapitalizacion");
+  }
+
+  public boolean bajaColocacion(String causaBaja) {
+    throw new UnsupportedOperationException("UtilesDem.bajaColocacion");
+  }
+
+  public boolean bajaExportacionPrestacionUE(String causaBaja) {
+    throw new UnsupportedOperationException("UtilesDem.bajaExportacionPrestacionUE");
+  }
+
+  public boolean bajaSancion(String causaBaja) {
+    throw new UnsupportedOperationException("UtilesDem.bajaSancion");
+  }
+
+  public static String calculoFechaSuspension(InterfaceSesionUsuario oSesionUsuario, String sitDem, String causaSitDem, String fechaFinSusAnt, String sitNueva, String causaNueva, String fechaReaCausa, String fechaFinPrestacion, String fechaFinServicio) {
+    throw new UnsupportedOperationException("UtilesDem.calculoFechaSuspension");
+  }
+
+  public HashMap completarAmbitoBusquedaAutomaticamente(InfoDem infoDem, InterfaceTV oTV, InfoPfs infoPfs, InfoPfs infoPfsAnt, String sIdUagIns) {
+    throw new UnsupportedOperationException("UtilesDem.completarAmbitoBusquedaAutomaticamente");
+  }
+
+  public static void completarDatosRemoto(InfoDem oInfoDemDatos) throws DatosException {
+    throw new UnsupportedOperationException("UtilesDem.completarDatosRemoto");
+  }
+
+  public boolean discapacidadEspecial(InfoDem oInfoDem) {
+    throw new UnsupportedOperationException("UtilesDem.discapacidadEspecial");
+  }
+
+  public static boolean esDemandaConDiscapacidadEspecial(InfoDem oInfoDem) throws DatosException {
+    return new UtilesDem().discapacidadEspecial(oInfoDem);
+  }
+
+  public boolean esServicioFormacion(String codSer) {
+    throw new UnsupportedOperationException("UtilesDem.esServicioFormacion");
+  }
+
+  public static String invierteCausaIntermediacion(String causa) {
+    throw new UnsupportedOperationException("UtilesDem.invierteCausaIntermediacion");
+  }
+
+  public static String invierteCausa_Parametrizada(String causa, InterfaceSesionUsuario oSesionUsuario) {
+    throw new UnsupportedOperationException("UtilesDem.invierteCausa_Parametrizada");
+  }
+
+  public static String obtenerComunidadDemanda(InterfaceSesionUsuario oSesionUsuario, String codUag) {
+    throw new UnsupportedOperationException("UtilesDem.obtenerComunidadDemanda");
+  }
+
+  public InfoSerRec tratamientoTextoLibreActiva(InfoSerRec infoSerRec) {
+    throw new UnsupportedOperationException("UtilesDem.tratamientoTextoLibreActiva");
+  }
+
+  public static int validaDiversitatVSDiscapacitat(InfoDem oInfoDemPantalla, InterfaceSesionUsuario m_isu, InterfaceInfoProceso m_iip) {
+    throw new UnsupportedOperationException("UtilesDem.validaDiversitatVSDiscapacitat");
+  }
+
+  public static boolean validaEspeFamAreaServ(InterfaceInfoProceso m_iip, String especialidad, String area, String familia, String codSer) {
+    throw new UnsupportedOperationException("UtilesDem.validaEspeFamAreaServ");
+  }
+
+  public static boolean validaFechaInscripcion(InfoProceso infoProceso, String fechaInscripcion) {
+    throw new UnsupportedOperationException("UtilesDem.validaFechaInscripcion");
+  }
+
+  public static boolean validaFechaRenoAutAdm(InfoProceso infoProceso, InfoPfs _infoPfs, String sFechaCadAut, String sFechaPrevRenoAut, String fechaSistema) {
+    throw new UnsupportedOperationException("UtilesDem.validaFechaRenoAutAdm");
+  }
+
+  public static boolean validaMenorEdad(InfoProceso infoProceso, String sFechaNacimiento) {
+    throw new UnsupportedOperationException("UtilesDem.validaMenorEdad");
+  }
+
+  public static boolean validaNivelFormativoPfs(InterfaceInfoProceso m_iip, String campo, String sNivelAcademicoPfs, String sNivelAnterior) {
+    throw new UnsupportedOperationException("UtilesDem.validaNivelFormativoPfs");
+  }
+}
