@@ -16,6 +16,8 @@ import net.interfaces.InterfaceInfoProceso;
 import net.intermediacion.clases.DatosException;
 import net.intermediacion.clases.fecha.Fecha;
 import net.intermediacion.clases.fecha.FechaException;
+import net.intermediacion.demanda.local.DemandaConsultas;
+import net.intermediacion.demanda.util.UtilidadesDatos;
 import net.obj.InfoAgrupacionPFS;
 import net.obj.InfoComunicaciones;
 import net.obj.InfoDem;
@@ -502,11 +504,14 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem consultarLocal(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException, FechaException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarLocal");
+    return consultarLocal(tipoDoc, numDoc, letDoc, isu, true, modulo, proceso);
   }
 
-  public InfoDem consultarLocal(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, boolean validar, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarLocal");
+  /** The demand kept here for the document; an empty one that does not exist when there is none. */
+  public InfoDem consultarLocal(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, boolean validar, String modulo, String proceso) throws DatosException {
+    InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
+    dem.setInterfaceTV(isu);
+    return dem;
   }
 
   public ArrayList consultarParRenAmbVigentes(InterfaceSesionUsuario isu) {

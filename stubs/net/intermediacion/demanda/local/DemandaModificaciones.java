@@ -1,14 +1,39 @@
-// Stand-in for the demand data tier's local updates (expiry of equivalent services), run on a given connection.
+// Stand-in for the demand data tier's local updates: writes the demands (DEM_DEMANDA) and expires equivalent services, on a given connection.
 package net.intermediacion.demanda.local;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import net.intermediacion.clases.DatosException;
+import net.intermediacion.demanda.util.UtilidadesDatos;
+import net.obj.InfoDem;
 
 public class DemandaModificaciones {
   private static final DemandaModificaciones INSTANCIA = new DemandaModificaciones();
 
   public static DemandaModificaciones getInstancia() {
     return INSTANCIA;
+  }
+
+  /**
+   * Writes the whole demand (with its lists) under its person's CAM_PFS_COD, with the columns the
+   * queries select by. A demand whose CAM_DEM_IDE_DEM is empty gets the person's code.
+   */
+  public void grabaDemanda(Connection conn, InfoDem dem) throws DatosException {
+    if (dem.get("CAM_DEM_IDE_DEM") == null) dem.put("CAM_DEM_IDE_DEM", dem.get("CAM_PFS_COD"));
+    try (PreparedStatement ps = conn.prepareStatement("MERGE INTO DEM_DEMANDA KEY (CAM_PFS_COD) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
+      ps.setString(1, (String) dem.get("CAM_PFS_COD"));
+      ps.setString(2, (String) dem.get("CAM_PFS_TIP_DOC"));
+      ps.setString(3, (String) dem.get("CAM_PFS_NUM_DOC"));
+      ps.setString(4, (String) dem.get("CAM_PFS_LET_DOC"));
+      ps.setString(5, (String) dem.get("CAM_DEM_EST_DEM"));
+      ps.setString(6, (String) dem.get("CAM_DEM_ID_ENT_GES_IA"));
+      ps.setBytes(7, UtilidadesDatos.serializa(dem));
+      ps.executeUpdate();
+      dem.setExiste(true);
+    } catch (SQLException e) {
+      throw UtilidadesDatos.datos(e);
+    }
   }
 
   /** Returns the number of rows updated, negative on failure. */

@@ -1,6 +1,12 @@
 // Stand-in for the demand data tier's helpers: database connections and the audit data of a session.
 package net.intermediacion.demanda.util;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -8,6 +14,7 @@ import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
 import local.seguridad.InterfaceSesionUsuario;
+import local.util.FactoriaConexiones;
 import net.intermediacion.clases.DatosException;
 
 public class UtilidadesDatos {
@@ -18,12 +25,42 @@ public class UtilidadesDatos {
   }
 
   public Connection getConnection(InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("UtilidadesDatos.getConnection");
+    try {
+      return FactoriaConexiones.getConnection(false);
+    } catch (SQLException e) {
+      throw datos(e);
+    }
   }
 
   /** A connection enlisted in the running transaction. */
   public Connection getConnectionTX() throws DatosException, RemoteException {
-    throw new UnsupportedOperationException("UtilidadesDatos.getConnectionTX");
+    return getConnection(null);
+  }
+
+  /** A data object as the bytes kept in a DATOS column. */
+  public static byte[] serializa(Serializable objeto) throws DatosException {
+    try {
+      ByteArrayOutputStream salida = new ByteArrayOutputStream();
+      new ObjectOutputStream(salida).writeObject(objeto);
+      return salida.toByteArray();
+    } catch (IOException e) {
+      throw datos(e);
+    }
+  }
+
+  /** The data object kept in a DATOS column. */
+  public static Object deserializa(byte[] datos) throws DatosException {
+    try {
+      return new ObjectInputStream(new ByteArrayInputStream(datos)).readObject();
+    } catch (IOException | ClassNotFoundException e) {
+      throw datos(e);
+    }
+  }
+
+  public static DatosException datos(Exception e) {
+    DatosException de = new DatosException("ERROR GENERAL DATOS");
+    de.initCause(e);
+    return de;
   }
 
   /** Closes the connection; null is ignored. */
@@ -32,9 +69,7 @@ public class UtilidadesDatos {
     try {
       conexion.close();
     } catch (SQLException e) {
-      DatosException de = new DatosException("ERROR GENERAL DATOS");
-      de.initCause(e);
-      throw de;
+      throw datos(e);
     }
   }
 

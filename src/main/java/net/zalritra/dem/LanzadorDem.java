@@ -81,7 +81,7 @@ public class LanzadorDem {
 
   /** JSON objects become HashMaps (or the net.obj class they name), arrays ArrayLists, at any depth. */
   static Object convierte(Object valor) throws ReflectiveOperationException {
-    if (valor instanceof Map) {
+    if (valor instanceof LinkedHashMap) {
       Map origen = (Map) valor;
       Object clase = origen.get(CLAVE_CLASE);
       HashMap destino = clase == null ? new HashMap()

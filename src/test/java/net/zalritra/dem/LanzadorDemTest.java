@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.obj.InfoError;
+import net.obj.InfoPfs;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,11 +25,24 @@ public class LanzadorDemTest {
     p.put("login", "gestor1");
     p.put("modulo", "DEM");
     p.put("proceso", proceso);
+    p.put("accion", "");
     p.put("clave", "CONSULTA");
     List datos = new ArrayList();
     datos.add(dato);
     p.put("datos", datos);
     return p;
+  }
+
+  @Test
+  public void laConsultaDeUnaPersonaQueNoEstaInscritaDaSuError() throws Exception {
+    InfoPfs pfs = new InfoPfs();
+    pfs.put("CAM_PFS_TIP_DOC", "1");
+    pfs.put("CAM_PFS_NUM_DOC", "99999999");
+    pfs.put("CAM_PFS_LET_DOC", "R");
+    Map pantalla = new HashMap();
+    pantalla.put("infoPfs", pfs);
+    Map respuesta = LanzadorDem.ejecuta(peticion("Demanda", "CONSULTAR_POR_IDENTIFICADOR", pantalla));
+    assertTrue(((InfoError) respuesta.get("errores")).contieneError("ERPFS0048"));
   }
 
   @Test

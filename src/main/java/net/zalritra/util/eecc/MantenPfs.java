@@ -8,6 +8,7 @@ import java.util.Map;
 import local.seguridad.InterfaceSesionUsuario;
 import net.interfaces.InterfaceInfoProceso;
 import net.intermediacion.clases.DatosException;
+import net.intermediacion.personaFisica.FactoriaPersonaFisica;
 import net.obj.InfoPfs;
 import net.util.SicasException;
 import org.apache.log4j.Logger;
@@ -125,7 +126,8 @@ public class MantenPfs {
 
   /** Grabación de la persona en la fachada de persona física. */
   private InfoPfs graba(String operacion, InterfaceSesionUsuario isu, InfoPfs nueva, InfoPfs anterior) throws DatosException, SicasException, RemoteException {
-    throw new UnsupportedOperationException("MantenPfs." + operacion);
+    if (nueva.get("CAM_PFS_COD") == null && anterior != null) nueva.put("CAM_PFS_COD", anterior.get("CAM_PFS_COD"));
+    return FactoriaPersonaFisica.getFachadaPfs().grabaPersonaFisica(nueva, isu);
   }
 
   /** Grabación de las entradas de auditoría de consulta de personas confidenciales. */
