@@ -10,30 +10,53 @@ import local.seguridad.InterfaceSesionUsuario;
 import net.intermediacion.clases.DatosException;
 import net.obj.InfoEntidad;
 import net.util.SicasException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import local.util.FactoriaConexiones;
 
 public class Entidades {
   public boolean admiteDificilInsercion(String idEG) {
-    throw new UnsupportedOperationException("Entidades.admiteDificilInsercion");
+    return DatosCalendario.valoresCriterio(idEG, "DIF_INS").contains("S");
   }
 
   public void borrarRegistrosCalendario(ArrayList aCalendarioBor, String sIdEntidad, InterfaceSesionUsuario m_isu) {
-    throw new UnsupportedOperationException("Entidades.borrarRegistrosCalendario");
+    DatosCalendario.grabaSlotsEG(aCalendarioBor, sIdEntidad, true, false);
   }
 
   public List consultaEntJurBolsa(String codBC, HashMap hashMap, InterfaceSesionUsuario m_isu) {
-    throw new UnsupportedOperationException("Entidades.consultaEntJurBolsa");
+    // Entidades jurídicas (EJU_RAZ_SOZ, EJU_CIF_NIF) a las que sirve la bolsa de centro.
+    List filas = lista("SELECT EJU_RAZ_SOZ, EJU_CIF_NIF FROM ADM_BC_EJU WHERE CAM_ADM_CBC_COD_BC = ? ORDER BY EJU_CIF_NIF", codBC);
+    ArrayList res = new ArrayList();
+    for (int i = 0; i < filas.size(); i += 2) {
+      HashMap ej = new HashMap();
+      ej.put("EJU_RAZ_SOZ", filas.get(i));
+      ej.put("EJU_CIF_NIF", filas.get(i + 1));
+      res.add(ej);
+    }
+    return res;
   }
 
   public InfoEntidad consultaEntidadCalendario(String idEntidad, String fechaInicio, String fechaFin, InterfaceSesionUsuario m_isu) {
-    throw new UnsupportedOperationException("Entidades.consultaEntidadCalendario");
+    InfoEntidad info = DatosCalendario.entidad(idEntidad);
+    if (info.getExiste()) {
+      info.setCalendarioEntidadGestora(DatosCalendario.calendarioEG(idEntidad, fechaInicio, fechaFin));
+      // The first two stored slots: their presence tells the screen the entity has a calendar.
+      ArrayList todo = DatosCalendario.calendarioEG(idEntidad, null, null);
+      info.put("AGR_SEG_PRO_ENT_CAL_ENT_GES", new ArrayList(todo.subList(0, Math.min(2, todo.size()))));
+    }
+    return info;
   }
 
   public InfoEntidad consultaEntidadSoloCalendario(String idEntidad, Object fechaInicio, Object fechaFin, InterfaceSesionUsuario m_isu) {
-    throw new UnsupportedOperationException("Entidades.consultaEntidadSoloCalendario");
+    InfoEntidad info = new InfoEntidad(idEntidad);
+    info.setCalendarioEntidadGestora(DatosCalendario.calendarioEG(idEntidad, fechaInicio, fechaFin));
+    info.setExiste(DatosCalendario.entidad(idEntidad).getExiste());
+    return info;
   }
 
   public void decrementarNumEntrevistasEG(String idEnt, String fechaEncontrada, int i2, InterfaceSesionUsuario oSesionUsuario) {
-    throw new UnsupportedOperationException("Entidades.decrementarNumEntrevistasEG");
+    DatosCalendario.sumaEG("CAM_SEG_ENT_ASI", idEnt, fechaEncontrada, -i2);
   }
 
   public boolean esEntVinculadaSuperior(String entidadGestora, String codEGAnterior) {
@@ -41,39 +64,71 @@ public class Entidades {
   }
 
   public boolean esFestivo(Object fechaCalCorta, Object municipio) {
-    throw new UnsupportedOperationException("Entidades.esFestivo");
+    try {
+      String dia = new net.intermediacion.clases.fecha.Fecha(String.valueOf(fechaCalCorta)).getFechaCorta();
+      return !DatosCalendario.filas("SELECT 1 FROM SEG_FESTIVO WHERE FECHA = ? AND (MUN_COD IS NULL OR MUN_COD = ?)", dia, municipio).isEmpty();
+    } catch (net.intermediacion.clases.fecha.FechaException e) {
+      throw new IllegalArgumentException(e);
+    }
   }
 
   public boolean esGeneralista(String idEG) {
-    throw new UnsupportedOperationException("Entidades.esGeneralista");
+    return !DatosCalendario.filas("SELECT 1 FROM SEG_ENTIDAD_CAL WHERE CAM_SEG_ETG_ID = ? AND CAM_SEG_ETG_CLA = 'GEN'", idEG).isEmpty();
   }
 
   public boolean esVigenteEG(Object idEntidad) {
-    throw new UnsupportedOperationException("Entidades.esVigenteEG");
+    return DatosCalendario.enPeriodo(idEntidad, "V", new net.intermediacion.clases.fecha.Fecha());
   }
 
   public boolean esVigenteEG(String identEG, Connection conn) {
-    throw new UnsupportedOperationException("Entidades.esVigenteEG");
+    return DatosCalendario.enPeriodo(identEG, "V", new net.intermediacion.clases.fecha.Fecha());
   }
 
   public boolean estaCerradaEG(String idEntidad, String fechaInicio) {
-    throw new UnsupportedOperationException("Entidades.estaCerradaEG");
+    try {
+      return DatosCalendario.enPeriodo(idEntidad, "C", new net.intermediacion.clases.fecha.Fecha(fechaInicio));
+    } catch (net.intermediacion.clases.fecha.FechaException e) {
+      throw new IllegalArgumentException(e);
+    }
   }
 
+  /** Whether the postcode lies in the entity's zone of influence for the module. */
   public boolean estaEnZonaInfluencia(String territorial, String idEG, String valor, InterfaceSesionUsuario oSesionUsuario) {
-    throw new UnsupportedOperationException("Entidades.estaEnZonaInfluencia");
+    return entidadesZona("CP", territorial, valor, true).contains(idEG);
   }
 
+  /** Whether the municipality lies in the entity's zone of influence for the module. */
   public boolean estaMunicipioEnZonaInfluencia(String codigoMunicipio, String idEG, String valor, InterfaceSesionUsuario oSesionUsuario) {
-    throw new UnsupportedOperationException("Entidades.estaMunicipioEnZonaInfluencia");
+    return entidadesZona("MUN", codigoMunicipio, valor, true).contains(idEG);
   }
 
   public Map getBCentroJerarquia(String idEGUsuario, String valor, InterfaceSesionUsuario m_isu) {
-    throw new UnsupportedOperationException("Entidades.getBCentroJerarquia");
+    // Bolsas de centro (código -> descripción) de la entidad y de las que dependen de ella.
+    List entidades = getEntidadJerarquia(idEGUsuario, valor, m_isu);
+    entidades.add(0, idEGUsuario);
+    HashMap res = new HashMap();
+    for (Object id : entidades) {
+      List filas = lista("SELECT CAM_ADM_CBC_COD_BC, CAM_ADM_BC_DES FROM ADM_BC WHERE CAM_SEG_ETG_ID = ?", id);
+      for (int i = 0; i < filas.size(); i += 2) res.put(filas.get(i), filas.get(i + 1));
+    }
+    return res;
   }
 
   public List getEntidadJerarquia(String idEGUsu, String valor, InterfaceSesionUsuario m_isu) {
-    throw new UnsupportedOperationException("Entidades.getEntidadJerarquia");
+    // Entidades que dependen de la dada, a cualquier nivel (SEG_ENTIDAD_JERARQUIA).
+    ArrayList res = new ArrayList();
+    ArrayList pendientes = new ArrayList();
+    pendientes.add(idEGUsu);
+    while (!pendientes.isEmpty()) {
+      String padre = (String) pendientes.remove(0);
+      for (Object hijo : lista("SELECT CAM_SEG_ETG_ID FROM SEG_ENTIDAD_JERARQUIA WHERE CAM_SEG_ETG_ID_PADRE = ? ORDER BY CAM_SEG_ETG_ID", padre)) {
+        if (!res.contains(hijo) && !hijo.equals(idEGUsu)) {
+          res.add(hijo);
+          pendientes.add(hijo);
+        }
+      }
+    }
+    return res;
   }
 
   public ArrayList getEntidadPorDireccionamiento(String tipo, boolean difIns, ArrayList aDiscap, ArrayList aColEsp, ArrayList aCodSecPro, String codPost, String codMunicipio, String modulo, InterfaceSesionUsuario oSesionUsuario) {
@@ -97,82 +152,185 @@ public class Entidades {
   }
 
   public HashMap getEntidadesPorClasificacion(String clasificacion) {
-    throw new UnsupportedOperationException("Entidades.getEntidadesPorClasificacion");
+    // The managing entities of the classification (SEG_ENTIDAD_CAL.CAM_SEG_ETG_CLA): code -> id.
+    List l = lista("SELECT e.CAM_SEG_ETG_COD, e.CAM_SEG_ETG_ID FROM SEG_ENTIDAD e JOIN SEG_ENTIDAD_CAL c ON c.CAM_SEG_ETG_ID = e.CAM_SEG_ETG_ID WHERE c.CAM_SEG_ETG_CLA = ? ORDER BY e.CAM_SEG_ETG_COD", clasificacion);
+    HashMap res = new HashMap();
+    for (int i = 0; i + 1 < l.size(); i += 2) res.put(l.get(i), l.get(i + 1));
+    return res;
   }
 
+  /** The entity's row (code, UAG, municipality, trade name, address); only the id when it is unknown. */
   public InfoEntidad getInfoEntidad(Object idEG) throws DatosException {
-    throw new UnsupportedOperationException("Entidades.getInfoEntidad");
+    InfoEntidad info = DatosCalendario.entidad(idEG);
+    if (info.getExiste()) info.put("CAM_SEG_UAG_COD", info.get("CAM_SEG_ETG_UAG"));
+    return info;
+  }
+
+  /** One row of SEG_ENTIDAD by the given column, its columns as keys; null if there is none. */
+  static Map filaEntidad(String columna, Object valor) throws DatosException {
+    if (valor == null) return null;
+    try (Connection con = local.util.FactoriaConexiones.getConnection(true);
+         java.sql.PreparedStatement ps = con.prepareStatement("SELECT * FROM SEG_ENTIDAD WHERE " + columna + " = ?")) {
+      ps.setString(1, valor.toString());
+      try (java.sql.ResultSet rs = ps.executeQuery()) {
+        if (!rs.next()) return null;
+        HashMap fila = new HashMap();
+        java.sql.ResultSetMetaData md = rs.getMetaData();
+        for (int i = 1; i <= md.getColumnCount(); i++) fila.put(md.getColumnLabel(i), rs.getString(i));
+        return fila;
+      }
+    } catch (java.sql.SQLException e) {
+      throw new DatosException(e.getMessage());
+    }
   }
 
   public void incrementarNumEntrevistasMaxEG(String idEG, String fechaHora, int i2, InterfaceSesionUsuario m_isu) {
-    throw new UnsupportedOperationException("Entidades.incrementarNumEntrevistasMaxEG");
+    DatosCalendario.sumaEG("CAM_SEG_ENT_MAX", idEG, fechaHora, i2);
   }
 
   public void insertarRegistrosCalendario(ArrayList aCalendarioIns, String sIdEntidad, InterfaceSesionUsuario m_isu) {
-    throw new UnsupportedOperationException("Entidades.insertarRegistrosCalendario");
+    DatosCalendario.grabaSlotsEG(aCalendarioIns, sIdEntidad, false, true);
   }
 
   public InfoEntidad modificarIndicadorCalendarioRegenerado(InfoEntidad oInfoEnt, InterfaceSesionUsuario m_isu) {
-    throw new UnsupportedOperationException("Entidades.modificarIndicadorCalendarioRegenerado");
+    DatosCalendario.ejecuta("UPDATE SEG_ENTIDAD_CAL SET CAM_SEG_IND_REG_CAL = ? WHERE CAM_SEG_ETG_ID = ?", oInfoEnt.get("CAM_SEG_IND_REG_CAL"), oInfoEnt.get("CAM_SEG_ETG_ID"));
+    return oInfoEnt;
   }
 
   public void modificarRegistrosCalendario(ArrayList aCalendarioMod, String sIdEntidad, InterfaceSesionUsuario m_isu) {
-    throw new UnsupportedOperationException("Entidades.modificarRegistrosCalendario");
+    DatosCalendario.grabaSlotsEG(aCalendarioMod, sIdEntidad, false, true);
   }
 
   public boolean noSuspendidaEG(Object idEntidad) {
-    throw new UnsupportedOperationException("Entidades.noSuspendidaEG");
+    return !DatosCalendario.enPeriodo(idEntidad, "S", new net.intermediacion.clases.fecha.Fecha());
   }
 
   public ArrayList obtenerCentrosColaboradores(String uag, InterfaceSesionUsuario oSesionUsuario) {
     throw new UnsupportedOperationException("Entidades.obtenerCentrosColaboradores");
   }
 
+  /** The code of the entity with this id; null if there is none. */
   public String obtenerCodigoEntidadGestora(Object idEntGes) throws DatosException, SicasException {
-    throw new UnsupportedOperationException("Entidades.obtenerCodigoEntidadGestora");
+    Map fila = filaEntidad("CAM_SEG_ETG_ID", idEntGes);
+    return fila == null ? null : (String) fila.get("CAM_SEG_ETG_COD");
   }
 
   public HashMap obtenerDireccionEG(String idETG) throws DatosException {
-    throw new UnsupportedOperationException("Entidades.obtenerDireccionEG");
+    String mun = columnaEntidad("CAM_SEG_ETG_MUN_COD", "CAM_SEG_ETG_ID", idETG);
+    if (mun == null) return null;
+    HashMap dir = new HashMap();
+    dir.put("CAM_SEG_ETG_MUN_COD", mun);
+    return dir;
   }
 
   public ArrayList obtenerEEGGCriterioAreaConocimiento(int numCentros, String tipo, ArrayList aTipoEnt, String espTitulacion, InterfaceSesionUsuario m_isu) {
-    throw new UnsupportedOperationException("Entidades.obtenerEEGGCriterioAreaConocimiento");
+    return DatosCalendario.entidadesDireccionamiento(DatosCalendario.POR_CRITERIO, java.util.Arrays.asList(tipo, espTitulacion), numCentros, aTipoEnt, null);
   }
 
   public ArrayList obtenerEEGGCriterioDemandaEspecial(int numCentros, boolean bIndDifIns, boolean bDisc, boolean bColEsp, ArrayList aTipoEnt, String demEsp, InterfaceSesionUsuario oSesionUsuario) {
-    throw new UnsupportedOperationException("Entidades.obtenerEEGGCriterioDemandaEspecial");
+    // Difficult insertion, disability (demEsp) or special collective (demEsp), whichever flags are set.
+    List cond = new ArrayList();
+    List params = new ArrayList();
+    if (bIndDifIns) { cond.add(DatosCalendario.POR_CRITERIO); params.add("DIF_INS"); params.add("S"); }
+    if (bDisc) { cond.add(DatosCalendario.POR_CRITERIO); params.add("CAM_DEM_COD_DIS"); params.add(demEsp); }
+    if (bColEsp) { cond.add(DatosCalendario.POR_CRITERIO); params.add("CAM_DEM_COD_COL_ESP"); params.add(demEsp); }
+    if (cond.isEmpty()) return new ArrayList();
+    return DatosCalendario.entidadesDireccionamiento("(" + String.join(" OR ", cond) + ")", params, numCentros, aTipoEnt, null);
   }
 
   public ArrayList obtenerEEGGCriterioProximidad(int numCentros, ArrayList codPostales, ArrayList aCodMun, ArrayList aTipoEnt, InterfaceSesionUsuario oSesionUsuario) {
-    throw new UnsupportedOperationException("Entidades.obtenerEEGGCriterioProximidad");
+    // Entities at one of the postal codes or in one of the municipalities.
+    List cond = new ArrayList();
+    List params = new ArrayList();
+    if (codPostales != null && !codPostales.isEmpty()) { cond.add("C.CAM_SEG_ETG_COD_POS IN (" + DatosCalendario.marcas(codPostales.size()) + ")"); params.addAll(codPostales); }
+    if (aCodMun != null && !aCodMun.isEmpty()) { cond.add("E.CAM_SEG_ETG_MUN_COD IN (" + DatosCalendario.marcas(aCodMun.size()) + ")"); params.addAll(aCodMun); }
+    if (cond.isEmpty()) return new ArrayList();
+    return DatosCalendario.entidadesDireccionamiento("(" + String.join(" OR ", cond) + ")", params, numCentros, aTipoEnt, null);
   }
 
   public ArrayList obtenerEEGGCriterioSectorProfesional(int numCentros, ArrayList aTipoEnt, String sectPro, InterfaceSesionUsuario oSesionUsuario) {
-    throw new UnsupportedOperationException("Entidades.obtenerEEGGCriterioSectorProfesional");
+    return DatosCalendario.entidadesDireccionamiento(DatosCalendario.POR_CRITERIO, java.util.Arrays.asList("CAM_DEM_SEC_PRO", sectPro), numCentros, aTipoEnt, null);
   }
 
   public ArrayList obtenerEEGGGeneralistasDireccionamientoParametros(int numCentros, ArrayList aIds, ArrayList aTipoEnt, InterfaceSesionUsuario oSesionUsuario) {
-    throw new UnsupportedOperationException("Entidades.obtenerEEGGGeneralistasDireccionamientoParametros");
+    return DatosCalendario.entidadesDireccionamiento("C.CAM_SEG_ETG_CLA = 'GEN'", new ArrayList(), numCentros, aTipoEnt, aIds);
   }
 
+  /** The entities (InfoEntidad) whose zone of influence for the module holds the postcode. */
   public List obtenerEGZona(String codigoPostal, String valor, boolean admiteCentroCol, InterfaceSesionUsuario oSesionUsuario) throws SicasException {
-    throw new UnsupportedOperationException("Entidades.obtenerEGZona");
+    return infoEntidades(entidadesZona("CP", codigoPostal, valor, admiteCentroCol));
   }
 
+  /** The entities (InfoEntidad) whose zone of influence for the module holds the municipality. */
   public List obtenerEGZonaMunicipio(String municipio, String valor, boolean admiteCentroCol, InterfaceSesionUsuario oSesionUsuario) throws SicasException {
-    throw new UnsupportedOperationException("Entidades.obtenerEGZonaMunicipio");
+    return infoEntidades(entidadesZona("MUN", municipio, valor, admiteCentroCol));
   }
 
+  /**
+   * Ids of the entities whose zone (SEG_ENTIDAD_ZONA, TIPO CP or MUN) for the module holds the value;
+   * collaborating centres (IND_CEN_COL S) only when admitted.
+   */
+  static List entidadesZona(String tipo, String valorZona, String modulo, boolean admiteCentroCol) {
+    ArrayList ids = new ArrayList();
+    if (valorZona == null) return ids;
+    try (Connection con = FactoriaConexiones.getConnection(true);
+         PreparedStatement ps = con.prepareStatement("SELECT CAM_SEG_ETG_ID, IND_CEN_COL FROM SEG_ENTIDAD_ZONA WHERE TIPO = ? AND VALOR = ? AND MODULO = ? ORDER BY CAM_SEG_ETG_ID")) {
+      ps.setString(1, tipo);
+      ps.setString(2, valorZona);
+      ps.setString(3, modulo);
+      try (ResultSet rs = ps.executeQuery()) {
+        while (rs.next()) {
+          if (admiteCentroCol || !"S".equals(rs.getString(2))) ids.add(rs.getString(1));
+        }
+      }
+    } catch (SQLException e) {
+      throw new IllegalStateException(e);
+    }
+    return ids;
+  }
+
+  private List infoEntidades(List ids) throws SicasException {
+    ArrayList lista = new ArrayList();
+    try {
+      for (Object id : ids) lista.add(getInfoEntidad(id));
+    } catch (DatosException e) {
+      throw new SicasException(e.getMessage());
+    }
+    return lista;
+  }
+
+  /** The id of the entity with this code; null if there is none. */
   public String obtenerIdEntidadGestora(Object codEG) throws DatosException, SicasException {
-    throw new UnsupportedOperationException("Entidades.obtenerIdEntidadGestora");
+    Map fila = filaEntidad("CAM_SEG_ETG_COD", codEG);
+    return fila == null ? null : (String) fila.get("CAM_SEG_ETG_ID");
   }
 
   public String obtenerTipoCentroEG(Object idEGUsuario) throws SicasException, DatosException {
-    throw new UnsupportedOperationException("Entidades.obtenerTipoCentroEG");
+    return columnaEntidad("CAM_SEG_ETG_TIP_CEN", "CAM_SEG_ETG_ID", idEGUsuario);
+  }
+
+  /** Una columna de SEG_ENTIDAD por otra, o null. */
+  private static String columnaEntidad(String columna, String porColumna, Object valor) throws DatosException {
+    Map fila = filaEntidad(porColumna, valor);
+    return fila == null ? null : (String) fila.get(columna);
+  }
+
+  /** Los valores de todas las columnas de todas las filas, seguidos. */
+  private static List lista(String sql, Object parametro) {
+    ArrayList res = new ArrayList();
+    try (PreparedStatement ps = FactoriaConexiones.getConnection(false).prepareStatement(sql)) {
+      ps.setObject(1, parametro);
+      try (ResultSet rs = ps.executeQuery()) {
+        int n = rs.getMetaData().getColumnCount();
+        while (rs.next()) for (int i = 1; i <= n; i++) res.add(rs.getString(i));
+      }
+    } catch (SQLException e) {
+      throw new IllegalStateException(e);
+    }
+    return res;
   }
 
   public ArrayList obtenerValoresPertenenciaEG(String tipo, String idEG, String campo) {
-    throw new UnsupportedOperationException("Entidades.obtenerValoresPertenenciaEG");
+    return DatosCalendario.valoresCriterio(idEG, campo);
   }
 }

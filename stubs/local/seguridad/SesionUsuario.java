@@ -234,8 +234,28 @@ public class SesionUsuario implements InterfaceSesionUsuario {
     return codigo == null ? null : (Map) primero(filas("DISPESPE", codigo, null, true), null);
   }
 
+  /**
+   * Geographic scope of a municipality (nivel 3, code table MUNICIPIO: COD the INE code, DES its
+   * name, PADRE its province) or of a postcode (nivel 7, table CODPOSTAL: PADRE its municipality);
+   * the province's PADRE in table PROVINCIA is its community, its island that of table ISLA whose
+   * PADRE is the municipality. Fields the tables do not give are null.
+   */
   public InterfaceAmbitoGeografico getInfoAmbito(String codigo, int nivel) {
-    throw new UnsupportedOperationException("SesionUsuario.getInfoAmbito");
+    final String municipio = nivel == 7 ? (String) primero(filas("CODPOSTAL", codigo, null, true), PADRE) : codigo;
+    final Map fila = municipio == null ? null : (Map) primero(filas("MUNICIPIO", municipio, null, true), null);
+    final String provincia = fila == null ? null : (String) fila.get(PADRE);
+    final String ccaa = provincia == null ? null : (String) primero(filas("PROVINCIA", provincia, null, true), PADRE);
+    final String isla = municipio == null ? null : (String) primero(filas("ISLA", null, municipio, true), COD);
+    final List postales = new ArrayList(codigos(municipio == null ? new ArrayList() : filas("CODPOSTAL", null, municipio, true)).keySet());
+    return new InterfaceAmbitoGeografico() {
+      public String getCodCCAA() { return ccaa; }
+      public String getCodProvincia() { return provincia; }
+      public String getCodIsla() { return isla; }
+      public String getCodMunicipio() { return fila == null ? null : municipio; }
+      public String getCodESPMunicipal() { return fila == null ? null : municipio; }
+      public List getCodPostales() { return postales; }
+      public String getMunicipio() { return fila == null ? null : (String) fila.get(DES); }
+    };
   }
 
   /** Rows of the table with the given code and parent (null matches any); expired ones if asked. */

@@ -18,13 +18,15 @@ import javax.transaction.UserTransaction;
 import local.seguridad.InterfaceSesionUsuario;
 
 public class FactoriaConexiones {
-  private static boolean cargada = false;
+  private static final java.util.Set<String> CARGADAS = new java.util.HashSet<>();
   private static final ThreadLocal<Transaccion> TRANSACCION = ThreadLocal.withInitial(Transaccion::new);
 
   /** The request's transaction on this thread: one connection, committed or rolled back as a whole. */
   static class Transaccion implements UserTransaction {
     private int estado = Status.STATUS_NO_TRANSACTION;
     private Connection con;
+    /** Transactions a handler began inside the request's one: their commit/rollback ends only their own work. */
+    private int anidadas = 0;
 
     Connection conexion() throws SQLException {
       if (con == null) {
@@ -34,6 +36,10 @@ public class FactoriaConexiones {
       return con;
     }
     public void begin() throws NotSupportedException {
+      if (estado == Status.STATUS_ACTIVE) {
+        anidadas++;
+        return;
+      }
       if (estado != Status.STATUS_NO_TRANSACTION) throw new NotSupportedException("Transaccion ya iniciada");
       estado = Status.STATUS_ACTIVE;
     }
@@ -50,12 +56,27 @@ public class FactoriaConexiones {
       terminar(false);
     }
     private void terminar(boolean confirmar) throws SystemException {
+      if (anidadas > 0) {
+        anidadas--;
+        estado = Status.STATUS_ACTIVE;
+        try {
+          if (con != null) {
+            if (confirmar) con.commit(); else con.rollback();
+          }
+        } catch (SQLException e) {
+          throw new SystemException(e.getMessage());
+        }
+        return;
+      }
       estado = Status.STATUS_NO_TRANSACTION;
       if (con == null) return;
       try {
         if (confirmar) con.commit(); else con.rollback();
+        con.close();
       } catch (SQLException e) {
         throw new SystemException(e.getMessage());
+      } finally {
+        con = null;
       }
     }
     public void setRollbackOnly() {
@@ -69,9 +90,9 @@ public class FactoriaConexiones {
   }
 
   private static synchronized Connection abrir() throws SQLException {
-    Connection con = DriverManager.getConnection(System.getProperty("dem.db.url", "jdbc:h2:./data/dem"), "sa", "");
-    if (!cargada) {
-      cargada = true;
+    String url = System.getProperty("dem.db.url", "jdbc:h2:./data/dem");
+    Connection con = DriverManager.getConnection(url, "sa", "");
+    if (CARGADAS.add(url)) {
       try (Statement st = con.createStatement();
            java.sql.ResultSet rs = con.getMetaData().getTables(null, null, "SEG_USUARIO", null)) {
         if (!rs.next()) {

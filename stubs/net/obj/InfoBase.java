@@ -16,6 +16,7 @@ import org.apache.log4j.Logger;
 
 public class InfoBase extends HashMap {
   protected static Logger myLog = Logger.getLogger(InfoBase.class);
+  private static final long serialVersionUID = 5076911760568630542L;
 
   public static final String PROCEDENCIA_CCAA = "PROCEDENCIA_CCAA";
   public static final String PROCEDENCIA_SEPE = "PROCEDENCIA_SEPE";
@@ -43,6 +44,12 @@ public class InfoBase extends HashMap {
 
   public void addError(String error) {
     errores.add(error);
+  }
+
+  /** The error list is also read as the field "ERRORES" (unless the map holds its own value there). */
+  public Object get(Object clave) {
+    Object valor = super.get(clave);
+    return valor == null && "ERRORES".equals(clave) && !containsKey(clave) ? errores : valor;
   }
 
   /** Set by whoever loaded the object: true when the record was found. */

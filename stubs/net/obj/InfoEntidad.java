@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class InfoEntidad extends InfoBase {
+  public InfoEntidad() {
+  }
+
   public InfoEntidad(String idEntidad) {
     put("CAM_SEG_ETG_ID", idEntidad);
   }

@@ -64,10 +64,6 @@ public class InfoProceso implements InterfaceInfoProceso {
     return validado;
   }
 
-  public void setValidado(boolean validado) {
-    this.validado = validado;
-  }
-
   /** Today's date on the server, in Fecha's string form. */
   public String getFechaServidor() throws FechaException {
     return new Fecha().fechaAString();

@@ -14,7 +14,7 @@ public class GeneradorInformes {
   /**
    * Without a template list, one report named after the template at 2 holds parameter map 0 and
    * every data row. With one, report i is named after template i and holds parameter map i and
-   * data row i. The result's data 0 is a list whose entry 0 is the list of AlmacenInforme.
+   * data row i (a single parameter map serves every report). The result's data 0 is a list whose entry 0 is the list of AlmacenInforme.
    */
   public InfoProceso generaInformes(InfoProceso ip, SesionUsuario sesionUsuario) {
     List args = (List) ip.getDatos(0);
@@ -29,7 +29,8 @@ public class GeneradorInformes {
       for (int i = 0; i < plantillas.size(); i++) {
         List filas = new ArrayList();
         if (elemento(datos, i) != null) filas.add(datos.get(i));
-        informes.add(new AlmacenInforme(new JasperPrint(nombre(plantillas.get(i)), (Map) elemento(parametros, i), filas)));
+        Object par = parametros != null && parametros.size() == 1 ? parametros.get(0) : elemento(parametros, i);
+        informes.add(new AlmacenInforme(new JasperPrint(nombre(plantillas.get(i)), (Map) par, filas)));
       }
     }
     List retorno = new ArrayList();

@@ -2,7 +2,14 @@
 package net.intermediacion.candidato;
 
 import java.rmi.RemoteException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import local.util.FactoriaConexiones;
 import javax.ejb.RemoveException;
 import local.seguridad.InterfaceSesionUsuario;
 import net.intermediacion.clases.DatosException;
@@ -13,11 +20,55 @@ import net.util.SicasException;
 
 public class FachadaCandidato {
   public List consultaCandidatosDemanda(InterfaceSesionUsuario isu, String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, String idEntGestReg, String situacionRel, String resultadoRel, String tipoOferta) {
-    throw new UnsupportedOperationException("FachadaCandidato.consultaCandidatosDemanda");
+    return candidaturas(tipoDoc, numDoc, letDoc, fechaIni, fechaFin, idEntGestReg, situacionRel, resultadoRel, tipoOferta);
   }
 
   public List consultaCandidatosDemandaNif(InterfaceSesionUsuario isu, String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, String tipoOferta) {
-    throw new UnsupportedOperationException("FachadaCandidato.consultaCandidatosDemandaNif");
+    return candidaturas(tipoDoc, numDoc, letDoc, fechaIni, fechaFin, null, null, null, tipoOferta);
+  }
+
+  /**
+   * Las candidaturas (CAN_CANDIDATO) de la persona del documento con los datos que identifican su
+   * oferta (OFE_OFERTA), por fecha de situación; cada filtro no vacío se aplica (fechas dd/MM/yyyy
+   * incluidas).
+   */
+  private static List candidaturas(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, String idEntGestReg,
+      String situacionRel, String resultadoRel, String tipoOferta) {
+    StringBuilder sql = new StringBuilder("SELECT C.OFE_SEC, O.CAM_OFE_COD_AUT, O.CAM_OFE_ANO_REG, O.CAM_OFE_NUM_SEC, O.CAM_OFE_TIP_OFE,"
+        + " C.CAM_PFS_COD, C.CAM_SCC_CAN_TIP_SIT, C.CAM_SCC_CAN_RES_SIT, C.CAM_SCC_FEC_SIT, C.CAM_SCC_ETG_COD_REG, C.CAM_SCC_ETG_COD_TRAT"
+        + " FROM CAN_CANDIDATO C JOIN OFE_OFERTA O ON O.OFE_SEC = C.OFE_SEC JOIN PFS_PERSONA P ON P.CAM_PFS_COD = C.CAM_PFS_COD"
+        + " WHERE P.CAM_PFS_TIP_DOC = ? AND P.CAM_PFS_NUM_DOC = ? AND COALESCE(P.CAM_PFS_LET_DOC, '') = COALESCE(?, '')");
+    List params = new ArrayList();
+    params.add(tipoDoc);
+    params.add(numDoc);
+    params.add(letDoc);
+    String fecha = "PARSEDATETIME(C.CAM_SCC_FEC_SIT, 'dd/MM/yyyy')";
+    if (lleno(fechaIni)) { sql.append(" AND " + fecha + " >= PARSEDATETIME(?, 'dd/MM/yyyy')"); params.add(fechaIni); }
+    if (lleno(fechaFin)) { sql.append(" AND " + fecha + " <= PARSEDATETIME(?, 'dd/MM/yyyy')"); params.add(fechaFin); }
+    if (lleno(idEntGestReg)) { sql.append(" AND C.CAM_SCC_ETG_COD_REG = ?"); params.add(idEntGestReg); }
+    if (lleno(situacionRel)) { sql.append(" AND C.CAM_SCC_CAN_TIP_SIT = ?"); params.add(situacionRel); }
+    if (lleno(resultadoRel)) { sql.append(" AND C.CAM_SCC_CAN_RES_SIT = ?"); params.add(resultadoRel); }
+    if (lleno(tipoOferta)) { sql.append(" AND O.CAM_OFE_TIP_OFE = ?"); params.add(tipoOferta); }
+    sql.append(" ORDER BY " + fecha + ", C.OFE_SEC");
+    ArrayList res = new ArrayList();
+    try (PreparedStatement ps = FactoriaConexiones.getConnection(false).prepareStatement(sql.toString())) {
+      for (int i = 0; i < params.size(); i++) ps.setObject(i + 1, params.get(i));
+      try (ResultSet rs = ps.executeQuery()) {
+        ResultSetMetaData md = rs.getMetaData();
+        while (rs.next()) {
+          HashMap fila = new HashMap();
+          for (int i = 1; i <= md.getColumnCount(); i++) fila.put(md.getColumnLabel(i), rs.getString(i));
+          res.add(fila);
+        }
+      }
+    } catch (SQLException e) {
+      throw new IllegalStateException(e);
+    }
+    return res;
+  }
+
+  private static boolean lleno(String s) {
+    return s != null && s.trim().length() > 0;
   }
 
   public InfoList consultaCandidatosDemandaRemota(InterfaceSesionUsuario isu, String tipoDoc, String numDoc, String letDoc) throws DatosException, RemoteException, SicasException {
@@ -36,8 +87,13 @@ public class FachadaCandidato {
     throw new UnsupportedOperationException("FachadaCandidato.getNumDisponibilidadesNegativas");
   }
 
+  /** The person's candidacies not yet contacted: no situation (CAM_SCC_CAN_TIP_SIT) recorded. */
   public List obtenerOfertasCandidatosSinContactar(InterfaceSesionUsuario isu, String numDoc, String letDoc, String tipoDoc) throws DatosException {
-    throw new UnsupportedOperationException("FachadaCandidato.obtenerOfertasCandidatosSinContactar");
+    List sinContactar = new ArrayList();
+    for (Object o : candidaturas(tipoDoc, numDoc, letDoc, null, null, null, null, null, null)) {
+      if (!lleno((String) ((java.util.Map) o).get("CAM_SCC_CAN_TIP_SIT"))) sinContactar.add(o);
+    }
+    return sinContactar;
   }
 
   /** Releases the facade; the stand-in holds no resources. */

@@ -10,7 +10,14 @@ public class ParametrosFuncionales {
     return INSTANCIA;
   }
 
+  /** The value of the parameter in table PARAMETRO, or null. */
   public String getValor(String codParametro) throws SQLException {
-    throw new UnsupportedOperationException("ParametrosFuncionales.getValor");
+    try (java.sql.Connection con = local.util.FactoriaConexiones.getConnection(true);
+         java.sql.PreparedStatement ps = con.prepareStatement("SELECT VALOR FROM PARAMETRO WHERE NOMBRE = ?")) {
+      ps.setString(1, codParametro);
+      try (java.sql.ResultSet rs = ps.executeQuery()) {
+        return rs.next() ? rs.getString(1) : null;
+      }
+    }
   }
 }

@@ -17,6 +17,9 @@ import net.intermediacion.clases.DatosException;
 import net.intermediacion.clases.fecha.Fecha;
 import net.intermediacion.clases.fecha.FechaException;
 import net.intermediacion.demanda.local.DemandaConsultas;
+import net.intermediacion.demanda.local.DemandaItinerarios;
+import net.intermediacion.demanda.local.DemandaServicios;
+import net.intermediacion.demanda.local.DemandaSituacion;
 import net.intermediacion.demanda.util.UtilidadesDatos;
 import net.obj.InfoAgrupacionPFS;
 import net.obj.InfoComunicaciones;
@@ -35,8 +38,17 @@ import net.util.SicasException;
 import net.zalritra.reglas.dem.itineraris.utiles.ItinerarisException;
 
 public class EJBFachadaDemanda {
+  /** Writes the PIN (CAM_CCAA_DEM_PIN) on the demand of the document per_tip_doc/per_num_doc/per_let_doc. */
   public void actualitzacioPin(InterfaceSesionUsuario isu, Map idDem, String szPIN) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.actualitzacioPin");
+    try {
+      Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(conn, (String) idDem.get("per_tip_doc"), (String) idDem.get("per_num_doc"), (String) idDem.get("per_let_doc"));
+      if (!dem.getExiste()) throw new IllegalArgumentException("No hay demanda para " + idDem);
+      dem.put("CAM_CCAA_DEM_PIN", szPIN);
+      net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public InfoList adequacioLogicaSituAdmi(InfoDem mDemAAct, List lstHistResu, InterfaceSesionUsuario isu) {
@@ -51,16 +63,99 @@ public class EJBFachadaDemanda {
     throw new UnsupportedOperationException("EJBFachadaDemanda.altaCandidata");
   }
 
+  /** Registers the general situation report requested (DEM_CERTIFICADO, TIPO INF_GEN_SIT); true when written. */
   public boolean altaCertificadoIntegrado(HashMap datos, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.altaCertificadoIntegrado");
+    return registraCertificado("INF_GEN_SIT", datos, isu);
+  }
+
+  /** One row of DEM_CERTIFICADO with the certificate's data map. */
+  private static boolean registraCertificado(String tipo, HashMap datos, InterfaceSesionUsuario isu) {
+    try (java.sql.PreparedStatement ps = UtilidadesDatos.getInstancia().getConnection(isu).prepareStatement(
+        "INSERT INTO DEM_CERTIFICADO (TIPO, CAM_PFS_COD, CAM_PFS_TIP_DOC, CAM_PFS_NUM_DOC, CAM_PFS_LET_DOC, GCC_ID, FEC_SOLI, ES_DONO, AUD_USR_ID, DATOS)"
+        + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+      String[] claves = {"PER_COD", "PER_TIP_DOC", "PER_NUM_DOC", "PER_LET_DOC", "GCC_ID", "FEC_SOLI", "ES_DONO", "AUD_USR_ID"};
+      ps.setString(1, tipo);
+      for (int i = 0; i < claves.length; i++) ps.setString(i + 2, datos.get(claves[i]) == null ? null : datos.get(claves[i]).toString());
+      ps.setBytes(10, UtilidadesDatos.serializa(datos));
+      return ps.executeUpdate() == 1;
+    } catch (java.sql.SQLException | DatosException e) {
+      throw new IllegalStateException("DEM_CERTIFICADO: " + e.getMessage(), e);
+    }
   }
 
   public InfoDem altaCompleta(InfoDem oInfoDemPantalla, boolean esCancelada, boolean tieneHistorico, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.altaCompleta");
+    return alta(oInfoDemPantalla, esCancelada, isu);
   }
 
+  /**
+   * Inscription of a demand (every kind): the demand of the person with the document, its lists as
+   * stored (rows deleted on screen dropped, the rest consulted). A person not on file, or a demand
+   * already on file that is not the cancelled one being inscribed again, comes back with an error.
+   */
+  InfoDem alta(InfoDem oInfoDemPantalla, boolean esCancelada, InterfaceSesionUsuario isu) {
+    InfoDem dem = (InfoDem) oInfoDemPantalla.clone();
+    try {
+      Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+      String tip = (String) dem.get("CAM_PFS_TIP_DOC"), num = (String) dem.get("CAM_PFS_NUM_DOC"), let = (String) dem.get("CAM_PFS_LET_DOC");
+      String perCod = (String) new net.intermediacion.personaFisica.EJBFachadaPersonaFisica().consultaPersonaFisicaCompleta(isu, tip, num, let).get("CAM_PFS_COD");
+      if (perCod == null) {
+        dem.addError("PFS_NO_EXISTE");
+        return dem;
+      }
+      InfoDem guardada = DemandaConsultas.getInstancia().leeDemanda(conn, tip, num, let);
+      if (guardada.getExiste() && !esCancelada && !"N".equals(guardada.get("CAM_DEM_EST_DEM"))) {
+        dem.addError("DEMANDA_YA_EXISTE");
+        return dem;
+      }
+      consolidaListas(dem);
+      dem.put("CAM_PFS_COD", perCod);
+      dem.put("CAM_DEM_IDE_DEM", perCod);
+      net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+      net.intermediacion.demanda.local.DemandaNacional.graba(conn, dem);
+      dem.setProcedencia(net.obj.InfoBase.PROCEDENCIA_CCAA);
+      dem.setInterfaceTV(isu);
+      return dem;
+    } catch (DatosException e) {
+      dem.addError("ERROR GENERAL DATOS");
+      return dem;
+    }
+  }
+
+  /** The demand's lists as stored: rows marked deleted (CAM_ESTADO 2) dropped, the others consulted (0). */
+  static void consolidaListas(InfoDem dem) {
+    for (Object o : new ArrayList(dem.entrySet())) {
+      Map.Entry e = (Map.Entry) o;
+      if (!String.valueOf(e.getKey()).startsWith("AGR_") || !(e.getValue() instanceof List)) continue;
+      ArrayList filas = new ArrayList();
+      for (Object f : (List) e.getValue()) {
+        if (f instanceof Map && "2".equals(((Map) f).get("CAM_ESTADO"))) continue;
+        if (f instanceof Map) {
+          f = new HashMap((Map) f);
+          ((Map) f).put("CAM_ESTADO", "0");
+        }
+        filas.add(f);
+      }
+      dem.put(e.getKey(), filas);
+    }
+  }
+
+  /** Records the DARDE data of a renewal (DEM_DARDO) and returns them with their CAM_DARDO_ID. */
   public HashMap altaDARDO012(HashMap hsDardo, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.altaDARDO012");
+    Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+    try (java.sql.PreparedStatement ps = conn.prepareStatement(
+        "INSERT INTO DEM_DARDO (CAM_PFS_COD, CAM_DARDO_PET_DARD, FEC_ALTA, DATOS) VALUES (?, ?, ?, ?)", new String[] {"CAM_DARDO_ID"})) {
+      ps.setObject(1, hsDardo.get("CAM_PFS_COD"));
+      ps.setObject(2, hsDardo.get("CAM_DARDO_PET_DARD"));
+      ps.setString(3, new Fecha().toString());
+      ps.setBytes(4, UtilidadesDatos.serializa(hsDardo));
+      ps.executeUpdate();
+      try (java.sql.ResultSet rs = ps.getGeneratedKeys()) {
+        if (rs.next()) hsDardo.put("CAM_DARDO_ID", rs.getString(1));
+      }
+      return hsDardo;
+    } catch (java.sql.SQLException e) {
+      throw UtilidadesDatos.datos(e);
+    }
   }
 
   public InfoDem altaHistDemaRemoto(InfoDem oInfoDemDatos, InterfaceSesionUsuario isu, String sTipoHistorial, ArrayList alHistorial) {
@@ -68,11 +163,11 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem altaOtrosServ(InfoDem oInfoDemPantalla, boolean esCancelada, boolean tieneHistorico, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.altaOtrosServ");
+    return alta(oInfoDemPantalla, esCancelada, isu);
   }
 
   public InfoDem altaRapida(InfoDem oInfoDemPantalla, boolean esCancelada, boolean tieneHistorico, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.altaRapida");
+    return alta(oInfoDemPantalla, esCancelada, isu);
   }
 
   public InfoDem altaRelacionsDemandaConveni(InfoDem iDemAltas, InterfaceSesionUsuario isu) {
@@ -80,31 +175,75 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem altaServPrev(InfoDem oInfoDemPantalla, boolean esCancelada, boolean tieneHistorico, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.altaServPrev");
+    return alta(oInfoDemPantalla, esCancelada, isu);
   }
 
   public InfoDem altaTraslado(InfoDem oInfoDemDatos, String uagInscripcionAnt, Set datosG1Modif, InterfaceSesionUsuario isu) throws DatosException {
     throw new UnsupportedOperationException("EJBFachadaDemanda.altaTraslado");
   }
 
+  /**
+   * Annotates in the stored demand the economic activity (CAM_DEM_ACT_ECO_TRA, CAM_DEM_CUE_COT_ACT_ECO)
+   * the national system holds (SIS_ACT_ECO) and records the annotation there (CAM_DEM_FEC_ANO_ACT_ECO).
+   * When the activity sent differs from the national system's, it refuses: DatosException
+   * "INDICADORES DIFERENTES". A demand not on file comes back with NO_EXISTE.
+   */
   public InfoDem anotarActividadEconomica(InterfaceSesionUsuario isu, InfoDem oInfoDemDatos) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.anotarActividadEconomica");
+    Connection con = UtilidadesDatos.getInstancia().getConnection(isu);
+    InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(con, (String) oInfoDemDatos.get("CAM_PFS_TIP_DOC"),
+        (String) oInfoDemDatos.get("CAM_PFS_NUM_DOC"), (String) oInfoDemDatos.get("CAM_PFS_LET_DOC"));
+    if (!dem.getExiste()) {
+      dem.addError("NO_EXISTE");
+      return dem;
+    }
+    InfoDem nacional = consultarActividadEconomicaRemoto(isu, oInfoDemDatos, null, null);
+    if (!java.util.Objects.equals(nacional.get("CAM_DEM_ACT_ECO_TRA"), oInfoDemDatos.get("CAM_DEM_ACT_ECO_TRA"))
+        || !java.util.Objects.equals(nacional.get("CAM_DEM_CUE_COT_ACT_ECO"), oInfoDemDatos.get("CAM_DEM_CUE_COT_ACT_ECO"))) {
+      throw new DatosException("INDICADORES DIFERENTES");
+    }
+    String ara = new Fecha().toString();
+    dem.put("CAM_DEM_ACT_ECO_TRA", nacional.get("CAM_DEM_ACT_ECO_TRA"));
+    dem.put("CAM_DEM_CUE_COT_ACT_ECO", nacional.get("CAM_DEM_CUE_COT_ACT_ECO"));
+    dem.put("CAM_DEM_FEC_ANO_ACT_ECO", ara);
+    net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(con, dem);
+    try (java.sql.PreparedStatement ps = con.prepareStatement("UPDATE SIS_ACT_ECO SET FEC_ANOTACION = ? WHERE CAM_PFS_TIP_DOC = ? AND CAM_PFS_NUM_DOC = ? AND COALESCE(CAM_PFS_LET_DOC, '') = COALESCE(?, '')")) {
+      ps.setString(1, ara);
+      ps.setString(2, (String) dem.get("CAM_PFS_TIP_DOC"));
+      ps.setString(3, (String) dem.get("CAM_PFS_NUM_DOC"));
+      ps.setString(4, (String) dem.get("CAM_PFS_LET_DOC"));
+      ps.executeUpdate();
+    } catch (java.sql.SQLException e) {
+      throw UtilidadesDatos.datos(e);
+    }
+    dem.setInterfaceTV(isu);
+    return dem;
   }
 
   public InfoItinServer anularItinerari(InterfaceSesionUsuario isu, InfoItinServer itinerari) throws ItinerarisException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.anularItinerari");
+    return anularItinerari(isu, itinerari, true);
   }
 
   public InfoItinServer anularItinerari(InterfaceSesionUsuario isu, InfoItinServer infoItinServer, boolean bOutBound) throws ItinerarisException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.anularItinerari");
+    try {
+      return DemandaItinerarios.anula(infoItinServer, isu);
+    } catch (DatosException e) {
+      infoItinServer.addError(e.getMessage());
+      return infoItinServer;
+    }
   }
 
   public InfoDem bloqueoRenovacion(InfoDem oInfoDem, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.bloqueoRenovacion");
+    try {
+      return DemandaSituacion.getInstancia().bloqueaRenovacion(UtilidadesDatos.getInstancia().getConnection(isu), oInfoDem, isu.getIdEntidadGestora());
+    } catch (DatosException e) {
+      InfoDem res = new InfoDem();
+      res.addError("ERROR GENERAL DATOS");
+      return res;
+    }
   }
 
-  public void borraDemandasSancionablesNoEnviadasWS(InterfaceSesionUsuario isu, List ids) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.borraDemandasSancionablesNoEnviadasWS");
+  public void borraDemandasSancionablesNoEnviadasWS(InterfaceSesionUsuario isu, List ids) throws DatosException {
+    net.intermediacion.demanda.local.DemandaSanciones.getInstancia().esborraPendentsWS(isu, ids);
   }
 
   public void borradoTotalHistSitAdm(InfoDem dema, InterfaceSesionUsuario isu) throws DatosException {
@@ -115,8 +254,51 @@ public class EJBFachadaDemanda {
     throw new UnsupportedOperationException("EJBFachadaDemanda.borradoTotalHistSitAdmAnul");
   }
 
-  public ArrayList borrarDispEspeCaducadas(InterfaceSesionUsuario isu, List dispIni) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.borrarDispEspeCaducadas");
+  /**
+   * Deletes the expired specific availabilities and takes them out of the demands that hold them;
+   * returns those that could not be deleted (no longer on file).
+   */
+  public ArrayList borrarDispEspeCaducadas(InterfaceSesionUsuario isu, List dispIni) throws DatosException {
+    Connection con = UtilidadesDatos.getInstancia().getConnection(isu);
+    ArrayList ko = new ArrayList();
+    for (Object o : dispIni) {
+      InfoDispEsp disp = (InfoDispEsp) o;
+      String cod = (String) disp.get("CAM_DIS_ESP_COD_DIS_ESP");
+      try (java.sql.PreparedStatement ps = con.prepareStatement("DELETE FROM DEM_DISP_ESP WHERE CAM_DIS_ESP_COD_DIS_ESP = ?")) {
+        ps.setString(1, cod);
+        if (ps.executeUpdate() == 0) {
+          ko.add(disp);
+          continue;
+        }
+      } catch (java.sql.SQLException e) {
+        throw UtilidadesDatos.datos(e);
+      }
+      for (Object d : demandasConDisponibilidadEspecifica(con, cod)) {
+        InfoDem dem = (InfoDem) d;
+        ArrayList resto = new ArrayList();
+        for (Object fila : dem.getDisponibilidadesEspecificas()) {
+          if (!cod.equals(((Map) fila).get("CAM_DEM_COD_DIS_ESP"))) resto.add(fila);
+        }
+        dem.put("AGR_DEM_DIS_ESP", resto);
+        net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(con, dem);
+      }
+    }
+    return ko;
+  }
+
+  /** The demands that hold the specific availability in their list. */
+  private List demandasConDisponibilidadEspecifica(Connection con, String codDispEsp) throws DatosException {
+    List res = new ArrayList();
+    for (Object o : DemandaConsultas.getInstancia().leeDemandas(con, null)) {
+      InfoDem dem = (InfoDem) o;
+      for (Object fila : dem.getDisponibilidadesEspecificas()) {
+        if (codDispEsp != null && codDispEsp.equals(((Map) fila).get("CAM_DEM_COD_DIS_ESP"))) {
+          res.add(dem);
+          break;
+        }
+      }
+    }
+    return res;
   }
 
   public void borrarRegistreCuaEnv(InterfaceSesionUsuario isu, HashMap itRegistre) throws DatosException {
@@ -124,19 +306,24 @@ public class EJBFachadaDemanda {
   }
 
   public InfoSerRec borrarServiciosRecibidos(InfoSerRec servicio, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.borrarServiciosRecibidos");
+    try {
+      return DemandaServicios.borra(servicio, isu);
+    } catch (DatosException e) {
+      servicio.addError(e.getMessage());
+      return servicio;
+    }
   }
 
   public Integer cargarDemandasSancionablesNoAsistCites(InterfaceSesionUsuario isu, List errores) throws DatosException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.cargarDemandasSancionablesNoAsistCites");
+    return net.intermediacion.demanda.local.DemandaSanciones.getInstancia().carga(net.intermediacion.demanda.local.DemandaSanciones.CITA, isu, errores);
   }
 
-  public void cargarDemandasSancionablesNoRenovacio(InterfaceSesionUsuario isu, List errores) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.cargarDemandasSancionablesNoRenovacio");
+  public void cargarDemandasSancionablesNoRenovacio(InterfaceSesionUsuario isu, List errores) throws DatosException {
+    net.intermediacion.demanda.local.DemandaSanciones.getInstancia().carga(net.intermediacion.demanda.local.DemandaSanciones.NO_RENOVACIO, isu, errores);
   }
 
   public Integer cargarDemandasSancionablesServicios(InterfaceSesionUsuario isu, List errores) throws DatosException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.cargarDemandasSancionablesServicios");
+    return net.intermediacion.demanda.local.DemandaSanciones.getInstancia().carga(net.intermediacion.demanda.local.DemandaSanciones.SERVEI, isu, errores);
   }
 
   public InfoList confirmarAgrupacionManualHistorial(InfoDem mDemAAct, List lstHistResu, InterfaceSesionUsuario isu) {
@@ -148,31 +335,71 @@ public class EJBFachadaDemanda {
   }
 
   public HashMap consultaDemandantesBolsaCentro(String idBC, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaDemandantesBolsaCentro");
+    // Demandas de la bolsa de centro por situación administrativa: A, B y S (Integer).
+    HashMap res = new HashMap();
+    res.put("A", Integer.valueOf(0));
+    res.put("B", Integer.valueOf(0));
+    res.put("S", Integer.valueOf(0));
+    for (Object o : demandasDeBolsaCentro(idBC, isu)) {
+      Object sit = ((InfoDem) o).get("CAM_DEM_COD_SIT_ACT");
+      if (res.containsKey(sit)) res.put(sit, Integer.valueOf(((Integer) res.get(sit)).intValue() + 1));
+    }
+    return res;
   }
 
   public ArrayList consultaDemandasBajaAutoPorDemandaIncompleta(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaDemandasBajaAutoPorDemandaIncompleta");
+    try {
+      String dias = isu.getValor("DMD_DIES_DEM_INCOMPL");
+      return DemandaSituacion.getInstancia().incompletas(UtilidadesDatos.getInstancia().getConnection(isu), numMaxRegistros, dias == null ? 0 : Integer.parseInt(dias.trim()));
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public ArrayList consultaDemandasBajaAutoPorFinDisponibilidad(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaDemandasBajaAutoPorFinDisponibilidad");
+    try {
+      return DemandaSituacion.getInstancia().finDisponibilidad(UtilidadesDatos.getInstancia().getConnection(isu), numMaxRegistros);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public ArrayList consultaDemandasBajaAutoPorFinPeriodoERE(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaDemandasBajaAutoPorFinPeriodoERE");
+    try {
+      return DemandaSituacion.getInstancia().finPeriodoEre(UtilidadesDatos.getInstancia().getConnection(isu), numMaxRegistros);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public ArrayList consultaDemandasBajaAutoPorNoRenovacion(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso, int diasRenovacion) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaDemandasBajaAutoPorNoRenovacion");
+    try {
+      return DemandaSituacion.getInstancia().noRenovadas(UtilidadesDatos.getInstancia().getConnection(isu), numMaxRegistros, diasRenovacion);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public ArrayList consultaDemandasBajaAutoPorNoRenovarPermTrabajo(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaDemandasBajaAutoPorNoRenovarPermTrabajo");
+    try {
+      return DemandaSituacion.getInstancia().permisoCaducado(UtilidadesDatos.getInstancia().getConnection(isu), numMaxRegistros, perCod -> {
+        try {
+          return new net.intermediacion.personaFisica.EJBFachadaPersonaFisica().consultaPersonaFisicaCompleta(isu, perCod);
+        } catch (DatosException e) {
+          return null;
+        }
+      });
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public ArrayList consultaDemandasCambioCausaSuspPorFinDisponibilidad(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaDemandasCambioCausaSuspPorFinDisponibilidad");
+    try {
+      return DemandaSituacion.getInstancia().finDisponibilidadSuspension(UtilidadesDatos.getInstancia().getConnection(isu), numMaxRegistros);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public ArrayList consultaDemandasEREParaHistorizar(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -184,15 +411,19 @@ public class EJBFachadaDemanda {
   }
 
   public ArrayList consultaDemandasReactivaAutoPorFinSuspension(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaDemandasReactivaAutoPorFinSuspension");
+    try {
+      return DemandaSituacion.getInstancia().finSuspension(UtilidadesDatos.getInstancia().getConnection(isu), numMaxRegistros);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
-  public List consultaDemandasSancionablesNoEnviadasWS(InterfaceSesionUsuario isu, String perCod, List tipusSanc, List serveis) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaDemandasSancionablesNoEnviadasWS");
+  public List consultaDemandasSancionablesNoEnviadasWS(InterfaceSesionUsuario isu, String perCod, List tipusSanc, List serveis) throws DatosException {
+    return net.intermediacion.demanda.local.DemandaSanciones.getInstancia().consultaNoEnviadesWS(isu, perCod, tipusSanc, serveis);
   }
 
-  public List consultaDemandasSancionalesNoEnviadas(InterfaceSesionUsuario isu, String clave, HashMap dades) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaDemandasSancionalesNoEnviadas");
+  public List consultaDemandasSancionalesNoEnviadas(InterfaceSesionUsuario isu, String clave, HashMap dades) throws DatosException {
+    return net.intermediacion.demanda.local.DemandaSanciones.getInstancia().consultaNoEnviades(isu, dades);
   }
 
   public List consultaDemandasSituacioAdministrativaSuspencio(int diasFiVigencia, int numMaxRegistros, InterfaceSesionUsuario isu) throws DatosException, RemoteException {
@@ -200,11 +431,38 @@ public class EJBFachadaDemanda {
   }
 
   public List consultaDireccionamientosDem(String tipoDoc, String numDoc, String letDoc, String entidadGestora, String fechaCita, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaDireccionamientosDem");
+    return net.intermediacion.demanda.local.DireccionamientosBD.consulta(net.intermediacion.demanda.local.DireccionamientosBD.POR_PERSONA
+        + " AND CAM_DIR_ID_ETG_CIT = ? AND CAM_DIR_FEC_CIT = ?", tipoDoc, numDoc, letDoc, entidadGestora,
+        net.intermediacion.demanda.local.DireccionamientosBD.momento(fechaCita));
   }
 
   public InfoItinServer consultaItinerariPerServei(InterfaceSesionUsuario isu, InfoSerRecServer servei) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaItinerariPerServei");
+    // The person's itinerary of the service's code (or SEPE code) whose period holds the service's phase date.
+    InfoItinServer filtro = new InfoItinServer();
+    filtro.setPerCod(servei.get("CAM_PFS_COD") == null ? null : Long.valueOf(String.valueOf(servei.get("CAM_PFS_COD"))));
+    InfoItinServer trobat = null;
+    int n = 0;
+    try {
+      Fecha fecha = servei.getDataIniciPerFase();
+      for (Object o : DemandaItinerarios.consulta(isu, filtro)) {
+        InfoItinServer i = (InfoItinServer) o;
+        boolean mateixCodi = servei.getCodiItinerariRegSOC() != null ? servei.getCodiItinerariRegSOC().equals(i.getItiRegSocCod())
+            : servei.getIdSepeItin() != null && servei.getIdSepeItin().equals(i.getCodigoSpe());
+        if (!mateixCodi) continue;
+        Fecha fin = i.getDataFi() != null ? i.getDataFi() : i.getDataFiPrevista();
+        if (fecha != null && ((i.getDataInici() != null && fecha.comparaFechas(i.getDataInici(), false) < 0) || (fin != null && fecha.comparaFechas(fin, false) > 0))) continue;
+        trobat = i;
+        n++;
+      }
+    } catch (DatosException | FechaException e) {
+      InfoItinServer error = new InfoItinServer();
+      error.addError("ERROR GENERAL DATOS");
+      return error;
+    }
+    if (n == 1) return trobat;
+    InfoItinServer error = new InfoItinServer();
+    error.addError(n == 0 ? "IIT_DEM_NO_EXISTE" : "IIT_DEM_MULTIPLES");
+    return error;
   }
 
   public HashMap consultaPerfilAccesRelDemCnv(String conveniCod, InterfaceSesionUsuario isu) {
@@ -212,7 +470,11 @@ public class EJBFachadaDemanda {
   }
 
   public List consultaServeisActivitat(Map param, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaServeisActivitat");
+    try {
+      return DemandaServicios.serviciosActividad(param, isu);
+    } catch (DatosException | FechaException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public String consultaSituAdmiEnData(InterfaceSesionUsuario isu, InfoDem info, String fecha) throws FechaException, RemoteException {
@@ -223,24 +485,108 @@ public class EJBFachadaDemanda {
     throw new UnsupportedOperationException("EJBFachadaDemanda.consultarAccionesControl");
   }
 
-  public InfoDem consultarActividadEconomicaRemoto(InterfaceSesionUsuario isu, InfoDem datos, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarActividadEconomicaRemoto");
+  /** The economic activity the national system holds for the demand's person (SIS_ACT_ECO); empty fields when none. */
+  public InfoDem consultarActividadEconomicaRemoto(InterfaceSesionUsuario isu, InfoDem datos, String modulo, String proceso) throws DatosException {
+    InfoDem res = new InfoDem();
+    try (java.sql.PreparedStatement ps = UtilidadesDatos.getInstancia().getConnection(isu).prepareStatement(
+        "SELECT CAM_DEM_ACT_ECO_TRA, CAM_DEM_CUE_COT_ACT_ECO FROM SIS_ACT_ECO WHERE CAM_PFS_TIP_DOC = ? AND CAM_PFS_NUM_DOC = ? AND COALESCE(CAM_PFS_LET_DOC, '') = COALESCE(?, '')")) {
+      ps.setString(1, (String) datos.get("CAM_PFS_TIP_DOC"));
+      ps.setString(2, (String) datos.get("CAM_PFS_NUM_DOC"));
+      ps.setString(3, (String) datos.get("CAM_PFS_LET_DOC"));
+      try (java.sql.ResultSet rs = ps.executeQuery()) {
+        if (rs.next()) {
+          res.put("CAM_DEM_ACT_ECO_TRA", rs.getString(1));
+          res.put("CAM_DEM_CUE_COT_ACT_ECO", rs.getString(2));
+          res.setExiste(true);
+        }
+      }
+    } catch (java.sql.SQLException e) {
+      throw UtilidadesDatos.datos(e);
+    }
+    return res;
   }
 
   public HashMap consultarColectivoEstadisticoDemanda(InterfaceSesionUsuario isu, String tipoDoc, String numDoc, String letDoc, String codAutonoma, String fecha) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarColectivoEstadisticoDemanda");
+    // Colectivo estadístico (SISPE) de la demanda en la fecha: demandante no ocupado
+    // (CAM_DEM_DON_CAT "S") si estaba inscrita (CAM_DEM_FEC_INS no posterior) en alta con
+    // situación laboral 01 (parado); "ERRORES" si no había demanda inscrita en la comunidad.
+    HashMap res = new HashMap();
+    try {
+      InfoDem dem = consultarLocal(tipoDoc, numDoc, letDoc, isu, false, null, null);
+      String ins = (String) dem.get("CAM_DEM_FEC_INS");
+      if (!dem.getExiste() || fecha == null || (ins != null && aaaammdd(ins).compareTo(aaaammdd(fecha)) > 0)
+          || (codAutonoma != null && dem.get("CAM_DEM_COD_AUT") != null && !codAutonoma.equals(dem.get("CAM_DEM_COD_AUT")))) {
+        res.put("ERRORES", "NO_EXISTE");
+        return res;
+      }
+      boolean parado = "A".equals(dem.get("CAM_DEM_COD_SIT_ACT")) && "01".equals(dem.get("CAM_DEM_COD_SIT_LAB_ACT"));
+      res.put("CAM_DEM_DON_CAT", parado ? "S" : "N");
+      res.put("CAM_DEM_FEC_COL", fecha);
+      res.put("CAM_DEM_COD_SIT_ACT_FEC", dem.get("CAM_DEM_COD_SIT_ACT"));
+      res.put("CAM_DEM_COD_SIT_LAB_FEC", dem.get("CAM_DEM_COD_SIT_LAB_ACT"));
+    } catch (DatosException e) {
+      res.put("ERRORES", "ERROR GENERAL DATOS");
+    }
+    return res;
   }
 
   public HashMap consultarCollectiuEspecialData(InterfaceSesionUsuario isu, InfoDem infoDem, InfoPfs infoPfs, String codigoColectivoEntrada, String fechaEntrada) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarCollectiuEspecialData");
+    // El colectivo especial de la demanda con el código dado (cualquiera si no se da) vigente en
+    // la fecha: iniciado (CAM_DEM_FEC_COL_ESP) no después y sin fin (CAM_DEM_FEC_FIN_COL_ESP)
+    // anterior; null si no hay.
+    if (fechaEntrada == null || fechaEntrada.length() < 10) throw new DatosException("ERROR GENERAL DATOS");
+    String fecha = aaaammdd(fechaEntrada);
+    for (Object o : infoDem.getColectivosEspeciales()) {
+      Map col = (Map) o;
+      String ini = (String) col.get("CAM_DEM_FEC_COL_ESP");
+      String fin = (String) col.get("CAM_DEM_FEC_FIN_COL_ESP");
+      if (codigoColectivoEntrada != null && codigoColectivoEntrada.length() > 0 && !codigoColectivoEntrada.equals(col.get(InfoDem.CAM_COD_COL_ESP))) continue;
+      if (ini != null && aaaammdd(ini).compareTo(fecha) <= 0 && (fin == null || aaaammdd(fin).compareTo(fecha) >= 0)) return new HashMap(col);
+    }
+    return null;
   }
 
   public Map consultarContadores(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarContadores");
+    // Contadores de las relaciones de la demanda con ofertas (CAN_CANDIDATO): total en
+    // CAM_DEM_NUM_REL_OFE y, por situación de la relación, CAM_DEM_NUM_REL_OFE_<situación>.
+    HashMap res = new HashMap();
+    int total = 0;
+    try (java.sql.PreparedStatement ps = UtilidadesDatos.getInstancia().getConnection(isu).prepareStatement(
+        "SELECT C.CAM_SCC_CAN_TIP_SIT, COUNT(*) FROM CAN_CANDIDATO C JOIN PFS_PERSONA P ON P.CAM_PFS_COD = C.CAM_PFS_COD"
+        + " WHERE P.CAM_PFS_TIP_DOC = ? AND P.CAM_PFS_NUM_DOC = ? AND COALESCE(P.CAM_PFS_LET_DOC, '') = COALESCE(?, '') GROUP BY C.CAM_SCC_CAN_TIP_SIT")) {
+      ps.setString(1, tipoDoc);
+      ps.setString(2, numDoc);
+      ps.setString(3, letDoc);
+      try (java.sql.ResultSet rs = ps.executeQuery()) {
+        while (rs.next()) {
+          res.put("CAM_DEM_NUM_REL_OFE_" + rs.getString(1), rs.getString(2));
+          total += rs.getInt(2);
+        }
+      }
+    } catch (java.sql.SQLException | DatosException e) {
+      throw new IllegalStateException(e);
+    }
+    res.put("CAM_DEM_NUM_REL_OFE", String.valueOf(total));
+    return res;
   }
 
-  public ArrayList consultarDardes(ArrayList aListaIdDem, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDardes");
+  /** One demand per element (a map with the person's document or CAM_PFS_COD, or the bare code); one not on file does not exist. */
+  public ArrayList consultarDardes(ArrayList aListaIdDem, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException {
+    ArrayList demandas = new ArrayList();
+    Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+    for (Object id : aListaIdDem) {
+      Map m = id instanceof Map ? (Map) id : null;
+      InfoDem dem;
+      if (m != null && m.get("CAM_PFS_NUM_DOC") != null) {
+        dem = DemandaConsultas.getInstancia().leeDemanda(conn, (String) m.get("CAM_PFS_TIP_DOC"), (String) m.get("CAM_PFS_NUM_DOC"), (String) m.get("CAM_PFS_LET_DOC"));
+      } else {
+        ArrayList l = DemandaConsultas.getInstancia().leeDemandas(conn, "CAM_PFS_COD = ?", String.valueOf(m != null ? m.get("CAM_PFS_COD") : id));
+        dem = l.isEmpty() ? new InfoDem() : (InfoDem) l.get(0);
+      }
+      dem.setInterfaceTV(isu);
+      demandas.add(dem);
+    }
+    return demandas;
   }
 
   public InfoDem consultarDemAuditoria(String tipoDoc, String numDoc, String letDoc, String fechaHistorico, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -252,35 +598,109 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem consultarDemBasica(String perCod, InterfaceSesionUsuario isu, boolean validar, String modulo, String proceso) throws SicasException, DatosException, RemoteException, FechaException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemBasica");
+    Map id = new HashMap();
+    id.put("CAM_PFS_COD", perCod);
+    InfoDem dem = DemandaServicios.demanda(isu, id);
+    if (!dem.getExiste()) dem.addError("ERDEM0081");
+    return dem;
   }
 
   public InfoDem consultarDemBasica(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException, ItinerarisException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemBasica");
+    InfoDem dem = consultarLocal(tipoDoc, numDoc, letDoc, isu, false, modulo, proceso);
+    if (!dem.getExiste()) dem.addError("ERDEM0081");
+    return dem;
   }
 
   public List consultarDemColectivos(InterfaceSesionUsuario isu, List criteriosInc, List criteriosExc) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemColectivos");
+    // Demandas con un colectivo especial que cumple cada criterio de inclusión (el código y, con
+    // SIGNO, la fecha del campo indicado comparada con la dada) y ninguno de los de exclusión.
+    ArrayList res = new ArrayList();
+    for (Object o : todasLasDemandas(isu)) {
+      InfoDem dem = (InfoDem) o;
+      boolean vale = true;
+      for (int i = 0; vale && criteriosInc != null && i < criteriosInc.size(); i++) vale = tieneColectivo(dem, (Map) criteriosInc.get(i));
+      for (int i = 0; vale && criteriosExc != null && i < criteriosExc.size(); i++) vale = !tieneColectivo(dem, (Map) criteriosExc.get(i));
+      if (vale) res.add(dem);
+    }
+    return res;
+  }
+
+  private static ArrayList todasLasDemandas(InterfaceSesionUsuario isu) {
+    try {
+      return DemandaConsultas.getInstancia().leeDemandas(UtilidadesDatos.getInstancia().getConnection(isu), null);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Si la demanda tiene un colectivo especial con el código del criterio y, si lo pide, la fecha. */
+  private static boolean tieneColectivo(InfoDem dem, Map criterio) {
+    for (Object o : dem.getColectivosEspeciales()) {
+      Map col = (Map) o;
+      if (!criterio.get(InfoDem.CAM_COD_COL_ESP).equals(col.get(InfoDem.CAM_COD_COL_ESP)) || "2".equals(col.get("CAM_ESTADO"))) continue;
+      boolean vale = true;
+      String signo = (String) criterio.get("SIGNO");
+      for (Object k : criterio.keySet()) {
+        if (signo == null || k.equals("SIGNO") || k.equals(InfoDem.CAM_COD_COL_ESP)) continue;
+        String valor = (String) col.get(k);
+        if (valor == null) { vale = false; continue; }
+        int c = aaaammdd(valor).compareTo(aaaammdd((String) criterio.get(k)));
+        vale &= signo.equals("<") ? c < 0 : signo.equals("<=") ? c <= 0 : signo.equals(">") ? c > 0 : signo.equals(">=") ? c >= 0 : c == 0;
+      }
+      if (vale) return true;
+    }
+    return false;
+  }
+
+  /** dd/MM/yyyy[ hh:mm:ss] como yyyyMMdd, para comparar. */
+  private static String aaaammdd(String fecha) {
+    return fecha.substring(6, 10) + fecha.substring(3, 5) + fecha.substring(0, 2);
   }
 
   public InfoDem consultarDemDireccionamientoParametros(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemDireccionamientoParametros");
+    // The local demand of the person (existe false when there is none), as routing reads it.
+    try {
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
+      if (dem.getExiste()) dem.setProcedencia(InfoDem.PROCEDENCIA_CCAA);
+      return dem;
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public ArrayList consultarDemEliminarSolicitanteSubAgrario(InterfaceSesionUsuario isu, int numMaxRegistros) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemEliminarSolicitanteSubAgrario");
+    // Hasta numMaxRegistros demandas vigentes (no canceladas, historizadas ni trasladadas) cuyo
+    // solicitante tiene el colectivo especial 06 (subsidio agrario).
+    ArrayList res = new ArrayList();
+    HashMap criterio = new HashMap();
+    criterio.put(InfoDem.CAM_COD_COL_ESP, "06");
+    for (Object o : todasLasDemandas(isu)) {
+      InfoDem dem = (InfoDem) o;
+      String est = (String) dem.get("CAM_DEM_EST_DEM");
+      if (res.size() < numMaxRegistros && tieneColectivo(dem, criterio) && !"N".equals(est) && !"H".equals(est) && !"T".equals(est)) {
+        dem.setInterfaceTV(isu);
+        res.add(dem);
+      }
+    }
+    return res;
   }
 
   public List consultarDemInformePerceptoresBajaNoRenovacion(String fechaIni, String fechaFin, ArrayList entidades, String tipoAmbito, ArrayList valoresAmbito, InterfaceSesionUsuario isu, String modulo, String proceso) {
     throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemInformePerceptoresBajaNoRenovacion");
   }
 
-  public List consultarDemPorCodigoBusquedaParametrizada(InterfaceSesionUsuario isu, InfoDispEsp mapa, String codBusPar, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemPorCodigoBusquedaParametrizada");
+  /** The demands of the persons the parametrised search found (BP_RESULTADO). */
+  public List consultarDemPorCodigoBusquedaParametrizada(InterfaceSesionUsuario isu, InfoDispEsp mapa, String codBusPar, String modulo, String proceso) throws DatosException {
+    Connection con = UtilidadesDatos.getInstancia().getConnection(isu);
+    List res = DemandaConsultas.getInstancia().leeDemandas(con, "CAM_PFS_COD IN (SELECT PER_COD FROM BP_RESULTADO WHERE CAM_BUS_PAR_ID = ?)", codBusPar);
+    for (Object o : res) ((InfoDem) o).setInterfaceTV(isu);
+    return res;
   }
 
   public InfoDem consultarDemReasignacionLocal(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemReasignacionLocal");
+    InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
+    if (dem.getExiste()) dem.setProcedencia(InfoDem.PROCEDENCIA_CCAA);
+    return dem;
   }
 
   public ArrayList consultarDemRenovacionAutomaticaDemandantesConfidencialidad(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -311,12 +731,27 @@ public class EJBFachadaDemanda {
     throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemVariacionAdministrativa");
   }
 
+  /** The demand the national system holds for the document (see DemandaNacional.lee). */
   public InfoDem consultarDemandaCompletaRemoto(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemandaCompletaRemoto");
+    try {
+      InfoDem dem = net.intermediacion.demanda.local.DemandaNacional.lee(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
+      dem.setInterfaceTV(isu);
+      return dem;
+    } catch (DatosException e) {
+      InfoDem dem = new InfoDem();
+      dem.addError("ERROR GENERAL REMOTO");
+      return dem;
+    }
   }
 
   public InfoDem consultarDemandaGestionServiciosLocal(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemandaGestionServiciosLocal");
+    try {
+      return consultarLocal(tipoDoc, numDoc, letDoc, isu, false, modulo, proceso);
+    } catch (DatosException e) {
+      InfoDem dem = new InfoDem();
+      dem.addError(e.getMessage());
+      return dem;
+    }
   }
 
   public InfoDem consultarDemandaSolicitudRemoto(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -332,39 +767,114 @@ public class EJBFachadaDemanda {
   }
 
   public ArrayList consultarDemandas(InterfaceSesionUsuario isu, List liListaInicial, String modulo, String proceso) throws DatosException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemandas");
+    // One demand per identifier (its CAM_PFS_COD, or a map with the document), in order; ERDEM0081 where there is none.
+    ArrayList res = new ArrayList();
+    Connection con = UtilidadesDatos.getInstancia().getConnection(isu);
+    for (Object id : liListaInicial) {
+      InfoDem dem;
+      if (id instanceof Map) {
+        Map m = (Map) id;
+        dem = DemandaConsultas.getInstancia().leeDemanda(con, (String) m.get("CAM_PFS_TIP_DOC"), (String) m.get("CAM_PFS_NUM_DOC"), (String) m.get("CAM_PFS_LET_DOC"));
+        if (!dem.getExiste()) dem.putAll(m);
+      } else {
+        ArrayList l = DemandaConsultas.getInstancia().leeDemandas(con, "CAM_PFS_COD = ?", String.valueOf(id));
+        dem = l.isEmpty() ? new InfoDem() : (InfoDem) l.get(0);
+        if (l.isEmpty()) dem.put("CAM_DEM_IDE_DEM", String.valueOf(id));
+      }
+      if (!dem.getExiste()) dem.addError("ERDEM0081");
+      dem.setInterfaceTV(isu);
+      res.add(dem);
+    }
+    return res;
   }
 
   public ArrayList consultarDemandasAsignadasABolsaCentro(String idBC, boolean soloAS, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemandasAsignadasABolsaCentro");
+    // Una fila por demanda de la bolsa (sólo en alta o suspensión si soloAS): documento, nombre,
+    // confidencialidad de la persona, estado y situación de la demanda.
+    ArrayList res = new ArrayList();
+    try {
+      net.intermediacion.personaFisica.EJBFachadaPersonaFisica pfs = new net.intermediacion.personaFisica.EJBFachadaPersonaFisica();
+      for (Object o : demandasDeBolsaCentro(idBC, isu)) {
+        InfoDem dem = (InfoDem) o;
+        Object sit = dem.get("CAM_DEM_COD_SIT_ACT");
+        if (soloAS && !"A".equals(sit) && !"S".equals(sit)) continue;
+        HashMap fila = new HashMap();
+        InfoPfs per = pfs.consultaPersonaFisicaCompleta(isu, (String) dem.get("CAM_PFS_COD"));
+        if (per != null) {
+          for (String k : new String[] {"CAM_PFS_NOM", "CAM_PFS_APE_1", "CAM_PFS_APE_2"}) fila.put(k, per.get(k));
+          fila.put("CAM_PFS_IND_CONF", per.getConfidencialidad() ? "S" : "N");
+        }
+        for (String k : new String[] {"CAM_PFS_COD", "CAM_PFS_TIP_DOC", "CAM_PFS_NUM_DOC", "CAM_PFS_LET_DOC", "CAM_DEM_EST_DEM", "CAM_DEM_COD_SIT_ACT"}) fila.put(k, dem.get(k));
+        res.add(fila);
+      }
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
+    return res;
   }
 
   public ArrayList consultarDemandasHistorizables(InterfaceSesionUsuario isu, int numInvariable) {
     throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemandasHistorizables");
   }
 
-  public ArrayList consultarDemandasRenovacion(List liListaInicial, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemandasRenovacion");
+  /** The demand of each document of the list (maps CAM_PFS_TIP_DOC/NUM_DOC/LET_DOC), in order; an empty one where there is none. */
+  public ArrayList consultarDemandasRenovacion(List liListaInicial, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException {
+    ArrayList demandas = new ArrayList();
+    for (Object o : liListaInicial) {
+      Map id = (Map) o;
+      demandas.add(consultarLocal((String) id.get("CAM_PFS_TIP_DOC"), (String) id.get("CAM_PFS_NUM_DOC"), (String) id.get("CAM_PFS_LET_DOC"), isu, false, modulo, proceso));
+    }
+    return demandas;
   }
 
   public ArrayList consultarDirMantenimientoCalendarioEG(String idEntidad, ArrayList aFechasCalendario, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDirMantenimientoCalendarioEG");
+    // The entity's pending appointments (state "1") at the slots given.
+    ArrayList res = new ArrayList();
+    if (aFechasCalendario == null || aFechasCalendario.isEmpty()) return res;
+    for (Object o : net.intermediacion.demanda.local.DireccionamientosBD.consulta("CAM_DIR_ID_ETG_CIT = ? AND CAM_DIR_EST_CIT = '1'", idEntidad)) {
+      InfoDir d = (InfoDir) o;
+      Object slot = d.get("CAM_DIR_HOR_CAL") != null ? d.get("CAM_DIR_HOR_CAL") : d.get("CAM_DIR_FEC_CIT");
+      for (Object f : aFechasCalendario) {
+        if (f != null && net.intermediacion.demanda.local.DireccionamientosBD.momento(f).equals(net.intermediacion.demanda.local.DireccionamientosBD.momento(slot))) {
+          res.add(d);
+          break;
+        }
+      }
+    }
+    return res;
   }
 
   public ArrayList consultarDirMantenimientoCalendarioEntr(String idUsuario, String idEG, ArrayList aFechasCalendario, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDirMantenimientoCalendarioEntr");
+    // The interviewer's pending appointments (state "1") at the slots given.
+    ArrayList res = new ArrayList();
+    for (Object o : consultarDirMantenimientoCalendarioEG(idEG, aFechasCalendario, isu)) {
+      if (idUsuario != null && idUsuario.equals(((InfoDir) o).get("CAM_DIR_ENT_CIT"))) res.add(o);
+    }
+    return res;
   }
 
   public ArrayList consultarDirRegeneracionCalendarioEG(String idEG, String fechaIni, String fechaFin, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDirRegeneracionCalendarioEG");
+    // The entity's pending appointments (state "1") from fechaIni to fechaFin.
+    return net.intermediacion.demanda.local.DireccionamientosBD.consulta("CAM_DIR_ID_ETG_CIT = ? AND CAM_DIR_EST_CIT = '1' AND CAM_DIR_FEC_CIT BETWEEN ? AND ?",
+        idEG, net.intermediacion.demanda.local.DireccionamientosBD.desde(fechaIni), net.intermediacion.demanda.local.DireccionamientosBD.hasta(fechaFin));
   }
 
   public List consultarDireccionamientos(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDireccionamientos");
+    // The person's appointments from fechaIni to fechaFin (either open when null).
+    return net.intermediacion.demanda.local.DireccionamientosBD.consulta(net.intermediacion.demanda.local.DireccionamientosBD.POR_PERSONA
+        + " AND CAM_DIR_FEC_CIT BETWEEN ? AND ?", tipoDoc, numDoc, letDoc,
+        net.intermediacion.demanda.local.DireccionamientosBD.desde(fechaIni), net.intermediacion.demanda.local.DireccionamientosBD.hasta(fechaFin));
   }
 
   public List consultarDireccionamientos(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, boolean bAsistencia) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDireccionamientos");
+    // bAsistencia: only the appointments the person attended (CAM_DIR_ASI_CIT "S").
+    List res = new ArrayList();
+    for (Object o : net.intermediacion.demanda.local.DireccionamientosBD.consulta(net.intermediacion.demanda.local.DireccionamientosBD.POR_PERSONA
+        + " AND CAM_DIR_FEC_CIT BETWEEN ? AND ?", tipoDoc, numDoc, letDoc,
+        net.intermediacion.demanda.local.DireccionamientosBD.desde(fechaIni), net.intermediacion.demanda.local.DireccionamientosBD.hasta(fechaFin))) {
+      if (!bAsistencia || "S".equals(((InfoDir) o).get("CAM_DIR_ASI_CIT"))) res.add(o);
+    }
+    return res;
   }
 
   public List consultarDireccionamientos(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, String coleEspe, InterfaceSesionUsuario isu) {
@@ -376,23 +886,42 @@ public class EJBFachadaDemanda {
   }
 
   public List consultarDireccionamientosEG(String idEntidadGestora, String fechaIni, String fechaFin, Boolean bAsistencia, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDireccionamientosEG");
+    return consultarDireccionamientosxFechasEG(idEntidadGestora, fechaIni, fechaFin, bAsistencia, null, null, null, null, isu);
   }
 
   public List consultarDireccionamientosEG(String idEntidadGestora, String fechaIni, String fechaFin, Boolean bAsistencia, String coleEspe, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDireccionamientosEG");
+    return consultarDireccionamientosxFechasEG(idEntidadGestora, fechaIni, fechaFin, bAsistencia, coleEspe, null, null, null, isu);
   }
 
   public List consultarDireccionamientosTutor(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDireccionamientosTutor");
+    // The person's appointments with an interviewer (tutor) from fechaIni to fechaFin.
+    List res = new ArrayList();
+    for (Object o : consultarDireccionamientos(tipoDoc, numDoc, letDoc, fechaIni, fechaFin, isu, false)) {
+      if (((InfoDir) o).get("CAM_DIR_ENT_CIT") != null) res.add(o);
+    }
+    return res;
   }
 
   public List consultarDireccionamientosxFechasEG(String idEntidadGestora, String fechaIni, String fechaFin, Boolean bAsistencia, String coleEspe, String esPersProtegida, String idEntrevistador, String lesMeuesTut, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDireccionamientosxFechasEG");
+    // The entity's appointments from fechaIni to fechaFin; bAsistencia TRUE / FALSE: only those attended (CAM_DIR_ASI_CIT "S") / not ("N");
+    // idEntrevistador: only that interviewer's; coleEspe: only those of that special demand (CAM_DIR_DEM_ESP).
+    List res = new ArrayList();
+    for (Object o : net.intermediacion.demanda.local.DireccionamientosBD.consulta("CAM_DIR_ID_ETG_CIT = ? AND CAM_DIR_FEC_CIT BETWEEN ? AND ?",
+        idEntidadGestora, net.intermediacion.demanda.local.DireccionamientosBD.desde(fechaIni), net.intermediacion.demanda.local.DireccionamientosBD.hasta(fechaFin))) {
+      InfoDir d = (InfoDir) o;
+      if (bAsistencia != null && !(bAsistencia.booleanValue() ? "S" : "N").equals(d.get("CAM_DIR_ASI_CIT"))) continue;
+      if (idEntrevistador != null && !idEntrevistador.equals("") && !idEntrevistador.equals(d.get("CAM_DIR_ENT_CIT"))) continue;
+      if (coleEspe != null && !coleEspe.equals("") && !coleEspe.equals(d.get("CAM_DIR_DEM_ESP"))) continue;
+      res.add(d);
+    }
+    return res;
   }
 
-  public List consultarDispEspeCaducadas(InterfaceSesionUsuario isu, Integer numOpe) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDispEspeCaducadas");
+  /** At most numOpe specific availabilities whose validity expired before today (CAM_DEM_COD_DIS_ESP: their code). */
+  public List consultarDispEspeCaducadas(InterfaceSesionUsuario isu, Integer numOpe) throws DatosException {
+    List res = new net.intermediacion.disponi.Disponibilidades().consultaCaducadas(UtilidadesDatos.getInstancia().getConnection(isu), numOpe.intValue());
+    for (Object o : res) ((Map) o).put("CAM_DEM_COD_DIS_ESP", ((Map) o).get("CAM_DIS_ESP_COD_DIS_ESP"));
+    return res;
   }
 
   public InfoList consultarEIgualarHist(InfoDem oInfoDemDatos, String tipoHist, String fechaIni, String fechaFin, String modulo, String proceso, InterfaceSesionUsuario isu) {
@@ -400,11 +929,24 @@ public class EJBFachadaDemanda {
   }
 
   public InfoList consultarEIgualarHist(String tipoDoc, String numDoc, String letDoc, String tipoHist, String fechaIni, String fechaFin, String modulo, String proceso, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarEIgualarHist");
+    InfoList res = new InfoList();
+    try {
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
+      res.setLista(DemandaSituacion.historial(dem, tipoHist, fechaIni, fechaFin));
+    } catch (Exception e) {
+      res.addError("ERROR GENERAL DATOS");
+    }
+    return res;
   }
 
   public InfoDem consultarEstado(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarEstado");
+    try {
+      return consultarLocal(tipoDoc, numDoc, letDoc, isu, false, modulo, proceso);
+    } catch (DatosException e) {
+      InfoDem res = new InfoDem();
+      res.addError("ERROR GENERAL DATOS");
+      return res;
+    }
   }
 
   public ArrayList consultarEtgsCondEspe(String tipoDoc, String numDoc, String letDoc, String idEtgIns, List lCondEspe, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -416,7 +958,12 @@ public class EJBFachadaDemanda {
   }
 
   public ArrayList consultarHistorialBloqueoRenovacion(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialBloqueoRenovacion");
+    try {
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
+      return DemandaSituacion.historial(dem, "12", fechaIni, fechaFin);
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public InfoList consultarHistorialConsentimentEURES(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, String modulo, String proceso, InterfaceSesionUsuario isu) {
@@ -440,7 +987,13 @@ public class EJBFachadaDemanda {
   }
 
   public InfoList consultarHistorialItinDemAnulats(InterfaceSesionUsuario isu, InfoItinAnulat itinerariAnul, String fechaIni, String fechaFin) throws ItinerarisException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialItinDemAnulats");
+    InfoList lista = new InfoList();
+    try {
+      lista.setLista(DemandaItinerarios.anulados(isu, itinerariAnul.getPerCod(), fechaIni, fechaFin));
+    } catch (DatosException | FechaException e) {
+      lista.addError("ERROR GENERAL DATOS");
+    }
+    return lista;
   }
 
   public ArrayList consultarHistorialPeriodosBloqueo(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -468,11 +1021,20 @@ public class EJBFachadaDemanda {
   }
 
   public List consultarHistorialServActiviEnviSpe(Map hDatosPantalla, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialServActiviEnviSpe");
+    try {
+      return DemandaServicios.consultaEnvios(hDatosPantalla);
+    } catch (java.sql.SQLException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public List consultarHistorialSitAdministrativa(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialSitAdministrativa");
+    try {
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
+      return DemandaSituacion.entre(DemandaSituacion.historiales(dem, DemandaSituacion.HIS_SIT_ADM), "CAM_DEM_HIS_SIT_ADM_FEC_INI", fechaIni, fechaFin);
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public ArrayList consultarHistorialSitAdministrativaAnulada(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -488,19 +1050,39 @@ public class EJBFachadaDemanda {
   }
 
   public Map consultarItiCodsDem_sinCaducar(InterfaceSesionUsuario isu, String perCod) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarItiCodsDem_sinCaducar");
+    try {
+      return DemandaItinerarios.codigosVigentes(isu, perCod);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public InfoItinRegSocServer consultarItinerariRegistratSoc(InterfaceSesionUsuario isu, InfoItinRegSocServer infoItinRegSoc) throws ItinerarisException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarItinerariRegistratSoc");
+    try {
+      return DemandaItinerarios.registro(isu, infoItinRegSoc);
+    } catch (DatosException e) {
+      throw new ItinerarisException(e.getMessage());
+    }
   }
 
   public InfoList consultarItineraris(InterfaceSesionUsuario isu, InfoItinServer itinerari) throws ItinerarisException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarItineraris");
+    InfoList lista = new InfoList();
+    try {
+      lista.setLista(DemandaItinerarios.consulta(isu, itinerari));
+    } catch (DatosException e) {
+      lista.addError(e.getMessage());
+    }
+    return lista;
   }
 
   public InfoList consultarItineraris(InterfaceSesionUsuario isu, boolean remota, InfoItinServer info) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarItineraris");
+    try {
+      return consultarItineraris(isu, info);
+    } catch (ItinerarisException | RemoteException e) {
+      InfoList lista = new InfoList();
+      lista.addError(e.getMessage());
+      return lista;
+    }
   }
 
   public InfoDem consultarLocal(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException, FechaException, RemoteException {
@@ -514,20 +1096,31 @@ public class EJBFachadaDemanda {
     return dem;
   }
 
-  public ArrayList consultarParRenAmbVigentes(InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarParRenAmbVigentes");
+  /** The renewal parameters by search area in force (DEM_PAR_REN_AMB). */
+  public ArrayList consultarParRenAmbVigentes(InterfaceSesionUsuario isu) throws DatosException {
+    try {
+      return net.intermediacion.paramRenov.ParametrosRenovacion.vigentes(true);
+    } catch (java.sql.SQLException e) {
+      throw UtilidadesDatos.datos(e);
+    }
   }
 
-  public ArrayList consultarParRenColVigentes(InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarParRenColVigentes");
+  /** The renewal parameters by collective in force (DEM_PAR_REN_COL). */
+  public ArrayList consultarParRenColVigentes(InterfaceSesionUsuario isu) throws DatosException {
+    try {
+      return net.intermediacion.paramRenov.ParametrosRenovacion.vigentes(false);
+    } catch (java.sql.SQLException e) {
+      throw UtilidadesDatos.datos(e);
+    }
   }
 
   public InfoList consultarPeriodosInscripcionRemoto(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
     throw new UnsupportedOperationException("EJBFachadaDemanda.consultarPeriodosInscripcionRemoto");
   }
 
-  public ArrayList consultarPin(ArrayList aListaIdDem, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarPin");
+  /** As consultarDardes: one demand per identifier of the list. */
+  public ArrayList consultarPin(ArrayList aListaIdDem, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException {
+    return consultarDardes(aListaIdDem, isu, modulo, proceso);
   }
 
   public InfoList consultarPrestacionesMultipleRemota(ArrayList aInfoDem, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -539,7 +1132,17 @@ public class EJBFachadaDemanda {
   }
 
   public Map consultarProSiPers(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarProSiPers");
+    // Estado, situación administrativa y entidad de la demanda del documento (vacío si no hay).
+    HashMap res = new HashMap();
+    try {
+      InfoDem dem = consultarLocal(tipoDoc, numDoc, letDoc, isu, false, modulo, proceso);
+      if (dem.getExiste()) {
+        for (String k : new String[] {"CAM_DEM_IDE_DEM", "CAM_DEM_EST_DEM", "CAM_DEM_COD_SIT_ACT", "CAM_DEM_CAU_SIT_ACT", "CAM_DEM_ID_ENT_GES_IA"}) res.put(k, dem.get(k));
+      }
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
+    return res;
   }
 
   public InfoDem consultarRelacioDemandaConveni(boolean remoto, String perCod, String fecIniRel, String conveniCod, InterfaceSesionUsuario isu) {
@@ -551,7 +1154,7 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem consultarRemoto(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException, RemoteException, SicasException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarRemoto");
+    return consultarDemandaCompletaRemoto(tipoDoc, numDoc, letDoc, isu, modulo, proceso);
   }
 
   public ArrayList consultarRendaGarantida(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -562,16 +1165,48 @@ public class EJBFachadaDemanda {
     throw new UnsupportedOperationException("EJBFachadaDemanda.consultarRendaGarantidaQS");
   }
 
-  public ArrayList consultarSerRenovacionAccion(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarSerRenovacionAccion");
+  /** The services received of the person's demand (not deleted), each as an InfoSerRec; empty without a demand. */
+  public ArrayList consultarSerRenovacionAccion(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException {
+    InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
+    ArrayList servicios = new ArrayList();
+    for (Object fila : net.obj.UtilesInfo.obtenerItemsNoBorrados(dem.getServiciosRecibidos())) {
+      InfoSerRec ser = new InfoSerRec();
+      ser.putAll((Map) fila);
+      ser.setExiste(true);
+      servicios.add(ser);
+    }
+    return servicios;
   }
 
   public InfoComunicaciones consultarServeiRebut(InfoComunicaciones iComConsulta, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarServeiRebut");
+    // The person's service of the id given, or else of the action code (course) given.
+    InfoComunicaciones res = new InfoComunicaciones();
+    try {
+      Object id = iComConsulta.get("CAM_DEM_IDE_SER");
+      Object accio = iComConsulta.get("CAM_DEM_IDE_NUM_CUR");
+      for (Object o : DemandaServicios.servicios(DemandaServicios.demanda(isu, iComConsulta))) {
+        Map s = (Map) o;
+        boolean es = id != null && !"".equals(id) ? id.toString().equals(String.valueOf(s.get("CAM_DEM_IDE_SER")))
+            : accio != null && (accio.equals(s.get("CAM_DEM_COD_ACC_SER")) || accio.equals(s.get("CAM_DEM_NUM_CUR_SER")));
+        if (es) {
+          res.putAll(s);
+          break;
+        }
+      }
+    } catch (DatosException e) {
+      res.addError("ERDEM0002");
+    }
+    return res;
   }
 
   public InfoList consultarServeisItinerari(InterfaceSesionUsuario isu, InfoItinServer info) throws SicasException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarServeisItinerari");
+    InfoList lista = new InfoList();
+    try {
+      lista.setLista(DemandaItinerarios.serviciosDe(isu, info));
+    } catch (DatosException e) {
+      lista.addError(e.getMessage());
+    }
+    return lista;
   }
 
   public List consultarServeisSenseItinerari(InterfaceSesionUsuario isu, Map d) {
@@ -587,19 +1222,31 @@ public class EJBFachadaDemanda {
   }
 
   public ArrayList consultarServiciosGenerica(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, Vector codSer, Boolean bRec, Boolean bReq, Boolean bOfr, Boolean bEnC, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarServiciosGenerica");
+    return consultarServiciosGenerica(tipoDoc, numDoc, letDoc, fechaIni, fechaFin, codSer, bRec, bReq, bOfr, bEnC, null, null, isu, modulo, proceso);
   }
 
   public ArrayList consultarServiciosGenerica(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, Vector codSer, Boolean bRec, Boolean bReq, Boolean bOfr, Boolean bEnC, String codiAccio, String indRepetit, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarServiciosGenerica");
+    try {
+      return DemandaServicios.filtra(consultarServiciosRecibidos(tipoDoc, numDoc, letDoc, isu, modulo, proceso), fechaIni, fechaFin, codSer, bRec, bReq, bOfr, bEnC, codiAccio, indRepetit);
+    } catch (FechaException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
   }
 
   public ArrayList consultarServiciosRecibidos(Map infoDem, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarServiciosRecibidos");
+    return DemandaServicios.servicios(DemandaServicios.demanda(isu, infoDem));
   }
 
   public ArrayList consultarServiciosRecibidos(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarServiciosRecibidos");
+    Map id = new HashMap();
+    id.put("CAM_PFS_TIP_DOC", tipoDoc);
+    id.put("CAM_PFS_NUM_DOC", numDoc);
+    id.put("CAM_PFS_LET_DOC", letDoc);
+    try {
+      return consultarServiciosRecibidos(id, isu, modulo, proceso);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public InfoList consultarServiciosRemoto(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException {
@@ -607,11 +1254,11 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem consultarSituacionAdministrativaLocal(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarSituacionAdministrativaLocal");
+    return consultarLocal(tipoDoc, numDoc, letDoc, isu, false, modulo, proceso);
   }
 
   public InfoDem consultarSituacionAdministrativaLocal(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, boolean validar, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarSituacionAdministrativaLocal");
+    return consultarDemandaGestionServiciosLocal(tipoDoc, numDoc, letDoc, isu, modulo, proceso);
   }
 
   public ArrayList consultarSituacionAdministrativaMultipleLocal(ArrayList aDemandas, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -635,11 +1282,24 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem desBloqueoRenovacion(InfoDem oInfoDem, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.desBloqueoRenovacion");
+    try {
+      return DemandaSituacion.getInstancia().desbloqueaRenovacion(UtilidadesDatos.getInstancia().getConnection(isu), oInfoDem);
+    } catch (DatosException e) {
+      InfoDem res = new InfoDem();
+      res.addError("ERROR GENERAL DATOS");
+      return res;
+    }
   }
 
-  public InfoDem desvincularDisponibilidadEspecifica(InfoDem infoDem, String codigoDisponibilidad, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.desvincularDisponibilidadEspecifica");
+  /** Takes the specific availability out of the demand's list and stores the demand. */
+  public InfoDem desvincularDisponibilidadEspecifica(InfoDem infoDem, String codigoDisponibilidad, InterfaceSesionUsuario isu) throws DatosException {
+    ArrayList resto = new ArrayList();
+    for (Object fila : infoDem.getDisponibilidadesEspecificas()) {
+      if (codigoDisponibilidad == null || !codigoDisponibilidad.equals(((Map) fila).get("CAM_DEM_COD_DIS_ESP"))) resto.add(fila);
+    }
+    infoDem.put("AGR_DEM_DIS_ESP", resto);
+    net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(UtilidadesDatos.getInstancia().getConnection(isu), infoDem);
+    return infoDem;
   }
 
   public InfoDem eliminaHistDemaRemoto(InfoDem oInfoDemDatos, InterfaceSesionUsuario isu, String sTipoHistorial, ArrayList alHistorial) {
@@ -651,27 +1311,59 @@ public class EJBFachadaDemanda {
   }
 
   public Boolean estaInscritaCA(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.estaInscritaCA");
+    // null si no hay demanda local del documento; si la hay, si está inscrita en la comunidad.
+    try {
+      InfoDem dem = consultarLocal(tipoDoc, numDoc, letDoc, isu, false, modulo, proceso);
+      if (!dem.getExiste()) return null;
+      return Boolean.valueOf(net.util.dem.UtilesDem.esDemandaInscritaEnCA(dem, isu));
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
-  public boolean existeDemConDisponibilidadEspecifica(InterfaceSesionUsuario isu, String codDispEsp) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.existeDemConDisponibilidadEspecifica");
+  public boolean existeDemConDisponibilidadEspecifica(InterfaceSesionUsuario isu, String codDispEsp) throws DatosException {
+    return !demandasConDisponibilidadEspecifica(UtilidadesDatos.getInstancia().getConnection(isu), codDispEsp).isEmpty();
   }
 
   public InfoDem existeDemLocalInscAbre(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.existeDemLocalInscAbre");
+    return consultarDemandaGestionServiciosLocal(tipoDoc, numDoc, letDoc, isu, modulo, proceso);
   }
 
   public boolean existeLocal(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.existeLocal");
+    try {
+      return DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc).getExiste();
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public Map finalitzacioAuto11Q(InterfaceSesionUsuario isu) {
     throw new UnsupportedOperationException("EJBFachadaDemanda.finalitzacioAuto11Q");
   }
 
-  public InfoDem gestioConsentimentEURES(InterfaceSesionUsuario isu, InfoDem oInfoDemPant) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.gestioConsentimentEURES");
+  /**
+   * Records in the stored demand the EURES consent the screen sends (CAM_DEM_CON_EURES "S" given,
+   * "N" withdrawn), the day it was given or withdrawn (CAM_DEM_FEC_CON_EURES) and the entity that
+   * recorded it. A demand not on file comes back with NO_EXISTE, a consent that is not S or N with
+   * ERROR GENERAL VALIDACION.
+   */
+  public InfoDem gestioConsentimentEURES(InterfaceSesionUsuario isu, InfoDem oInfoDemPant) throws DatosException {
+    Connection con = UtilidadesDatos.getInstancia().getConnection(isu);
+    InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(con, (String) oInfoDemPant.get("CAM_PFS_TIP_DOC"),
+        (String) oInfoDemPant.get("CAM_PFS_NUM_DOC"), (String) oInfoDemPant.get("CAM_PFS_LET_DOC"));
+    Object consentiment = oInfoDemPant.get("CAM_DEM_CON_EURES");
+    if (!dem.getExiste()) {
+      dem.addError("NO_EXISTE");
+    } else if (!"S".equals(consentiment) && !"N".equals(consentiment)) {
+      dem.addError("ERROR GENERAL VALIDACION");
+    } else if (!consentiment.equals(dem.get("CAM_DEM_CON_EURES"))) {
+      dem.put("CAM_DEM_CON_EURES", consentiment);
+      dem.put("CAM_DEM_FEC_CON_EURES", new Fecha().getFechaCorta());
+      dem.put("CAM_DEM_ETG_CON_EURES", isu.getIdEntidadGestora());
+      net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(con, dem);
+    }
+    dem.setInterfaceTV(isu);
+    return dem;
   }
 
   public HashMap getCalculQConsulta(String tipoDoc, String numDoc, String letDoc, int idCalc, InterfaceSesionUsuario isu) {
@@ -751,7 +1443,25 @@ public class EJBFachadaDemanda {
   }
 
   public List getRegistresColEspEsborrat(InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getRegistresColEspEsborrat");
+    // Un registro por colectivo especial pendiente de borrar: la demanda con sus listas y el
+    // código del colectivo en CAM_DEM_COD_COL_ESP.
+    ArrayList res = new ArrayList();
+    try {
+      Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+      try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT CAM_PFS_COD, CAM_DEM_COD_COL_ESP FROM DEM_COL_ESP_ESBORRAT ORDER BY CAM_PFS_COD, CAM_DEM_COD_COL_ESP");
+           java.sql.ResultSet rs = ps.executeQuery()) {
+        while (rs.next()) {
+          ArrayList dem = DemandaConsultas.getInstancia().leeDemandas(conn, "CAM_PFS_COD = ?", rs.getString(1));
+          HashMap reg = dem.isEmpty() ? new HashMap() : new HashMap((Map) dem.get(0));
+          reg.put("CAM_PFS_COD", rs.getString(1));
+          reg.put(InfoDem.CAM_COD_COL_ESP, rs.getString(2));
+          res.add(reg);
+        }
+      }
+    } catch (DatosException | java.sql.SQLException e) {
+      throw new IllegalStateException(e);
+    }
+    return res;
   }
 
   public List getRegistresDataLimitCuaEnv(InterfaceSesionUsuario isu, InterfaceInfoProceso iip) {
@@ -778,12 +1488,14 @@ public class EJBFachadaDemanda {
     throw new UnsupportedOperationException("EJBFachadaDemanda.igualarHistorial");
   }
 
+  /** Registers the not-employed (DONO) certificate requested (DEM_CERTIFICADO, TIPO DONO); true when written. */
   public boolean inserirCertificatDONO(HashMap datos, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.inserirCertificatDONO");
+    return registraCertificado("DONO", datos, isu);
   }
 
   public InfoDir insertarDireccionamiento(InfoDir oInfoDir, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.insertarDireccionamiento");
+    oInfoDir.remove("CAM_DIR_IDE");
+    return net.intermediacion.demanda.local.DireccionamientosBD.graba(oInfoDir);
   }
 
   public void insertarHistorialERE(InterfaceSesionUsuario isu, String clave, InfoDem oInfoDemDatos, Map auditoria) {
@@ -791,7 +1503,11 @@ public class EJBFachadaDemanda {
   }
 
   public void insertarHistorialServActiviEnviSpe(Map param, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.insertarHistorialServActiviEnviSpe");
+    try {
+      DemandaServicios.insertaEnvio(param, isu);
+    } catch (java.sql.SQLException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public Map insertarHistorialSituAdmiBajaAnul(String perCod, Map hsHistorial, InterfaceSesionUsuario isu) throws DatosException {
@@ -803,35 +1519,61 @@ public class EJBFachadaDemanda {
   }
 
   public InfoItinServer insertarItinerari(InterfaceSesionUsuario isu, InfoItinServer itinerari) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.insertarItinerari");
+    try {
+      return DemandaItinerarios.inserta(itinerari, isu);
+    } catch (DatosException e) {
+      itinerari.addError(e.getMessage());
+      return itinerari;
+    }
   }
 
   public InfoItinServer insertarItinerari(InterfaceSesionUsuario isu, InfoItinServer info, boolean bOutBound) throws ItinerarisException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.insertarItinerari");
+    return insertarItinerari(isu, info);
   }
 
   public InfoSerRec insertarServiciosRecibidos(InfoSerRec servicio, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.insertarServiciosRecibidos");
+    try {
+      return DemandaServicios.inserta(servicio, isu);
+    } catch (DatosException e) {
+      servicio.addError(e.getMessage());
+      return servicio;
+    }
   }
 
   public InfoSerRec insertarServiciosRecibidosInBound(InfoSerRec servicio, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.insertarServiciosRecibidosInBound");
+    return insertarServiciosRecibidos(servicio, isu);
   }
 
   public boolean insertarTipoAccion(String perCod, String tipoAccion, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.insertarTipoAccion");
+    try {
+      DemandaItinerarios.tipoAccion(UtilidadesDatos.getInstancia().getConnection(isu), perCod, tipoAccion, isu == null ? null : isu.getIdUsuario());
+      return true;
+    } catch (DatosException e) {
+      return false;
+    }
   }
 
   public void insertarTipoAccion(Connection conexion, String perCod, String tipoAccion, Map auditoria) throws DatosException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.insertarTipoAccion");
+    DemandaItinerarios.tipoAccion(conexion, perCod, tipoAccion, auditoria == null ? null : auditoria.get("AUD_USR_ID"));
   }
 
   public boolean isNumCursDuplicat(String numCurs, String perCod, String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.isNumCursDuplicat");
+    // A service of the person's demand already carries the course number.
+    Map id = new HashMap();
+    id.put("CAM_PFS_COD", perCod);
+    id.put("CAM_PFS_TIP_DOC", tipoDoc);
+    id.put("CAM_PFS_NUM_DOC", numDoc);
+    id.put("CAM_PFS_LET_DOC", letDoc);
+    try {
+      for (Object s : DemandaServicios.demanda(isu, id).getServiciosRecibidos()) if (numCurs != null && numCurs.equals(((Map) s).get("CAM_DEM_NUM_CUR_SER"))) return true;
+      return false;
+    } catch (DatosException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public ArrayList modificaEnviamentSancions(InterfaceSesionUsuario isu, ArrayList dadesBonesAEnviar) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificaEnviamentSancions");
+    return net.intermediacion.demanda.local.DemandaSanciones.getInstancia().marcaEnviades(isu, dadesBonesAEnviar);
   }
 
   public InfoDem modificaHistDemaRemoto(InfoDem oInfoDemDatos, InterfaceSesionUsuario isu, String sTipoHistorial, ArrayList alHistorial) {
@@ -851,7 +1593,27 @@ public class EJBFachadaDemanda {
   }
 
   public ArrayList modificarBolsasCentro(ArrayList aListaInfoDem, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarBolsasCentro");
+    // Graba las bolsas de centro de cada demanda sin errores: las entradas marcadas "3" se
+    // incorporan y las marcadas "2" (excluidas) se quitan.
+    try {
+      Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+      for (Object o : aListaInfoDem) {
+        InfoDem dem = (InfoDem) o;
+        if (dem == null || !dem.getExiste() || !dem.getErrores().isEmpty()) continue;
+        ArrayList bolsas = new ArrayList();
+        for (Object b : dem.getEntidadBolsaCentro()) {
+          HashMap bc = (HashMap) b;
+          if ("2".equals(bc.get("CAM_ESTADO"))) continue;
+          bc.remove("CAM_ESTADO");
+          bolsas.add(bc);
+        }
+        dem.setEntidadBolsaCentro(bolsas);
+        net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+      }
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
+    return aListaInfoDem;
   }
 
   public InfoDem modificarCandidata(InfoDem oInfoDemDatos, InterfaceSesionUsuario isu) {
@@ -859,7 +1621,42 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem modificarColectivosEspeciales(InfoDem infoDem, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarColectivosEspeciales");
+    // Graba los colectivos especiales de la demanda (CAM_PFS_COD): los marcados "2" se quitan y
+    // los marcados "3" se añaden; los borrados pendientes de historización ya hechos se retiran.
+    try {
+      Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+      ArrayList leidas = DemandaConsultas.getInstancia().leeDemandas(conn, "CAM_PFS_COD = ?", infoDem.get("CAM_PFS_COD"));
+      if (leidas.isEmpty()) {
+        infoDem.addError("NO_EXISTE");
+        return infoDem;
+      }
+      InfoDem dem = (InfoDem) leidas.get(0);
+      ArrayList cols = new ArrayList();
+      for (Object o : infoDem.getColectivosEspeciales()) {
+        HashMap col = new HashMap((Map) o);
+        if ("2".equals(col.get("CAM_ESTADO"))) continue;
+        col.remove("CAM_ESTADO");
+        cols.add(col);
+      }
+      dem.setColectivosEspeciales(cols);
+      net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+      try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT CAM_DEM_COD_COL_ESP FROM DEM_COL_ESP_ESBORRAT WHERE CAM_PFS_COD = ?");
+           java.sql.PreparedStatement del = conn.prepareStatement("DELETE FROM DEM_COL_ESP_ESBORRAT WHERE CAM_PFS_COD = ? AND CAM_DEM_COD_COL_ESP = ?")) {
+        ps.setString(1, (String) dem.get("CAM_PFS_COD"));
+        try (java.sql.ResultSet rs = ps.executeQuery()) {
+          while (rs.next()) {
+            if (net.obj.UtilesInfo.buscaRegistro(cols, InfoDem.CAM_COD_COL_ESP, rs.getString(1)) != null) continue;
+            del.setString(1, (String) dem.get("CAM_PFS_COD"));
+            del.setString(2, rs.getString(1));
+            del.executeUpdate();
+          }
+        }
+      }
+      return dem;
+    } catch (DatosException | java.sql.SQLException e) {
+      infoDem.addError("ERROR GENERAL DATOS");
+      return infoDem;
+    }
   }
 
   public void modificarDatosCrucesBasicos(InfoDem actEconomica, InterfaceSesionUsuario isu) throws DatosException {
@@ -871,15 +1668,23 @@ public class EJBFachadaDemanda {
   }
 
   public ArrayList modificarDirRegeneracionCalendarioEG(ArrayList aInfoDirNuevo, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarDirRegeneracionCalendarioEG");
+    ArrayList res = new ArrayList();
+    for (Object o : aInfoDirNuevo) res.add(net.intermediacion.demanda.local.DireccionamientosBD.modifica((InfoDir) o));
+    return res;
   }
 
   public InfoDir modificarDireccionamientoConfirmarEntrevista(InfoDir oInfoDirPantalla, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarDireccionamientoConfirmarEntrevista");
+    return net.intermediacion.demanda.local.DireccionamientosBD.modifica(oInfoDirPantalla);
   }
 
   public InfoDem modificarEGGestion(InfoDem oInfoDem, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarEGGestion");
+    // Writes the managing entity in charge (CAM_DEM_ID_ENT_GES_GES) on the stored demand.
+    Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+    InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(conn, (String) oInfoDem.get("CAM_PFS_TIP_DOC"), (String) oInfoDem.get("CAM_PFS_NUM_DOC"), (String) oInfoDem.get("CAM_PFS_LET_DOC"));
+    if (!dem.getExiste()) throw new DatosException("NO EXISTE");
+    dem.put("CAM_DEM_ID_ENT_GES_GES", oInfoDem.get("CAM_DEM_ID_ENT_GES_GES"));
+    net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+    return dem;
   }
 
   public InfoDem modificarEstado(InfoDem oInfoDemDatos, InterfaceSesionUsuario isu) {
@@ -887,11 +1692,15 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDir modificarEstadoDireccionamiento(InfoDir oInfoDirPantalla, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarEstadoDireccionamiento");
+    return net.intermediacion.demanda.local.DireccionamientosBD.modifica(oInfoDirPantalla);
   }
 
   public void modificarEstatHistorialServActiviEnviSpe(Map param, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarEstatHistorialServActiviEnviSpe");
+    try {
+      DemandaServicios.cambiaEstadoEnvio(param);
+    } catch (java.sql.SQLException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public void modificarHistorialSituAdmiBajaAnul(String perCod, HashMap hsHistorial, InterfaceSesionUsuario isu) {
@@ -903,11 +1712,16 @@ public class EJBFachadaDemanda {
   }
 
   public InfoItinServer modificarItinerari(InterfaceSesionUsuario isu, InfoItinServer infoItinServer, boolean bOutBound) throws ItinerarisException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarItinerari");
+    try {
+      return DemandaItinerarios.modifica(infoItinServer, isu);
+    } catch (DatosException e) {
+      infoItinServer.addError(e.getMessage());
+      return infoItinServer;
+    }
   }
 
   public InfoDir modificarMotivoDireccionamiento(InfoDir oInfoDirPantalla, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarMotivoDireccionamiento");
+    return net.intermediacion.demanda.local.DireccionamientosBD.modifica(oInfoDirPantalla);
   }
 
   public InfoDem modificarReasignacion(InfoDem oInfoDemPantalla, InterfaceSesionUsuario isu) {
@@ -938,8 +1752,36 @@ public class EJBFachadaDemanda {
     throw new UnsupportedOperationException("EJBFachadaDemanda.modificarRemoto");
   }
 
+  /**
+   * Stores the renewed demand of this community: its rows take their states (deleted rows "2" go,
+   * the others become "0"). A demand not on file comes back with the error DEM_NO_EXISTE.
+   */
   public InfoDem modificarRenovacion(InfoDem oInfoDemDatos, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarRenovacion");
+    Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+    InfoDem guardada = DemandaConsultas.getInstancia().leeDemanda(conn, (String) oInfoDemDatos.get("CAM_PFS_TIP_DOC"),
+        (String) oInfoDemDatos.get("CAM_PFS_NUM_DOC"), (String) oInfoDemDatos.get("CAM_PFS_LET_DOC"));
+    InfoDem dem = (InfoDem) oInfoDemDatos.clone();
+    if (!guardada.getExiste()) {
+      dem.addError("DEM_NO_EXISTE");
+      return dem;
+    }
+    for (Object o : new ArrayList(dem.entrySet())) {
+      Map.Entry e = (Map.Entry) o;
+      if (!String.valueOf(e.getKey()).startsWith("AGR_") || !(e.getValue() instanceof List)) continue;
+      ArrayList filas = new ArrayList();
+      for (Object f : (List) e.getValue()) {
+        if (f instanceof Map && "2".equals(((Map) f).get("CAM_ESTADO"))) continue;
+        if (f instanceof Map) {
+          f = new HashMap((Map) f);
+          ((Map) f).put("CAM_ESTADO", "0");
+        }
+        filas.add(f);
+      }
+      dem.put(e.getKey(), filas);
+    }
+    dem.put("CAM_PFS_COD", guardada.get("CAM_PFS_COD"));
+    net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+    return dem;
   }
 
   public InfoDem modificarRenovacionInBound(InfoDem oInfoDemDatos, InterfaceSesionUsuario isu) throws DatosException {
@@ -951,39 +1793,103 @@ public class EJBFachadaDemanda {
   }
 
   public InfoSerRec modificarServiciosRecibidos(InfoSerRec servicio, String tipoAccionAud, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarServiciosRecibidos");
+    return DemandaServicios.modifica(servicio, tipoAccionAud, isu);
   }
 
   public InfoSerRec modificarServiciosRecibidosInBound(InfoSerRec servicio, String tipoAccionAud, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarServiciosRecibidosInBound");
+    try {
+      return DemandaServicios.modifica(servicio, tipoAccionAud, isu);
+    } catch (DatosException e) {
+      servicio.addError(e.getMessage());
+      return servicio;
+    }
   }
 
   public InfoDem modificarSituacionAdministrativa(InfoDem infoDem, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarSituacionAdministrativa");
+    return modificarSituacionAdministrativaAutomatica(infoDem, (String) infoDem.get("CAM_DEM_TIP_ACC"), isu);
   }
 
   public InfoDem modificarSituacionAdministrativaAutomatica(InfoDem infoDem, String tipoAccion, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarSituacionAdministrativaAutomatica");
+    try {
+      return DemandaSituacion.getInstancia().cambiaSituacion(UtilidadesDatos.getInstancia().getConnection(isu), infoDem, tipoAccion);
+    } catch (DatosException e) {
+      InfoDem res = new InfoDem();
+      res.addError("ERROR GENERAL DATOS");
+      return res;
+    }
   }
 
   public InfoDem modificarSituacionAdministrativaAutomaticaInBound(InfoDem infoDem, String tipoAccion, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarSituacionAdministrativaAutomaticaInBound");
+    return modificarSituacionAdministrativaAutomatica(infoDem, tipoAccion, isu);
   }
 
   public InfoDem modificarTraslado(InfoDem oInfoDemDatos, String uagInscripcionAnt, Set datosG1Modif, InterfaceSesionUsuario isu) throws DatosException {
     throw new UnsupportedOperationException("EJBFachadaDemanda.modificarTraslado");
   }
 
+  /** The professional certificates the accreditation system (GIA_ACREDITACION, TIPO CP) holds for the document. */
   public List obtenirCertificatsProfessionalsGIAByNif(InterfaceSesionUsuario isu, InterfaceInfoProceso iip, String tipoDoc, String numDoc, String letDoc) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.obtenirCertificatsProfessionalsGIAByNif");
+    return acreditaciones(isu, "CP", "CAM_DEM_COD_CER_PRO", "CAM_DEM_FEC_CER_PRO", tipoDoc, numDoc, letDoc);
   }
 
+  /** Rows {campoCod, campoFec, CAM_ESTADO 0} of the accreditations of the type, by date. */
+  private static List acreditaciones(InterfaceSesionUsuario isu, String tipo, String campoCod, String campoFec, String tipoDoc, String numDoc, String letDoc) {
+    ArrayList filas = new ArrayList();
+    try (java.sql.PreparedStatement ps = UtilidadesDatos.getInstancia().getConnection(isu).prepareStatement(
+        "SELECT CODIGO, FECHA FROM GIA_ACREDITACION WHERE TIPO = ? AND CAM_PFS_TIP_DOC = ? AND CAM_PFS_NUM_DOC = ? "
+        + "AND COALESCE(CAM_PFS_LET_DOC, '') = COALESCE(?, '') ORDER BY FECHA, CODIGO")) {
+      ps.setString(1, tipo);
+      ps.setString(2, tipoDoc);
+      ps.setString(3, numDoc);
+      ps.setString(4, letDoc);
+      try (java.sql.ResultSet rs = ps.executeQuery()) {
+        while (rs.next()) {
+          HashMap fila = new HashMap();
+          fila.put(campoCod, rs.getString(1));
+          fila.put(campoFec, rs.getString(2));
+          fila.put("CAM_ESTADO", "0");
+          filas.add(fila);
+        }
+      }
+    } catch (java.sql.SQLException | DatosException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+    return filas;
+  }
+
+  /** The competence units the accreditation system (GIA_ACREDITACION, TIPO UC) holds for the document. */
   public List obtenirUnitatsCompetenciaGIAByNif(InterfaceSesionUsuario isu, InterfaceInfoProceso iip, String tipoDoc, String numDoc, String letDoc) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.obtenirUnitatsCompetenciaGIAByNif");
+    return acreditaciones(isu, "UC", "CAM_DEM_UNI_COM", "CAM_DEM_FEC_UNI_COM", tipoDoc, numDoc, letDoc);
   }
 
   public boolean perteneceBolsaCentro(String tipoDoc, String numDoc, String letDoc, String entidadGestoraBolsa, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.perteneceBolsaCentro");
+    // Si la demanda del documento está en la bolsa de centro (id interno) dada.
+    try {
+      return enBolsaCentro(consultarLocal(tipoDoc, numDoc, letDoc, isu, false, modulo, proceso), entidadGestoraBolsa);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static boolean enBolsaCentro(InfoDem dem, String idBC) {
+    for (Object b : dem.getEntidadBolsaCentro()) {
+      Map bc = (Map) b;
+      if (idBC != null && idBC.equals(bc.get("CAM_DEM_COD_EBC")) && !"2".equals(bc.get("CAM_ESTADO"))) return true;
+    }
+    return false;
+  }
+
+  /** Las demandas que están en la bolsa de centro (id interno). */
+  private static ArrayList demandasDeBolsaCentro(String idBC, InterfaceSesionUsuario isu) {
+    ArrayList res = new ArrayList();
+    try {
+      for (Object o : DemandaConsultas.getInstancia().leeDemandas(UtilidadesDatos.getInstancia().getConnection(isu), null)) {
+        if (enBolsaCentro((InfoDem) o, idBC)) res.add(o);
+      }
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
+    return res;
   }
 
   public void procAutoCalculsValorsDemanda(InterfaceSesionUsuario isu) {
@@ -1002,16 +1908,39 @@ public class EJBFachadaDemanda {
     throw new UnsupportedOperationException("EJBFachadaDemanda.reemplazarServicios");
   }
 
+  /** Keeps the fingerprint of the DARDE issued on the demand (CAM_DEM_HUE_DAR) and when it was registered (CAM_DEM_FEC_HUE_DAR). */
   public void registroHuellaDarde(InterfaceSesionUsuario isu, String tipoDoc, String numDoc, String letDoc, String huellaDarde) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.registroHuellaDarde");
+    Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+    InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(conn, tipoDoc, numDoc, letDoc);
+    if (!dem.getExiste()) throw new DatosException("No hay demanda para " + tipoDoc + numDoc + letDoc);
+    dem.put("CAM_DEM_HUE_DAR", huellaDarde);
+    try {
+      dem.put("CAM_DEM_FEC_HUE_DAR", new Fecha().fechaAString());
+    } catch (FechaException e) {
+      throw new DatosException(e.getMessage());
+    }
+    net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
   }
 
-  public List relacionsDemandaConveni(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.relacionsDemandaConveni");
+  /** The demand's relations to agreements (its list AGR_DEM_REL_CONV); empty when there is no demand. */
+  public List relacionsDemandaConveni(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu) throws DatosException {
+    InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
+    List rel = dem.getExiste() ? (List) dem.get("AGR_DEM_REL_CONV") : null;
+    return rel == null ? new ArrayList() : rel;
   }
 
   public List rellenarDatosDemandasBajaAutomatica(InterfaceSesionUsuario isu, List aDemandas, boolean completo) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.rellenarDatosDemandasBajaAutomatica");
+    // The demands as stored now, in the same order.
+    try {
+      ArrayList res = new ArrayList();
+      for (Object o : aDemandas) {
+        ArrayList l = DemandaConsultas.getInstancia().leeDemandas(UtilidadesDatos.getInstancia().getConnection(isu), "CAM_PFS_COD = ?", ((Map) o).get("CAM_PFS_COD"));
+        res.add(l.isEmpty() ? o : l.get(0));
+      }
+      return res;
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** Releases the facade; the stand-in holds no resources. */
@@ -1023,10 +1952,29 @@ public class EJBFachadaDemanda {
   }
 
   public ArrayList revisarDemandasBaja(int[] perCods, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.revisarDemandasBaja");
+    // The codes (as text) of those persons whose demand is in baja.
+    try {
+      ArrayList res = new ArrayList();
+      for (int cod : perCods) {
+        ArrayList l = DemandaConsultas.getInstancia().leeDemandas(UtilidadesDatos.getInstancia().getConnection(isu), "CAM_PFS_COD = ?", String.valueOf(cod));
+        if (!l.isEmpty() && "B".equals(((InfoDem) l.get(0)).get("CAM_DEM_COD_SIT_ACT"))) res.add(String.valueOf(cod));
+      }
+      return res;
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
-  public InfoDem vincularDisponibilidadEspecifica(InfoDem infoDem, InfoDispEsp infoDispEsp, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.vincularDisponibilidadEspecifica");
+  /** Adds the specific availability (its code, occupation, level and service, included today) to the demand's list and stores it. */
+  public InfoDem vincularDisponibilidadEspecifica(InfoDem infoDem, InfoDispEsp infoDispEsp, InterfaceSesionUsuario isu) throws DatosException {
+    HashMap fila = new HashMap();
+    fila.put("CAM_DEM_COD_DIS_ESP", infoDispEsp.get("CAM_DIS_ESP_COD_DIS_ESP"));
+    fila.put("CAM_DEM_FEC_INC_DIS_ESP", new Fecha().toString());
+    fila.put("CAM_DEM_COD_OCU_DIS_ESP", infoDispEsp.get("CAM_DIS_ESP_COD_OCU_ASO"));
+    fila.put("CAM_DEM_NIV_PRO_DIS_ESP", infoDispEsp.get("CAM_DIS_ESP_NIV_PRO_ASO"));
+    fila.put("CAM_DEM_COD_SER_DIS_ESP", infoDispEsp.get("CAM_DIS_ESP_COD_SER_ASO"));
+    infoDem.getDisponibilidadesEspecificas().add(fila);
+    net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(UtilidadesDatos.getInstancia().getConnection(isu), infoDem);
+    return infoDem;
   }
 }

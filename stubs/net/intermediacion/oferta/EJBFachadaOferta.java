@@ -2,7 +2,14 @@
 package net.intermediacion.oferta;
 
 import java.rmi.RemoteException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import local.util.FactoriaConexiones;
 import javax.ejb.RemoveException;
 import local.seguridad.InterfaceSesionUsuario;
 import net.intermediacion.clases.DatosException;
@@ -15,8 +22,17 @@ public class EJBFachadaOferta {
     throw new UnsupportedOperationException("EJBFachadaOferta.consultaRemotaOferta");
   }
 
-  public boolean existeOfeConDisponibilidadEspecifica(InterfaceSesionUsuario isu, String codDispEsp) {
-    throw new UnsupportedOperationException("EJBFachadaOferta.existeOfeConDisponibilidadEspecifica");
+  /** Whether an offer is linked to the specific availability (table OFE_OFERTA_DISP_ESP). */
+  public boolean existeOfeConDisponibilidadEspecifica(InterfaceSesionUsuario isu, String codDispEsp) throws net.intermediacion.clases.DatosException {
+    try (java.sql.PreparedStatement ps = net.intermediacion.demanda.util.UtilidadesDatos.getInstancia().getConnection(isu)
+        .prepareStatement("SELECT 1 FROM OFE_OFERTA_DISP_ESP WHERE CAM_DIS_ESP_COD_DIS_ESP = ?")) {
+      ps.setString(1, codDispEsp);
+      try (java.sql.ResultSet rs = ps.executeQuery()) {
+        return rs.next();
+      }
+    } catch (java.sql.SQLException e) {
+      throw net.intermediacion.demanda.util.UtilidadesDatos.datos(e);
+    }
   }
 
   public InfoOfe getDatosMinimos(InterfaceSesionUsuario isu, String ofeSec) throws FechaException, RemoteException {
@@ -31,8 +47,28 @@ public class EJBFachadaOferta {
     throw new UnsupportedOperationException("EJBFachadaOferta.getIdentificador");
   }
 
+  /** La oferta (OFE_OFERTA) de cada relación de la lista (OFE_SEC), en el mismo orden. */
   public List getOfertasMap(InterfaceSesionUsuario isu, List lista, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaOferta.getOfertasMap");
+    ArrayList res = new ArrayList();
+    try (PreparedStatement ps = FactoriaConexiones.getConnection(false).prepareStatement("SELECT * FROM OFE_OFERTA WHERE OFE_SEC = ?")) {
+      for (Object o : lista) {
+        ps.setString(1, (String) ((Map) o).get("OFE_SEC"));
+        InfoOfe ofe = new InfoOfe();
+        try (ResultSet rs = ps.executeQuery()) {
+          if (rs.next()) {
+            ResultSetMetaData md = rs.getMetaData();
+            for (int i = 1; i <= md.getColumnCount(); i++) ofe.put(md.getColumnLabel(i), rs.getString(i));
+            ofe.setExiste(true);
+          } else {
+            ofe.addError("NO_EXISTE");
+          }
+        }
+        res.add(ofe);
+      }
+    } catch (SQLException e) {
+      throw new IllegalStateException(e);
+    }
+    return res;
   }
 
   /** Releases the facade; the stand-in holds no resources. */

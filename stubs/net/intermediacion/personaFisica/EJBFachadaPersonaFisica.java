@@ -20,7 +20,8 @@ import net.zalritra.reglas.dem.itineraris.utiles.ItinerarisException;
 
 public class EJBFachadaPersonaFisica {
   public void assignarTutorDemColProtegit(InterfaceSesionUsuario isu, List listInfo) {
-    throw new UnsupportedOperationException("EJBFachadaPersonaFisica.assignarTutorDemColProtegit");
+    // Cada fila da a su colectivo protegido de la persona el tutor CAM_DEM_TCP_ID_TUT.
+    for (Object o : listInfo) local.datos.DatosTutores.asigna((Map) o, isu.getIdUsuario());
   }
 
   public ArrayList consultaHistorialsTutorColProt(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu) {
@@ -28,7 +29,17 @@ public class EJBFachadaPersonaFisica {
   }
 
   public Map consultaNIFporID(InterfaceSesionUsuario isu, String perCod) throws ItinerarisException, SicasException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaPersonaFisica.consultaNIFporID");
+    // El documento de la persona del código (y su indicador de bloqueo por agrupación); vacío si no existe.
+    HashMap res = new HashMap();
+    try {
+      InfoPfs pfs = consultaPersonaFisicaCompleta(isu, perCod);
+      if (pfs.getExiste()) {
+        for (String k : new String[] {"CAM_PFS_COD", "CAM_PFS_TIP_DOC", "CAM_PFS_NUM_DOC", "CAM_PFS_LET_DOC", "CAM_PFS_IND_BLOQ_AGR"}) res.put(k, pfs.get(k));
+      }
+    } catch (DatosException e) {
+      throw new SicasException(e.getMessage());
+    }
+    return res;
   }
 
   /** One person per code, in the order given; a code not on file gives a person that does not exist. */
@@ -60,15 +71,53 @@ public class EJBFachadaPersonaFisica {
   }
 
   public List consultarTutorsPFColProtegit(InterfaceSesionUsuario isu, HashMap hmConsulta) {
-    throw new UnsupportedOperationException("EJBFachadaPersonaFisica.consultarTutorsPFColProtegit");
+    // Los colectivos protegidos de la persona del documento con su demanda y su tutor actual.
+    try {
+      InfoPfs pfs = consultaPersonaFisicaCompleta(isu, (String) hmConsulta.get("CAM_PFS_TIP_DOC"), (String) hmConsulta.get("CAM_PFS_NUM_DOC"), (String) hmConsulta.get("CAM_PFS_LET_DOC"));
+      if (!pfs.getExiste()) return new ArrayList();
+      net.obj.InfoDem dem = net.intermediacion.demanda.local.DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu),
+          (String) pfs.get("CAM_PFS_TIP_DOC"), (String) pfs.get("CAM_PFS_NUM_DOC"), (String) pfs.get("CAM_PFS_LET_DOC"));
+      return local.datos.DatosTutores.filasDemanda(pfs, dem);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public List consultarTutorsPFColProtegitParam(InterfaceSesionUsuario isu, Map hDatosPantalla, List entidadesSegunAmbito) {
-    throw new UnsupportedOperationException("EJBFachadaPersonaFisica.consultarTutorsPFColProtegitParam");
+    // Las filas de consultarTutorsPFColProtegit de todas las demandas de las entidades del ámbito
+    // (todas si es null) que cumplen los criterios dados: entidad de adscripción
+    // CAM_DEM_ID_ENT_GES_IA, colectivo CAM_DEM_TCP_CRI_COD_COL_PRO y tutor CAM_DEM_TCP_CRI_ID_TUT.
+    List res = new ArrayList();
+    try {
+      for (Object o : net.intermediacion.demanda.local.DemandaConsultas.getInstancia().leeDemandas(UtilidadesDatos.getInstancia().getConnection(isu), null)) {
+        net.obj.InfoDem dem = (net.obj.InfoDem) o;
+        Object eg = dem.get("CAM_DEM_ID_ENT_GES_IA");
+        if (entidadesSegunAmbito != null && !entidadesSegunAmbito.contains(eg)) continue;
+        if (lleno(hDatosPantalla.get("CAM_DEM_ID_ENT_GES_IA")) && !hDatosPantalla.get("CAM_DEM_ID_ENT_GES_IA").equals(eg)) continue;
+        InfoPfs pfs = consultaPersonaFisicaCompleta(isu, (String) dem.get("CAM_PFS_COD"));
+        for (Object f : local.datos.DatosTutores.filasDemanda(pfs, dem)) {
+          Map fila = (Map) f;
+          if (lleno(hDatosPantalla.get("CAM_DEM_TCP_CRI_COD_COL_PRO")) && !hDatosPantalla.get("CAM_DEM_TCP_CRI_COD_COL_PRO").equals(fila.get("CAM_PFS_COD_COL_PRO"))) continue;
+          if (lleno(hDatosPantalla.get("CAM_DEM_TCP_CRI_ID_TUT")) && !hDatosPantalla.get("CAM_DEM_TCP_CRI_ID_TUT").equals(fila.get("CAM_DEM_TCP_ID_TUT"))) continue;
+          res.add(fila);
+        }
+      }
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
+    return res;
+  }
+
+  private static boolean lleno(Object o) {
+    return o != null && o.toString().trim().length() > 0;
   }
 
   public void dessasignarTutorDemColProtegit(InterfaceSesionUsuario isu, List listInfo) {
-    throw new UnsupportedOperationException("EJBFachadaPersonaFisica.dessasignarTutorDemColProtegit");
+    // Cierra hoy la asignación actual del colectivo protegido de cada fila.
+    for (Object o : listInfo) {
+      Map fila = (Map) o;
+      local.datos.DatosTutores.cierra((String) fila.get("CAM_PFS_COD"), (String) fila.get("CAM_PFS_COD_COL_PRO"), isu.getIdUsuario());
+    }
   }
 
   public boolean estaActiva(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu) throws DatosException {
@@ -125,11 +174,22 @@ public class EJBFachadaPersonaFisica {
   }
 
   public boolean isPfsNOConfidencialAccesibleGestor(InfoPfs infoPfs, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaPersonaFisica.isPfsNOConfidencialAccesibleGestor");
+    // El usuario puede gestionar la persona protegida no confidencial si es tutor vigente de
+    // alguno de sus colectivos protegidos.
+    for (Object o : local.datos.DatosTutores.tutores(null, true)) {
+      Map t = (Map) o;
+      if (!String.valueOf(isu.getIdUsuario()).equals(t.get("CAM_SEG_USR_ID"))) continue;
+      for (Object c : net.obj.UtilesInfo.obtenerItemsNoBorrados(infoPfs.getCondicionesEspeciales())) {
+        String col = (String) ((Map) c).get("CAM_PFS_COD_COL_PRO");
+        if (!local.datos.DatosTutores.filas("SELECT 1 FROM SEG_TUTOR_COL_PRO WHERE CAM_SEG_USR_ID = ? AND CAM_PFS_COD_COL_PRO = ?", t.get("CAM_SEG_USR_ID"), col).isEmpty()) return true;
+      }
+    }
+    return false;
   }
 
   public void modificarTutorDemColProtegit(InterfaceSesionUsuario isu, List listInfo) {
-    throw new UnsupportedOperationException("EJBFachadaPersonaFisica.modificarTutorDemColProtegit");
+    // El tutor anterior queda en el historial (cerrado hoy) y el nuevo pasa a ser el actual.
+    for (Object o : listInfo) local.datos.DatosTutores.asigna((Map) o, isu.getIdUsuario());
   }
 
   public String recuperaPerCod(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu) throws ItinerarisException, SicasException, RemoteException {

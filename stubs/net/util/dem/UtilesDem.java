@@ -28,9 +28,13 @@ public class UtilesDem {
 
   // ---- state of the demand ----
 
-  /** Own demand (found, and from this community rather than from the national system). */
+  /**
+   * Own demand (found, or the data of one a screen sends back with its state, and from this
+   * community rather than from the national system).
+   */
   public static boolean esDemandaInscritaEnCA(InfoDem oInfoDem, InterfaceTV oTV) {
-    return oInfoDem != null && oInfoDem.getExiste() && InfoBase.PROCEDENCIA_CCAA.equals(oInfoDem.getProcedencia());
+    return oInfoDem != null && (oInfoDem.getExiste() || oInfoDem.get("CAM_DEM_EST_DEM") != null)
+        && InfoBase.PROCEDENCIA_CCAA.equals(oInfoDem.getProcedencia());
   }
 
   /** Whether the municipality (INE code) lies in this community (setting sicas.codigo.comunidad). */
@@ -439,12 +443,33 @@ public class UtilesDem {
     throw new UnsupportedOperationException("UtilesDem.completarAmbitoBusquedaAutomaticamente");
   }
 
+  /**
+   * Completes a demand read from the national system: one it holds without a state of this
+   * community's is in another community ("O").
+   */
   public static void completarDatosRemoto(InfoDem oInfoDemDatos) throws DatosException {
-    throw new UnsupportedOperationException("UtilesDem.completarDatosRemoto");
+    if (oInfoDemDatos.getExiste() && oInfoDemDatos.get("CAM_DEM_EST_DEM") == null) oInfoDemDatos.put("CAM_DEM_EST_DEM", "O");
   }
 
+  /**
+   * Special disability: a disability in force (not deleted, no end date CAM_DEM_FEC_FIN_DIS or one
+   * not passed) together with mobility difficulty (CAM_DEM_DIF_MOV "S") while not employed
+   * (CAM_DEM_COD_SIT_LAB_ACT other than "01"). Sets the indicator CAM_DEM_IND_DIS_ESP ("S"/"N").
+   */
   public boolean discapacidadEspecial(InfoDem oInfoDem) {
-    throw new UnsupportedOperationException("UtilesDem.discapacidadEspecial");
+    boolean vigente = false;
+    Fecha hoy = new Fecha();
+    for (Object o : net.obj.UtilesInfo.obtenerItemsNoBorrados(oInfoDem.getDiscapacidad())) {
+      String fin = (String) ((Map) o).get("CAM_DEM_FEC_FIN_DIS");
+      try {
+        if (fin == null || fin.equals("") || new Fecha(fin).comparaFechas(hoy, false) >= 0) vigente = true;
+      } catch (FechaException e) {
+        vigente = true;
+      }
+    }
+    boolean especial = vigente && "S".equals(oInfoDem.get("CAM_DEM_DIF_MOV")) && !"01".equals(oInfoDem.get("CAM_DEM_COD_SIT_LAB_ACT"));
+    oInfoDem.put("CAM_DEM_IND_DIS_ESP", especial ? "S" : "N");
+    return especial;
   }
 
   public static boolean esDemandaConDiscapacidadEspecial(InfoDem oInfoDem) throws DatosException {
@@ -471,12 +496,34 @@ public class UtilesDem {
     throw new UnsupportedOperationException("UtilesDem.tratamientoTextoLibreActiva");
   }
 
+  /**
+   * Functional-diversity indicator (CAM_DEM_IND_DIV) against the disabilities not deleted
+   * (AGR_DEM_DIS): 0 consistent or not given, 1 "S" without disability, 3 "N" with disability,
+   * 2 any other value.
+   */
   public static int validaDiversitatVSDiscapacitat(InfoDem oInfoDemPantalla, InterfaceSesionUsuario m_isu, InterfaceInfoProceso m_iip) {
-    throw new UnsupportedOperationException("UtilesDem.validaDiversitatVSDiscapacitat");
+    String indicador = (String) oInfoDemPantalla.get("CAM_DEM_IND_DIV");
+    if (indicador == null || indicador.trim().length() == 0) return 0;
+    boolean conDiscapacidad = !net.obj.UtilesInfo.obtenerItemsNoBorrados(oInfoDemPantalla.getDiscapacidad()).isEmpty();
+    if ("S".equals(indicador)) return conDiscapacidad ? 0 : 1;
+    if ("N".equals(indicador)) return conDiscapacidad ? 3 : 0;
+    return 2;
   }
 
+  /**
+   * The service's training data agree: a specialty given belongs to the professional family given
+   * (code table ESPECIALIDAD, parent = family) and that family to the knowledge area given (table
+   * FAMILIA_PROFESIONAL, parent = area). Nothing given, or only some, checks what is given.
+   */
   public static boolean validaEspeFamAreaServ(InterfaceInfoProceso m_iip, String especialidad, String area, String familia, String codSer) {
-    throw new UnsupportedOperationException("UtilesDem.validaEspeFamAreaServ");
+    InterfaceTV tv = m_iip.getInterfaceTV();
+    if (!vacio(especialidad) && !vacio(familia) && !familia.equals(tv.getCodPadreElemento("ESPECIALIDAD", especialidad, null))) return false;
+    if (!vacio(familia) && !vacio(area) && !area.equals(tv.getCodPadreElemento("FAMILIA_PROFESIONAL", familia, null))) return false;
+    return true;
+  }
+
+  private static boolean vacio(String s) {
+    return s == null || s.trim().length() == 0;
   }
 
   public static boolean validaFechaInscripcion(InfoProceso infoProceso, String fechaInscripcion) {

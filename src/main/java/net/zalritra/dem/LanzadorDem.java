@@ -31,6 +31,7 @@ import net.obj.InfoProceso;
  */
 public class LanzadorDem {
   public static final String CLAVE_CLASE = "@clase";
+  public static final String CLAVE_EXISTE = "@existe";
 
   public static void main(String[] args) throws Exception {
     ObjectMapper json = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
@@ -88,8 +89,10 @@ public class LanzadorDem {
           : (HashMap) Class.forName("net.obj." + clase).getConstructor().newInstance();
       for (Object e : origen.entrySet()) {
         Map.Entry entrada = (Map.Entry) e;
-        if (!CLAVE_CLASE.equals(entrada.getKey())) destino.put(entrada.getKey(), convierte(entrada.getValue()));
+        if (!CLAVE_CLASE.equals(entrada.getKey()) && !CLAVE_EXISTE.equals(entrada.getKey())) destino.put(entrada.getKey(), convierte(entrada.getValue()));
       }
+      // A data object sent back as read (a stored record) says so under "@existe": true.
+      if (destino instanceof net.obj.InfoBase && Boolean.TRUE.equals(origen.get(CLAVE_EXISTE))) ((net.obj.InfoBase) destino).setExiste(true);
       return destino;
     }
     if (valor instanceof List) {

@@ -115,12 +115,18 @@ public class ConsultasPfs {
 
   /** Personas de las demandas para las que se emite el DARDE. */
   public ArrayList<InfoPfs> emitirDarde(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, ArrayList aDemandas) {
-    return consultaLista(iip, isu, aDemandas);
+    return conErrores(consultaLista(iip, isu, aDemandas));
   }
 
   /** Personas de las demandas para las que se emite el PIN. */
   public ArrayList emitirPin(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, ArrayList aListaIdDem) {
-    return consultaLista(iip, isu, aListaIdDem);
+    return conErrores(consultaLista(iip, isu, aListaIdDem));
+  }
+
+  /** Each person of a document list carries its errors as text under ERRORES ("[]" when it has none). */
+  private static ArrayList conErrores(ArrayList lista) {
+    for (Object pfs : lista) ((InfoPfs) pfs).put("ERRORES", ((InfoPfs) pfs).getErrores().toString());
+    return lista;
   }
 
   /** Nombre y apellidos de cada persona de la lista (por documento). */
@@ -221,8 +227,35 @@ public class ConsultasPfs {
     throw new UnsupportedOperationException("ConsultasPfs.leerFicheroConsNomApe");
   }
 
+  /**
+   * Las personas registradas con otro documento y el mismo nombre, apellidos y fecha de
+   * nacimiento (sin distinguir mayúsculas), por código.
+   */
   private List duplicados(InterfaceSesionUsuario isu, InfoPfs oInfoPfs) {
-    throw new UnsupportedOperationException("ConsultasPfs.duplicados");
+    ArrayList lista = new ArrayList();
+    String[] campos = {"CAM_PFS_NOM", "CAM_PFS_APE1", "CAM_PFS_APE2", "CAM_PFS_FEC_NAC"};
+    try (java.sql.PreparedStatement ps = net.intermediacion.demanda.util.UtilidadesDatos.getInstancia().getConnection(isu)
+        .prepareStatement("SELECT DATOS FROM PFS_PERSONA ORDER BY CAM_PFS_COD");
+         java.sql.ResultSet rs = ps.executeQuery()) {
+      while (rs.next()) {
+        InfoPfs pfs = (InfoPfs) net.intermediacion.demanda.util.UtilidadesDatos.deserializa(rs.getBytes(1));
+        boolean igual = true;
+        for (String campo : campos) {
+          String a = (String) pfs.get(campo), b = (String) oInfoPfs.get(campo);
+          igual = igual && (a == null ? b == null : a.trim().equalsIgnoreCase(b == null ? null : b.trim()));
+        }
+        boolean mismoDocumento = String.valueOf(pfs.get("CAM_PFS_TIP_DOC")).equals(String.valueOf(oInfoPfs.get("CAM_PFS_TIP_DOC")))
+            && String.valueOf(pfs.get("CAM_PFS_NUM_DOC")).equals(String.valueOf(oInfoPfs.get("CAM_PFS_NUM_DOC")))
+            && String.valueOf(pfs.get("CAM_PFS_LET_DOC")).equals(String.valueOf(oInfoPfs.get("CAM_PFS_LET_DOC")));
+        if (igual && !mismoDocumento) {
+          pfs.setExiste(true);
+          lista.add(pfs);
+        }
+      }
+    } catch (java.sql.SQLException | DatosException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+    return lista;
   }
 
   private InfoPfs consulta(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, Map filtro, boolean completa, boolean compruebaAcceso)

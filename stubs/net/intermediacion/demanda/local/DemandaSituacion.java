@@ -1,0 +1,284 @@
+// Stand-in for the demand data tier's administrative situation part: changes a demand's situation and keeps its histories (lists of the demand in DEM_DEMANDA).
+package net.intermediacion.demanda.local;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import net.intermediacion.clases.DatosException;
+import net.intermediacion.clases.fecha.Fecha;
+import net.intermediacion.clases.fecha.FechaException;
+import net.obj.InfoDem;
+
+public class DemandaSituacion {
+  public static final String HIS_SIT_ADM = "AGR_DEM_HIS_SIT_ADM";
+  /** The demand's fields of its current administrative situation. */
+  static final String[] CAMPOS_SIT = {"CAM_DEM_COD_SIT_ACT", "CAM_DEM_CAU_SIT_ACT", "CAM_DEM_FEC_INI_SAD",
+      "CAM_DEM_FEC_INI_CAU_SAD", "CAM_DEM_FEC_REA_CAU_SAD", "CAM_DEM_FEC_FIN_SUS", "CAM_DEM_UAG_CAP_SIT",
+      "CAM_DEM_ID_ENT_GES_CAP_SIT", "CAM_DEM_ENT_GES_CAP_SIT", "CAM_DEM_TIP_ACC", "CAM_DEM_FEC_ACC", "CAM_DEM_USU"};
+  /** The same fields in a history row of administrative situation. */
+  static final String[] CAMPOS_HIS = {"CAM_DEM_HIS_SIT_ADM_COD_SIT", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "CAM_DEM_HIS_SIT_ADM_FEC_INI",
+      "CAM_DEM_HIS_SIT_ADM_FEC_INI_CAU", "CAM_DEM_HIS_SIT_ADM_FEC_REA_CAU", "CAM_DEM_HIS_SIT_ADM_FEC_FIN_SUS",
+      "CAM_DEM_HIS_SIT_ADM_UAG_CAP_SIT", "CAM_DEM_HIS_SIT_ADM_ID_ENT_GES_CAP_SIT", "CAM_DEM_HIS_SIT_ADM_ENT_GES_CAP_SIT"};
+
+  private static final DemandaSituacion INSTANCIA = new DemandaSituacion();
+
+  public static DemandaSituacion getInstancia() {
+    return INSTANCIA;
+  }
+
+  /**
+   * Stores the new situation of dem (with its next renewal dates) in the person's demand and, when
+   * the situation, cause or start changes, adds the row of the new situation to its history. The
+   * stored demand comes back; with ERDEM0081 when the person has no demand.
+   */
+  public InfoDem cambiaSituacion(Connection conn, InfoDem dem, String tipoAccion) throws DatosException {
+    InfoDem guardada = leeGuardada(conn, dem);
+    if (!guardada.getExiste()) return guardada;
+    boolean cambia = false;
+    for (int i = 0; i < 5; i++) cambia |= !igual(guardada.get(CAMPOS_SIT[i]), dem.get(CAMPOS_SIT[i]));
+    for (String campo : CAMPOS_SIT) guardada.put(campo, dem.get(campo));
+    guardada.put("CAM_DEM_TIP_ACC", tipoAccion);
+    if (dem.get("AGR_DEM_PRO_REN_SIC") != null) guardada.put("AGR_DEM_PRO_REN_SIC", dem.get("AGR_DEM_PRO_REN_SIC"));
+    if (cambia) historiales(guardada, HIS_SIT_ADM).add(filaHistorial(guardada));
+    DemandaModificaciones.getInstancia().grabaDemanda(conn, guardada);
+    return guardada;
+  }
+
+  /**
+   * Blocks the demand's renewal over the period of dem (CAM_DEM_FEC_PER_INI_BLO..FIN_BLO): stores
+   * the period, adds the specific availabilities of dem and a row to the history of renewal blocks.
+   */
+  public InfoDem bloqueaRenovacion(Connection conn, InfoDem dem, String entidad) throws DatosException {
+    InfoDem guardada = leeGuardada(conn, dem);
+    if (!guardada.getExiste()) return guardada;
+    guardada.put("CAM_DEM_FEC_PER_INI_BLO", dem.get("CAM_DEM_FEC_PER_INI_BLO"));
+    guardada.put("CAM_DEM_FEC_PER_FIN_BLO", dem.get("CAM_DEM_FEC_PER_FIN_BLO"));
+    guardada.put("CAM_DEM_TIP_ACC", dem.get("CAM_DEM_TIP_ACC"));
+    String dis = null;
+    List nuevas = (List) dem.get("AGR_DEM_DIS_ESP");
+    for (Object o : nuevas == null ? new ArrayList() : nuevas) {
+      Map fila = new HashMap((Map) o);
+      if (!"3".equals(fila.remove("CAM_ESTADO"))) continue;
+      historiales(guardada, "AGR_DEM_DIS_ESP").add(fila);
+      dis = (String) fila.get("CAM_DEM_COD_DIS_ESP");
+    }
+    HashMap fila = new HashMap();
+    fila.put("CAM_DEM_HIS_BLQ_REN_FEC_INC", dem.get("CAM_DEM_FEC_PER_INI_BLO"));
+    fila.put("CAM_DEM_HIS_BLQ_REN_FEC_FIN", dem.get("CAM_DEM_FEC_PER_FIN_BLO"));
+    List ren = (List) guardada.get("AGR_DEM_PRO_REN_SIC");
+    fila.put("CAM_DEM_HIS_BLQ_REN_FEC_PROX", ren == null || ren.isEmpty() ? guardada.get("CAM_DEM_FEC_PRO_REN") : ((Map) ren.get(0)).get("CAM_DEM_FEC_PRO_REN_SIC"));
+    fila.put("CAM_DEM_HIS_BLQ_REN_ETG", entidad);
+    fila.put("CAM_DEM_HIS_BLQ_REN_DIS", dis);
+    historiales(guardada, "AGR_DEM_HIS_BLQ_REN").add(fila);
+    DemandaModificaciones.getInstancia().grabaDemanda(conn, guardada);
+    return guardada;
+  }
+
+  /** Lifts the demand's renewal block: clears the period and closes the open row of the block history today. */
+  public InfoDem desbloqueaRenovacion(Connection conn, InfoDem dem) throws DatosException {
+    InfoDem guardada = leeGuardada(conn, dem);
+    if (!guardada.getExiste()) return guardada;
+    guardada.put("CAM_DEM_FEC_PER_INI_BLO", null);
+    guardada.put("CAM_DEM_FEC_PER_FIN_BLO", null);
+    for (Object o : historiales(guardada, "AGR_DEM_HIS_BLQ_REN")) {
+      Map fila = (Map) o;
+      if (fila.get("CAM_DEM_HIS_BLQ_REN_FEC_REA_FIN") == null) fila.put("CAM_DEM_HIS_BLQ_REN_FEC_REA_FIN", Fecha.getFechaHoy());
+    }
+    DemandaModificaciones.getInstancia().grabaDemanda(conn, guardada);
+    return guardada;
+  }
+
+  /** The states of a demand that is in force here (not cancelled, transferred, historised or a candidate). */
+  static boolean vigente(InfoDem dem) {
+    String est = (String) dem.get("CAM_DEM_EST_DEM");
+    return est != null && !"N".equals(est) && !"T".equals(est) && !"H".equals(est) && !"O".equals(est);
+  }
+
+  /** A date field of the row before today (false when empty). */
+  static boolean antesDeHoy(Map fila, String campo) throws FechaException {
+    Fecha f = new Fecha((String) fila.get(campo));
+    Fecha hoy = new Fecha();
+    hoy.ponerHoraMinutoSegundo(0, 0, 0);
+    return !f.esNulo() && f.comparaFechas(hoy, false) < 0;
+  }
+
+  /** Up to max (all when max <= 0) of the demands in force that the rule selects. */
+  public ArrayList selecciona(Connection conn, int max, java.util.function.Predicate<InfoDem> regla) throws DatosException {
+    ArrayList res = new ArrayList();
+    for (Object o : DemandaConsultas.getInstancia().leeDemandas(conn, null)) {
+      InfoDem dem = (InfoDem) o;
+      if (vigente(dem) && regla.test(dem)) res.add(dem);
+      if (max > 0 && res.size() >= max) break;
+    }
+    return res;
+  }
+
+  /** Suspended demands whose end of suspension has passed. */
+  public ArrayList finSuspension(Connection conn, int max) throws DatosException {
+    return selecciona(conn, max, p(d -> "S".equals(d.get("CAM_DEM_COD_SIT_ACT")) && antesDeHoy(d, "CAM_DEM_FEC_FIN_SUS")));
+  }
+
+  interface Regla {
+    boolean test(InfoDem d) throws Exception;
+  }
+
+  /** The rule as a predicate: a date that cannot be read does not select. */
+  static java.util.function.Predicate<InfoDem> p(Regla r) {
+    return d -> {
+      try {
+        return r.test(d);
+      } catch (Exception e) {
+        return false;
+      }
+    };
+  }
+
+  static boolean enAltaOSuspension(InfoDem d) {
+    return "A".equals(d.get("CAM_DEM_COD_SIT_ACT")) || "S".equals(d.get("CAM_DEM_COD_SIT_ACT"));
+  }
+
+  /** Suspended with a cause of intermediation (100..699) and whose availability has ended. */
+  static boolean suspIntermediacion(InfoDem d) {
+    String c = (String) d.get("CAM_DEM_CAU_SIT_ACT");
+    return "S".equals(d.get("CAM_DEM_COD_SIT_ACT")) && c != null && c.matches("\\d+") && Integer.parseInt(c) >= 100 && Integer.parseInt(c) < 700;
+  }
+
+  /** In force, in alta or suspension, with its availability ended (those suspended for intermediation excepted). */
+  public ArrayList finDisponibilidad(Connection conn, int max) throws DatosException {
+    return selecciona(conn, max, p(d -> enAltaOSuspension(d) && !suspIntermediacion(d) && antesDeHoy(d, "CAM_DEM_FEC_FIN_DIS")));
+  }
+
+  /** Suspended for intermediation with its availability ended. */
+  public ArrayList finDisponibilidadSuspension(Connection conn, int max) throws DatosException {
+    return selecciona(conn, max, p(d -> suspIntermediacion(d) && antesDeHoy(d, "CAM_DEM_FEC_FIN_DIS")));
+  }
+
+  /** In alta or suspension with its period of employment regulation (ERE) ended. */
+  public ArrayList finPeriodoEre(Connection conn, int max) throws DatosException {
+    return selecciona(conn, max, p(d -> enAltaOSuspension(d) && antesDeHoy(d, "CAM_DEM_FEC_FIN_ERE")));
+  }
+
+  /** Inscribed and never completed (state I), in alta, inscribed more than dias days ago. */
+  public ArrayList incompletas(Connection conn, int max, int dias) throws DatosException {
+    return selecciona(conn, max, p(d -> {
+      if (!"I".equals(d.get("CAM_DEM_EST_DEM")) || !"A".equals(d.get("CAM_DEM_COD_SIT_ACT"))) return false;
+      Fecha ins = new Fecha((String) d.get("CAM_DEM_FEC_INS"));
+      if (ins.esNulo()) return false;
+      ins.sumaDias(dias);
+      HashMap f = new HashMap();
+      f.put("F", ins.fechaAString());
+      return antesDeHoy(f, "F");
+    }));
+  }
+
+  /** In alta with its first next renewal date more than dias days ago and not inside its renewal block. */
+  public ArrayList noRenovadas(Connection conn, int max, int dias) throws DatosException {
+    return selecciona(conn, max, p(d -> {
+      if (!"A".equals(d.get("CAM_DEM_COD_SIT_ACT"))) return false;
+      List ren = (List) d.get("AGR_DEM_PRO_REN_SIC");
+      if (ren == null || ren.isEmpty()) return false;
+      Fecha f = new Fecha((String) ((Map) ren.get(0)).get("CAM_DEM_FEC_PRO_REN_SIC"));
+      if (f.esNulo()) return false;
+      Fecha ini = new Fecha((String) d.get("CAM_DEM_FEC_PER_INI_BLO")), fin = new Fecha((String) d.get("CAM_DEM_FEC_PER_FIN_BLO"));
+      if (!ini.esNulo() && !fin.esNulo() && f.comparaFechas(ini, false) >= 0 && f.comparaFechas(fin, false) <= 0) return false;
+      f.sumaDias(dias);
+      HashMap m = new HashMap();
+      m.put("F", f.fechaAString());
+      return antesDeHoy(m, "F");
+    }));
+  }
+
+  /** In alta or suspension whose person's administrative authorisation (work permit) has expired. */
+  public ArrayList permisoCaducado(Connection conn, int max, java.util.function.Function<String, Map> persona) throws DatosException {
+    return selecciona(conn, max, p(d -> {
+      if (!enAltaOSuspension(d)) return false;
+      Map pfs = persona.apply((String) d.get("CAM_PFS_COD"));
+      return pfs != null && pfs.get("CAM_PFS_TIP_AUT_ADM") != null && !"".equals(pfs.get("CAM_PFS_TIP_AUT_ADM"))
+          && antesDeHoy(pfs, "CAM_PFS_FEC_CAD_AUT_ADM");
+    }));
+  }
+
+  /** The stored demand of dem's person; with ERDEM0081 when there is none. */
+  InfoDem leeGuardada(Connection conn, InfoDem dem) throws DatosException {
+    InfoDem guardada = DemandaConsultas.getInstancia().leeDemanda(conn, (String) dem.get("CAM_PFS_TIP_DOC"),
+        (String) dem.get("CAM_PFS_NUM_DOC"), (String) dem.get("CAM_PFS_LET_DOC"));
+    if (!guardada.getExiste()) guardada.addError("ERDEM0081");
+    return guardada;
+  }
+
+  /** The history row of the demand's current situation, numbered after the last one. */
+  HashMap filaHistorial(InfoDem dem) {
+    HashMap fila = new HashMap();
+    for (int i = 0; i < CAMPOS_HIS.length; i++) fila.put(CAMPOS_HIS[i], dem.get(CAMPOS_SIT[i]));
+    int sec = 0;
+    for (Object o : historiales(dem, HIS_SIT_ADM)) {
+      Object n = ((Map) o).get("CAM_DEM_HIS_SIT_ADM_NUM_SEC");
+      if (n != null) sec = Math.max(sec, Integer.parseInt(n.toString()));
+    }
+    fila.put("CAM_DEM_HIS_SIT_ADM_NUM_SEC", String.valueOf(sec + 1));
+    fila.put("CAM_DEM_HIS_SIT_ADM_FEC_INI_REG", Fecha.getFechaHoy());
+    return fila;
+  }
+
+  /** The demand's history list under the key (created when missing). */
+  public static List historiales(InfoDem dem, String clave) {
+    Object l = dem.get(clave);
+    if (!(l instanceof ArrayList)) {
+      l = l instanceof List ? new ArrayList((List) l) : new ArrayList();
+      dem.put(clave, l);
+    }
+    return (List) l;
+  }
+
+  /**
+   * The rows of the list whose date field falls between ini and fin (either may be null or empty),
+   * latest first.
+   */
+  public static ArrayList entre(List filas, String campoFecha, String ini, String fin) throws FechaException {
+    Fecha fIni = new Fecha(ini), fFin = new Fecha(fin);
+    ArrayList res = new ArrayList();
+    for (Object o : filas) {
+      Fecha f = new Fecha((String) ((Map) o).get(campoFecha));
+      if (!fIni.esNulo() && !f.esNulo() && f.comparaFechas(fIni, false) < 0) continue;
+      if (!fFin.esNulo() && !f.esNulo() && f.comparaFechas(fFin, false) > 0) continue;
+      res.add(new HashMap((Map) o));
+    }
+    res.sort(Comparator.comparing((Object o) -> clave((Map) o, campoFecha)).reversed());
+    return res;
+  }
+
+  private static String clave(Map fila, String campoFecha) {
+    try {
+      Fecha f = new Fecha((String) fila.get(campoFecha));
+      Object sec = fila.get("CAM_DEM_HIS_SIT_ADM_NUM_SEC");
+      return (f.esNulo() ? "" : String.format("%tY%<tm%<td%<tH%<tM%<tS", f.getCalendar()))
+          + String.format("%08d", sec == null ? 0 : Integer.parseInt(sec.toString()));
+    } catch (FechaException e) {
+      return "";
+    }
+  }
+
+  /** The list key and date field of each history type code (01..21) kept in the demand. */
+  static final Map<String, String[]> TIPOS = Map.of(
+      "01", new String[] {HIS_SIT_ADM, "CAM_DEM_HIS_SIT_ADM_FEC_INI"},
+      "02", new String[] {"AGR_DEM_HIS_REN", "CAM_DEM_HIS_REN_FEC_REA"},
+      "03", new String[] {"AGR_DEM_HIS_SIT_LAB", "CAM_DEM_HIS_SIT_LAB_FEC_INI"},
+      "04", new String[] {"AGR_DEM_HIS_PER_ERE", "CAM_DEM_HIS_PER_ERE_FEC_INI"},
+      "09", new String[] {"AGR_DEM_HIS_SAN", "CAM_DEM_HIS_SAN_FEC_INI"},
+      "10", new String[] {"AGR_DEM_HIS_PER_BLQ", "CAM_DEM_HIS_PER_BLQ_FEC_INI"},
+      "11", new String[] {"AGR_DEM_HIS_SIT_ADM_ANU", "CAM_DEM_HIS_SIT_ADM_FEC_INI"},
+      "12", new String[] {"AGR_DEM_HIS_BLQ_REN", "CAM_DEM_HIS_BLQ_REN_FEC_INC"});
+
+  /** The demand's history rows of the type between the dates, latest first (none for a type it does not keep). */
+  public static ArrayList historial(InfoDem dem, String tipoHist, String ini, String fin) throws FechaException {
+    String[] t = TIPOS.get(tipoHist);
+    return t == null ? new ArrayList() : entre(historiales(dem, t[0]), t[1], ini, fin);
+  }
+
+  static boolean igual(Object a, Object b) {
+    return a == null ? b == null : a.equals(b);
+  }
+}
