@@ -136,15 +136,61 @@ public class Entidades {
   }
 
   public List getEntidadesCalendarioDisponible(List listaMunicipios, String provDir, String fechaInicio, String fechaFin, InterfaceSesionUsuario m_isu) {
-    throw new UnsupportedOperationException("Entidades.getEntidadesCalendarioDisponible");
+    // Entities in one of the municipalities (or the province; any when both are null) that have free slots
+    // (assigned below the maximum) between the dates; each with those free slots as its calendar.
+    List cond = new ArrayList();
+    List params = new ArrayList();
+    if (listaMunicipios != null) {
+      if (listaMunicipios.isEmpty()) return new ArrayList();
+      cond.add("E.CAM_SEG_ETG_MUN_COD IN (" + DatosCalendario.marcas(listaMunicipios.size()) + ")");
+      params.addAll(listaMunicipios);
+    } else if (provDir != null) {
+      cond.add("C.CAM_SEG_ETG_PRO_COD = ?");
+      params.add(provDir);
+    }
+    cond.add("EXISTS (SELECT 1 FROM SEG_CAL_ENTIDAD S WHERE S.CAM_SEG_ETG_ID = E.CAM_SEG_ETG_ID AND S.CAM_SEG_FEC_CAL BETWEEN ? AND ?"
+        + " AND COALESCE(S.CAM_SEG_ENT_ASI, 0) < S.CAM_SEG_ENT_MAX)");
+    params.add(DatosCalendario.desde(fechaInicio));
+    params.add(DatosCalendario.hasta(fechaFin));
+    ArrayList res = DatosCalendario.entidadesDireccionamiento(String.join(" AND ", cond), params, Integer.MAX_VALUE, null, null);
+    for (Object o : res) {
+      InfoEntidad ent = (InfoEntidad) o;
+      ArrayList libres = new ArrayList();
+      for (Object s : DatosCalendario.calendarioEG((String) ent.get("CAM_SEG_ETG_ID"), fechaInicio, fechaFin)) {
+        Map slot = (Map) s;
+        Integer max = DatosCalendario.entero(slot.get("CAM_SEG_ENT_MAX"));
+        Integer asi = DatosCalendario.entero(slot.get("CAM_SEG_ENT_ASI"));
+        if (max != null && (asi == null ? 0 : asi) < max) libres.add(slot);
+      }
+      ent.setCalendarioEntidadGestora(libres);
+    }
+    return res;
   }
 
   public ArrayList getEntidadesCalendarioPendienteRegenerar() {
-    throw new UnsupportedOperationException("Entidades.getEntidadesCalendarioPendienteRegenerar");
+    // Ids of the entities a regeneration run left pending (indicator "P" or "Q").
+    ArrayList res = new ArrayList();
+    for (Map f : DatosCalendario.filas("SELECT CAM_SEG_ETG_ID FROM SEG_ENTIDAD_CAL WHERE CAM_SEG_IND_REG_CAL IN ('P', 'Q') ORDER BY CAM_SEG_ETG_ID")) {
+      res.add(f.get("CAM_SEG_ETG_ID"));
+    }
+    return res;
   }
 
   public ArrayList getEntidadesCalendarioRegenerar(String numDiasRes) {
-    throw new UnsupportedOperationException("Entidades.getEntidadesCalendarioRegenerar");
+    // Ids of the entities with calendar settings, in force today, whose calendar is to be regenerated: marked "S", or
+    // (numDiasRes given) with no slot left beyond today plus numDiasRes days; all of them when numDiasRes is null.
+    ArrayList res = new ArrayList();
+    net.intermediacion.clases.fecha.Fecha hoy = new net.intermediacion.clases.fecha.Fecha();
+    java.util.Calendar limite = java.util.Calendar.getInstance();
+    limite.add(java.util.Calendar.DAY_OF_MONTH, numDiasRes == null ? 0 : Integer.parseInt(numDiasRes));
+    for (Map f : DatosCalendario.filas("SELECT C.CAM_SEG_ETG_ID, C.CAM_SEG_IND_REG_CAL, (SELECT MAX(S.CAM_SEG_FEC_CAL) FROM SEG_CAL_ENTIDAD S"
+        + " WHERE S.CAM_SEG_ETG_ID = C.CAM_SEG_ETG_ID) ULTIMO FROM SEG_ENTIDAD_CAL C ORDER BY C.CAM_SEG_ETG_ID")) {
+      String id = (String) f.get("CAM_SEG_ETG_ID");
+      if (!DatosCalendario.enPeriodo(id, "V", hoy) || DatosCalendario.enPeriodo(id, "S", hoy)) continue;
+      boolean corto = f.get("ULTIMO") == null || DatosCalendario.momento(f.get("ULTIMO")).before(new java.sql.Timestamp(limite.getTimeInMillis()));
+      if (numDiasRes == null || "S".equalsIgnoreCase((String) f.get("CAM_SEG_IND_REG_CAL")) || corto) res.add(id);
+    }
+    return res;
   }
 
   public HashMap getEntidadesGestProtegidas(String clasificacion) {

@@ -39,8 +39,10 @@ public class SiUsuario {
     return 1;
   }
 
+  /** The id of the user with that identity document, or null. */
   public Long consultaIdPerDni(String tipDoc, String numDoc, String letDoc) throws ItinerarisException {
-    throw new UnsupportedOperationException("SiUsuario.consultaIdPerDni");
+    java.util.List<java.util.HashMap> f = DatosTutores.filas("SELECT CAM_SEG_USR_ID FROM SEG_ENTREVISTADOR WHERE CAM_SEG_USR_TIP_DOC = ? AND CAM_SEG_NUM_DOC = ? AND CAM_SEG_LET_DOC = ?", tipDoc, numDoc, letDoc);
+    return f.isEmpty() ? null : Long.valueOf((String) f.get(0).get("CAM_SEG_USR_ID"));
   }
 
   /** The current assignments whose tutor's post or protected collective has already ended. */

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import net.interfaces.InterfaceAmbitoGeografico;
 
-public class SesionUsuario implements InterfaceSesionUsuario {
+public class SesionUsuario implements InterfaceSesionUsuario, java.io.Serializable {
   /** Keys of loginUsuario's map besides the user fields CAM_SEG_USR_... */
   public static final String LOGIN = "CAM_SEG_USR_LOGIN";
   public static final String PASS = "PASS";

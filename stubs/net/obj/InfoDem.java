@@ -87,11 +87,11 @@ public class InfoDem extends InfoBase {
   }
 
   public ArrayList getServiciosRecibidos() {
-    return getLista("AGR_DEM_SER_REC");
+    return getLista("SERVICIOS_RECIBIDOS");
   }
 
   public void setServiciosRecibidos(List lista) {
-    putLista("AGR_DEM_SER_REC", lista);
+    putLista("SERVICIOS_RECIBIDOS", lista);
   }
 
   public ArrayList getCarnetsProfesionales() {
@@ -166,8 +166,14 @@ public class InfoDem extends InfoBase {
     return UtilesInfo.contieneValor(getColectivosEspeciales(), "17", CAM_COD_COL_ESP);
   }
 
+  /** Marked a perceiver (CAM_DEM_IND_PRE "S"), or holds an annotated benefit in force today (CAM_DEM_FEC_INI_PRS..CAM_DEM_FEC_FIN_PRS). */
   public boolean esPerceptorPrestaciones() {
-    return esSi("CAM_DEM_IND_PRE");
+    if (esSi("CAM_DEM_IND_PRE")) return true;
+    try {
+      return net.util.dem.UtilesDem.esPerceptorPrestaciones((String) get("CAM_DEM_FEC_INI_PRS"), (String) get("CAM_DEM_FEC_FIN_PRS"));
+    } catch (DatosException e) {
+      return false;
+    }
   }
 
   /** The date falls in the block period CAM_DEM_FEC_PER_INI_BLO..CAM_DEM_FEC_PER_FIN_BLO (open when no end). */

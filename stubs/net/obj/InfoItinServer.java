@@ -40,6 +40,25 @@ public class InfoItinServer extends InfoBase implements Cloneable {
     return (InfoItinServer) super.clone();
   }
 
+  /**
+   * The same itinerary: by id when both have one, else by SOC code, else by action code (what
+   * identifies an itinerary to modify, annul or transfer); otherwise the same data.
+   */
+  public boolean equals(Object o) {
+    if (this == o) return true;
+    if (!(o instanceof InfoItinServer)) return false;
+    InfoItinServer otro = (InfoItinServer) o;
+    if (getItiId() != null && otro.getItiId() != null) return getItiId().equals(otro.getItiId());
+    if (getCodigoSoc() != null && otro.getCodigoSoc() != null) return getCodigoSoc().equals(otro.getCodigoSoc());
+    if (getCodiAccio() != null && otro.getCodiAccio() != null) return getCodiAccio().equals(otro.getCodiAccio());
+    return super.equals(o);
+  }
+
+  /** Constant, as equality does not rest on all the data. */
+  public int hashCode() {
+    return InfoItinServer.class.hashCode();
+  }
+
   /** The itinerary's data, for the screen. */
   public Map getInfo() {
     return this;

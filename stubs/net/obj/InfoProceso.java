@@ -8,7 +8,7 @@ import net.interfaces.InterfaceTV;
 import net.intermediacion.clases.fecha.Fecha;
 import net.intermediacion.clases.fecha.FechaException;
 
-public class InfoProceso implements InterfaceInfoProceso {
+public class InfoProceso implements InterfaceInfoProceso, java.io.Serializable {
   private String modulo;
   private String proceso;
   private String accion;

@@ -21,11 +21,21 @@ public class TxHelper {
             case "setRollbackOnly": ut.setRollbackOnly(); return null;
             case "commit": ut.commit(); return null;
             case "rollback": ut.rollback(); return null;
+            case "getXID": return xid(("TX-" + Thread.currentThread().getId() + "-" + System.identityHashCode(ut)).getBytes());
             case "hashCode": return System.identityHashCode(proxy);
             case "equals": return proxy == args[0];
             case "toString": return "Transaction[" + ut.getStatus() + "]";
             default: throw new UnsupportedOperationException("Transaction." + m.getName());
           }
         });
+  }
+
+  private static javax.transaction.xa.Xid xid(final byte[] global) {
+    return new javax.transaction.xa.Xid() {
+      public int getFormatId() { return 0; }
+      public byte[] getGlobalTransactionId() { return global; }
+      public byte[] getBranchQualifier() { return new byte[0]; }
+      public String toString() { return new String(global); }
+    };
   }
 }

@@ -71,8 +71,33 @@ public class FachadaCandidato {
     return s != null && s.trim().length() > 0;
   }
 
+  /**
+   * The national system's candidacies of the document (SIS_CANDIDATO), by date; none is reported
+   * as the error IRDEM0106 of the list.
+   */
   public InfoList consultaCandidatosDemandaRemota(InterfaceSesionUsuario isu, String tipoDoc, String numDoc, String letDoc) throws DatosException, RemoteException, SicasException {
-    throw new UnsupportedOperationException("FachadaCandidato.consultaCandidatosDemandaRemota");
+    ArrayList res = new ArrayList();
+    try (PreparedStatement ps = FactoriaConexiones.getConnection(false).prepareStatement("SELECT CAM_OFE_COD_AUT, CAM_OFE_ANO_REG, CAM_OFE_NUM_SEC,"
+        + " CAM_SCC_CAN_TIP_SIT, CAM_SCC_CAN_RES_SIT, CAM_SCC_FEC_SIT FROM SIS_CANDIDATO WHERE CAM_PFS_TIP_DOC = ? AND CAM_PFS_NUM_DOC = ?"
+        + " AND COALESCE(CAM_PFS_LET_DOC, '') = COALESCE(?, '') ORDER BY PARSEDATETIME(CAM_SCC_FEC_SIT, 'dd/MM/yyyy')")) {
+      ps.setString(1, tipoDoc);
+      ps.setString(2, numDoc);
+      ps.setString(3, letDoc);
+      try (ResultSet rs = ps.executeQuery()) {
+        ResultSetMetaData md = rs.getMetaData();
+        while (rs.next()) {
+          HashMap fila = new HashMap();
+          for (int i = 1; i <= md.getColumnCount(); i++) fila.put(md.getColumnLabel(i), rs.getString(i));
+          res.add(fila);
+        }
+      }
+    } catch (SQLException e) {
+      throw new DatosException("ERROR GENERAL REMOTO");
+    }
+    InfoList lista = new InfoList();
+    lista.setLista(res);
+    if (res.isEmpty()) lista.addError("IRDEM0106");
+    return lista;
   }
 
   public boolean consultaCandidatosRechazo(InterfaceSesionUsuario isu, String tipoDoc, String numDoc, String letDoc) {

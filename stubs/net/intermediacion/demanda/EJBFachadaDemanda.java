@@ -110,6 +110,8 @@ public class EJBFachadaDemanda {
       consolidaListas(dem);
       dem.put("CAM_PFS_COD", perCod);
       dem.put("CAM_DEM_IDE_DEM", perCod);
+      if (guardada.getExiste()) dem.put("AGR_DEM_HIS_EST", lista(guardada, "AGR_DEM_HIS_EST"));
+      anotaEstado(dem, (String) guardada.get("CAM_DEM_EST_DEM"));
       net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
       net.intermediacion.demanda.local.DemandaNacional.graba(conn, dem);
       dem.setProcedencia(net.obj.InfoBase.PROCEDENCIA_CCAA);
@@ -159,7 +161,18 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem altaHistDemaRemoto(InfoDem oInfoDemDatos, InterfaceSesionUsuario isu, String sTipoHistorial, ArrayList alHistorial) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.altaHistDemaRemoto");
+    return historialRemoto(oInfoDemDatos, isu, sTipoHistorial, alHistorial, "ALTA");
+  }
+
+  /** The national system's histories of the demand's person (its stand-in's table), changed by operacion ALTA, MODIF or BAIXA. */
+  private InfoDem historialRemoto(InfoDem dem, InterfaceSesionUsuario isu, String tipo, ArrayList filas, String operacion) {
+    try {
+      return DemandaSituacion.getInstancia().historialNacional(UtilidadesDatos.getInstancia().getConnection(isu), dem, tipo, filas, operacion);
+    } catch (DatosException e) {
+      InfoDem res = new InfoDem();
+      res.addError("ERROR GENERAL DATOS");
+      return res;
+    }
   }
 
   public InfoDem altaOtrosServ(InfoDem oInfoDemPantalla, boolean esCancelada, boolean tieneHistorico, InterfaceSesionUsuario isu) {
@@ -171,7 +184,46 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem altaRelacionsDemandaConveni(InfoDem iDemAltas, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.altaRelacionsDemandaConveni");
+    // Da de alta la relación de cada demanda de AGR_DEM_IDE_DEM con el convenio CAM_CNV_COD,
+    // con sus indicadores. Una persona sin demanda (ERDEM0081) o ya relacionada con el convenio
+    // desde esa fecha (ERDEM0080) queda en los errores como {ERROR, CAM_DEM_IDE_DEM, CAM_CNV_COD}.
+    List altas = (List) iDemAltas.get("AGR_DEM_IDE_DEM");
+    ArrayList errores = new ArrayList();
+    try {
+      Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+      for (Object o : altas) {
+        Map d = (Map) o;
+        String perCod = (String) d.get("CAM_PFS_COD");
+        String cnv = (String) d.get("CAM_CNV_COD");
+        String error = null;
+        if (perCod == null || DemandaConsultas.getInstancia().leeDemandas(conn, "CAM_PFS_COD = ?", perCod).isEmpty()) error = "ERDEM0081";
+        else if (!local.datos.DatosTutores.filas("SELECT 1 FROM DEM_REL_CONVENI WHERE CAM_PFS_COD = ? AND CAM_CNV_COD = ? AND CAM_CONV_FEC_INI = ?",
+            perCod, cnv, d.get("CAM_CONV_FEC_INI")).isEmpty()) error = "ERDEM0080";
+        if (error != null) {
+          HashMap e = new HashMap();
+          e.put("ERROR", error);
+          e.put("CAM_DEM_IDE_DEM", d.get("CAM_DEM_IDE_DEM"));
+          e.put("CAM_CNV_COD", cnv);
+          errores.add(e);
+          continue;
+        }
+        try (java.sql.PreparedStatement ps = conn.prepareStatement("INSERT INTO DEM_REL_CONVENI (CAM_PFS_COD, CAM_CNV_COD, CAM_CONV_FEC_INI, CAM_CONV_SIT,"
+            + " CAM_CONV_CAU_SIT, CAM_CONV_FEC_SIT, CAM_CONV_FEC_REA, CAM_CONVOCATORIA, CAM_CODI_COL_ESPF_AGEN, CAM_CONV_DIA_DESOC, IND_NIV_01, CAM_SEG_ETG_ID, DATOS)"
+            + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, '0', ?, ?)")) {
+          String[] campos = {"CAM_PFS_COD", "CAM_CNV_COD", "CAM_CONV_FEC_INI", "CAM_CONV_SIT", "CAM_CONV_CAU_SIT", "CAM_CONV_FEC_SIT", "CAM_CONV_FEC_REA",
+            "CAM_CONVOCATORIA", "CAM_CODI_COL_ESPF_AGEN", "CAM_CONV_DIA_DESOC"};
+          for (int i = 0; i < campos.length; i++) ps.setObject(i + 1, d.get(campos[i]) == null ? null : d.get(campos[i]).toString());
+          ps.setString(11, isu.getIdEntidadGestora());
+          ps.setBytes(12, UtilidadesDatos.serializa(new HashMap(d)));
+          ps.executeUpdate();
+        }
+      }
+    } catch (java.sql.SQLException | DatosException e) {
+      iDemAltas.addError("ERROR GENERAL DATOS");
+      return iDemAltas;
+    }
+    iDemAltas.setErrores(errores);
+    return iDemAltas;
   }
 
   public InfoDem altaServPrev(InfoDem oInfoDemPantalla, boolean esCancelada, boolean tieneHistorico, InterfaceSesionUsuario isu) {
@@ -301,8 +353,15 @@ public class EJBFachadaDemanda {
     return res;
   }
 
+  /** Deletes the send queue record; DatosException when it is no longer there. */
   public void borrarRegistreCuaEnv(InterfaceSesionUsuario isu, HashMap itRegistre) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.borrarRegistreCuaEnv");
+    try (java.sql.PreparedStatement ps = UtilidadesDatos.getInstancia().getConnection(isu).prepareStatement(
+        "DELETE FROM COM_BUZON_SALIDA WHERE ORIGEN = 'ENVIO' AND ID = ?")) {
+      ps.setLong(1, Long.parseLong((String) itRegistre.get("CAM_SOL_SEC")));
+      if (ps.executeUpdate() == 0) throw new DatosException("ERROR GENERAL DATOS");
+    } catch (java.sql.SQLException e) {
+      throw UtilidadesDatos.datos(e);
+    }
   }
 
   public InfoSerRec borrarServiciosRecibidos(InfoSerRec servicio, InterfaceSesionUsuario isu) {
@@ -403,7 +462,11 @@ public class EJBFachadaDemanda {
   }
 
   public ArrayList consultaDemandasEREParaHistorizar(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaDemandasEREParaHistorizar");
+    try {
+      return DemandaSituacion.getInstancia().ereParaHistorizar(UtilidadesDatos.getInstancia().getConnection(isu), numMaxRegistros);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public ArrayList consultaDemandasEntidadGestora(String idEntidadOrigen, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -427,7 +490,13 @@ public class EJBFachadaDemanda {
   }
 
   public List consultaDemandasSituacioAdministrativaSuspencio(int diasFiVigencia, int numMaxRegistros, InterfaceSesionUsuario isu) throws DatosException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaDemandasSituacioAdministrativaSuspencio");
+    return DemandaSituacion.getInstancia().suspensionAutorizacionCaducada(UtilidadesDatos.getInstancia().getConnection(isu), numMaxRegistros, diasFiVigencia, perCod -> {
+      try {
+        return new net.intermediacion.personaFisica.EJBFachadaPersonaFisica().consultaPersonaFisicaCompleta(isu, perCod);
+      } catch (DatosException e) {
+        return null;
+      }
+    });
   }
 
   public List consultaDireccionamientosDem(String tipoDoc, String numDoc, String letDoc, String entidadGestora, String fechaCita, InterfaceSesionUsuario isu) {
@@ -466,7 +535,20 @@ public class EJBFachadaDemanda {
   }
 
   public HashMap consultaPerfilAccesRelDemCnv(String conveniCod, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaPerfilAccesRelDemCnv");
+    // El convenio (agencia, convocatoria) y el perfil de acceso del usuario a sus relaciones:
+    // "M" (modificar) para la entidad que tiene relaciones registradas o ninguna aún, "C"
+    // (consultar) para las demás. null si el convenio no existe.
+    List<HashMap> f = local.datos.DatosTutores.filas("SELECT A.CON_COD, A.AGN_COD, A.AGN_NIF_DNI, C.CVT_COD FROM API_AGEN_CONV_INT A"
+        + " LEFT JOIN API_CNVT_ALTR_INST C ON C.CVT_ID = A.CVT_ID WHERE A.CON_COD = ?", conveniCod);
+    if (f.isEmpty()) return null;
+    HashMap res = new HashMap();
+    res.put("CAM_CNV_COD", conveniCod);
+    res.put("CAM_AGN_COD", f.get(0).get("AGN_COD"));
+    res.put("CAM_AGN_NIF_DNI", f.get(0).get("AGN_NIF_DNI"));
+    res.put("CAM_CONVOCATORIA", f.get(0).get("CVT_COD"));
+    List<HashMap> otras = local.datos.DatosTutores.filas("SELECT 1 FROM DEM_REL_CONVENI WHERE CAM_CNV_COD = ? AND CAM_SEG_ETG_ID <> ?", conveniCod, isu.getIdEntidadGestora());
+    res.put("CAM_PERFIL_ACCES", otras.isEmpty() ? "M" : "C");
+    return res;
   }
 
   public List consultaServeisActivitat(Map param, InterfaceSesionUsuario isu) {
@@ -481,8 +563,15 @@ public class EJBFachadaDemanda {
     throw new UnsupportedOperationException("EJBFachadaDemanda.consultaSituAdmiEnData");
   }
 
-  public InfoDem consultarAccionesControl(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String tipoAccion, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarAccionesControl");
+  /** The person's demand with its control actions (AGR_DEM_ACC_CON), only those of tipoAccion (CAM_DEM_TIP_ACCIO) when given. */
+  public InfoDem consultarAccionesControl(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String tipoAccion, String modulo, String proceso) throws DatosException {
+    InfoDem dem = consultarLocal(tipoDoc, numDoc, letDoc, isu, false, modulo, proceso);
+    if (tipoAccion != null && tipoAccion.length() > 0) {
+      ArrayList acciones = new ArrayList();
+      for (Object o : dem.getAccionesControl()) if (tipoAccion.equals(((Map) o).get("CAM_DEM_TIP_ACCIO"))) acciones.add(o);
+      dem.setAccionesControl(acciones);
+    }
+    return dem;
   }
 
   /** The economic activity the national system holds for the demand's person (SIS_ACT_ECO); empty fields when none. */
@@ -594,7 +683,11 @@ public class EJBFachadaDemanda {
   }
 
   public List consultarDemBaixaColocacio(InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemBaixaColocacio");
+    try {
+      return DemandaServicios.demandasBajaColocacion(isu);
+    } catch (DatosException | FechaException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public InfoDem consultarDemBasica(String perCod, InterfaceSesionUsuario isu, boolean validar, String modulo, String proceso) throws SicasException, DatosException, RemoteException, FechaException {
@@ -703,20 +796,69 @@ public class EJBFachadaDemanda {
     return dem;
   }
 
-  public ArrayList consultarDemRenovacionAutomaticaDemandantesConfidencialidad(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemRenovacionAutomaticaDemandantesConfidencialidad");
+  /**
+   * Up to numMaxRegistros demands due for renewal (renovacionVencida) of confidential persons
+   * (CAM_PFS_IND_CONF) that have not yet had DMD_NUM_MAX_REN_AUT_CON automatic renewals ("07") in a row.
+   */
+  public ArrayList consultarDemRenovacionAutomaticaDemandantesConfidencialidad(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException {
+    ArrayList res = new ArrayList();
+    int maxSeguidas = Integer.parseInt(isu.getValor("DMD_NUM_MAX_REN_AUT_CON"));
+    net.intermediacion.personaFisica.EJBFachadaPersonaFisica pfs = new net.intermediacion.personaFisica.EJBFachadaPersonaFisica();
+    for (Object o : todasLasDemandas(isu)) {
+      InfoDem dem = (InfoDem) o;
+      if (res.size() < numMaxRegistros && renovacionVencida(dem) && renovacionesSeguidas(dem, "07") < maxSeguidas
+          && pfs.consultaPersonaFisicaCompleta(isu, (String) dem.get("CAM_PFS_COD")).getConfidencialidad()) res.add(dem);
+    }
+    return res;
   }
 
+  /** Up to numMaxRegistros demands due for renewal (renovacionVencida) with special disability (UtilesDem.discapacidadEspecial). */
   public ArrayList consultarDemRenovacionAutomaticaDemandantesDiscapacitados(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemRenovacionAutomaticaDemandantesDiscapacitados");
+    ArrayList res = new ArrayList();
+    for (Object o : todasLasDemandas(isu)) {
+      InfoDem dem = (InfoDem) o;
+      if (res.size() < numMaxRegistros && renovacionVencida(dem) && new net.util.dem.UtilesDem().discapacidadEspecial((InfoDem) dem.clone())) res.add(dem);
+    }
+    return res;
   }
 
+  /** Up to numMaxRegistros demands due for renewal (renovacionVencida) of employed persons (CAM_DEM_COD_SIT_LAB_ACT "01"). */
   public ArrayList consultarDemRenovacionAutomaticaDemandantesOcupados(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemRenovacionAutomaticaDemandantesOcupados");
+    ArrayList res = new ArrayList();
+    for (Object o : todasLasDemandas(isu)) {
+      InfoDem dem = (InfoDem) o;
+      if (res.size() < numMaxRegistros && renovacionVencida(dem) && "01".equals(dem.get("CAM_DEM_COD_SIT_LAB_ACT"))) res.add(dem);
+    }
+    return res;
+  }
+
+  /**
+   * A demand in force (not cancelled N, historised H, transferred T or other O) in situation A whose
+   * earliest planned renewal date (not deleted) is today or past.
+   */
+  private static boolean renovacionVencida(InfoDem dem) {
+    String est = (String) dem.get("CAM_DEM_EST_DEM");
+    if ("N".equals(est) || "H".equals(est) || "T".equals(est) || "O".equals(est) || !"A".equals(dem.get("CAM_DEM_COD_SIT_ACT"))) return false;
+    Fecha primera = null;
+    try {
+      for (Object o : net.obj.UtilesInfo.obtenerItemsNoBorrados(dem.getProximaRenovacion())) {
+        Fecha f = new Fecha((String) ((Map) o).get("CAM_DEM_FEC_PRO_REN_SIC"));
+        if (!f.esNulo() && (primera == null || f.isMenorQue(primera))) primera = f;
+      }
+      Fecha hoy = new Fecha();
+      hoy.ponerHoraMinutoSegundoMiliseg(23, 59, 59, 999);
+      return primera != null && primera.isMenorIgualQue(hoy);
+    } catch (FechaException e) {
+      return false;
+    }
   }
 
   public List consultarDemServeiAbansServei(InterfaceSesionUsuario isu, String srvIni) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemServeiAbansServei");
+    try {
+      return DemandaServicios.demandasServicioAcabaHoy(isu, srvIni);
+    } catch (DatosException | FechaException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public List consultarDemSinCumplimentarG2(int numDias, boolean bServCentr, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -814,7 +956,12 @@ public class EJBFachadaDemanda {
   }
 
   public ArrayList consultarDemandasHistorizables(InterfaceSesionUsuario isu, int numInvariable) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemandasHistorizables");
+    try {
+      String meses = isu.getValor("DMD_MESOS_HISTORITZACIO");
+      return DemandaSituacion.getInstancia().historizables(UtilidadesDatos.getInstancia().getConnection(isu), numInvariable, meses == null ? 0 : Integer.parseInt(meses.trim()));
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** The demand of each document of the list (maps CAM_PFS_TIP_DOC/NUM_DOC/LET_DOC), in order; an empty one where there is none. */
@@ -903,19 +1050,26 @@ public class EJBFachadaDemanda {
   }
 
   public List consultarDireccionamientosxFechasEG(String idEntidadGestora, String fechaIni, String fechaFin, Boolean bAsistencia, String coleEspe, String esPersProtegida, String idEntrevistador, String lesMeuesTut, InterfaceSesionUsuario isu) {
-    // The entity's appointments from fechaIni to fechaFin; bAsistencia TRUE / FALSE: only those attended (CAM_DIR_ASI_CIT "S") / not ("N");
-    // idEntrevistador: only that interviewer's; coleEspe: only those of that special demand (CAM_DIR_DEM_ESP).
+    // The appointments from fechaIni to fechaFin of the entity (any when null); bAsistencia TRUE / FALSE: only those
+    // attended (CAM_DIR_ASI_CIT "S") / not ("N"); idEntrevistador (id or document): only that interviewer's;
+    // lesMeuesTut "S": only the session user's; coleEspe / esPersProtegida: only those with that CAM_DIR_DEM_ESP /
+    // CAM_DIR_PERS_PROT.
     List res = new ArrayList();
-    for (Object o : net.intermediacion.demanda.local.DireccionamientosBD.consulta("CAM_DIR_ID_ETG_CIT = ? AND CAM_DIR_FEC_CIT BETWEEN ? AND ?",
-        idEntidadGestora, net.intermediacion.demanda.local.DireccionamientosBD.desde(fechaIni), net.intermediacion.demanda.local.DireccionamientosBD.hasta(fechaFin))) {
+    List entrevistadores = idEntrevistador == null || idEntrevistador.equals("") ? null
+        : net.intermediacion.demanda.local.DireccionamientosBD.idsEntrevistador(idEntrevistador);
+    for (Object o : net.intermediacion.demanda.local.DireccionamientosBD.consulta("(? IS NULL OR CAM_DIR_ID_ETG_CIT = ?) AND CAM_DIR_FEC_CIT BETWEEN ? AND ?",
+        idEntidadGestora, idEntidadGestora, net.intermediacion.demanda.local.DireccionamientosBD.desde(fechaIni), net.intermediacion.demanda.local.DireccionamientosBD.hasta(fechaFin))) {
       InfoDir d = (InfoDir) o;
       if (bAsistencia != null && !(bAsistencia.booleanValue() ? "S" : "N").equals(d.get("CAM_DIR_ASI_CIT"))) continue;
-      if (idEntrevistador != null && !idEntrevistador.equals("") && !idEntrevistador.equals(d.get("CAM_DIR_ENT_CIT"))) continue;
+      if (entrevistadores != null && !entrevistadores.contains(d.get("CAM_DIR_ENT_CIT"))) continue;
+      if ("S".equals(lesMeuesTut) && (isu == null || !String.valueOf(isu.getIdUsuario()).equals(d.get("CAM_DIR_ENT_CIT")))) continue;
       if (coleEspe != null && !coleEspe.equals("") && !coleEspe.equals(d.get("CAM_DIR_DEM_ESP"))) continue;
+      if (esPersProtegida != null && !esPersProtegida.equals("") && !esPersProtegida.equals(d.get("CAM_DIR_PERS_PROT"))) continue;
       res.add(d);
     }
     return res;
   }
+
 
   /** At most numOpe specific availabilities whose validity expired before today (CAM_DEM_COD_DIS_ESP: their code). */
   public List consultarDispEspeCaducadas(InterfaceSesionUsuario isu, Integer numOpe) throws DatosException {
@@ -925,13 +1079,16 @@ public class EJBFachadaDemanda {
   }
 
   public InfoList consultarEIgualarHist(InfoDem oInfoDemDatos, String tipoHist, String fechaIni, String fechaFin, String modulo, String proceso, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarEIgualarHist");
+    return consultarEIgualarHist((String) oInfoDemDatos.get("CAM_PFS_TIP_DOC"), (String) oInfoDemDatos.get("CAM_PFS_NUM_DOC"), (String) oInfoDemDatos.get("CAM_PFS_LET_DOC"), tipoHist, fechaIni, fechaFin, modulo, proceso, isu);
   }
 
   public InfoList consultarEIgualarHist(String tipoDoc, String numDoc, String letDoc, String tipoHist, String fechaIni, String fechaFin, String modulo, String proceso, InterfaceSesionUsuario isu) {
+    // The demand's history of the type between the dates, once equalised with the national system's.
     InfoList res = new InfoList();
     try {
-      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
+      Connection con = UtilidadesDatos.getInstancia().getConnection(isu);
+      DemandaSituacion.getInstancia().igualaHistorial(con, tipoDoc, numDoc, letDoc, tipoHist, true);
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(con, tipoDoc, numDoc, letDoc);
       res.setLista(DemandaSituacion.historial(dem, tipoHist, fechaIni, fechaFin));
     } catch (Exception e) {
       res.addError("ERROR GENERAL DATOS");
@@ -974,8 +1131,39 @@ public class EJBFachadaDemanda {
     throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialDisponibilidadesEspecificas");
   }
 
+  /** The demand's history of states (AGR_DEM_HIS_EST, oldest first); empty without a demand. */
   public ArrayList consultarHistorialEstado(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialEstado");
+    try {
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
+      ArrayList historial = new ArrayList();
+      for (Object f : lista(dem, "AGR_DEM_HIS_EST")) historial.add(new HashMap((Map) f));
+      return historial;
+    } catch (DatosException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+  }
+
+  /** The demand's list under the key; an empty one when there is none. */
+  private static ArrayList lista(Map dem, String clave) {
+    Object valor = dem.get(clave);
+    return valor instanceof List ? new ArrayList((List) valor) : new ArrayList();
+  }
+
+  /**
+   * Adds to the demand's history of states (AGR_DEM_HIS_EST) its state, date and entity when the
+   * state differs from the one stored before (anterior, null for a new demand).
+   */
+  static void anotaEstado(InfoDem dem, String anterior) {
+    String estado = (String) dem.get("CAM_DEM_EST_DEM");
+    if (estado == null || estado.equals(anterior)) return;
+    ArrayList historial = new ArrayList(lista(dem, "AGR_DEM_HIS_EST"));
+    HashMap fila = new HashMap();
+    fila.put("CAM_DEM_HIS_EST_EST_DEM", estado);
+    fila.put("CAM_DEM_HIS_EST_FEC", dem.get("CAM_DEM_FEC_EST") != null ? dem.get("CAM_DEM_FEC_EST") : new Fecha().toString());
+    fila.put("CAM_DEM_HIS_EST_ETG_ID", dem.get("CAM_DEM_ID_ENT_GES_EST"));
+    fila.put("CAM_ESTADO", "0");
+    historial.add(fila);
+    dem.put("AGR_DEM_HIS_EST", historial);
   }
 
   public InfoList consultarHistorialHistoricoRemoto(String tipoDoc, String numDoc, String letDoc, String tipoHist, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -1046,7 +1234,12 @@ public class EJBFachadaDemanda {
   }
 
   public ArrayList consultarHistorialTutors(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialTutors");
+    try {
+      InfoDem dem = consultarLocal(tipoDoc, numDoc, letDoc, isu, false, modulo, proceso);
+      return DemandaItinerarios.historialTutores(isu, (String) dem.get("CAM_PFS_COD"), fechaIni, fechaFin);
+    } catch (DatosException | FechaException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public Map consultarItiCodsDem_sinCaducar(InterfaceSesionUsuario isu, String perCod) {
@@ -1123,12 +1316,46 @@ public class EJBFachadaDemanda {
     return consultarDardes(aListaIdDem, isu, modulo, proceso);
   }
 
-  public InfoList consultarPrestacionesMultipleRemota(ArrayList aInfoDem, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarPrestacionesMultipleRemota");
+  /** For each demand, its document with the benefit data the national system holds (see consultarPrestacionesRemota). */
+  public InfoList consultarPrestacionesMultipleRemota(ArrayList aInfoDem, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException {
+    InfoList res = new InfoList();
+    ArrayList lista = new ArrayList();
+    for (Object o : aInfoDem) {
+      Map dem = (Map) o;
+      HashMap fila = new HashMap();
+      for (String k : new String[] {"CAM_PFS_TIP_DOC", "CAM_PFS_NUM_DOC", "CAM_PFS_LET_DOC"}) fila.put(k, dem.get(k));
+      fila.putAll(consultarPrestacionesRemota((String) dem.get("CAM_PFS_TIP_DOC"), (String) dem.get("CAM_PFS_NUM_DOC"), (String) dem.get("CAM_PFS_LET_DOC"), isu, modulo, proceso));
+      lista.add(fila);
+    }
+    res.setLista(lista);
+    return res;
   }
 
-  public InfoDem consultarPrestacionesRemota(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarPrestacionesRemota");
+  /**
+   * The benefit the national system holds for the document (SIS_PRESTACION, the latest by start):
+   * causes and dates of start and end, regulatory base, its indicators (CAM_DEM_IND_PRE: early
+   * retired, part-time, REASS as 0/1 by position), temporary lay-off (ERE) type and dates and the activity.
+   */
+  public InfoDem consultarPrestacionesRemota(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException {
+    InfoDem res = new InfoDem();
+    String[] camps = {"CAM_DEM_CAU_ALT_PRS", "CAM_DEM_FEC_INI_PRS", "CAM_DEM_CAU_BAJ_PRS", "CAM_DEM_FEC_FIN_PRS", "CAM_DEM_BAS_REG",
+        "CAM_DEM_IND_PRE", "CAM_DEM_TIP_ERE", "CAM_DEM_FEC_INI_ERE", "CAM_DEM_FEC_FIN_ERE", "CAM_DEM_ACT_ECO_PRE"};
+    try (java.sql.PreparedStatement ps = UtilidadesDatos.getInstancia().getConnection(isu).prepareStatement(
+        "SELECT " + String.join(", ", camps) + " FROM SIS_PRESTACION WHERE CAM_PFS_TIP_DOC = ? AND CAM_PFS_NUM_DOC = ? AND COALESCE(CAM_PFS_LET_DOC, '') = COALESCE(?, '') ORDER BY FEC_INI DESC")) {
+      ps.setString(1, tipoDoc);
+      ps.setString(2, numDoc);
+      ps.setString(3, letDoc);
+      try (java.sql.ResultSet rs = ps.executeQuery()) {
+        if (rs.next()) {
+          for (int i = 0; i < camps.length; i++) res.put(camps[i], rs.getString(i + 1));
+          res.setExiste(true);
+        }
+      }
+    } catch (java.sql.SQLException e) {
+      throw UtilidadesDatos.datos(e);
+    }
+    res.setInterfaceTV(isu);
+    return res;
   }
 
   public Map consultarProSiPers(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -1146,11 +1373,59 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem consultarRelacioDemandaConveni(boolean remoto, String perCod, String fecIniRel, String conveniCod, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarRelacioDemandaConveni");
+    // La relación de la persona con el convenio iniciada en fecIniRel, con sus indicadores; una
+    // que no existe (error NO_EXISTE) si no la hay.
+    InfoDem res = new InfoDem();
+    List<HashMap> f = local.datos.DatosTutores.filas("SELECT R.*, A.AGN_COD, A.AGN_NIF_DNI, P.CAM_PFS_TIP_DOC, P.CAM_PFS_NUM_DOC, P.CAM_PFS_LET_DOC"
+        + " FROM DEM_REL_CONVENI R LEFT JOIN API_AGEN_CONV_INT A ON A.CON_COD = R.CAM_CNV_COD LEFT JOIN PFS_PERSONA P ON P.CAM_PFS_COD = R.CAM_PFS_COD"
+        + " WHERE R.CAM_PFS_COD = ? AND R.CAM_CNV_COD = ? AND R.CAM_CONV_FEC_INI = ?", perCod, conveniCod, fecIniRel);
+    if (f.isEmpty()) {
+      res.addError("NO_EXISTE");
+      return res;
+    }
+    try (java.sql.PreparedStatement ps = UtilidadesDatos.getInstancia().getConnection(isu).prepareStatement(
+        "SELECT DATOS FROM DEM_REL_CONVENI WHERE CAM_PFS_COD = ? AND CAM_CNV_COD = ? AND CAM_CONV_FEC_INI = ?")) {
+      ps.setString(1, perCod);
+      ps.setString(2, conveniCod);
+      ps.setString(3, fecIniRel);
+      try (java.sql.ResultSet rs = ps.executeQuery()) {
+        if (rs.next() && rs.getBytes(1) != null) res.putAll((Map) UtilidadesDatos.deserializa(rs.getBytes(1)));
+      }
+    } catch (java.sql.SQLException | DatosException e) {
+      res.addError("ERROR GENERAL DATOS");
+    }
+    res.putAll(relacio(f.get(0)));
+    res.setExiste(true);
+    return res;
   }
 
   public List consultarRelacionsDemandaConveni(int tipoConsulta, String conveniCod, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarRelacionsDemandaConveni");
+    // Las relaciones de demandas con el convenio (DEM_REL_CONVENI), con la agencia del convenio
+    // y el documento de cada persona; tipoConsulta 2 (agencias): sólo las de la entidad del
+    // usuario. null si no se han podido leer.
+    try {
+      List res = new ArrayList();
+      for (HashMap r : local.datos.DatosTutores.filas("SELECT R.*, A.AGN_COD, A.AGN_NIF_DNI, P.CAM_PFS_TIP_DOC, P.CAM_PFS_NUM_DOC, P.CAM_PFS_LET_DOC"
+          + " FROM DEM_REL_CONVENI R LEFT JOIN API_AGEN_CONV_INT A ON A.CON_COD = R.CAM_CNV_COD LEFT JOIN PFS_PERSONA P ON P.CAM_PFS_COD = R.CAM_PFS_COD"
+          + " WHERE R.CAM_CNV_COD = ? ORDER BY R.CAM_PFS_COD, R.CAM_CONV_FEC_INI", conveniCod)) {
+        if (tipoConsulta == 2 && !String.valueOf(isu.getIdEntidadGestora()).equals(r.get("CAM_SEG_ETG_ID"))) continue;
+        res.add(relacio(r));
+      }
+      return res;
+    } catch (IllegalStateException e) {
+      return null;
+    }
+  }
+
+  /** A DEM_REL_CONVENI row (with agency and document) as the screens' map. */
+  private static HashMap relacio(HashMap r) {
+    HashMap h = new HashMap(r);
+    h.remove("DATOS");
+    h.put("CAM_CONV_ID", r.get("CAM_CNV_COD"));
+    h.put("CAM_AGN_COD", h.remove("AGN_COD"));
+    h.put("CAM_AGN_NIF_DNI", h.remove("AGN_NIF_DNI"));
+    h.put("CAM_DEM_IDE_DEM", r.get("CAM_PFS_TIP_DOC") + "-" + r.get("CAM_PFS_NUM_DOC") + "-" + r.get("CAM_PFS_LET_DOC"));
+    return h;
   }
 
   public InfoDem consultarRemoto(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException, RemoteException, SicasException {
@@ -1210,7 +1485,16 @@ public class EJBFachadaDemanda {
   }
 
   public List consultarServeisSenseItinerari(InterfaceSesionUsuario isu, Map d) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarServeisSenseItinerari");
+    // The services of the person's demand that belong to no itinerary.
+    List lista = new ArrayList();
+    try {
+      for (Object o : DemandaServicios.servicios(DemandaServicios.demanda(isu, d))) {
+        if (((Map) o).get("CAM_DEM_ITD_ID") == null) lista.add(o);
+      }
+    } catch (DatosException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+    return lista;
   }
 
   public List consultarServiciosAuditoria(String tipoDoc, String numDoc, String letDoc, String fechaHistorico, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -1218,7 +1502,11 @@ public class EJBFachadaDemanda {
   }
 
   public List consultarServiciosCaducados(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarServiciosCaducados");
+    try {
+      return DemandaServicios.caducados(isu, numMaxRegistros);
+    } catch (DatosException | FechaException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public ArrayList consultarServiciosGenerica(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, Vector codSer, Boolean bRec, Boolean bReq, Boolean bOfr, Boolean bEnC, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -1262,7 +1550,19 @@ public class EJBFachadaDemanda {
   }
 
   public ArrayList consultarSituacionAdministrativaMultipleLocal(ArrayList aDemandas, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarSituacionAdministrativaMultipleLocal");
+    // One demand per document map of the list, in order; one that does not exist keeps the document.
+    try {
+      ArrayList res = new ArrayList();
+      for (Object o : aDemandas) {
+        Map m = (Map) o;
+        InfoDem dem = consultarLocal((String) m.get("CAM_PFS_TIP_DOC"), (String) m.get("CAM_PFS_NUM_DOC"), (String) m.get("CAM_PFS_LET_DOC"), isu, false, modulo, proceso);
+        if (!dem.getExiste()) dem.putAll(m);
+        res.add(dem);
+      }
+      return res;
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public InfoDem consultarTiempoDesempleadoRemoto(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -1303,11 +1603,16 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem eliminaHistDemaRemoto(InfoDem oInfoDemDatos, InterfaceSesionUsuario isu, String sTipoHistorial, ArrayList alHistorial) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.eliminaHistDemaRemoto");
+    return historialRemoto(oInfoDemDatos, isu, sTipoHistorial, alHistorial, "BAIXA");
   }
 
-  public boolean envioDARDORenoAutoConf(String perCod, int numMaxRenoAuto, String tipoRenovacion, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.envioDARDORenoAutoConf");
+  /**
+   * Whether the person's demand has just had its last automatic renewal allowed: its last
+   * numMaxRenoAuto renewals (at least) were all of the type tipoRenovacion, so the DARDE goes out.
+   */
+  public boolean envioDARDORenoAutoConf(String perCod, int numMaxRenoAuto, String tipoRenovacion, InterfaceSesionUsuario isu) throws DatosException {
+    ArrayList dems = DemandaConsultas.getInstancia().leeDemandas(UtilidadesDatos.getInstancia().getConnection(isu), "CAM_PFS_COD = ?", perCod);
+    return !dems.isEmpty() && renovacionesSeguidas((InfoDem) dems.get(0), tipoRenovacion) >= numMaxRenoAuto;
   }
 
   public Boolean estaInscritaCA(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -1387,7 +1692,13 @@ public class EJBFachadaDemanda {
   }
 
   public List getConsultaCites(String perCod, String fIniRang, String fFiRang, String accioAFer, InterfaceSesionUsuario isu) throws SicasException, DatosException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getConsultaCites");
+    // The person's appointments from fIniRang to fFiRang (either open when empty), only those of the action accioAFer when given.
+    List res = new ArrayList();
+    for (Object o : net.intermediacion.demanda.local.DireccionamientosBD.consulta("CAM_PFS_COD = ? AND CAM_DIR_FEC_CIT BETWEEN ? AND ?", perCod,
+        net.intermediacion.demanda.local.DireccionamientosBD.desde(fIniRang), net.intermediacion.demanda.local.DireccionamientosBD.hasta(fFiRang))) {
+      if (accioAFer == null || accioAFer.equals("") || accioAFer.equals(((InfoDir) o).get("CAM_DIR_ACC_ENT"))) res.add(o);
+    }
+    return res;
   }
 
   public String getConsultaIndicadors6M(String perCod, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String indicador, String mesos) throws FechaException, SicasException, DatosException, RemoteException {
@@ -1411,7 +1722,7 @@ public class EJBFachadaDemanda {
   }
 
   public Fecha getFechaInicioServicioBalanceada(InterfaceSesionUsuario isu, String idETG, String srvCod, Fecha retorno, Fecha fecha) throws FechaException, DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getFechaInicioServicioBalanceada");
+    return DemandaServicios.fechaBalanceada(isu, idETG, srvCod, retorno, fecha);
   }
 
   public String getMilloraSit(String perCod, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String mesos) throws FechaException, SicasException, DatosException, RemoteException {
@@ -1423,7 +1734,7 @@ public class EJBFachadaDemanda {
   }
 
   public List getParamServeiAbansServei(InterfaceSesionUsuario isu, Map datos) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getParamServeiAbansServei");
+    return DemandaServicios.paramAbans(isu, datos);
   }
 
   public Map getPeriodeIninAtur(InterfaceSesionUsuario isu, String tipoDoc, String numDoc, String letDoc, Fecha fecha) {
@@ -1464,8 +1775,28 @@ public class EJBFachadaDemanda {
     return res;
   }
 
-  public List getRegistresDataLimitCuaEnv(InterfaceSesionUsuario isu, InterfaceInfoProceso iip) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getRegistresDataLimitCuaEnv");
+  /**
+   * The records of the communications send queue (outbox rows ORIGEN ENVIO) older than the limit
+   * period: more days ago than the parameter DIES_LIMIT_CUA_ENV says. Each: CAM_PFS_COD, CAM_SOL_SEC (the row's id).
+   */
+  public List getRegistresDataLimitCuaEnv(InterfaceSesionUsuario isu, InterfaceInfoProceso iip) throws DatosException {
+    List res = new ArrayList();
+    int dies = Integer.parseInt(isu.getValor("DIES_LIMIT_CUA_ENV").trim());
+    try (java.sql.PreparedStatement ps = UtilidadesDatos.getInstancia().getConnection(isu).prepareStatement(
+        "SELECT CAM_PFS_COD, ID FROM COM_BUZON_SALIDA WHERE ORIGEN = 'ENVIO' AND FECHA < DATEADD(DAY, ?, CURRENT_DATE) ORDER BY ID")) {
+      ps.setInt(1, -dies);
+      try (java.sql.ResultSet rs = ps.executeQuery()) {
+        while (rs.next()) {
+          HashMap r = new HashMap();
+          r.put("CAM_PFS_COD", rs.getString(1));
+          r.put("CAM_SOL_SEC", rs.getString(2));
+          res.add(r);
+        }
+      }
+    } catch (java.sql.SQLException e) {
+      throw UtilidadesDatos.datos(e);
+    }
+    return res;
   }
 
   public List getServeisFormacio(String perCod, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String indicador, String mesos) throws FechaException, SicasException, DatosException, RemoteException {
@@ -1473,19 +1804,29 @@ public class EJBFachadaDemanda {
   }
 
   public ArrayList historizar(ArrayList aDemandasCambio, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.historizar");
+    try {
+      return DemandaSituacion.getInstancia().historiza(UtilidadesDatos.getInstancia().getConnection(isu), aDemandasCambio);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public InfoList igualarHistorial(String tipoDoc, String numDoc, String letDoc, String tipoHist, String modulo, String proceso, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.igualarHistorial");
+    return igualarHistorial(tipoDoc, numDoc, letDoc, tipoHist, modulo, proceso, true, true, isu);
   }
 
   public InfoList igualarHistorial(String tipoDoc, String numDoc, String letDoc, String tipoHist, String modulo, String proceso, boolean compFecIgua, boolean soloDmd, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.igualarHistorial");
+    try {
+      return DemandaSituacion.getInstancia().igualaHistorial(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc, tipoHist, compFecIgua);
+    } catch (Exception e) {
+      InfoList res = new InfoList();
+      res.addError("ERROR GENERAL DATOS");
+      return res;
+    }
   }
 
   public InfoList igualarHistorial(String tipoDoc, String numDoc, String letDoc, String tipoHist, String modulo, String proceso, boolean compFecIgua, boolean soloDmd, boolean incorporaHistoricos, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.igualarHistorial");
+    return igualarHistorial(tipoDoc, numDoc, letDoc, tipoHist, modulo, proceso, compFecIgua, soloDmd, isu);
   }
 
   /** Registers the not-employed (DONO) certificate requested (DEM_CERTIFICADO, TIPO DONO); true when written. */
@@ -1499,7 +1840,11 @@ public class EJBFachadaDemanda {
   }
 
   public void insertarHistorialERE(InterfaceSesionUsuario isu, String clave, InfoDem oInfoDemDatos, Map auditoria) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.insertarHistorialERE");
+    try {
+      DemandaSituacion.getInstancia().historizaEre(UtilidadesDatos.getInstancia().getConnection(isu), clave, auditoria);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public void insertarHistorialServActiviEnviSpe(Map param, InterfaceSesionUsuario isu) {
@@ -1577,15 +1922,62 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem modificaHistDemaRemoto(InfoDem oInfoDemDatos, InterfaceSesionUsuario isu, String sTipoHistorial, ArrayList alHistorial) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificaHistDemaRemoto");
+    return historialRemoto(oInfoDemDatos, isu, sTipoHistorial, alHistorial, "MODIF");
   }
 
+  /**
+   * Modification of a demand on file: the stored demand takes the screen's fields and lists (lists
+   * as stored, see consolidaListas), here and in the national system. A demand not on file comes back
+   * with the error DEM_NO_EXISTE.
+   */
   public InfoDem modificar(InfoDem oInfoDemPantalla, Boolean desdeServicio, InterfaceSesionUsuario isu) throws DatosException, FechaException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificar");
+    Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+    InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(conn, (String) oInfoDemPantalla.get("CAM_PFS_TIP_DOC"),
+        (String) oInfoDemPantalla.get("CAM_PFS_NUM_DOC"), (String) oInfoDemPantalla.get("CAM_PFS_LET_DOC"));
+    if (!dem.getExiste()) {
+      InfoDem error = (InfoDem) oInfoDemPantalla.clone();
+      error.addError("DEM_NO_EXISTE");
+      return error;
+    }
+    Object perCod = dem.get("CAM_PFS_COD");
+    String estadoAnterior = (String) dem.get("CAM_DEM_EST_DEM");
+    ArrayList historial = lista(dem, "AGR_DEM_HIS_EST");
+    dem.putAll(oInfoDemPantalla);
+    dem.put("CAM_PFS_COD", perCod);
+    dem.put("AGR_DEM_HIS_EST", historial);
+    consolidaListas(dem);
+    anotaEstado(dem, estadoAnterior);
+    net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+    net.intermediacion.demanda.local.DemandaNacional.graba(conn, dem);
+    dem.setInterfaceTV(isu);
+    return dem;
   }
 
-  public InfoDem modificarAccionesControl(InfoDem oInfoDem, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarAccionesControl");
+  /**
+   * Stores the demand's control actions (rows taking their states: deleted "2" go, the others become
+   * "0") and its planned renewal dates, on the stored demand; DEM_NO_EXISTE when there is none.
+   */
+  public InfoDem modificarAccionesControl(InfoDem oInfoDem, InterfaceSesionUsuario isu) throws DatosException {
+    Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+    InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(conn, (String) oInfoDem.get("CAM_PFS_TIP_DOC"),
+        (String) oInfoDem.get("CAM_PFS_NUM_DOC"), (String) oInfoDem.get("CAM_PFS_LET_DOC"));
+    if (!dem.getExiste()) {
+      oInfoDem.addError("DEM_NO_EXISTE");
+      return oInfoDem;
+    }
+    for (String agr : new String[] {"AGR_DEM_ACC_CON", "AGR_DEM_PRO_REN_SIC"}) {
+      if (!(oInfoDem.get(agr) instanceof List)) continue;
+      ArrayList filas = new ArrayList();
+      for (Object f : (List) oInfoDem.get(agr)) {
+        if ("2".equals(((Map) f).get("CAM_ESTADO"))) continue;
+        HashMap fila = new HashMap((Map) f);
+        fila.put("CAM_ESTADO", "0");
+        filas.add(fila);
+      }
+      dem.put(agr, filas);
+    }
+    net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+    return dem;
   }
 
   public InfoDem modificarAmbitoRestringido(InfoDem infoDem, InterfaceSesionUsuario isu) {
@@ -1724,12 +2116,56 @@ public class EJBFachadaDemanda {
     return net.intermediacion.demanda.local.DireccionamientosBD.modifica(oInfoDirPantalla);
   }
 
+  /**
+   * Reassignment of the demand of the screen's document to the managing entity CAM_DEM_ID_ENT_GES_GES
+   * (code CAM_DEM_ENT_GES_GES_NUE), with its centre pools (AGR_DEM_EBC as stored); here and in the
+   * national system. A demand not on file comes back with the error NO_EXISTE.
+   */
   public InfoDem modificarReasignacion(InfoDem oInfoDemPantalla, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarReasignacion");
+    try {
+      Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(conn, (String) oInfoDemPantalla.get("CAM_PFS_TIP_DOC"),
+          (String) oInfoDemPantalla.get("CAM_PFS_NUM_DOC"), (String) oInfoDemPantalla.get("CAM_PFS_LET_DOC"));
+      if (!dem.getExiste()) {
+        InfoDem error = (InfoDem) oInfoDemPantalla.clone();
+        error.addError("NO_EXISTE");
+        return error;
+      }
+      dem.put("CAM_DEM_ID_ENT_GES_GES", oInfoDemPantalla.get("CAM_DEM_ID_ENT_GES_GES"));
+      dem.put("CAM_DEM_ENT_GES_GES", oInfoDemPantalla.get("CAM_DEM_ENT_GES_GES_NUE"));
+      if (oInfoDemPantalla.get("AGR_DEM_EBC") != null) dem.put("AGR_DEM_EBC", oInfoDemPantalla.get("AGR_DEM_EBC"));
+      consolidaListas(dem);
+      net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+      net.intermediacion.demanda.local.DemandaNacional.graba(conn, dem);
+      dem.put("CAM_DEM_ENT_GES_GES_NUE", oInfoDemPantalla.get("CAM_DEM_ENT_GES_GES_NUE"));
+      dem.setInterfaceTV(isu);
+      return dem;
+    } catch (DatosException e) {
+      InfoDem error = (InfoDem) oInfoDemPantalla.clone();
+      error.addError("ERROR GENERAL DATOS");
+      return error;
+    }
   }
 
+  /** Reassigns to the destination entity every demand managed by the origin one; returns how many. */
   public Integer modificarReasignacionMultiple(String idEntidadOrigen, String idEntidadDestino, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarReasignacionMultiple");
+    try {
+      Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+      String codigo = new local.datos.Entidades().obtenerCodigoEntidadGestora(idEntidadDestino);
+      int n = 0;
+      for (Object o : DemandaConsultas.getInstancia().leeDemandas(conn, null)) {
+        InfoDem dem = (InfoDem) o;
+        if (idEntidadOrigen == null || !idEntidadOrigen.equals(dem.get("CAM_DEM_ID_ENT_GES_GES"))) continue;
+        dem.put("CAM_DEM_ID_ENT_GES_GES", idEntidadDestino);
+        dem.put("CAM_DEM_ENT_GES_GES", codigo);
+        net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+        net.intermediacion.demanda.local.DemandaNacional.graba(conn, dem);
+        n++;
+      }
+      return Integer.valueOf(n);
+    } catch (DatosException | SicasException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public InfoDem modificarRecuperacion(InfoDem infoDem, InterfaceSesionUsuario isu) throws DatosException {
@@ -1741,11 +2177,31 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem modificarRelacioDemandaConveni(InfoDem info, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarRelacioDemandaConveni");
+    // Graba la situación (CAM_CONV_SIT, causa, fecha), la fecha de realización y el nivel de la
+    // relación de la persona con el convenio CAM_CONV_ID iniciada en CAM_CONV_FEC_INI.
+    InfoDem res = new InfoDem();
+    int n = local.datos.DatosTutores.ejecuta("UPDATE DEM_REL_CONVENI SET CAM_CONV_SIT = ?, CAM_CONV_CAU_SIT = ?, CAM_CONV_FEC_SIT = ?,"
+        + " CAM_CONV_FEC_REA = COALESCE(?, CAM_CONV_FEC_REA), IND_NIV_01 = COALESCE(?, IND_NIV_01) WHERE CAM_PFS_COD = ? AND CAM_CNV_COD = ? AND CAM_CONV_FEC_INI = ?",
+        info.get("CAM_CONV_SIT"), info.get("CAM_CONV_CAU_SIT"), info.get("CAM_CONV_FEC_SIT"), info.get("CAM_CONV_FEC_REA"), info.get("IND_NIV_01"),
+        info.get("CAM_PFS_COD"), info.get("CAM_CONV_ID"), info.get("CAM_CONV_FEC_INI"));
+    if (n == 0) res.addError("NO_EXISTE");
+    res.setExiste(n > 0);
+    return res;
   }
 
   public void modificarRelacioDemandaConveniRemoto(InfoDem info, InfoComunicaciones infoCom, Map solucion, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarRelacioDemandaConveniRemoto");
+    // El sistema nacional guarda su copia de la relación (SIS_REL_CONVENI) con la nueva situación
+    // y nivel; una versión (IND_NIV_01) no posterior a la que tiene se rechaza (error en info).
+    List<HashMap> f = local.datos.DatosTutores.filas("SELECT IND_NIV_01 FROM SIS_REL_CONVENI WHERE CAM_PFS_COD = ? AND CAM_CNV_COD = ? AND CAM_CONV_FEC_INI = ?",
+        info.get("CAM_PFS_COD"), info.get("CAM_CONV_ID"), info.get("CAM_CONV_FEC_INI"));
+    int nivel = Integer.parseInt((String) infoCom.get("IND_NIV_01"));
+    if (!f.isEmpty() && Integer.parseInt((String) f.get(0).get("IND_NIV_01")) >= nivel) {
+      info.addError("ERROR GENERAL VALIDACION");
+      return;
+    }
+    local.datos.DatosTutores.ejecuta("MERGE INTO SIS_REL_CONVENI KEY (CAM_PFS_COD, CAM_CNV_COD, CAM_CONV_FEC_INI) VALUES (?, ?, ?, ?, ?, ?, ?)",
+        info.get("CAM_PFS_COD"), info.get("CAM_CONV_ID"), info.get("CAM_CONV_FEC_INI"), infoCom.get("CAM_CONV_SIT"), infoCom.get("CAM_CONV_CAU_SIT"),
+        infoCom.get("CAM_CONV_FEC_SIT"), String.valueOf(nivel));
   }
 
   public InfoDem modificarRemoto(InfoDem oInfoDemPantalla, InterfaceSesionUsuario isu) throws DatosException {
@@ -1780,8 +2236,27 @@ public class EJBFachadaDemanda {
       dem.put(e.getKey(), filas);
     }
     dem.put("CAM_PFS_COD", guardada.get("CAM_PFS_COD"));
+    HashMap historial = new HashMap();
+    historial.put("CAM_DEM_HIS_REN_FEC_REA", dem.get("CAM_DEM_FEC_REA_REN"));
+    historial.put("CAM_DEM_HIS_REN_FEC_PRE", dem.get("CAM_DEM_FEC_PRE_REN"));
+    historial.put("CAM_DEM_HIS_REN_ACC", dem.get("CAM_DEM_ACC_REN"));
+    historial.put("CAM_DEM_HIS_REN_ENT_GES", dem.get("CAM_DEM_ENT_GES_REN"));
+    historial.put("CAM_DEM_HIS_REN_ID_ENT_GES", dem.get("CAM_DEM_ID_ENT_GES_REN"));
+    historial.put("CAM_DEM_HIS_REN_UAG", dem.get("CAM_DEM_UAG_REN"));
+    historial.put("CAM_ESTADO", "0");
+    ArrayList historiales = dem.get("AGR_DEM_HIS_REN") instanceof List ? new ArrayList((List) dem.get("AGR_DEM_HIS_REN")) : new ArrayList();
+    historiales.add(historial);
+    dem.put("AGR_DEM_HIS_REN", historiales);
     net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
     return dem;
+  }
+
+  /** How many of the demand's last renewals (history AGR_DEM_HIS_REN, in order) were made with the action accion in a row. */
+  private static int renovacionesSeguidas(InfoDem dem, String accion) {
+    List historiales = dem.get("AGR_DEM_HIS_REN") instanceof List ? (List) dem.get("AGR_DEM_HIS_REN") : new ArrayList();
+    int n = 0;
+    for (int i = historiales.size() - 1; i >= 0 && accion.equals(((Map) historiales.get(i)).get("CAM_DEM_HIS_REN_ACC")); i--) n++;
+    return n;
   }
 
   public InfoDem modificarRenovacionInBound(InfoDem oInfoDemDatos, InterfaceSesionUsuario isu) throws DatosException {
@@ -1789,7 +2264,7 @@ public class EJBFachadaDemanda {
   }
 
   public List modificarServiciosCaducados(List servIni, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarServiciosCaducados");
+    return DemandaServicios.caduca(servIni, isu);
   }
 
   public InfoSerRec modificarServiciosRecibidos(InfoSerRec servicio, String tipoAccionAud, InterfaceSesionUsuario isu) throws DatosException {
@@ -1901,7 +2376,13 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem recuperarBaja704(InfoDem oInfoDemDatos, ArrayList lHistoriales, HashMap hsRecuperar, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.recuperarBaja704");
+    try {
+      return DemandaSituacion.getInstancia().recuperaBaja(UtilidadesDatos.getInstancia().getConnection(isu), oInfoDemDatos, hsRecuperar, isu.getIdUsuario());
+    } catch (DatosException e) {
+      InfoDem res = new InfoDem();
+      res.addError("ERROR GENERAL DATOS");
+      return res;
+    }
   }
 
   public List reemplazarServicios(String tipoDoc, String numDoc, String letDoc, List aInfoSerRec, InterfaceSesionUsuario isu) throws DatosException {

@@ -18,8 +18,28 @@ import net.obj.InfoOfe;
 import net.util.SicasException;
 
 public class EJBFachadaOferta {
+  /** The national system's offer (SIS_OFERTA); one with the error NO_EXISTE when it holds none. */
   public InfoOfe consultaRemotaOferta(InterfaceSesionUsuario isu, String codAutonomia, String anyOferta, String numSecOferta) throws DatosException, RemoteException, SicasException {
-    throw new UnsupportedOperationException("EJBFachadaOferta.consultaRemotaOferta");
+    InfoOfe ofe = new InfoOfe();
+    try (PreparedStatement ps = FactoriaConexiones.getConnection(false).prepareStatement(
+        "SELECT * FROM SIS_OFERTA WHERE CAM_OFE_COD_AUT = ? AND CAM_OFE_ANO_REG = ? AND CAM_OFE_NUM_SEC = ?")) {
+      ps.setString(1, codAutonomia);
+      ps.setString(2, anyOferta);
+      ps.setString(3, numSecOferta);
+      try (ResultSet rs = ps.executeQuery()) {
+        if (rs.next()) {
+          ResultSetMetaData md = rs.getMetaData();
+          for (int i = 1; i <= md.getColumnCount(); i++) ofe.put(md.getColumnLabel(i), rs.getString(i));
+          ofe.setExiste(true);
+          ofe.setProcedencia(InfoOfe.PROCEDENCIA_SEPE);
+        } else {
+          ofe.addError("NO_EXISTE");
+        }
+      }
+    } catch (SQLException e) {
+      throw new DatosException("ERROR GENERAL REMOTO");
+    }
+    return ofe;
   }
 
   /** Whether an offer is linked to the specific availability (table OFE_OFERTA_DISP_ESP). */

@@ -427,12 +427,28 @@ public class UtilesDem {
     throw new UnsupportedOperationException("UtilesDem.bajaColocacion");
   }
 
+  /** Whether the benefit ended for its export to another EU state: the cause is in code table CAUBAJPRS-EXPUE. */
   public boolean bajaExportacionPrestacionUE(String causaBaja) {
-    throw new UnsupportedOperationException("UtilesDem.bajaExportacionPrestacionUE");
+    return causaBajaEnTabla("CAUBAJPRS-EXPUE", causaBaja);
   }
 
+  /** Whether the benefit ended by a sanction: the cause is in code table CAUBAJPRS-SANCIO. */
   public boolean bajaSancion(String causaBaja) {
-    throw new UnsupportedOperationException("UtilesDem.bajaSancion");
+    return causaBajaEnTabla("CAUBAJPRS-SANCIO", causaBaja);
+  }
+
+  private static boolean causaBajaEnTabla(String tabla, String causaBaja) {
+    if (causaBaja == null) return false;
+    try (java.sql.Connection con = local.util.FactoriaConexiones.getConnection(true);
+         java.sql.PreparedStatement ps = con.prepareStatement("SELECT 1 FROM TV_ELEMENTO WHERE TABLA = ? AND COD = ?")) {
+      ps.setString(1, tabla);
+      ps.setString(2, causaBaja);
+      try (java.sql.ResultSet rs = ps.executeQuery()) {
+        return rs.next();
+      }
+    } catch (java.sql.SQLException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public static String calculoFechaSuspension(InterfaceSesionUsuario oSesionUsuario, String sitDem, String causaSitDem, String fechaFinSusAnt, String sitNueva, String causaNueva, String fechaReaCausa, String fechaFinPrestacion, String fechaFinServicio) {
@@ -481,7 +497,11 @@ public class UtilesDem {
   }
 
   public static String invierteCausaIntermediacion(String causa) {
-    throw new UnsupportedOperationException("UtilesDem.invierteCausaIntermediacion");
+    // A suspension cause of intermediation (100..699) goes in pairs of hundreds, with (1xx, 3xx,
+    // 5xx) and without (2xx, 4xx, 6xx) intermediation: each one becomes the other of its pair.
+    int c = Integer.parseInt(causa.trim());
+    if (c < 100 || c >= 700) return causa;
+    return String.format("%03d", (c / 100) % 2 == 1 ? c + 100 : c - 100);
   }
 
   public static String invierteCausa_Parametrizada(String causa, InterfaceSesionUsuario oSesionUsuario) {

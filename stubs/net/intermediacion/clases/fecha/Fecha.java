@@ -175,7 +175,9 @@ public class Fecha implements Serializable, Cloneable {
     ponerHoraMinutoSegundoMiliseg(hora, minuto, segundo, 0);
   }
 
+  /** An empty date (esNulo) stays empty. */
   public void ponerHoraMinutoSegundoMiliseg(int hora, int minuto, int segundo, int miliseg) {
+    if (cal == null) return;
     cal.set(Calendar.HOUR_OF_DAY, hora);
     cal.set(Calendar.MINUTE, minuto);
     cal.set(Calendar.SECOND, segundo);

@@ -78,6 +78,9 @@ public class DemandaItinerarios {
   }
 
   private static void graba(InterfaceSesionUsuario isu, InfoItinServer itin, String sql) throws DatosException {
+    InfoItinServer antes = porId(isu, itin.getItiId());
+    Long tutorAntes = antes == null ? null : antes.getIdTutor();
+    if (!java.util.Objects.equals(tutorAntes, itin.getIdTutor())) historialTutor(isu, itin);
     try (PreparedStatement ps = conn(isu).prepareStatement(sql)) {
       ps.setString(1, String.valueOf(itin.getPerCod()));
       ps.setString(2, itin.getEstado());
@@ -114,8 +117,8 @@ public class DemandaItinerarios {
   }
 
   /**
-   * The person's itineraries not annulled; the filter's id or itinerary code, when given, narrows
-   * them to that one or that code.
+   * The person's itineraries not annulled; the filter's id, itinerary code, tutor's document and
+   * tutor-sent indicator, when given, narrow them.
    */
   public static List consulta(InterfaceSesionUsuario isu, InfoItinServer filtro) throws DatosException {
     List lista = new ArrayList();
@@ -125,6 +128,9 @@ public class DemandaItinerarios {
       InfoItinServer i = (InfoItinServer) o;
       if (filtro.getItiId() != null && !filtro.getItiId().equals(i.getItiId())) continue;
       if (filtro.getItiRegSocCod() != null && !filtro.getItiRegSocCod().equals(i.getItiRegSocCod())) continue;
+      if (filtro.getNumDocTutor() != null && !(filtro.getNumDocTutor().equals(i.getNumDocTutor()) && String.valueOf(filtro.getTipDocTutor()).equals(String.valueOf(i.getTipDocTutor())))) continue;
+      Object envTut = filtro.get("CAM_DEM_ITD_IND_ENV_SPE_TUT");
+      if (envTut != null && !"".equals(envTut) && !envTut.equals(i.get("CAM_DEM_ITD_IND_ENV_SPE_TUT") == null ? "N" : i.get("CAM_DEM_ITD_IND_ENV_SPE_TUT"))) continue;
       lista.add(i);
     }
     return lista;
@@ -230,5 +236,54 @@ public class DemandaItinerarios {
 
   private static boolean vacia(String s) {
     return s == null || s.trim().length() == 0;
+  }
+
+  /** A change of the itinerary's tutor ends the current row of its tutors' history and opens the new tutor's. */
+  private static void historialTutor(InterfaceSesionUsuario isu, InfoItinServer itin) throws DatosException {
+    String hoy = DemandaServicios.hoy().substring(0, 10);
+    try (PreparedStatement ps = conn(isu).prepareStatement("UPDATE DEM_HIS_TUTOR SET CAM_DEM_HIS_TUT_DAT_FI = ? WHERE CAM_DEM_ITD_ID = ? AND CAM_DEM_HIS_TUT_DAT_FI IS NULL")) {
+      ps.setString(1, hoy);
+      ps.setLong(2, itin.getItiId().longValue());
+      ps.executeUpdate();
+    } catch (SQLException e) {
+      throw UtilidadesDatos.datos(e);
+    }
+    if (itin.getIdTutor() == null) return;
+    try (PreparedStatement ps = conn(isu).prepareStatement("INSERT INTO DEM_HIS_TUTOR (CAM_PFS_COD, CAM_DEM_ITD_ID, CAM_DEM_ITI_COD, CAM_DEM_HIS_TUT_ID_TUT, CAM_DEM_HIS_TUT_TIP_DOC, CAM_DEM_HIS_TUT_NUM_DOC, CAM_DEM_HIS_TUT_LET_DOC, CAM_DEM_HIS_TUT_DAT_INI) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
+      ps.setString(1, String.valueOf(itin.getPerCod()));
+      ps.setLong(2, itin.getItiId().longValue());
+      ps.setString(3, itin.getItiRegSocCod());
+      ps.setString(4, String.valueOf(itin.getIdTutor()));
+      ps.setString(5, itin.getTipDocTutor());
+      ps.setString(6, itin.getNumDocTutor());
+      ps.setString(7, itin.getLetDocTutor());
+      ps.setString(8, hoy);
+      ps.executeUpdate();
+    } catch (SQLException e) {
+      throw UtilidadesDatos.datos(e);
+    }
+  }
+
+  /** The person's tutors' history whose period overlaps the dates (either open), oldest first. */
+  public static ArrayList historialTutores(InterfaceSesionUsuario isu, String perCod, String fechaIni, String fechaFin) throws DatosException, FechaException {
+    ArrayList lista = new ArrayList();
+    Fecha ini = vacia(fechaIni) ? null : new Fecha(fechaIni);
+    Fecha fin = vacia(fechaFin) ? null : new Fecha(fechaFin);
+    try (PreparedStatement ps = conn(isu).prepareStatement("SELECT * FROM DEM_HIS_TUTOR WHERE CAM_PFS_COD = ? ORDER BY ID")) {
+      ps.setString(1, perCod);
+      try (ResultSet rs = ps.executeQuery()) {
+        while (rs.next()) {
+          java.util.HashMap m = new java.util.HashMap();
+          for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) m.put(rs.getMetaData().getColumnName(i), rs.getString(i));
+          String dFi = (String) m.get("CAM_DEM_HIS_TUT_DAT_FI");
+          if (ini != null && dFi != null && new Fecha(dFi).comparaFechas(ini, false) < 0) continue;
+          if (fin != null && new Fecha((String) m.get("CAM_DEM_HIS_TUT_DAT_INI")).comparaFechas(fin, false) > 0) continue;
+          lista.add(m);
+        }
+      }
+    } catch (SQLException e) {
+      throw UtilidadesDatos.datos(e);
+    }
+    return lista;
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the demand data tier's services received: kept in the demand's own list (AGR_DEM_SER_REC of DEM_DEMANDA), ids from DEM_SER_SEQ.
+// Stand-in for the demand data tier's services received: kept in the demand's own list (SERVICIOS_RECIBIDOS of DEM_DEMANDA), ids from DEM_SER_SEQ.
 package net.intermediacion.demanda.local;
 
 import java.sql.Connection;
@@ -277,5 +277,143 @@ public class DemandaServicios {
     s.remove("CAM_ESTADO");
     s.put("CAM_DEM_IND_ENV_SPE", "S");
     s.put("CAM_DEM_FEC_ENV_SPE", hoy());
+  }
+
+  // ---- Expiry of required services ----
+
+  /** Required services (phase 4) whose expiry date is before today and that were not expired yet; max below 0: all. */
+  public static List caducados(InterfaceSesionUsuario isu, int max) throws DatosException, FechaException {
+    List lista = new ArrayList();
+    Fecha hoy = new Fecha();
+    for (Object o : DemandaConsultas.getInstancia().leeDemandas(conn(isu), null)) {
+      InfoDem dem = (InfoDem) o;
+      dem.setInterfaceTV(isu);
+      for (Object x : servicios(dem)) {
+        InfoSerRec s = (InfoSerRec) x;
+        String cad = (String) s.get("CAM_DEM_FEC_CAD_SER");
+        if (!"4".equals(fase(s)) || vacia(cad) || "S".equals(s.get("CAM_DEM_IND_CAD_SER"))) continue;
+        if (new Fecha(cad).comparaFechas(hoy, false) < 0 && (max < 0 || lista.size() < max)) lista.add(s);
+      }
+    }
+    return lista;
+  }
+
+  /** Each service is kept expired (indicator and date); those that could not be are returned. */
+  public static List caduca(List servicios, InterfaceSesionUsuario isu) {
+    List ko = new ArrayList();
+    for (Object o : servicios) {
+      InfoSerRec s = (InfoSerRec) o;
+      s.put("CAM_DEM_IND_CAD_SER", "S");
+      s.put("CAM_DEM_FEC_CADUCADO", hoy());
+      try {
+        modifica(s, null, isu);
+        if (!s.getErrores().isEmpty()) ko.add(s);
+      } catch (DatosException e) {
+        ko.add(s);
+      }
+    }
+    return ko;
+  }
+
+  // ---- Services recorded automatically before a service / after a placement ----
+
+  /** The parameters of the services recorded before an initial service (all, or those of datos' CAM_SER_ANO_ABA). */
+  public static List paramAbans(InterfaceSesionUsuario isu, Map datos) throws DatosException {
+    Object ini = datos == null ? null : datos.get("CAM_SER_ANO_ABA");
+    List lista = new ArrayList();
+    try (PreparedStatement ps = conn(isu).prepareStatement("SELECT CAM_SER_ANO_ABA, CAM_SER_ANO_ABA_SER, CAM_SER_DIE_ABA_SER FROM DEM_PAR_SRV_ABA_SRV WHERE ? IS NULL OR CAM_SER_ANO_ABA = ? ORDER BY CAM_SER_ANO_ABA, CAM_SER_ANO_ABA_SER")) {
+      ps.setObject(1, ini);
+      ps.setObject(2, ini);
+      try (ResultSet rs = ps.executeQuery()) {
+        while (rs.next()) {
+          Map m = new java.util.HashMap();
+          for (int i = 1; i <= 3; i++) m.put(rs.getMetaData().getColumnName(i), rs.getString(i));
+          lista.add(m);
+        }
+      }
+    } catch (SQLException e) {
+      throw UtilidadesDatos.datos(e);
+    }
+    return lista;
+  }
+
+  /** Demands (their data) with a service of the code that ends today. */
+  public static List demandasServicioAcabaHoy(InterfaceSesionUsuario isu, String srvCod) throws DatosException, FechaException {
+    List lista = new ArrayList();
+    Fecha hoy = new Fecha();
+    for (Object o : DemandaConsultas.getInstancia().leeDemandas(conn(isu), null)) {
+      InfoDem dem = (InfoDem) o;
+      for (Object x : dem.getServiciosRecibidos()) {
+        Map s = (Map) x;
+        String fin = (String) s.get("CAM_DEM_FEC_FIN_SER");
+        if (srvCod != null && srvCod.equals(s.get("CAM_DEM_COD_SER")) && !vacia(fin) && new Fecha(fin).comparaFechas(hoy, false) == 0) {
+          lista.add(datosDemanda(dem));
+          break;
+        }
+      }
+    }
+    return lista;
+  }
+
+  /** Demands dropped for a placement (situation B, causes 001, 003, 004, 107; or S 625) whose cause starts today. */
+  public static List demandasBajaColocacion(InterfaceSesionUsuario isu) throws DatosException, FechaException {
+    List lista = new ArrayList();
+    Fecha hoy = new Fecha();
+    for (Object o : DemandaConsultas.getInstancia().leeDemandas(conn(isu), null)) {
+      InfoDem dem = (InfoDem) o;
+      String sit = (String) dem.get("CAM_DEM_COD_SIT_ACT");
+      String cau = (String) dem.get("CAM_DEM_CAU_SIT_ACT");
+      String ini = (String) dem.get("CAM_DEM_FEC_INI_CAU_SAD");
+      boolean colocacion = ("B".equals(sit) && java.util.Arrays.asList("001", "003", "004", "107").contains(cau)) || ("S".equals(sit) && "625".equals(cau));
+      if (colocacion && !vacia(ini) && new Fecha(ini).comparaFechas(hoy, false) == 0) lista.add(datosDemanda(dem));
+    }
+    return lista;
+  }
+
+  /** The demand's own fields, without its lists. */
+  private static Map datosDemanda(InfoDem dem) {
+    Map m = new java.util.HashMap();
+    for (Iterator it = dem.entrySet().iterator(); it.hasNext();) {
+      Map.Entry e = (Map.Entry) it.next();
+      if (!(e.getValue() instanceof java.util.Collection) && !(e.getValue() instanceof Map)) m.put(e.getKey(), e.getValue());
+    }
+    return m;
+  }
+
+  /**
+   * Start date for a service the entity records automatically, balanced over the days: from desde
+   * to hasta (none: desde alone) the day with fewest services of that code started by the entity's
+   * demands, the earliest of equals.
+   */
+  public static Fecha fechaBalanceada(InterfaceSesionUsuario isu, String idETG, String srvCod, Fecha desde, Fecha hasta) throws DatosException, FechaException {
+    if (hasta == null || desde.comparaFechas(hasta, false) >= 0) return desde;
+    Map porDia = new java.util.HashMap();
+    for (Object o : DemandaConsultas.getInstancia().leeDemandas(conn(isu), "CAM_DEM_ID_ENT_GES_IA = ?", idETG)) {
+      for (Object x : ((InfoDem) o).getServiciosRecibidos()) {
+        Map s = (Map) x;
+        String ini = (String) s.get("CAM_DEM_FEC_INI_SER");
+        if (srvCod.equals(s.get("CAM_DEM_COD_SER")) && !vacia(ini)) {
+          String dia = ini.substring(0, Math.min(10, ini.length()));
+          porDia.put(dia, Integer.valueOf(porDia.containsKey(dia) ? ((Integer) porDia.get(dia)).intValue() + 1 : 1));
+        }
+      }
+    }
+    Fecha mejor = null;
+    int minimo = Integer.MAX_VALUE;
+    Fecha dia = new Fecha(desde.fechaAString().substring(0, 10));
+    while (dia.comparaFechas(hasta, false) <= 0) {
+      Object n = porDia.get(dia.fechaAString().substring(0, 10));
+      int cuenta = n == null ? 0 : ((Integer) n).intValue();
+      if (cuenta < minimo) {
+        minimo = cuenta;
+        mejor = new Fecha(dia.fechaAString());
+      }
+      try {
+        dia.sumaDias(1);
+      } catch (DatosException e) {
+        break;
+      }
+    }
+    return mejor;
   }
 }

@@ -151,9 +151,10 @@ public class DemandaSituacion {
     return selecciona(conn, max, p(d -> enAltaOSuspension(d) && !suspIntermediacion(d) && antesDeHoy(d, "CAM_DEM_FEC_FIN_DIS")));
   }
 
-  /** Suspended for intermediation with its availability ended. */
+  /** Suspended with intermediation (causes 1xx, 3xx, 5xx) with its availability ended. */
   public ArrayList finDisponibilidadSuspension(Connection conn, int max) throws DatosException {
-    return selecciona(conn, max, p(d -> suspIntermediacion(d) && antesDeHoy(d, "CAM_DEM_FEC_FIN_DIS")));
+    return selecciona(conn, max, p(d -> suspIntermediacion(d) && (Integer.parseInt((String) d.get("CAM_DEM_CAU_SIT_ACT")) / 100) % 2 == 1
+        && antesDeHoy(d, "CAM_DEM_FEC_FIN_DIS")));
   }
 
   /** In alta or suspension with its period of employment regulation (ERE) ended. */
@@ -199,6 +200,230 @@ public class DemandaSituacion {
       return pfs != null && pfs.get("CAM_PFS_TIP_AUT_ADM") != null && !"".equals(pfs.get("CAM_PFS_TIP_AUT_ADM"))
           && antesDeHoy(pfs, "CAM_PFS_FEC_CAD_AUT_ADM");
     }));
+  }
+
+  // The national demand system's own record of a person's histories (table SIS_HIST_DEM).
+
+  /** The national system's history rows of the type for the document, in the order they were registered. */
+  public ArrayList historialNacional(Connection conn, String tip, String num, String let, String tipo) throws DatosException {
+    ArrayList res = new ArrayList();
+    try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT ID, DATOS FROM SIS_HIST_DEM WHERE CAM_PFS_TIP_DOC = ? AND CAM_PFS_NUM_DOC = ? AND COALESCE(CAM_PFS_LET_DOC, '') = COALESCE(?, '') AND TIPO = ? ORDER BY ID")) {
+      ps.setString(1, tip);
+      ps.setString(2, num);
+      ps.setString(3, let);
+      ps.setString(4, tipo);
+      try (java.sql.ResultSet rs = ps.executeQuery()) {
+        while (rs.next()) {
+          HashMap fila = (HashMap) net.intermediacion.demanda.util.UtilidadesDatos.deserializa(rs.getBytes(2));
+          fila.put("ID_NACIONAL", rs.getLong(1));
+          res.add(fila);
+        }
+      }
+    } catch (java.sql.SQLException e) {
+      throw net.intermediacion.demanda.util.UtilidadesDatos.datos(e);
+    }
+    return res;
+  }
+
+  /** A history row is the same as another when the date field of its type (the whole row for other types) is. */
+  static boolean mismaFila(String tipo, Map a, Map b) {
+    String[] t = TIPOS.get(tipo);
+    if (t == null) {
+      Map x = new HashMap(a), y = new HashMap(b);
+      x.remove("ID_NACIONAL");
+      y.remove("ID_NACIONAL");
+      return x.equals(y);
+    }
+    return a.get(t[1]) != null && a.get(t[1]).equals(b.get(t[1]));
+  }
+
+  /**
+   * Registers (ALTA), replaces (MODIF) or removes (BAIXA) the rows in the national system's
+   * histories of the demand's person. The demand comes back, with ERDEM0081 when it has no
+   * document and ERDEM0002 for a row to replace or remove that the national system does not hold.
+   */
+  public InfoDem historialNacional(Connection conn, InfoDem dem, String tipo, List filas, String operacion) throws DatosException {
+    InfoDem res = new InfoDem();
+    if (dem != null) res.putAll(dem);
+    String tip = (String) res.get("CAM_PFS_TIP_DOC"), num = (String) res.get("CAM_PFS_NUM_DOC"), let = (String) res.get("CAM_PFS_LET_DOC");
+    if (num == null || tipo == null) {
+      res.addError("ERDEM0081");
+      return res;
+    }
+    try {
+      ArrayList actuales = historialNacional(conn, tip, num, let, tipo);
+      for (Object o : filas == null ? new ArrayList() : filas) {
+        Map fila = (Map) o;
+        Map actual = null;
+        for (Object a : actuales) if (mismaFila(tipo, (Map) a, fila)) actual = (Map) a;
+        if (!"ALTA".equals(operacion)) {
+          if (actual == null) {
+            res.addError("ERDEM0002");
+            continue;
+          }
+          try (java.sql.PreparedStatement ps = conn.prepareStatement("DELETE FROM SIS_HIST_DEM WHERE ID = ?")) {
+            ps.setLong(1, (Long) actual.get("ID_NACIONAL"));
+            ps.executeUpdate();
+          }
+          if ("BAIXA".equals(operacion)) continue;
+        }
+        try (java.sql.PreparedStatement ps = conn.prepareStatement("INSERT INTO SIS_HIST_DEM VALUES (NEXT VALUE FOR SIS_HIST_SEQ, ?, ?, ?, ?, ?)")) {
+          ps.setString(1, tip);
+          ps.setString(2, num);
+          ps.setString(3, let);
+          ps.setString(4, tipo);
+          ps.setBytes(5, net.intermediacion.demanda.util.UtilidadesDatos.serializa(new HashMap(fila)));
+          ps.executeUpdate();
+        }
+      }
+    } catch (java.sql.SQLException e) {
+      throw net.intermediacion.demanda.util.UtilidadesDatos.datos(e);
+    }
+    return res;
+  }
+
+  /**
+   * Equalises the demand's history of the type with the national system's: the rows it holds that
+   * the demand lacks (by the type's date when compFecha, else by the whole row) are added to the
+   * demand. The demand's rows of the type come back; ERDEM0081 when there is no demand here.
+   */
+  public net.obj.InfoList igualaHistorial(Connection conn, String tip, String num, String let, String tipo, boolean compFecha) throws DatosException, FechaException {
+    net.obj.InfoList res = new net.obj.InfoList();
+    InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(conn, tip, num, let);
+    String[] t = TIPOS.get(tipo);
+    if (!dem.getExiste() || t == null) {
+      res.addError("ERDEM0081");
+      return res;
+    }
+    List local = historiales(dem, t[0]);
+    boolean cambia = false;
+    for (Object o : historialNacional(conn, tip, num, let, tipo)) {
+      Map fila = (Map) o;
+      fila.remove("ID_NACIONAL");
+      boolean esta = false;
+      for (Object l : local) esta |= compFecha ? mismaFila(tipo, (Map) l, fila) : fila.equals(l);
+      if (!esta) {
+        local.add(fila);
+        cambia = true;
+      }
+    }
+    if (cambia) DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+    res.setLista(entre(local, t[1], null, null));
+    return res;
+  }
+
+  /** Date text plus dias days before today. */
+  static boolean diasAntesDeHoy(String fecha, int dias) throws Exception {
+    Fecha f = new Fecha(fecha);
+    if (f.esNulo()) return false;
+    f.sumaDias(dias);
+    HashMap m = new HashMap();
+    m.put("F", f.fechaAString());
+    return antesDeHoy(m, "F");
+  }
+
+  /** Suspended whose person's administrative authorisation expired more than dias days ago. */
+  public ArrayList suspensionAutorizacionCaducada(Connection conn, int max, int dias, java.util.function.Function<String, Map> persona) throws DatosException {
+    return selecciona(conn, max, p(d -> {
+      if (!"S".equals(d.get("CAM_DEM_COD_SIT_ACT"))) return false;
+      Map pfs = persona.apply((String) d.get("CAM_PFS_COD"));
+      return pfs != null && pfs.get("CAM_PFS_TIP_AUT_ADM") != null && !"".equals(pfs.get("CAM_PFS_TIP_AUT_ADM"))
+          && diasAntesDeHoy((String) pfs.get("CAM_PFS_FEC_CAD_AUT_ADM"), dias);
+    }));
+  }
+
+  /** In baja for more than meses months: they can be historised. */
+  public ArrayList historizables(Connection conn, int max, int meses) throws DatosException {
+    return selecciona(conn, max, p(d -> {
+      if (!"B".equals(d.get("CAM_DEM_COD_SIT_ACT"))) return false;
+      Fecha f = new Fecha((String) d.get("CAM_DEM_FEC_INI_SAD"));
+      return !f.esNulo() && new Fecha().diferenciaMeses(f) >= meses;
+    }));
+  }
+
+  /** Stores the demands as historised (their state, entity and date of state as given). */
+  public ArrayList historiza(Connection conn, List demandas) throws DatosException {
+    ArrayList res = new ArrayList();
+    for (Object o : demandas) {
+      InfoDem dem = (InfoDem) o;
+      InfoDem guardada = leeGuardada(conn, dem);
+      if (!guardada.getExiste()) throw new DatosException("ERROR GENERAL DATOS");
+      for (String c : new String[] {"CAM_DEM_EST_DEM", "CAM_DEM_ID_ENT_GES_EST", "CAM_DEM_FEC_EST"}) guardada.put(c, dem.get(c));
+      DemandaModificaciones.getInstancia().grabaDemanda(conn, guardada);
+      res.add(guardada);
+    }
+    return res;
+  }
+
+  /** With both dates of a period of employment regulation (ERE) and its end reached. */
+  public ArrayList ereParaHistorizar(Connection conn, int max) throws DatosException {
+    return selecciona(conn, max, p(d -> d.get("CAM_DEM_FEC_INI_ERE") != null && d.get("CAM_DEM_FEC_FIN_ERE") != null
+        && new Fecha((String) d.get("CAM_DEM_FEC_FIN_ERE")).comparaFechas(new Fecha()) <= 0));
+  }
+
+  /** Moves the demand's ERE period to its history of ERE periods and clears it from the demand. */
+  public void historizaEre(Connection conn, String perCod, Map auditoria) throws DatosException {
+    ArrayList l = DemandaConsultas.getInstancia().leeDemandas(conn, "CAM_PFS_COD = ?", perCod);
+    if (l.isEmpty()) throw new DatosException("ERROR GENERAL DATOS");
+    InfoDem dem = (InfoDem) l.get(0);
+    List his = historiales(dem, "AGR_DEM_HIS_PER_ERE");
+    HashMap fila = new HashMap();
+    fila.put("CAM_DEM_HIS_PER_ERE_FEC_INI", dem.get("CAM_DEM_FEC_INI_ERE"));
+    fila.put("CAM_DEM_HIS_PER_ERE_FEC_FIN", dem.get("CAM_DEM_FEC_FIN_ERE"));
+    fila.put("CAM_DEM_HIS_PER_ERE_TIP", dem.get("CAM_DEM_TIP_ERE"));
+    fila.put("CAM_DEM_HIS_PER_ERE_NUM_SEC", String.valueOf(his.size() + 1));
+    fila.put("CAM_DEM_HIS_PER_ERE_FEC_INI_REG", Fecha.getFechaHoy());
+    if (auditoria != null) fila.putAll(auditoria);
+    his.add(fila);
+    dem.put("CAM_DEM_FEC_INI_ERE", null);
+    dem.put("CAM_DEM_FEC_FIN_ERE", null);
+    dem.put("CAM_DEM_TIP_ERE", null);
+    DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+  }
+
+  /**
+   * Recovers a period of baja: the row of the demand's history of situation that hsRecuperar
+   * names (by its start and situation B) is annulled (moved to the history of annulled
+   * situations) and, when it was the current situation, the demand goes back to alta with cause
+   * 704 from the start of the annulled baja. ERDEM0002 when the row is not a baja of the demand.
+   */
+  public InfoDem recuperaBaja(Connection conn, InfoDem dem, Map hsRecuperar, String usuario) throws DatosException {
+    InfoDem guardada = leeGuardada(conn, dem);
+    if (!guardada.getExiste()) return guardada;
+    List his = historiales(guardada, HIS_SIT_ADM);
+    Map fila = null;
+    for (Object o : his) {
+      Map h = (Map) o;
+      if (hsRecuperar != null && "B".equals(h.get("CAM_DEM_HIS_SIT_ADM_COD_SIT"))
+          && igual(h.get("CAM_DEM_HIS_SIT_ADM_FEC_INI"), hsRecuperar.get("CAM_DEM_HIS_SIT_ADM_FEC_INI"))) fila = h;
+    }
+    if (fila == null) {
+      guardada.addError("ERDEM0002");
+      return guardada;
+    }
+    boolean actual = igual(fila.get("CAM_DEM_HIS_SIT_ADM_FEC_INI"), guardada.get("CAM_DEM_FEC_INI_SAD")) && "B".equals(guardada.get("CAM_DEM_COD_SIT_ACT"));
+    his.remove(fila);
+    List anuladas = historiales(guardada, "AGR_DEM_HIS_SIT_ADM_ANU");
+    HashMap anulada = new HashMap();
+    anulada.put("CAM_DEM_HIS_SAD_CAU_SIT_ANU", fila.get("CAM_DEM_HIS_SIT_ADM_CAU_SIT"));
+    anulada.put("CAM_DEM_HIS_SAD_FEC_INI_ANU", fila.get("CAM_DEM_HIS_SIT_ADM_FEC_INI"));
+    anulada.put("CAM_DEM_HIS_SAD_FEC_INI_CAU_ANU", fila.get("CAM_DEM_HIS_SIT_ADM_FEC_INI_CAU"));
+    anulada.put("CAM_DEM_HIS_SAD_FEC_REA_CAU_ANU", fila.get("CAM_DEM_HIS_SIT_ADM_FEC_REA_CAU"));
+    anulada.put("CAM_DEM_HIS_SAD_UAG_CAP_SIT_ANU", fila.get("CAM_DEM_HIS_SIT_ADM_UAG_CAP_SIT"));
+    anulada.put("CAM_DEM_HIS_SAD_NUM_SEC_ANU", String.valueOf(anuladas.size() + 1));
+    anulada.put("CAM_DEM_HIS_SAD_FEC_REG", new Fecha().toString());
+    anuladas.add(anulada);
+    if (actual) {
+      guardada.put("CAM_DEM_COD_SIT_ACT", "A");
+      guardada.put("CAM_DEM_CAU_SIT_ACT", "704");
+      guardada.put("CAM_DEM_FEC_INI_CAU_SAD", new Fecha().toString());
+      guardada.put("CAM_DEM_FEC_REA_CAU_SAD", fila.get("CAM_DEM_HIS_SIT_ADM_FEC_INI"));
+      guardada.put("CAM_DEM_FEC_FIN_SUS", null);
+      guardada.put("CAM_DEM_USU", usuario);
+      his.add(filaHistorial(guardada));
+    }
+    DemandaModificaciones.getInstancia().grabaDemanda(conn, guardada);
+    return guardada;
   }
 
   /** The stored demand of dem's person; with ERDEM0081 when there is none. */
@@ -269,7 +494,7 @@ public class DemandaSituacion {
       "04", new String[] {"AGR_DEM_HIS_PER_ERE", "CAM_DEM_HIS_PER_ERE_FEC_INI"},
       "09", new String[] {"AGR_DEM_HIS_SAN", "CAM_DEM_HIS_SAN_FEC_INI"},
       "10", new String[] {"AGR_DEM_HIS_PER_BLQ", "CAM_DEM_HIS_PER_BLQ_FEC_INI"},
-      "11", new String[] {"AGR_DEM_HIS_SIT_ADM_ANU", "CAM_DEM_HIS_SIT_ADM_FEC_INI"},
+      "11", new String[] {"AGR_DEM_HIS_SIT_ADM_ANU", "CAM_DEM_HIS_SAD_FEC_INI_ANU"},
       "12", new String[] {"AGR_DEM_HIS_BLQ_REN", "CAM_DEM_HIS_BLQ_REN_FEC_INC"});
 
   /** The demand's history rows of the type between the dates, latest first (none for a type it does not keep). */

@@ -112,14 +112,10 @@ public class DireccionamientosBD {
     }
   }
 
-  /** Copies the screen's fields onto the stored appointment and writes it; NO_EXISTE when there is none. */
+  /** Copies the screen's fields onto the stored appointment and writes it; fails when there is none. */
   public static InfoDir modifica(InfoDir pantalla) {
     InfoDir guardado = busca(pantalla);
-    if (guardado == null) {
-      pantalla.setExiste(false);
-      pantalla.addError("NO_EXISTE");
-      return pantalla;
-    }
+    if (guardado == null) throw new IllegalStateException("NO EXISTE EL DIRECCIONAMIENTO " + pantalla.get("CAM_DIR_IDE"));
     for (Object e : pantalla.entrySet()) {
       Map.Entry en = (Map.Entry) e;
       if (!"CAM_DIR_IDE".equals(en.getKey())) guardado.put(en.getKey(), en.getValue());
@@ -129,4 +125,19 @@ public class DireccionamientosBD {
 
   /** SQL condition and parameters for a person's document. */
   public static final String POR_PERSONA = "CAM_PFS_TIP_DOC = ? AND CAM_PFS_NUM_DOC = ? AND COALESCE(CAM_PFS_LET_DOC, '') = COALESCE(?, '')";
+
+  /** Ids of the interviewers named by id or by document number. */
+  public static List idsEntrevistador(String idODocumento) {
+    List ids = new ArrayList();
+    try (PreparedStatement ps = con().prepareStatement("SELECT CAM_SEG_USR_ID FROM SEG_ENTREVISTADOR WHERE CAM_SEG_USR_ID = ? OR CAM_SEG_NUM_DOC = ?")) {
+      ps.setString(1, idODocumento);
+      ps.setString(2, idODocumento);
+      try (ResultSet rs = ps.executeQuery()) {
+        while (rs.next()) ids.add(rs.getString(1));
+      }
+      return ids;
+    } catch (SQLException e) {
+      throw new IllegalStateException(e);
+    }
+  }
 }

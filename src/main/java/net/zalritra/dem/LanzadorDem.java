@@ -31,6 +31,21 @@ import net.obj.InfoProceso;
  */
 public class LanzadorDem {
   public static final String CLAVE_CLASE = "@clase";
+
+  /** The server's settings (sicas.properties) become system properties, unless already given. */
+  static {
+    try (java.io.InputStream in = LanzadorDem.class.getResourceAsStream("/sicas.properties")) {
+      if (in != null) {
+        java.util.Properties ajustes = new java.util.Properties();
+        ajustes.load(in);
+        for (String clave : ajustes.stringPropertyNames()) {
+          if (System.getProperty(clave) == null) System.setProperty(clave, ajustes.getProperty(clave));
+        }
+      }
+    } catch (java.io.IOException e) {
+      throw new ExceptionInInitializerError(e);
+    }
+  }
   public static final String CLAVE_EXISTE = "@existe";
 
   public static void main(String[] args) throws Exception {

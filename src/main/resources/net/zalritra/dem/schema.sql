@@ -259,7 +259,7 @@ CREATE TABLE SIS_HIST_DEM (
   DATOS BLOB
 );
 -- AREA: A5 services received and itineraries
--- Ids of the services received (kept in their demand's list AGR_DEM_SER_REC).
+-- Ids of the services received (kept in their demand's list SERVICIOS_RECIBIDOS).
 CREATE SEQUENCE DEM_SER_SEQ;
 -- AREA: A9 sanctions: parameters (benefit causes that make a perceiver sanctionable and special
 -- collectives that exclude, by sanction type NRE no renewal, SER refused service, CIT missed
@@ -523,4 +523,87 @@ ALTER TABLE SIS_ACT_ECO ADD COLUMN FEC_ANOTACION VARCHAR(20);
 -- AREA: A1 billing: managing entities whose modifications of a demand's CV are billable.
 CREATE TABLE ADM_FACT_MOD_CV (
   ADM_AF_COD_ETG VARCHAR(10) PRIMARY KEY
+);
+-- AREA: A13 benefits: the national demand system's own records (stand-in) of the benefits it holds
+-- for a document (dates dd/MM/yyyy; FEC_INI the start as a date to order by; CAM_DEM_IND_PRE the
+-- indicators early retired, part-time, REASS as 0/1 by position).
+CREATE TABLE SIS_PRESTACION (
+  CAM_PFS_TIP_DOC VARCHAR(2),
+  CAM_PFS_NUM_DOC VARCHAR(20),
+  CAM_PFS_LET_DOC VARCHAR(2),
+  CAM_DEM_CAU_ALT_PRS VARCHAR(10),
+  CAM_DEM_FEC_INI_PRS VARCHAR(20),
+  CAM_DEM_CAU_BAJ_PRS VARCHAR(10),
+  CAM_DEM_FEC_FIN_PRS VARCHAR(20),
+  CAM_DEM_BAS_REG VARCHAR(20),
+  CAM_DEM_IND_PRE VARCHAR(3),
+  CAM_DEM_TIP_ERE VARCHAR(10),
+  CAM_DEM_FEC_INI_ERE VARCHAR(20),
+  CAM_DEM_FEC_FIN_ERE VARCHAR(20),
+  CAM_DEM_ACT_ECO_PRE VARCHAR(10),
+  FEC_INI DATE
+);
+-- AREA: A12 the national system's copy of the relations of demands with agreements.
+CREATE TABLE SIS_REL_CONVENI (
+  CAM_PFS_COD VARCHAR(20),
+  CAM_CNV_COD VARCHAR(20),
+  CAM_CONV_FEC_INI VARCHAR(10),
+  CAM_CONV_SIT VARCHAR(2),
+  CAM_CONV_CAU_SIT VARCHAR(5),
+  CAM_CONV_FEC_SIT VARCHAR(10),
+  IND_NIV_01 VARCHAR(5),
+  PRIMARY KEY (CAM_PFS_COD, CAM_CNV_COD, CAM_CONV_FEC_INI)
+);
+-- History of the tutors of a demand's itineraries: one row a tutor's period on an itinerary.
+CREATE TABLE DEM_HIS_TUTOR (
+  ID BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CAM_PFS_COD VARCHAR(20),
+  CAM_DEM_ITD_ID BIGINT,
+  CAM_DEM_ITI_COD VARCHAR(10),
+  CAM_DEM_HIS_TUT_ID_TUT VARCHAR(10),
+  CAM_DEM_HIS_TUT_TIP_DOC VARCHAR(2),
+  CAM_DEM_HIS_TUT_NUM_DOC VARCHAR(20),
+  CAM_DEM_HIS_TUT_LET_DOC VARCHAR(2),
+  CAM_DEM_HIS_TUT_DAT_INI VARCHAR(10),
+  CAM_DEM_HIS_TUT_DAT_FI VARCHAR(10)
+);
+-- AREA: A11 the national system's own records (stand-in) of job offers and of the candidacies of a
+-- document to them (date dd/MM/yyyy).
+CREATE TABLE SIS_OFERTA (
+  CAM_OFE_COD_AUT VARCHAR(2),
+  CAM_OFE_ANO_REG VARCHAR(4),
+  CAM_OFE_NUM_SEC VARCHAR(10),
+  CAM_OFE_TIP_OFE VARCHAR(2),
+  CAM_OFE_PUE_TRA VARCHAR(200),
+  CAM_OFE_EMP_NOM VARCHAR(200),
+  PRIMARY KEY (CAM_OFE_COD_AUT, CAM_OFE_ANO_REG, CAM_OFE_NUM_SEC)
+);
+CREATE TABLE SIS_CANDIDATO (
+  CAM_PFS_TIP_DOC VARCHAR(2),
+  CAM_PFS_NUM_DOC VARCHAR(20),
+  CAM_PFS_LET_DOC VARCHAR(2),
+  CAM_OFE_COD_AUT VARCHAR(2),
+  CAM_OFE_ANO_REG VARCHAR(4),
+  CAM_OFE_NUM_SEC VARCHAR(10),
+  CAM_SCC_CAN_TIP_SIT VARCHAR(2),
+  CAM_SCC_CAN_RES_SIT VARCHAR(2),
+  CAM_SCC_FEC_SIT VARCHAR(10)
+);
+-- Services recorded automatically before an initial service: the initial service, the service to
+-- record and how many days before the initial one's start (administrator data).
+CREATE TABLE DEM_PAR_SRV_ABA_SRV (
+  CAM_SER_ANO_ABA VARCHAR(10),
+  CAM_SER_ANO_ABA_SER VARCHAR(10),
+  CAM_SER_DIE_ABA_SER VARCHAR(5)
+);
+-- AREA: A1 name searches sent to the national system: user, type, criteria (serialized), state
+-- (P pending, L read) and the results file it left.
+CREATE SEQUENCE PFS_BUS_NOM_APE_SEQ;
+CREATE TABLE PFS_BUS_NOM_APE (
+  ID VARCHAR(20) PRIMARY KEY,
+  TIPO VARCHAR(2),
+  LOGIN VARCHAR(30),
+  ESTADO VARCHAR(1),
+  RUTA VARCHAR(500),
+  DATOS BLOB
 );

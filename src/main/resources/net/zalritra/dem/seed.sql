@@ -8,10 +8,10 @@ INSERT INTO COM_TIPO_COMUNICACION VALUES ('364', '00', 'DARDE', 'Envio del DARDE
 INSERT INTO COM_TIPO_COMUNICACION VALUES ('365', '00', 'DARDE_ES', 'Envio del DARDE por correo electronico (castellano)');
 INSERT INTO COM_PLANTILLA VALUES ('DARDE', 'Document de renovacio de la demanda', 'Benvolgut/da {CAM_PFS_NOM} {CAM_PFS_APE_1}, us adjuntem el document de renovacio de la demanda d''ocupacio (DARDO).');
 INSERT INTO COM_PLANTILLA VALUES ('DARDE_ES', 'Documento de renovacion de la demanda', 'Estimado/a {CAM_PFS_NOM} {CAM_PFS_APE_1}, le adjuntamos el documento de renovacion de la demanda de empleo (DARDE).');
--- A4: DARDE parameters: demand-service link settings printed on the DARDE; mail only to validated addresses (N)
+-- A4: DARDE parameters: demand-service link settings printed on the DARDE; DARDE mail also to addresses not validated (S)
 INSERT INTO PARAMETRO VALUES ('VINCDEMSER', 'S');
 INSERT INTO PARAMETRO VALUES ('VIDFDEMSER', 'N');
-INSERT INTO PARAMETRO VALUES ('DMD_IND_IGN_COR_VAL', 'N');
+INSERT INTO PARAMETRO VALUES ('DMD_IND_IGN_COR_VAL', 'S');
 -- AREA: A11 centre job pools: two pools of entity 1 (BC01 in force and associated to 08001, BC02
 -- not associated to any entity), the pool code tables, and billing of pool inclusions
 INSERT INTO ADM_BC VALUES ('901', 'BC01', 'Bolsa centre Barcelona', '1');
@@ -29,8 +29,8 @@ INSERT INTO TV_ELEMENTO VALUES ('ENTIGEST', '08001', 'Oficina Barcelona', NULL, 
 INSERT INTO PARAMETRO VALUES ('DMD_ASI_CEN_TUT', 'N');
 INSERT INTO PARAMETRO VALUES ('FAC_DEM', 'S');
 -- AREA: A6 routing, appointments and calendars: a second office, both offices' calendar settings
--- (09:00-14:00 and 16:00-18:00, 30-minute interviews, no Saturdays), validity, a holiday, two
--- interviewers of entity 1, and the parameters the routing and calendar jobs read.
+-- (09:00-14:00 and 16:00-18:00, 30-minute interviews, no Saturdays), validity, holidays, two
+-- interviewers of entity 1 and one of entity 2, and the parameters the routing and calendar jobs read.
 INSERT INTO SEG_ENTIDAD VALUES ('2', '08002', '0802', '08101', '01', '09', '2');
 INSERT INTO TV_ELEMENTO VALUES ('ENTIGEST', '08002', 'Oficina Hospitalet', NULL, 'N');
 INSERT INTO SEG_ENTIDAD_CAL VALUES ('1', 'Oficina Barcelona', 'C/ Mallorca 1', '08001', '08', '931000001', 'GEN', '01/01/2000 09:00:00', '01/01/2000 14:00:00', '01/01/2000 16:00:00', '01/01/2000 18:00:00', '30', 'N', 'N', 'N');
@@ -43,10 +43,14 @@ INSERT INTO SEG_USUARIO VALUES ('entrev1', '11', 'entrev1', 'ca', '1', 'N', '1')
 INSERT INTO SEG_USUARIO VALUES ('entrev2', '12', 'entrev2', 'ca', '1', 'S', '1');
 INSERT INTO SEG_ENTREVISTADOR VALUES ('11', '1', '1', '11111111', 'H', 'Anna', 'Puig', 'Vila', '01/01/2020', NULL, NULL, 'N');
 INSERT INTO SEG_ENTREVISTADOR VALUES ('12', '1', '1', '22222222', 'J', 'Pere', 'Soler', 'Mas', '01/01/2020', NULL, NULL, 'S');
+INSERT INTO SEG_USUARIO VALUES ('entrev3', '13', 'entrev3', 'ca', '1', 'N', '2');
+INSERT INTO SEG_ENTREVISTADOR VALUES ('13', '2', '1', '33333333', 'P', 'Marta', 'Ferrer', 'Pons', '01/01/2020', NULL, NULL, 'N');
 -- AREA: A3 renewals: default renewal period (days), confidential persons' period, number of dates
 -- given, load balancing off, special disability treatment on, days of margin around the planned
 -- date, days since the last renewal / before the next one for a renewal by action, and the number
--- of automatic renewals in a row for special disability and confidential persons.
+-- of automatic renewals in a row for special disability and confidential persons, days without a
+-- CV change before a notice, notices of uncontacted offers and required services on renewal, and
+-- days a requested service stays valid.
 INSERT INTO PARAMETRO VALUES ('DMD_PER_REN', '90');
 INSERT INTO PARAMETRO VALUES ('DMD_PER_REN_CONF', '180');
 INSERT INTO PARAMETRO VALUES ('DMD_NUM_FEC_REN', '1');
@@ -60,6 +64,9 @@ INSERT INTO PARAMETRO VALUES ('DMD_TIE_RES_PRO_REN', '30');
 INSERT INTO PARAMETRO VALUES ('DMD_NUM_MAX_REN_AUT_DIS', '4');
 INSERT INTO PARAMETRO VALUES ('DMD_NUM_MAX_REN_AUT_CON', '4');
 INSERT INTO PARAMETRO VALUES ('DMD_TIE_TRA_ULT_MOD_AVI', '180');
+INSERT INTO PARAMETRO VALUES ('DMD_AVI_CAN_OFE', 'S');
+INSERT INTO PARAMETRO VALUES ('DMD_AVI_SER_REQ', 'S');
+INSERT INTO PARAMETRO VALUES ('DMD_CAD_SOL_SER', '30');
 -- AREA: A9 sanctions: sanctionable benefit causes and excluding special collectives by type, the
 -- days the WS looks back, and the code tables the processing office's XML translates to.
 INSERT INTO SI_PARAM_SANC_CAUSES_PREST VALUES ('NRE', '01'), ('NRE', '02'), ('SER', '01'), ('SER', '02'), ('CIT', '01'), ('CIT', '02');
@@ -107,6 +114,7 @@ INSERT INTO PARAMETRO VALUES ('DMD_TIE_MAX_ENT', '30');
 -- 22 (no protected collective); the central services entity that receives the tutor notices; the
 -- agreement of an agency with its call and admitted special collective; parameters.
 INSERT INTO SEG_ENTIDAD VALUES ('50', '5000101', '0800', '08019', '00', '09', '50');
+INSERT INTO SEG_USUARIO VALUES ('sscc1', '51', 'sscc1', 'ca', '1', 'N', '50');
 INSERT INTO SEG_ENTREVISTADOR VALUES ('21', '1', '1', '44444444', 'A', 'Marta', 'Roca', 'Pi', '01/01/2020', NULL, '31/12/2099', 'S');
 INSERT INTO SEG_ENTREVISTADOR VALUES ('22', '1', '1', '55555555', 'K', 'Joan', 'Serra', 'Font', '01/01/2020', NULL, '31/12/2099', 'S');
 INSERT INTO SEG_TUTOR_COL_PRO VALUES ('21', '01', '31/12/2099');
@@ -138,3 +146,31 @@ INSERT INTO ADM_FACT_MOD_CV VALUES ('1');
 -- AREA: A5 register of itinerary codes (what an administrator sets): code, classification, actor type, priority, SEPE type and indicators
 INSERT INTO DEM_ITI_REG_SOC (CAM_DEM_ITI_SEC, CAM_DEM_ITI_COD, CAM_ITI_DES, CAM_ITI_CLA_SOC, CAM_ITI_TIP_ACT, CAM_ITI_PRI, CAM_ITI_TIP_SPE, CAM_ITI_IND_ENV_SPE, CAM_ITI_IND_TUT_OBL, CAM_ITI_IND_INC_AUTO, CAM_ITI_IND_BLOQ_INC_AUTO, CAM_ITI_IND_REL_AUTO_SER, CAM_ITI_IND_VIN_AUTO_SER, CAM_ITI_IND_BLOQ_CAR_AUTO, CAM_ITI_FEC_INI, CAM_ITI_FEC_FIN) VALUES (1, 'IT01', 'Itinerari d''orientacio', 'ORI', 'SOC', 1, '01', 'N', 'N', 'N', 'N', 'N', 'N', 'N', '01/01/2020', NULL);
 INSERT INTO DEM_ITI_REG_SOC (CAM_DEM_ITI_SEC, CAM_DEM_ITI_COD, CAM_ITI_DES, CAM_ITI_CLA_SOC, CAM_ITI_TIP_ACT, CAM_ITI_PRI, CAM_ITI_TIP_SPE, CAM_ITI_IND_ENV_SPE, CAM_ITI_IND_TUT_OBL, CAM_ITI_IND_INC_AUTO, CAM_ITI_IND_BLOQ_INC_AUTO, CAM_ITI_IND_REL_AUTO_SER, CAM_ITI_IND_VIN_AUTO_SER, CAM_ITI_IND_BLOQ_CAR_AUTO, CAM_ITI_FEC_INI, CAM_ITI_FEC_FIN) VALUES (2, 'IT02', 'Itinerari de formacio', 'FOR', 'SOC', 2, '02', 'N', 'N', 'N', 'N', 'N', 'N', 'N', '01/01/2020', NULL);
+-- AREA: A13 communications send queue: days its records are kept before the automatic clearing.
+INSERT INTO PARAMETRO VALUES ('DIES_LIMIT_CUA_ENV', '30');
+-- AREA: A13 benefits: whether annotating a benefit in an inscribed demand notifies the entities
+-- and annuls the appointments (S) or not (N).
+INSERT INTO PARAMETRO VALUES ('DMD_MOD_DMD_PER_UAG_INS_ADS', 'N');
+-- AREA: A2: months in baja after which a demand is historised; days after the end of a foreigner's authorisation.
+INSERT INTO PARAMETRO VALUES ('DMD_MESOS_HISTORITZACIO', '24');
+INSERT INTO PARAMETRO VALUES ('DIES_FI_VIGE_AUT', '7');
+-- Managing entities' names (code table IDENTIGEST, by entity id).
+INSERT INTO TV_ELEMENTO VALUES ('IDENTIGEST', '1', 'Oficina Barcelona', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('IDENTIGEST', '2', 'Oficina Hospitalet', NULL, 'N');
+-- AREA: A13 benefits: benefit end causes that mean its export to another EU state, and a sanction.
+INSERT INTO TV_ELEMENTO VALUES ('CAUBAJPRS-EXPUE', '20', 'Exportacio de la prestacio a un estat de la UE', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('CAUBAJPRS-SANCIO', '30', 'Extincio per sancio', NULL, 'N'), ('CAUBAJPRS-SANCIO', '31', 'Suspensio per sancio', NULL, 'N');
+-- A change of residence may move the demand to the entity of the new zone.
+MERGE INTO PARAMETRO KEY(NOMBRE) VALUES ('DMD_MOD_DOM_CON_TRA', 'S');
+INSERT INTO PARAMETRO VALUES ('DMD_NUM_DIA_RES_CAL', '15');
+INSERT INTO PARAMETRO VALUES ('DMD_MAX_ETG_REG_CAL_DIA', '-1');
+INSERT INTO PARAMETRO VALUES ('DMD_NUM_DIA_TRA_REG_CAL', '7');
+INSERT INTO PARAMETRO VALUES ('DMD_NUM_DIA_REN_GEN', '14');
+-- AREA: A5 automatic services: switched on, how many demands a run takes at random, and the services recorded before a service
+INSERT INTO PARAMETRO VALUES ('DMD_ACT_GRA_SRV_ABA_SRV', 'S');
+INSERT INTO PARAMETRO VALUES ('DMD_NUM_SRV_ALE_SRV_ABA_SRV', '100');
+INSERT INTO PARAMETRO VALUES ('DMD_ACT_GRA_SRV_DES_COL', 'S');
+INSERT INTO PARAMETRO VALUES ('DMD_NUM_SRV_ALE_SRV_DES_COL', '100');
+INSERT INTO DEM_PAR_SRV_ABA_SRV VALUES ('110', '150', '3');
+INSERT INTO TV_ELEMENTO VALUES ('ENTIGESTIN', '08001', '1', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('ENTIGESTIN', '08002', '2', NULL, 'N');

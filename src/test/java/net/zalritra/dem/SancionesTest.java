@@ -1,7 +1,6 @@
 package net.zalritra.dem;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -190,6 +189,9 @@ public class SancionesTest {
   public void nomesSonSancionablesElsPerceptorsAmbCausaParametritzadaSenseColectiuExclosINoEsRepeteix() throws Exception {
     InfoDem noPerceptor = demanda("11111111", "A");
     noPerceptor.put("CAM_DEM_IND_PRE", "N");
+    InfoDem perceptorPerDates = demanda("66666666", "F");
+    perceptorPerDates.remove("CAM_DEM_IND_PRE");
+    perceptorPerDates.put("CAM_DEM_FEC_INI_PRS", "01/01/2019");
     InfoDem altraCausa = demanda("22222222", "B");
     altraCausa.put("CAM_DEM_CAU_ALT_PRS", "09");
     InfoDem exclos = demanda("33333333", "C");
@@ -197,10 +199,10 @@ public class SancionesTest {
     InfoDem renovada = demanda("44444444", "D");
     renovada.put("CAM_DEM_FEC_REA_REN", "12/01/2020 00:00:00");
     InfoDem sancionable = demanda("55555555", "E");
-    graba(noPerceptor, altraCausa, exclos, renovada, sancionable);
+    graba(noPerceptor, altraCausa, exclos, renovada, sancionable, perceptorPerDates);
     peticio("Tareas", "CARGA_SANCIONS_NO_RENO", "", null);
     peticio("Demanda", "CARGA_SANCIONS_NO_RENO", "", null);
-    assertEquals(List.of(sancionable.get("CAM_PFS_COD")), files("SELECT CAM_PFS_COD FROM DEM_SANCIO"));
+    assertEquals(List.of(sancionable.get("CAM_PFS_COD"), perceptorPerDates.get("CAM_PFS_COD")), files("SELECT CAM_PFS_COD FROM DEM_SANCIO ORDER BY ID_SANCIO"));
   }
 
   @Test

@@ -214,17 +214,79 @@ public class ConsultasPfs {
   public ArrayList consultaMultiplePorNomApe(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, String nombre, String apellido1, String apellido2,
       String provincia, String fechaNacimiento, String sexo, String ssProvincia, String ssNumero, String ssDigito, boolean porCAF, boolean soloCA,
       ArrayList aInfoPfs, String tipo) {
-    throw new UnsupportedOperationException("ConsultasPfs.consultaMultiplePorNomApe");
+    HashMap criterios = new HashMap();
+    String[] campos = {"CAM_PFS_NOM", "CAM_PFS_APE_1", "CAM_PFS_APE_2", "CAM_PFS_PRO_RES", "CAM_PFS_FEC_NAC", "CAM_PFS_SEX", "CAM_PFS_SSO_PRO", "CAM_PFS_SSO_NUM", "CAM_PFS_SSO_DIG"};
+    String[] valores = {nombre, apellido1, apellido2, provincia, fechaNacimiento, sexo, ssProvincia, ssNumero, ssDigito};
+    for (int i = 0; i < campos.length; i++) {
+      if (valores[i] != null && valores[i].trim().length() > 0) criterios.put(campos[i], valores[i].trim());
+    }
+    try {
+      if (soloCA) return personasNomApe(isu, criterios, false);
+      // Fuera de la CA la búsqueda la resuelve el sistema nacional: queda pendiente con su fichero de resultados.
+      BusquedasNomApeSepe.solicita(isu, tipo, criterios, personasNomApe(isu, criterios, true));
+      iip.getMapaMsgErrores().addError("IRPFS0014");
+      return new ArrayList();
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      myLog.error("consultaMultiplePorNomApe(). Excepción.\n criterios:" + criterios, e);
+      iip.getMapaMsgErrores().addError(ERR_CONSULTA);
+      return new ArrayList();
+    }
+  }
+
+  /**
+   * Las personas registradas con todos los criterios (sin distinguir mayúsculas), por código, con
+   * CAM_PFS_IND_EXI_DEM S si tienen demanda en la CA; sólo las que tienen demanda en el sistema
+   * nacional si así se pide.
+   */
+  static ArrayList personasNomApe(InterfaceSesionUsuario isu, Map criterios, boolean enNacional) throws DatosException {
+    ArrayList lista = new ArrayList();
+    if (criterios.isEmpty()) return lista;
+    java.sql.Connection con = net.intermediacion.demanda.util.UtilidadesDatos.getInstancia().getConnection(isu);
+    try (java.sql.PreparedStatement ps = con.prepareStatement("SELECT DATOS FROM PFS_PERSONA ORDER BY CAM_PFS_COD");
+         java.sql.ResultSet rs = ps.executeQuery()) {
+      while (rs.next()) {
+        InfoPfs pfs = (InfoPfs) net.intermediacion.demanda.util.UtilidadesDatos.deserializa(rs.getBytes(1));
+        boolean cumple = true;
+        for (Object o : criterios.entrySet()) {
+          Map.Entry c = (Map.Entry) o;
+          Object valor = pfs.get(c.getKey());
+          cumple = cumple && valor != null && valor.toString().trim().equalsIgnoreCase((String) c.getValue());
+        }
+        if (!cumple) continue;
+        String tip = (String) pfs.get("CAM_PFS_TIP_DOC"), num = (String) pfs.get("CAM_PFS_NUM_DOC"), let = (String) pfs.get("CAM_PFS_LET_DOC");
+        if (enNacional && !net.intermediacion.demanda.local.DemandaNacional.lee(con, tip, num, let).getExiste()) continue;
+        boolean conDemanda = net.intermediacion.demanda.local.DemandaConsultas.getInstancia().leeDemanda(con, tip, num, let).getExiste();
+        pfs.put("CAM_PFS_IND_EXI_DEM", conDemanda ? "S" : "N");
+        pfs.setExiste(true);
+        lista.add(pfs);
+      }
+    } catch (java.sql.SQLException e) {
+      throw new DatosException(e.getMessage());
+    }
+    return lista;
   }
 
   /** Parámetros de las búsquedas por nombre pedidas al SEPE (fichero de resultados, transacción). */
   public ArrayList consultaParametrosBusquedaSepeE(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, String tipo) {
-    throw new UnsupportedOperationException("ConsultasPfs.consultaParametrosBusquedaSepeE");
+    try {
+      return BusquedasNomApeSepe.delUsuario(isu, tipo);
+    } catch (DatosException e) {
+      iip.getMapaMsgErrores().addError(ERR_CONSULTA);
+      return null;
+    }
   }
 
   /** Personas del fichero de resultados de una búsqueda por nombre del SEPE. */
   public ArrayList leerFicheroConsNomApe(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, String ruta) {
-    throw new UnsupportedOperationException("ConsultasPfs.leerFicheroConsNomApe");
+    try {
+      return BusquedasNomApeSepe.leeFichero(ruta);
+    } catch (Exception e) {
+      myLog.error("leerFicheroConsNomApe(). Excepción.\n ruta:" + ruta, e);
+      iip.getMapaMsgErrores().addError(ERR_CONSULTA);
+      return null;
+    }
   }
 
   /**
@@ -233,7 +295,7 @@ public class ConsultasPfs {
    */
   private List duplicados(InterfaceSesionUsuario isu, InfoPfs oInfoPfs) {
     ArrayList lista = new ArrayList();
-    String[] campos = {"CAM_PFS_NOM", "CAM_PFS_APE1", "CAM_PFS_APE2", "CAM_PFS_FEC_NAC"};
+    String[] campos = {"CAM_PFS_NOM", "CAM_PFS_APE_1", "CAM_PFS_APE_2", "CAM_PFS_FEC_NAC"};
     try (java.sql.PreparedStatement ps = net.intermediacion.demanda.util.UtilidadesDatos.getInstancia().getConnection(isu)
         .prepareStatement("SELECT DATOS FROM PFS_PERSONA ORDER BY CAM_PFS_COD");
          java.sql.ResultSet rs = ps.executeQuery()) {

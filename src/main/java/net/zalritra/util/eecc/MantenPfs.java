@@ -91,12 +91,20 @@ public class MantenPfs {
 
   /** Marca como leída la búsqueda por nombre del SEPE de la transacción. */
   public void actualizarEstadoConsNomApe(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, String idTransaccion) {
-    throw new UnsupportedOperationException("MantenPfs.actualizarEstadoConsNomApe");
+    try {
+      BusquedasNomApeSepe.marcaLeida(isu, idTransaccion);
+    } catch (DatosException e) {
+      iip.getMapaMsgErrores().addError("ERDEM0002");
+    }
   }
 
   /** Borra la búsqueda por nombre del SEPE de la transacción y su fichero de resultados. */
   public void borrarConsNomApe(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, String ruta, String idTransaccion) {
-    throw new UnsupportedOperationException("MantenPfs.borrarConsNomApe");
+    try {
+      BusquedasNomApeSepe.borra(isu, idTransaccion, ruta);
+    } catch (DatosException e) {
+      iip.getMapaMsgErrores().addError("ERDEM0002");
+    }
   }
 
   private void confirmaEmail(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoPfs anterior, InfoPfs nueva, boolean bForzar) {

@@ -1,0 +1,314 @@
+package net.zalritra.dem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.transaction.UserTransaction;
+import local.seguridad.SesionUsuario;
+import local.util.FactoriaConexiones;
+import net.intermediacion.clases.fecha.Fecha;
+import net.intermediacion.demanda.local.DemandaConsultas;
+import net.intermediacion.demanda.local.DemandaModificaciones;
+import net.intermediacion.personaFisica.FactoriaPersonaFisica;
+import net.obj.InfoDem;
+import net.obj.InfoError;
+import net.obj.InfoPfs;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SituacionAdministrativaTest {
+  private static int siguiente = 30000000;
+
+  @BeforeClass
+  public static void baseDeDatos() {
+    System.setProperty("dem.db.url", "jdbc:h2:mem:situacionadministrativa;DB_CLOSE_DELAY=-1");
+  }
+
+  private static Map pide(String entrada, String proceso, String clave, Map dato) throws Exception {
+    Map p = new HashMap();
+    p.put("entrada", entrada);
+    p.put("login", "gestor1");
+    p.put("modulo", "DEM");
+    p.put("proceso", proceso);
+    p.put("accion", "");
+    p.put("clave", clave);
+    List datos = new ArrayList();
+    if (dato != null) datos.add(dato);
+    p.put("datos", datos);
+    return LanzadorDem.ejecuta(p);
+  }
+
+  private static Map dato(Object... kv) {
+    Map m = new HashMap();
+    for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+    return m;
+  }
+
+  private static String dias(int n) throws Exception {
+    Fecha f = new Fecha();
+    f.sumaDias(n);
+    return f.getFechaCorta();
+  }
+
+  private static InfoPfs pfs(String num) {
+    InfoPfs p = new InfoPfs();
+    p.put("CAM_PFS_TIP_DOC", "1");
+    p.put("CAM_PFS_NUM_DOC", num);
+    p.put("CAM_PFS_LET_DOC", "A");
+    return p;
+  }
+
+  /** A person and the demand a complete inscription leaves (in alta, complete), with the fields given; its document number. */
+  private static String demanda(Object... campos) throws Exception {
+    String num = String.valueOf(siguiente++);
+    SesionUsuario s = LanzadorDem.login("gestor1");
+    UserTransaction ut = FactoriaConexiones.getUserTransaction();
+    ut.begin();
+    InfoPfs p = pfs(num);
+    p.putAll(dato("CAM_PFS_NOM", "NOM", "CAM_PFS_APE_1", "COGNOM", "CAM_PFS_FEC_NAC", "01/01/1980", "CAM_PFS_SEX", "1",
+        "CAM_PFS_PAI_RES", "724", "CAM_PFS_MUN_RES", "08019", "CAM_PFS_CPS_RES", "08001"));
+    InfoDem d = new InfoDem();
+    d.putAll(dato("CAM_DEM_EST_DEM", "C", "CAM_DEM_COD_SIT_ACT", "A", "CAM_DEM_CAU_SIT_ACT", "706", "CAM_DEM_FEC_INI_SAD", dias(-40),
+        "CAM_DEM_FEC_INI_CAU_SAD", dias(-40), "CAM_DEM_FEC_REA_CAU_SAD", dias(-40), "CAM_DEM_FEC_INS", dias(-40),
+        "CAM_DEM_ID_ENT_GES_IA", "1", "CAM_DEM_ENT_GES_IA", "08001", "CAM_DEM_UAG_INS", "0801", "CAM_DEM_ID_ENT_GES_CAP_SIT", "1",
+        "CAM_DEM_ENT_GES_CAP_SIT", "08001", "CAM_DEM_UAG_CAP_SIT", "0801"));
+    List ren = new ArrayList();
+    ren.add(dato("CAM_DEM_FEC_PRO_REN_SIC", dias(60)));
+    d.put("AGR_DEM_PRO_REN_SIC", ren);
+    for (int i = 0; i < campos.length; i += 2) {
+      String k = (String) campos[i];
+      if (k.startsWith("CAM_PFS")) p.put(k, campos[i + 1]);
+      else d.put(k, campos[i + 1]);
+    }
+    FactoriaPersonaFisica.getFachadaPfs().grabaPersonaFisica(p, s);
+    for (String k : new String[] {"CAM_PFS_COD", "CAM_PFS_TIP_DOC", "CAM_PFS_NUM_DOC", "CAM_PFS_LET_DOC"}) d.put(k, p.get(k));
+    DemandaModificaciones.getInstancia().grabaDemanda(FactoriaConexiones.getConnection(false), d);
+    ut.commit();
+    return num;
+  }
+
+  private static InfoDem guardada(String num) throws Exception {
+    UserTransaction ut = FactoriaConexiones.getUserTransaction();
+    ut.begin();
+    try {
+      return DemandaConsultas.getInstancia().leeDemanda(FactoriaConexiones.getConnection(false), "1", num, "A");
+    } finally {
+      ut.commit();
+    }
+  }
+
+  private static List historial(String num, String clave) throws Exception {
+    List l = (List) guardada(num).get(clave);
+    return l == null ? new ArrayList() : l;
+  }
+
+  private static InfoError errores(Map respuesta) {
+    return (InfoError) respuesta.get("errores");
+  }
+
+  private static Map datos0(Map respuesta) {
+    return (Map) ((List) respuesta.get("datos")).get(0);
+  }
+
+  @Test
+  public void elCambioDeSituacionDeUnaDemandaInscritaLaDaDeBajaYLoGuardaEnSuHistorial() throws Exception {
+    InfoPfs persona = pfs("41000001");
+    persona.putAll(dato("CAM_PFS_NOM", "ANNA", "CAM_PFS_APE_1", "PUIG", "CAM_PFS_FEC_NAC", "15/03/1990", "CAM_PFS_SEX", "2",
+        "CAM_PFS_PAI_RES", "724", "CAM_PFS_CPS_RES", "08001", "CAM_PFS_MUN_RES", "08019"));
+    InfoDem alta = new InfoDem();
+    alta.putAll(dato("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", "41000001", "CAM_PFS_LET_DOC", "A",
+        "CAM_DEM_FEC_INS", new Fecha().getFechaCorta(), "CAM_DEM_COD_SIT_LAB_ACT", "01"));
+    assertTrue(errores(pide("Tareas", "INSCRIPCION_COMPLETA", "ALTA",
+        dato("contemplarAdv", "N", "infoPfs", persona, "infoPfs_ant", new InfoPfs(), "infoDem", alta))).isEmpty());
+
+    Map consulta = pide("Tareas", "CAMBIO_SITUACION", "CONSULTA", dato("infoPfs", pfs("41000001")));
+    assertTrue(errores(consulta).isEmpty());
+    assertEquals("demcambsitu", datos0(consulta).get("accionDest"));
+    InfoDem dem = (InfoDem) datos0(consulta).get("infoDem");
+    assertEquals("A", dem.get("CAM_DEM_COD_SIT_ACT"));
+
+    dem.putAll(dato("CAM_DEM_COD_SIT_ACT_NUE", "B", "CAM_DEM_CAU_SIT_ACT_NUE", "100", "CAM_DEM_FEC_INI_SAD_NUE", dias(0),
+        "CAM_DEM_FEC_INI_CAU_SAD_NUE", dias(0), "CAM_DEM_FEC_REA_CAU_SAD_NUE", dias(-1)));
+    Map cambio = pide("Tareas", "CAMBIO_SITUACION", "CAMBIO_SIT_ADM", dato("infoPfs", pfs("41000001"), "infoDem", dem));
+    assertTrue(errores(cambio).isEmpty());
+    assertEquals("demcambsituinfo", datos0(cambio).get("accionDest"));
+    InfoDem nueva = guardada("41000001");
+    assertEquals("B", nueva.get("CAM_DEM_COD_SIT_ACT"));
+    List his = (List) nueva.get("AGR_DEM_HIS_SIT_ADM");
+    Map ultima = (Map) his.get(his.size() - 1);
+    assertEquals("B", ultima.get("CAM_DEM_HIS_SIT_ADM_COD_SIT"));
+    assertEquals("100", ultima.get("CAM_DEM_HIS_SIT_ADM_CAU_SIT"));
+
+    assertTrue(errores(pide("Tareas", "CAMBIO_SITUACION", "CONSULTA", dato("infoPfs", pfs("49999999")))).contieneError("ERPFS0048"));
+  }
+
+  @Test
+  public void elCambioMultipleConsultaYCambiaVariasDemandasYElDeOtrosSistemasUna() throws Exception {
+    String a = demanda(), b = demanda();
+    Map consulta = pide("Tareas", "CAMBIO_SITUACION_MULTIPLE", "CONSULTA",
+        dato("listaIdDem", new ArrayList(List.of(pfs(a), pfs(b), pfs("49999998")))));
+    List sal = (List) datos0(consulta).get("aInfoDemSal");
+    assertEquals(3, sal.size());
+    assertNull(sal.get(0));
+    assertEquals("PFS NO EXISTE", sal.get(2));
+
+    List dems = new ArrayList(), personas = new ArrayList();
+    for (String n : new String[] {a, b}) {
+      InfoDem d = guardada(n);
+      d.putAll(dato("cambios", "S", "CAM_DEM_COD_SIT_ACT_NUE", "S", "CAM_DEM_CAU_SIT_ACT_NUE", "300",
+          "CAM_DEM_FEC_REA_CAU_SAD_NUE", dias(0), "CAM_DEM_FEC_FIN_SUS_NUE", dias(90)));
+      dems.add(d);
+      InfoPfs p = pfs(n);
+      p.putAll(dato("CAM_PFS_PAI_RES", "724", "CAM_PFS_MUN_RES", "08019", "CAM_PFS_CPS_RES", "08001"));
+      personas.add(p);
+    }
+    Map cambio = pide("Tareas", "CAMBIO_SITUACION_MULTIPLE", "CAMBIO_SIT_ADM", dato("infoDem", dems, "infoPfs", personas));
+    assertTrue(errores(cambio).isEmpty());
+    assertEquals("S", guardada(a).get("CAM_DEM_COD_SIT_ACT"));
+    assertEquals("300", guardada(b).get("CAM_DEM_CAU_SIT_ACT"));
+
+    Map oracle = dato("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", a, "CAM_PFS_LET_DOC", "A", "CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100");
+    assertTrue(errores(pide("Tareas", "CAMBIO_SITUACION_MULTIPLE", "CAMBIO_ORACLE", oracle)).isEmpty());
+    assertEquals("B", guardada(a).get("CAM_DEM_COD_SIT_ACT"));
+    oracle.put("CAM_PFS_NUM_DOC", "49999997");
+    assertTrue(errores(pide("Tareas", "CAMBIO_SITUACION_MULTIPLE", "CAMBIO_ORACLE", oracle)).contieneError("ERPFS0048"));
+  }
+
+  /** Each automatic process changes the demand its rule selects and leaves the other one as it was. */
+  @Test
+  public void losProcesosAutomaticosSoloCambianLasDemandasQueSuReglaSelecciona() throws Exception {
+    Object[][] casos = {
+        {"CAMBIO_AUTO_ALTA_FIN_SUSP", new Object[] {"CAM_DEM_COD_SIT_ACT", "S", "CAM_DEM_CAU_SIT_ACT", "300", "CAM_DEM_FEC_FIN_SUS", dias(-2)},
+            new Object[] {"CAM_DEM_COD_SIT_ACT", "S", "CAM_DEM_CAU_SIT_ACT", "300", "CAM_DEM_FEC_FIN_SUS", dias(20)}, "A", "707"},
+        {"CAMBIO_AUTO_BAJA_NO_RENOV_DEM", new Object[] {"AGR_DEM_PRO_REN_SIC", new ArrayList(List.of(dato("CAM_DEM_FEC_PRO_REN_SIC", dias(-10))))},
+            new Object[] {"AGR_DEM_PRO_REN_SIC", new ArrayList(List.of(dato("CAM_DEM_FEC_PRO_REN_SIC", dias(-1))))}, "B", "071"},
+        {"CAMBIO_AUTO_BAJA_FIN_DISPONIB", new Object[] {"CAM_DEM_FEC_FIN_DIS", dias(-1)}, new Object[] {"CAM_DEM_FEC_FIN_DIS", dias(30)}, "B", "035"},
+        {"CAMBIO_AUTO_SUSP_FIN_DISPONIB", new Object[] {"CAM_DEM_COD_SIT_ACT", "S", "CAM_DEM_CAU_SIT_ACT", "150", "CAM_DEM_FEC_FIN_DIS", dias(-1)},
+            new Object[] {"CAM_DEM_COD_SIT_ACT", "S", "CAM_DEM_CAU_SIT_ACT", "250", "CAM_DEM_FEC_FIN_DIS", dias(-1)}, "S", "250"},
+        {"CAMBIO_AUTO_BAJA_FIN_PER_ERE", new Object[] {"CAM_DEM_FEC_FIN_ERE", dias(-1)}, new Object[] {"CAM_DEM_FEC_FIN_ERE", dias(30)}, "B", "017"},
+        {"CAMBIO_AUTO_BAJA_DEM_INCOMPL", new Object[] {"CAM_DEM_EST_DEM", "I"}, new Object[] {"CAM_DEM_EST_DEM", "I", "CAM_DEM_FEC_INS", dias(-5)}, "B", "025"},
+        {"CAMBIO_AUTO_BAJA_NO_RENOV_PERM", new Object[] {"CAM_PFS_TIP_AUT_ADM", "01", "CAM_PFS_FEC_CAD_AUT_ADM", dias(-1)},
+            new Object[] {"CAM_PFS_TIP_AUT_ADM", "01", "CAM_PFS_FEC_CAD_AUT_ADM", dias(100)}, "B", "110"},
+        {"BAIXA_COM_REN_AUT_ADM_DEM_SUSP", new Object[] {"CAM_DEM_COD_SIT_ACT", "S", "CAM_DEM_CAU_SIT_ACT", "300", "CAM_PFS_TIP_AUT_ADM", "01", "CAM_PFS_FEC_CAD_AUT_ADM", dias(-9)},
+            new Object[] {"CAM_DEM_COD_SIT_ACT", "S", "CAM_DEM_CAU_SIT_ACT", "300", "CAM_PFS_TIP_AUT_ADM", "01", "CAM_PFS_FEC_CAD_AUT_ADM", dias(-3)}, "B", "110"}};
+    for (Object[] caso : casos) {
+      String si = demanda((Object[]) caso[1]), no = demanda((Object[]) caso[2]);
+      InfoDem antes = guardada(no);
+      Map r = pide("Tareas", (String) caso[0], "", null);
+      assertTrue(caso[0] + " " + r, errores(r).isEmpty());
+      InfoDem cambiada = guardada(si);
+      assertEquals(caso[0] + " situacion", caso[3], cambiada.get("CAM_DEM_COD_SIT_ACT"));
+      assertEquals(caso[0] + " causa", caso[4], cambiada.get("CAM_DEM_CAU_SIT_ACT"));
+      List his = (List) cambiada.get("AGR_DEM_HIS_SIT_ADM");
+      assertEquals(caso[4], ((Map) his.get(his.size() - 1)).get("CAM_DEM_HIS_SIT_ADM_CAU_SIT"));
+      assertEquals(caso[0] + " no seleccionada", antes, guardada(no));
+    }
+  }
+
+  @Test
+  public void lasDemandasHistorizablesYLosPeriodosEreAcabadosSeHistorizan() throws Exception {
+    String vieja = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100", "CAM_DEM_FEC_INI_SAD", dias(-800));
+    String reciente = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100", "CAM_DEM_FEC_INI_SAD", dias(-100));
+    assertTrue(errores(pide("Tareas", "CAMBIO_ESTADO_HISTORIZADA", "", null)).isEmpty());
+    assertEquals("H", guardada(vieja).get("CAM_DEM_EST_DEM"));
+    assertEquals("C", guardada(reciente).get("CAM_DEM_EST_DEM"));
+
+    String acabada = demanda("CAM_DEM_FEC_INI_ERE", dias(-90), "CAM_DEM_FEC_FIN_ERE", dias(-1));
+    String vigente = demanda("CAM_DEM_FEC_INI_ERE", dias(-90), "CAM_DEM_FEC_FIN_ERE", dias(10));
+    assertTrue(errores(pide("Tareas", "PROC_AUTO_HISTORITZACIO_ERO", "", null)).isEmpty());
+    List ere = historial(acabada, "AGR_DEM_HIS_PER_ERE");
+    assertEquals(1, ere.size());
+    assertEquals(dias(-1), ((Map) ere.get(0)).get("CAM_DEM_HIS_PER_ERE_FEC_FIN"));
+    assertNull(guardada(acabada).get("CAM_DEM_FEC_FIN_ERE"));
+    assertTrue(historial(vigente, "AGR_DEM_HIS_PER_ERE").isEmpty());
+  }
+
+  @Test
+  public void laConsultaDeHistorialesDevuelveLosDelTipoYPeriodoPedidosElUltimoPrimero() throws Exception {
+    List his = new ArrayList();
+    his.add(dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "001", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/01/2020", "CAM_DEM_HIS_SIT_ADM_NUM_SEC", "1"));
+    his.add(dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "S", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "300", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/06/2024", "CAM_DEM_HIS_SIT_ADM_NUM_SEC", "2"));
+    his.add(dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "707", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/09/2024", "CAM_DEM_HIS_SIT_ADM_NUM_SEC", "3"));
+    String num = demanda("AGR_DEM_HIS_SIT_ADM", his);
+    Map r = pide("Demanda", "CONSULTAR_HISTORIALES_DEMANDA", "CONSULTA", dato("infoPfs", pfs(num),
+        "CAM_DEM_HIST", dato("CAM_DEM_SEL_HIST_ADM", "S"), "CAM_DEM_SEL_HIST_INI", "01/01/2024", "CAM_DEM_SEL_HIST_FIN", ""));
+    assertTrue(errores(r).isEmpty());
+    assertEquals("demhist", datos0(r).get("accionDest"));
+    List filas = (List) ((Map) datos0(r).get("historiales")).get("AGR_DEM_HIS_SIT_ADM");
+    assertEquals(2, filas.size());
+    assertEquals("707", ((Map) filas.get(0)).get("CAM_DEM_HIS_SIT_ADM_CAU_SIT"));
+    assertEquals("300", ((Map) filas.get(1)).get("CAM_DEM_HIS_SIT_ADM_CAU_SIT"));
+
+    Map sinTipo = pide("Demanda", "CONSULTAR_HISTORIALES_DEMANDA", "CONSULTA", dato("infoPfs", pfs(num),
+        "CAM_DEM_HIST", new HashMap(), "CAM_DEM_SEL_HIST_INI", "", "CAM_DEM_SEL_HIST_FIN", ""));
+    assertTrue(errores(sinTipo).contieneError("ERDEM0190"));
+    assertEquals("demhistiden", datos0(sinTipo).get("accionDest"));
+  }
+
+  @Test
+  public void elBloqueoDeRenovacionSoloBloqueaLasDemandasEnAltaConRenovacionEnElPeriodoYElDesbloqueoLoLevanta() throws Exception {
+    String a = demanda(), b = demanda(), baja = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100"), fuera = demanda();
+    InfoDem f = guardada(fuera);
+    String cod = (String) f.get("CAM_PFS_COD");
+    List ids = new ArrayList(List.of(guardada(a).get("CAM_PFS_COD"), guardada(b).get("CAM_PFS_COD"), guardada(baja).get("CAM_PFS_COD")));
+    Map r = pide("Tareas", "BLOQUEIG_RENOVACIO_DEMANDA", "MODIFICACION", dato("AGR_DEM_IDE_DEM", ids,
+        "CAM_DEM_FEC_PER_INI_BLO", dias(50), "CAM_DEM_FEC_PER_FIN_BLO", dias(70)));
+    List res = (List) datos0(r).get("AGR_DEM_IDE_DEM");
+    assertEquals("IRDEM0066", ((Map) res.get(0)).get("CAM_DEM_EXI_REG"));
+    assertEquals("ERDEM0471", ((Map) res.get(2)).get("CAM_DEM_EXI_REG"));
+    assertEquals(dias(50), guardada(a).get("CAM_DEM_FEC_PER_INI_BLO"));
+    Map fila = (Map) historial(b, "AGR_DEM_HIS_BLQ_REN").get(0);
+    assertEquals(dias(70), fila.get("CAM_DEM_HIS_BLQ_REN_FEC_FIN"));
+    assertEquals(dias(60), fila.get("CAM_DEM_HIS_BLQ_REN_FEC_PROX"));
+    assertNull(guardada(baja).get("CAM_DEM_FEC_PER_INI_BLO"));
+
+    Map sinRenovacion = pide("Tareas", "BLOQUEIG_RENOVACIO_DEMANDA", "MODIFICACION", dato("AGR_DEM_IDE_DEM", new ArrayList(List.of(cod)),
+        "CAM_DEM_FEC_PER_INI_BLO", dias(1), "CAM_DEM_FEC_PER_FIN_BLO", dias(20)));
+    assertEquals("ERDEM0464", ((Map) ((List) datos0(sinRenovacion).get("AGR_DEM_IDE_DEM")).get(0)).get("CAM_DEM_EXI_REG"));
+    Map largo = pide("Tareas", "BLOQUEIG_RENOVACIO_DEMANDA", "MODIFICACION", dato("AGR_DEM_IDE_DEM", new ArrayList(List.of(cod)),
+        "CAM_DEM_FEC_PER_INI_BLO", dias(1), "CAM_DEM_FEC_PER_FIN_BLO", dias(200)));
+    assertTrue(errores(largo).contieneError("ERDEM0462"));
+
+    Map d = pide("Tareas", "DESBLOQUEIG_RENOVACIO_DEMANDA", "MODIFICACION", dato("AGR_DEM_IDE_DEM", ids));
+    List des = (List) datos0(d).get("AGR_DEM_IDE_DEM");
+    assertEquals("ERDEM0122", ((Map) des.get(2)).get("CAM_DEM_EXI_REG"));
+    assertNull(guardada(a).get("CAM_DEM_FEC_PER_INI_BLO"));
+    assertEquals(Fecha.getFechaHoy(), ((Map) historial(b, "AGR_DEM_HIS_BLQ_REN").get(0)).get("CAM_DEM_HIS_BLQ_REN_FEC_REA_FIN"));
+  }
+
+  @Test
+  public void losHistorialesRemotosSeGuardanEnElSistemaNacionalYSeIgualanEnLaDemanda() throws Exception {
+    String num = demanda();
+    InfoDem dem = new InfoDem();
+    dem.putAll(pfs(num));
+    List filas = new ArrayList(List.of(
+        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "S", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "300", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/06/2025"),
+        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "707", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/09/2025")));
+    Map alta = pide("Demanda", "ALTA_HISTORIALS_REMOT", "ALTA_HISTORIALS_REMOT", dato("InfoDem", dem, "CAM_DEM_HIST_TIP", "01", "historiales", filas));
+    assertEquals(List.of(), datos0(alta).get("ERRORES"));
+    List cambio = new ArrayList(List.of(dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "S", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "301", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/06/2025"),
+        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "S", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "02/02/2022")));
+    Map modif = pide("Demanda", "MODIF_HISTORIALS_REMOT", "MODIF_HISTORIALS_REMOT", dato("InfoDem", dem, "CAM_DEM_HIST_TIP", "01", "historiales", cambio));
+    assertEquals(List.of("ERDEM0002"), datos0(modif).get("ERRORES"));
+    Map baixa = pide("Demanda", "BAIXA_HISTORIALS_REMOT", "BAIXA_HISTORIALS_REMOT",
+        dato("InfoDem", dem, "CAM_DEM_HIST_TIP", "01", "historiales", new ArrayList(List.of(filas.get(1)))));
+    assertEquals(List.of(), datos0(baixa).get("ERRORES"));
+
+    Map igualar = pide("Demanda", "IGUALAR_HISTORIALS_DMD", "", dato("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", num, "CAM_PFS_LET_DOC", "A",
+        "CAM_DEM_HIST_TIP", "01", "MODULO", "DEM", "PROCESO", "IGUALAR_HISTORIALS_DMD"));
+    assertTrue(errores(igualar).isEmpty());
+    List local = historial(num, "AGR_DEM_HIS_SIT_ADM");
+    assertEquals(1, local.size());
+    assertEquals("301", ((Map) local.get(0)).get("CAM_DEM_HIS_SIT_ADM_CAU_SIT"));
+    Map desconocida = pide("Demanda", "IGUALAR_HISTORIALS_DMD", "", dato("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", "49999996", "CAM_PFS_LET_DOC", "A",
+        "CAM_DEM_HIST_TIP", "01"));
+    assertTrue(errores(desconocida).contieneError("ERDEM0002"));
+  }
+}
