@@ -253,4 +253,28 @@ class DatosCalendario {
     for (int i = 0; i < n; i++) sb.append(i == 0 ? "?" : ", ?");
     return sb.toString();
   }
+
+  /** The entities that have slots between the dates, each with those slots as its calendar. */
+  static ArrayList conCalendario(List entidades, Object fechaInicio, Object fechaFin) {
+    ArrayList res = new ArrayList();
+    for (Object o : entidades) {
+      InfoEntidad ent = (InfoEntidad) o;
+      ArrayList cal = calendarioEG((String) ent.get("CAM_SEG_ETG_ID"), fechaInicio, fechaFin);
+      if (cal.isEmpty()) continue;
+      ent.setCalendarioEntidadGestora(cal);
+      res.add(ent);
+    }
+    return res;
+  }
+
+  /** Code -> trade name of the entities of a classification (CAM_SEG_ETG_CLA), those with a criterion value when campo is given. */
+  static HashMap entidadesPorClasificacion(String tipo, String campo, String valor) {
+    HashMap res = new HashMap();
+    for (HashMap f : filas("SELECT E.CAM_SEG_ETG_COD, C.CAM_SEG_ETG_NOM_COM FROM SEG_ENTIDAD E LEFT JOIN SEG_ENTIDAD_CAL C"
+        + " ON C.CAM_SEG_ETG_ID = E.CAM_SEG_ETG_ID WHERE C.CAM_SEG_ETG_CLA = ?" + (campo == null ? "" : " AND " + POR_CRITERIO),
+        campo == null ? new Object[] {tipo} : new Object[] {tipo, campo, valor})) {
+      res.put(f.get("CAM_SEG_ETG_COD"), f.get("CAM_SEG_ETG_NOM_COM"));
+    }
+    return res;
+  }
 }

@@ -60,7 +60,15 @@ public class Entidades {
   }
 
   public boolean esEntVinculadaSuperior(String entidadGestora, String codEGAnterior) {
-    throw new UnsupportedOperationException("Entidades.esEntVinculadaSuperior");
+    // Whether entidadGestora is above codEGAnterior in the hierarchy of entities (SEG_ENTIDAD_JERARQUIA), at any level.
+    java.util.Set vistos = new java.util.HashSet();
+    String actual = codEGAnterior;
+    while (actual != null && vistos.add(actual)) {
+      List padres = DatosCalendario.filas("SELECT CAM_SEG_ETG_ID_PADRE FROM SEG_ENTIDAD_JERARQUIA WHERE CAM_SEG_ETG_ID = ?", actual);
+      actual = padres.isEmpty() ? null : (String) ((Map) padres.get(0)).get("CAM_SEG_ETG_ID_PADRE");
+      if (actual != null && actual.equals(entidadGestora)) return true;
+    }
+    return false;
   }
 
   public boolean esFestivo(Object fechaCalCorta, Object municipio) {
@@ -194,7 +202,8 @@ public class Entidades {
   }
 
   public HashMap getEntidadesGestProtegidas(String clasificacion) {
-    throw new UnsupportedOperationException("Entidades.getEntidadesGestProtegidas");
+    // Code -> name of the entities of the classification (type) that take protected collectives (criterion COL_PROT "S").
+    return DatosCalendario.entidadesPorClasificacion(clasificacion, "COL_PROT", "S");
   }
 
   public HashMap getEntidadesPorClasificacion(String clasificacion) {
@@ -251,8 +260,11 @@ public class Entidades {
     return !DatosCalendario.enPeriodo(idEntidad, "S", new net.intermediacion.clases.fecha.Fecha());
   }
 
-  public ArrayList obtenerCentrosColaboradores(String uag, InterfaceSesionUsuario oSesionUsuario) {
-    throw new UnsupportedOperationException("Entidades.obtenerCentrosColaboradores");
+  /** The centres that collaborate with the entity of id uag: the entities depending on it at any level (see getEntidadJerarquia), their data. */
+  public ArrayList obtenerCentrosColaboradores(String uag, InterfaceSesionUsuario oSesionUsuario) throws DatosException {
+    ArrayList res = new ArrayList();
+    for (Object id : getEntidadJerarquia(uag, null, oSesionUsuario)) res.add(getInfoEntidad(id));
+    return res;
   }
 
   /** The code of the entity with this id; null if there is none. */

@@ -6,15 +6,25 @@ import local.seguridad.InterfaceSesionUsuario;
 
 public class InformesEntidad {
   public ArrayList consultarInformeCriterioAreaConocimineto(String areaCon, String fechaIni, String fechaFin, InterfaceSesionUsuario oSesionUsuario) {
-    throw new UnsupportedOperationException("InformesEntidad.consultarInformeCriterioAreaConocimineto");
+    return DatosCalendario.conCalendario(DatosCalendario.entidadesDireccionamiento(DatosCalendario.POR_CRITERIO,
+        java.util.Arrays.asList("CAM_DEM_COD_ARE", areaCon), Integer.MAX_VALUE, null, null), fechaIni, fechaFin);
   }
 
   public ArrayList consultarInformeCriterioDemandaEspecial(boolean bIndDifIns, boolean bDisc, boolean bColEsp, boolean bOtro, String demEsp, String fechaIni, String fechaFin, InterfaceSesionUsuario oSesionUsuario) {
-    throw new UnsupportedOperationException("InformesEntidad.consultarInformeCriterioDemandaEspecial");
+    // Difficult insertion, disability (demEsp) or special collective (demEsp), whichever flags are set; bOtro: none of them.
+    java.util.List cond = new ArrayList();
+    java.util.List params = new ArrayList();
+    if (bIndDifIns) { cond.add(DatosCalendario.POR_CRITERIO); params.add("DIF_INS"); params.add("S"); }
+    if (bDisc) { cond.add(DatosCalendario.POR_CRITERIO); params.add("CAM_DEM_COD_DIS"); params.add(demEsp); }
+    if (bColEsp) { cond.add(DatosCalendario.POR_CRITERIO); params.add("CAM_DEM_COD_COL_ESP"); params.add(demEsp); }
+    if (cond.isEmpty()) return new ArrayList();
+    return DatosCalendario.conCalendario(DatosCalendario.entidadesDireccionamiento("(" + String.join(" OR ", cond) + ")", params,
+        Integer.MAX_VALUE, null, null), fechaIni, fechaFin);
   }
 
   public ArrayList consultarInformeCriterioSectorProfesional(String sectPro, String fechaIni, String fechaFin, InterfaceSesionUsuario oSesionUsuario) {
-    throw new UnsupportedOperationException("InformesEntidad.consultarInformeCriterioSectorProfesional");
+    return DatosCalendario.conCalendario(DatosCalendario.entidadesDireccionamiento(DatosCalendario.POR_CRITERIO,
+        java.util.Arrays.asList("CAM_DEM_SEC_PRO", sectPro), Integer.MAX_VALUE, null, null), fechaIni, fechaFin);
   }
 
   public ArrayList consultarInformeEntidadesConCalendario(ArrayList salida, String fInicio, String fFin, InterfaceSesionUsuario m_isu) {
@@ -44,6 +54,9 @@ public class InformesEntidad {
   }
 
   public ArrayList consultarInformeEntidadesCriterioProx(String modulo, ArrayList codPostales, boolean bOtro, String fechaIni, String fechaFin, InterfaceSesionUsuario oSesionUsuario) {
-    throw new UnsupportedOperationException("InformesEntidad.consultarInformeEntidadesCriterioProx");
+    // The entities at one of the postal codes with calendar between the dates.
+    if (codPostales == null || codPostales.isEmpty()) return new ArrayList();
+    return DatosCalendario.conCalendario(DatosCalendario.entidadesDireccionamiento("C.CAM_SEG_ETG_COD_POS IN (" + DatosCalendario.marcas(codPostales.size()) + ")",
+        codPostales, Integer.MAX_VALUE, null, null), fechaIni, fechaFin);
   }
 }

@@ -20,9 +20,9 @@ public class EJBFachadaContrato {
     if (perCod == null) return contrato;
     try {
       Connection con = UtilidadesDatos.getInstancia().getConnection(isu);
-      try (PreparedStatement ps = con.prepareStatement("SELECT CAM_CTR_NUM, FORMATDATETIME(CAM_CTR_FEC_INI, 'dd/MM/yyyy') CAM_CTR_FEC_INI, "
-          + "FORMATDATETIME(CAM_CTR_FEC_FIN, 'dd/MM/yyyy') CAM_CTR_FEC_FIN, CAM_CTR_TIP, CAM_CTR_OCU, CAM_CTR_CIF_EMP, CAM_CTR_NOM_EMP "
-          + "FROM CTR_CONTRATO WHERE CAM_PFS_COD = ? ORDER BY CAM_CTR_FEC_INI DESC, CAM_CTR_NUM DESC LIMIT 1")) {
+      try (PreparedStatement ps = con.prepareStatement("SELECT C.CAM_CTR_NUM, FORMATDATETIME(C.CAM_CTR_FEC_INI, 'dd/MM/yyyy') CAM_CTR_FEC_INI, "
+          + "FORMATDATETIME(C.CAM_CTR_FEC_FIN, 'dd/MM/yyyy') CAM_CTR_FEC_FIN, C.CAM_CTR_TIP, C.CAM_CTR_OCU, C.CAM_CTR_CIF_EMP, C.CAM_CTR_NOM_EMP "
+          + "FROM CTR_CONTRATO C WHERE C.CAM_PFS_COD = ? ORDER BY C.CAM_CTR_FEC_INI DESC, C.CAM_CTR_NUM DESC LIMIT 1")) {
         ps.setString(1, perCod);
         try (ResultSet rs = ps.executeQuery()) {
           if (rs.next()) {

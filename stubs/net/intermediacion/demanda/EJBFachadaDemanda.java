@@ -52,11 +52,22 @@ public class EJBFachadaDemanda {
   }
 
   public InfoList adequacioLogicaSituAdmi(InfoDem mDemAAct, List lstHistResu, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.adequacioLogicaSituAdmi");
+    try {
+      return DemandaSituacion.getInstancia().adecuaHistorial(lstHistResu);
+    } catch (FechaException e) {
+      InfoList res = new InfoList();
+      res.addError("ERROR GENERAL VALIDACION");
+      return res;
+    }
   }
 
   public InfoAgrupacionPFS agrupacionObtenerDemandaPrevalenciaLocal(InterfaceSesionUsuario isu, InfoAgrupacionPFS infoAgru) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.agrupacionObtenerDemandaPrevalenciaLocal");
+    try {
+      DemandaSituacion.getInstancia().prevalente(infoAgru);
+    } catch (FechaException e) {
+      infoAgru.addError("ERROR GENERAL DATOS");
+    }
+    return infoAgru;
   }
 
   public InfoDem altaCandidata(InfoDem oInfoDemDatos, InterfaceSesionUsuario isu) {
@@ -230,8 +241,12 @@ public class EJBFachadaDemanda {
     return alta(oInfoDemPantalla, esCancelada, isu);
   }
 
+  /**
+   * Inscription here of a demand transferred from another community (no demand of the person kept
+   * here): as alta, kept here and recorded in the national system with its new entity and UAG.
+   */
   public InfoDem altaTraslado(InfoDem oInfoDemDatos, String uagInscripcionAnt, Set datosG1Modif, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.altaTraslado");
+    return alta(oInfoDemDatos, false, isu);
   }
 
   /**
@@ -377,8 +392,8 @@ public class EJBFachadaDemanda {
     return net.intermediacion.demanda.local.DemandaSanciones.getInstancia().carga(net.intermediacion.demanda.local.DemandaSanciones.CITA, isu, errores);
   }
 
-  public void cargarDemandasSancionablesNoRenovacio(InterfaceSesionUsuario isu, List errores) throws DatosException {
-    net.intermediacion.demanda.local.DemandaSanciones.getInstancia().carga(net.intermediacion.demanda.local.DemandaSanciones.NO_RENOVACIO, isu, errores);
+  public Integer cargarDemandasSancionablesNoRenovacio(InterfaceSesionUsuario isu, List errores) throws DatosException {
+    return net.intermediacion.demanda.local.DemandaSanciones.getInstancia().carga(net.intermediacion.demanda.local.DemandaSanciones.NO_RENOVACIO, isu, errores);
   }
 
   public Integer cargarDemandasSancionablesServicios(InterfaceSesionUsuario isu, List errores) throws DatosException, RemoteException {
@@ -386,7 +401,13 @@ public class EJBFachadaDemanda {
   }
 
   public InfoList confirmarAgrupacionManualHistorial(InfoDem mDemAAct, List lstHistResu, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.confirmarAgrupacionManualHistorial");
+    try {
+      return DemandaSituacion.getInstancia().confirmaHistorial(UtilidadesDatos.getInstancia().getConnection(isu), mDemAAct, lstHistResu);
+    } catch (DatosException | FechaException e) {
+      InfoList res = new InfoList();
+      res.addError("ERROR GENERAL DATOS");
+      return res;
+    }
   }
 
   public InfoProceso consultaDemandaConvenioPorUsuario(InfoProceso ip, InterfaceSesionUsuario isu) {
@@ -812,12 +833,17 @@ public class EJBFachadaDemanda {
     return res;
   }
 
-  /** Up to numMaxRegistros demands due for renewal (renovacionVencida) with special disability (UtilesDem.discapacidadEspecial). */
+  /**
+   * Up to numMaxRegistros demands due for renewal (renovacionVencida) with special disability
+   * (UtilesDem.discapacidadEspecial) that have not yet had DMD_NUM_MAX_REN_AUT_DIS automatic renewals ("23") in a row.
+   */
   public ArrayList consultarDemRenovacionAutomaticaDemandantesDiscapacitados(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) {
     ArrayList res = new ArrayList();
+    int maxSeguidas = Integer.parseInt(isu.getValor("DMD_NUM_MAX_REN_AUT_DIS"));
     for (Object o : todasLasDemandas(isu)) {
       InfoDem dem = (InfoDem) o;
-      if (res.size() < numMaxRegistros && renovacionVencida(dem) && new net.util.dem.UtilesDem().discapacidadEspecial((InfoDem) dem.clone())) res.add(dem);
+      if (res.size() < numMaxRegistros && renovacionVencida(dem) && renovacionesSeguidas(dem, "23") < maxSeguidas
+          && new net.util.dem.UtilesDem().discapacidadEspecial((InfoDem) dem.clone())) res.add(dem);
     }
     return res;
   }
@@ -865,8 +891,9 @@ public class EJBFachadaDemanda {
     throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemSinCumplimentarG2");
   }
 
+  /** The demand kept here for the document, for a transfer within the community (see consultarLocal). */
   public InfoDem consultarDemTraslado(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemTraslado");
+    return consultarDemandaGestionServiciosLocal(tipoDoc, numDoc, letDoc, isu, modulo, proceso);
   }
 
   public InfoDem consultarDemVariacionAdministrativa(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -900,8 +927,9 @@ public class EJBFachadaDemanda {
     throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemandaSolicitudRemoto");
   }
 
+  /** The demand the national system holds for the document, to be transferred here (see DemandaNacional.lee). */
   public InfoDem consultarDemandaTrasladoRemoto(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemandaTrasladoRemoto");
+    return consultarDemandaCompletaRemoto(tipoDoc, numDoc, letDoc, isu, modulo, proceso);
   }
 
   public ArrayList consultarDemandantesNoCandidatos(InterfaceSesionUsuario isu, String fechaIni, String fechaFin, ArrayList ambitosConsulta, ArrayList entidadesConsulta, String modulo, String proceso) {
@@ -1025,7 +1053,12 @@ public class EJBFachadaDemanda {
   }
 
   public List consultarDireccionamientos(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, String coleEspe, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDireccionamientos");
+    // The person's appointments from fechaIni to fechaFin, only those of the special demand coleEspe (CAM_DIR_DEM_ESP) when given.
+    List res = new ArrayList();
+    for (Object o : consultarDireccionamientos(tipoDoc, numDoc, letDoc, fechaIni, fechaFin, isu, false)) {
+      if (coleEspe == null || coleEspe.equals("") || coleEspe.equals(((InfoDir) o).get("CAM_DIR_DEM_ESP"))) res.add(o);
+    }
+    return res;
   }
 
   public ArrayList consultarDireccionamientosCompletarDemanda(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu) {
@@ -1106,8 +1139,34 @@ public class EJBFachadaDemanda {
     }
   }
 
+  /**
+   * The managing entities that attend each of the person's special conditions not deleted (entity
+   * criterion CAM_PFS_COD_COL_PRO of SEG_ENTIDAD_CRITERIO): rows CAM_PFS_COD_COL_PRO, CAM_SEG_ETG_ID,
+   * CAM_SEG_ETG_COD, by condition and entity.
+   */
   public ArrayList consultarEtgsCondEspe(String tipoDoc, String numDoc, String letDoc, String idEtgIns, List lCondEspe, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarEtgsCondEspe");
+    ArrayList filas = new ArrayList();
+    try (java.sql.PreparedStatement ps = UtilidadesDatos.getInstancia().getConnection(isu).prepareStatement(
+        "SELECT C.CAM_SEG_ETG_ID, E.CAM_SEG_ETG_COD FROM SEG_ENTIDAD_CRITERIO C JOIN SEG_ENTIDAD E ON E.CAM_SEG_ETG_ID = C.CAM_SEG_ETG_ID "
+        + "WHERE C.CAMPO = 'CAM_PFS_COD_COL_PRO' AND C.VALOR = ? ORDER BY C.CAM_SEG_ETG_ID")) {
+      for (Object o : lCondEspe) {
+        Map condicion = (Map) o;
+        if ("2".equals(condicion.get("CAM_ESTADO"))) continue;
+        ps.setString(1, (String) condicion.get("CAM_PFS_COD_COL_PRO"));
+        try (java.sql.ResultSet rs = ps.executeQuery()) {
+          while (rs.next()) {
+            HashMap fila = new HashMap();
+            fila.put("CAM_PFS_COD_COL_PRO", condicion.get("CAM_PFS_COD_COL_PRO"));
+            fila.put("CAM_SEG_ETG_ID", rs.getString(1));
+            fila.put("CAM_SEG_ETG_COD", rs.getString(2));
+            filas.add(fila);
+          }
+        }
+      }
+    } catch (java.sql.SQLException | DatosException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+    return filas;
   }
 
   public List consultarHistorialArranque(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException {
@@ -1167,7 +1226,16 @@ public class EJBFachadaDemanda {
   }
 
   public InfoList consultarHistorialHistoricoRemoto(String tipoDoc, String numDoc, String letDoc, String tipoHist, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialHistoricoRemoto");
+    // The national system's rows of the history type between the dates, latest first.
+    InfoList res = new InfoList();
+    try {
+      ArrayList filas = DemandaSituacion.getInstancia().historialNacional(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc, tipoHist);
+      for (Object o : filas) ((Map) o).remove("ID_NACIONAL");
+      res.setLista(DemandaSituacion.entreTipo(filas, tipoHist, fechaIni, fechaFin));
+    } catch (Exception e) {
+      res.addError("ERROR GENERAL DATOS");
+    }
+    return res;
   }
 
   public ArrayList consultarHistorialIndicadorsDCF(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -1196,16 +1264,42 @@ public class EJBFachadaDemanda {
     throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialRDC");
   }
 
+  /**
+   * The national system's rows of the history type for the document between the dates, latest first;
+   * the error NO_EXISTE_HISTORIAL_REMOTO when it holds none.
+   */
   public InfoList consultarHistorialRemoto(String tipoDoc, String numDoc, String letDoc, String tipoHist, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialRemoto");
+    InfoList res = consultarHistorialHistoricoRemoto(tipoDoc, numDoc, letDoc, tipoHist, fechaIni, fechaFin, isu, modulo, proceso);
+    if (res.getErrores().isEmpty() && (res.getLista() == null || res.getLista().isEmpty())) res.addError("NO_EXISTE_HISTORIAL_REMOTO");
+    return res;
   }
 
   public InfoList consultarHistorialRemoto(String tipoDoc, String numDoc, String letDoc, String tipoHist, String fechaIni, String fechaFin, String modulo, String proceso, InterfaceSesionUsuario isu, String ubicacionHistorico) {
     throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialRemoto");
   }
 
+  /**
+   * The renewals made (AGR_DEM_HIS_REN) of the demand kept here, else of the one the national system
+   * holds, whose real date lies between fechaIni and fechaFin (either null: open), latest first.
+   */
   public List consultarHistorialRenovaciones(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialRenovaciones");
+    Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+    InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(conn, tipoDoc, numDoc, letDoc);
+    if (!dem.getExiste()) dem = net.intermediacion.demanda.local.DemandaNacional.lee(conn, tipoDoc, numDoc, letDoc);
+    ArrayList res = new ArrayList();
+    try {
+      Fecha ini = fechaIni == null ? null : new Fecha(fechaIni), fin = fechaFin == null ? null : new Fecha(fechaFin);
+      for (Object o : lista(dem, "AGR_DEM_HIS_REN")) {
+        Fecha f = new Fecha((String) ((Map) o).get("CAM_DEM_HIS_REN_FEC_REA"));
+        if (f.esNulo() || (ini != null && f.comparaFechas(ini, false) < 0) || (fin != null && f.comparaFechas(fin, false) > 0)) continue;
+        int i = 0;
+        while (i < res.size() && new Fecha((String) ((Map) res.get(i)).get("CAM_DEM_HIS_REN_FEC_REA")).comparaFechas(f, false) >= 0) i++;
+        res.add(i, new HashMap((Map) o));
+      }
+    } catch (FechaException e) {
+      throw new DatosException(e.getMessage());
+    }
+    return res;
   }
 
   public List consultarHistorialServActiviEnviSpe(Map hDatosPantalla, InterfaceSesionUsuario isu) {
@@ -1268,7 +1362,17 @@ public class EJBFachadaDemanda {
     return lista;
   }
 
+  /** remota: the itineraries the national system holds for the document (DemandaNacional.itinerarios); else as consultarItineraris. */
   public InfoList consultarItineraris(InterfaceSesionUsuario isu, boolean remota, InfoItinServer info) {
+    if (remota) {
+      InfoList lista = new InfoList();
+      try {
+        lista.setLista(new ArrayList(net.intermediacion.demanda.local.DemandaNacional.itinerarios(UtilidadesDatos.getInstancia().getConnection(isu), info)));
+      } catch (DatosException e) {
+        lista.addError("ERROR GENERAL REMOTO");
+      }
+      return lista;
+    }
     try {
       return consultarItineraris(isu, info);
     } catch (ItinerarisException | RemoteException e) {
@@ -1538,7 +1642,7 @@ public class EJBFachadaDemanda {
   }
 
   public InfoList consultarServiciosRemoto(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarServiciosRemoto");
+    return DemandaServicios.nacionales(isu, tipoDoc, numDoc, letDoc);
   }
 
   public InfoDem consultarSituacionAdministrativaLocal(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException {
@@ -1643,7 +1747,11 @@ public class EJBFachadaDemanda {
   }
 
   public Map finalitzacioAuto11Q(InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.finalitzacioAuto11Q");
+    try {
+      return net.intermediacion.demanda.local.DemandaCalculoQ.finalitza(isu);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /**
@@ -1672,23 +1780,39 @@ public class EJBFachadaDemanda {
   }
 
   public HashMap getCalculQConsulta(String tipoDoc, String numDoc, String letDoc, int idCalc, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getCalculQConsulta");
+    return getCalculQConsulta(tipoDoc, isu.getCodigoIdioma(), numDoc, letDoc, idCalc, isu);
   }
 
   public HashMap getCalculQConsulta(String tipoDoc, int idioma, String numDoc, String letDoc, int idCalc, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getCalculQConsulta");
+    try {
+      return net.intermediacion.demanda.local.DemandaCalculoQ.consulta(tipoDoc, numDoc, letDoc, idCalc, idioma, isu);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public HashMap getCalculQHistoriales(InterfaceSesionUsuario isu, String perCod, String fecIni, String fecFin) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getCalculQHistoriales");
+    try {
+      return net.intermediacion.demanda.local.DemandaCalculoQ.historiales(isu, perCod, fecIni, fecFin);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public HashMap getCalculQHistorialesDemanda(String perCod, int idCalc, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getCalculQHistorialesDemanda");
+    try {
+      return net.intermediacion.demanda.local.DemandaCalculoQ.demandaDelCalculo(perCod, idCalc, isu);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public int getCalculQId(InterfaceSesionUsuario isu, String perCod, Fecha fecha) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getCalculQId");
+    try {
+      return net.intermediacion.demanda.local.DemandaCalculoQ.id(isu, perCod, fecha == null ? null : fecha.getFecha());
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public List getConsultaCites(String perCod, String fIniRang, String fFiRang, String accioAFer, InterfaceSesionUsuario isu) throws SicasException, DatosException, RemoteException {
@@ -1714,11 +1838,21 @@ public class EJBFachadaDemanda {
   }
 
   public InfoList getConsultaQIndicadors(String perCod, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getConsultaQIndicadors");
+    try {
+      return net.intermediacion.demanda.local.DemandaCalculoQ.indicadoresActuales(perCod, isu);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
+  /** When the person's demand was last renewed (CAM_DEM_FEC_REA_REN); null without one. */
   public String getDataRenovacio(String perCod, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getDataRenovacio");
+    try {
+      ArrayList demandas = DemandaConsultas.getInstancia().leeDemandas(UtilidadesDatos.getInstancia().getConnection(isu), "CAM_PFS_COD = ?", perCod);
+      return demandas.isEmpty() ? null : (String) ((InfoDem) demandas.get(0)).get("CAM_DEM_FEC_REA_REN");
+    } catch (DatosException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public Fecha getFechaInicioServicioBalanceada(InterfaceSesionUsuario isu, String idETG, String srvCod, Fecha retorno, Fecha fecha) throws FechaException, DatosException {
@@ -2051,12 +2185,22 @@ public class EJBFachadaDemanda {
     }
   }
 
+  /** The stored demand of the same document takes the fields (not the lists) of actEconomica; nothing when there is none. */
   public void modificarDatosCrucesBasicos(InfoDem actEconomica, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarDatosCrucesBasicos");
+    Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+    InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(conn, (String) actEconomica.get("CAM_PFS_TIP_DOC"),
+        (String) actEconomica.get("CAM_PFS_NUM_DOC"), (String) actEconomica.get("CAM_PFS_LET_DOC"));
+    if (!dem.getExiste()) return;
+    for (Object o : actEconomica.entrySet()) {
+      Map.Entry e = (Map.Entry) o;
+      if (!String.valueOf(e.getKey()).startsWith("AGR_") && !(e.getValue() instanceof List) && !"CAM_PFS_COD".equals(e.getKey())) dem.put(e.getKey(), e.getValue());
+    }
+    net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
   }
 
+  /** Transfer within the community: the stored demand takes the new office and zone (see modificar). */
   public InfoDem modificarDemTraslado(InfoDem infoDemCambSit, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarDemTraslado");
+    return modificarTraslado(infoDemCambSit, null, null, isu);
   }
 
   public ArrayList modificarDirRegeneracionCalendarioEG(ArrayList aInfoDirNuevo, InterfaceSesionUsuario isu) {
@@ -2079,8 +2223,33 @@ public class EJBFachadaDemanda {
     return dem;
   }
 
+  /**
+   * The demand's state (CAM_DEM_EST_DEM, its date CAM_DEM_FEC_EST and entity CAM_DEM_ID_ENT_GES_EST)
+   * as given, noted in its history of states; here and in the national system. A demand not on file
+   * comes back with the error DEM_NO_EXISTE.
+   */
   public InfoDem modificarEstado(InfoDem oInfoDemDatos, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarEstado");
+    try {
+      Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(conn, (String) oInfoDemDatos.get("CAM_PFS_TIP_DOC"),
+          (String) oInfoDemDatos.get("CAM_PFS_NUM_DOC"), (String) oInfoDemDatos.get("CAM_PFS_LET_DOC"));
+      if (!dem.getExiste()) {
+        InfoDem error = (InfoDem) oInfoDemDatos.clone();
+        error.addError("DEM_NO_EXISTE");
+        return error;
+      }
+      String anterior = (String) dem.get("CAM_DEM_EST_DEM");
+      for (String campo : new String[] {"CAM_DEM_EST_DEM", "CAM_DEM_FEC_EST", "CAM_DEM_ID_ENT_GES_EST"}) dem.put(campo, oInfoDemDatos.get(campo));
+      anotaEstado(dem, anterior);
+      net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+      net.intermediacion.demanda.local.DemandaNacional.graba(conn, dem);
+      dem.setInterfaceTV(isu);
+      return dem;
+    } catch (DatosException e) {
+      InfoDem error = (InfoDem) oInfoDemDatos.clone();
+      error.addError("ERROR GENERAL DATOS");
+      return error;
+    }
   }
 
   public InfoDir modificarEstadoDireccionamiento(InfoDir oInfoDirPantalla, InterfaceSesionUsuario isu) {
@@ -2169,11 +2338,11 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem modificarRecuperacion(InfoDem infoDem, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarRecuperacion");
+    return DemandaSituacion.getInstancia().recuperaDemanda(UtilidadesDatos.getInstancia().getConnection(isu), infoDem);
   }
 
   public InfoDem modificarRecuperacionInBound(InfoDem infoDem, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarRecuperacionInBound");
+    return modificarRecuperacion(infoDem, isu);
   }
 
   public InfoDem modificarRelacioDemandaConveni(InfoDem info, InterfaceSesionUsuario isu) {
@@ -2298,8 +2467,13 @@ public class EJBFachadaDemanda {
     return modificarSituacionAdministrativaAutomatica(infoDem, tipoAccion, isu);
   }
 
+  /** Transfer of a demand kept here: as modificar, here and in the national system. */
   public InfoDem modificarTraslado(InfoDem oInfoDemDatos, String uagInscripcionAnt, Set datosG1Modif, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarTraslado");
+    try {
+      return modificar(oInfoDemDatos, Boolean.FALSE, isu);
+    } catch (FechaException | RemoteException e) {
+      throw new DatosException(e.getMessage());
+    }
   }
 
   /** The professional certificates the accreditation system (GIA_ACREDITACION, TIPO CP) holds for the document. */
@@ -2368,11 +2542,15 @@ public class EJBFachadaDemanda {
   }
 
   public void procAutoCalculsValorsDemanda(InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.procAutoCalculsValorsDemanda");
+    try {
+      net.intermediacion.demanda.local.DemandaCalculoQ.calculaPendientes(isu);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public void realizarCalculoQ(InterfaceSesionUsuario isu, String perCod, String motivoCalculo) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.realizarCalculoQ");
+    net.intermediacion.demanda.local.DemandaCalculoQ.calcula(isu, perCod, motivoCalculo);
   }
 
   public InfoDem recuperarBaja704(InfoDem oInfoDemDatos, ArrayList lHistoriales, HashMap hsRecuperar, InterfaceSesionUsuario isu) {
@@ -2385,8 +2563,35 @@ public class EJBFachadaDemanda {
     }
   }
 
+  /**
+   * The services received of the demand kept here become those of the list (each tied to the person,
+   * with an id when it has none); returns them as stored. Nothing when no demand is kept here.
+   */
   public List reemplazarServicios(String tipoDoc, String numDoc, String letDoc, List aInfoSerRec, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.reemplazarServicios");
+    Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+    InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(conn, tipoDoc, numDoc, letDoc);
+    ArrayList servicios = new ArrayList();
+    if (!dem.getExiste()) return servicios;
+    for (Object o : aInfoSerRec) {
+      InfoSerRec s = new InfoSerRec();
+      for (Object x : ((Map) o).entrySet()) {
+        Map.Entry e = (Map.Entry) x;
+        if (!(e.getValue() instanceof net.obj.InfoBase)) s.put(e.getKey(), e.getValue());
+      }
+      s.put("CAM_PFS_COD", dem.get("CAM_PFS_COD"));
+      if (s.get(DemandaServicios.ID) == null) {
+        try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT NEXT VALUE FOR DEM_SER_SEQ"); java.sql.ResultSet rs = ps.executeQuery()) {
+          rs.next();
+          s.put(DemandaServicios.ID, rs.getString(1));
+        } catch (java.sql.SQLException e) {
+          throw UtilidadesDatos.datos(e);
+        }
+      }
+      servicios.add(s);
+    }
+    dem.setServiciosRecibidos(servicios);
+    net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+    return servicios;
   }
 
   /** Keeps the fingerprint of the DARDE issued on the demand (CAM_DEM_HUE_DAR) and when it was registered (CAM_DEM_FEC_HUE_DAR). */
@@ -2403,11 +2608,16 @@ public class EJBFachadaDemanda {
     net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
   }
 
-  /** The demand's relations to agreements (its list AGR_DEM_REL_CONV); empty when there is no demand. */
-  public List relacionsDemandaConveni(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu) throws DatosException {
-    InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
-    List rel = dem.getExiste() ? (List) dem.get("AGR_DEM_REL_CONV") : null;
-    return rel == null ? new ArrayList() : rel;
+  /** The relations of the document's person with agreements (DEM_REL_CONVENI), latest first, as the screens' maps. */
+  public List relacionsDemandaConveni(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu) {
+    List res = new ArrayList();
+    for (HashMap r : local.datos.DatosTutores.filas("SELECT R.*, A.AGN_COD, A.AGN_NIF_DNI, P.CAM_PFS_TIP_DOC, P.CAM_PFS_NUM_DOC, P.CAM_PFS_LET_DOC"
+        + " FROM DEM_REL_CONVENI R LEFT JOIN API_AGEN_CONV_INT A ON A.CON_COD = R.CAM_CNV_COD JOIN PFS_PERSONA P ON P.CAM_PFS_COD = R.CAM_PFS_COD"
+        + " WHERE P.CAM_PFS_TIP_DOC = ? AND P.CAM_PFS_NUM_DOC = ? AND COALESCE(P.CAM_PFS_LET_DOC, '') = COALESCE(?, '') ORDER BY R.CAM_CONV_FEC_INI DESC",
+        tipoDoc, numDoc, letDoc)) {
+      res.add(relacio(r));
+    }
+    return res;
   }
 
   public List rellenarDatosDemandasBajaAutomatica(InterfaceSesionUsuario isu, List aDemandas, boolean completo) {

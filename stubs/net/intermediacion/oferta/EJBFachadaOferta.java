@@ -63,8 +63,18 @@ public class EJBFachadaOferta {
     throw new UnsupportedOperationException("EJBFachadaOferta.getDatosPrincipales");
   }
 
+  /** The identifier (OFE_SEC) of the offer of that region code, year and sequence, or null when there is none. */
   public String getIdentificador(InterfaceSesionUsuario isu, String codAutonomia, String anyOferta, String numSecOferta) throws FechaException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaOferta.getIdentificador");
+    try (PreparedStatement ps = FactoriaConexiones.getConnection(false).prepareStatement("SELECT OFE_SEC FROM OFE_OFERTA WHERE CAM_OFE_COD_AUT = ? AND CAM_OFE_ANO_REG = ? AND CAM_OFE_NUM_SEC = ?")) {
+      ps.setString(1, codAutonomia);
+      ps.setString(2, anyOferta);
+      ps.setString(3, numSecOferta);
+      try (ResultSet rs = ps.executeQuery()) {
+        return rs.next() ? rs.getString(1) : null;
+      }
+    } catch (SQLException e) {
+      throw new RemoteException(e.getMessage(), e);
+    }
   }
 
   /** La oferta (OFE_OFERTA) de cada relación de la lista (OFE_SEC), en el mismo orden. */

@@ -24,8 +24,36 @@ public class EJBFachadaPersonaFisica {
     for (Object o : listInfo) local.datos.DatosTutores.asigna((Map) o, isu.getIdUsuario());
   }
 
+  /**
+   * The tutor assignments of the person's protected collectives (current and past) that overlap
+   * the period (dd/MM/yyyy[ ...], either end may be null), oldest first, as CAM_PFS_HCT_... rows.
+   */
   public ArrayList consultaHistorialsTutorColProt(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaPersonaFisica.consultaHistorialsTutorColProt");
+    ArrayList res = new ArrayList();
+    for (HashMap a : local.datos.DatosTutores.filas("SELECT A.* FROM DEM_TUTOR_COL_PROT A JOIN PFS_PERSONA P ON P.CAM_PFS_COD = A.CAM_PFS_COD"
+        + " WHERE P.CAM_PFS_TIP_DOC = ? AND P.CAM_PFS_NUM_DOC = ? AND COALESCE(P.CAM_PFS_LET_DOC, '') = COALESCE(?, '') ORDER BY A.ID", tipoDoc, numDoc, letDoc)) {
+      String ini = (String) a.get("CAM_DEM_TCP_DAT_INI");
+      String fi = (String) a.get("CAM_DEM_TCP_DAT_FI");
+      if (fechaFin != null && ini != null && orden(ini).compareTo(orden(fechaFin)) > 0) continue;
+      if (fechaIni != null && fi != null && orden(fi).compareTo(orden(fechaIni)) < 0) continue;
+      HashMap h = new HashMap();
+      h.put("CAM_PFS_HCT_COD_COL_PRO", a.get("CAM_PFS_COD_COL_PRO"));
+      h.put("CAM_PFS_HCT_USR_ID", a.get("CAM_DEM_TCP_ID_TUT"));
+      h.put("CAM_PFS_HCT_ETG_ID", a.get("CAM_DEM_TCP_ETG_ID_TUT"));
+      h.put("CAM_PFS_HCT_FEC_INI", ini);
+      h.put("CAM_PFS_HCT_FEC_FI", fi);
+      h.put("CAM_PFS_HCT_USR_ID_INI", a.get("CAM_DEM_TCP_USR_ASI"));
+      h.put("CAM_PFS_HCT_USR_ID_FI", a.get("CAM_DEM_TCP_USR_FI"));
+      HashMap t = local.datos.DatosTutores.tutor((String) a.get("CAM_DEM_TCP_ID_TUT"));
+      if (t != null) h.put("CAM_PFS_HCT_NOM_APE_TUT", t.get("CAM_DEM_TCP_NOM_APE_TUT"));
+      res.add(h);
+    }
+    return res;
+  }
+
+  /** dd/MM/yyyy... as yyyyMMdd. */
+  private static String orden(String fecha) {
+    return fecha.substring(6, 10) + fecha.substring(3, 5) + fecha.substring(0, 2);
   }
 
   public Map consultaNIFporID(InterfaceSesionUsuario isu, String perCod) throws ItinerarisException, SicasException, RemoteException {
@@ -121,7 +149,8 @@ public class EJBFachadaPersonaFisica {
   }
 
   public boolean estaActiva(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaPersonaFisica.estaActiva");
+    // A person on file is active.
+    return consultaPersonaFisicaCompleta(isu, tipoDoc, numDoc, letDoc).getExiste();
   }
 
   public boolean existePersonaFisica(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu) throws DatosException {
@@ -165,6 +194,7 @@ public class EJBFachadaPersonaFisica {
       try (ResultSet rs = ps.executeQuery()) {
         InfoPfs pfs = rs.next() ? (InfoPfs) UtilidadesDatos.deserializa(rs.getBytes(1)) : new InfoPfs();
         pfs.setExiste(!pfs.isEmpty());
+        if (pfs.getExiste()) pfs.put("CAM_PFS_IND_EXI_LOC", "S");
         pfs.setInterfaceTV(isu);
         return pfs;
       }

@@ -456,7 +456,26 @@ public class UtilesDem {
   }
 
   public HashMap completarAmbitoBusquedaAutomaticamente(InfoDem infoDem, InterfaceTV oTV, InfoPfs infoPfs, InfoPfs infoPfsAnt, String sIdUagIns) {
-    throw new UnsupportedOperationException("UtilesDem.completarAmbitoBusquedaAutomaticamente");
+    // The restricted search area follows the residence: when the residence municipality changes,
+    // the rows of the old municipality become the new one (new rows, state 3) with the demand's
+    // area kept; nothing (an empty map) when it does not change or no row names it.
+    HashMap res = new HashMap();
+    Object ant = infoPfsAnt == null ? null : infoPfsAnt.get("CAM_PFS_MUN_RES");
+    Object nue = infoPfs == null ? null : infoPfs.get("CAM_PFS_MUN_RES");
+    if (ant == null || nue == null || ant.equals(nue)) return res;
+    java.util.ArrayList filas = new java.util.ArrayList();
+    for (Object o : infoDem.getAmbitoRestringido()) {
+      java.util.Map fila = (java.util.Map) o;
+      if (!ant.equals(fila.get("CAM_DEM_MUN_AMB_TER"))) continue;
+      java.util.HashMap nueva = new java.util.HashMap(fila);
+      nueva.put("CAM_DEM_MUN_AMB_TER", nue);
+      nueva.put("CAM_ESTADO", "3");
+      filas.add(nueva);
+    }
+    if (filas.isEmpty()) return res;
+    res.put("AGR_DEM_AMB_RES", filas);
+    res.put("CAM_DEM_AMB_BUS_EMP", infoDem.get("CAM_DEM_AMB_BUS_EMP"));
+    return res;
   }
 
   /**
@@ -546,19 +565,49 @@ public class UtilesDem {
     return s == null || s.trim().length() == 0;
   }
 
+  /** The inscription date is given, a date, and not in the future (ERDEM0025). */
   public static boolean validaFechaInscripcion(InfoProceso infoProceso, String fechaInscripcion) {
-    throw new UnsupportedOperationException("UtilesDem.validaFechaInscripcion");
+    try {
+      if (fechaInscripcion != null && !new Fecha(fechaInscripcion).isMayorQue(new Fecha())) return true;
+    } catch (FechaException e) {
+      // not a date
+    }
+    infoProceso.getMapaMsgErrores().addError("CAM_DEM_FEC_INS", "ERDEM0025");
+    return false;
   }
 
+  /** The planned renewal of the work authorisation, when given with its expiry, is a date not after it (ERDEM0026). */
   public static boolean validaFechaRenoAutAdm(InfoProceso infoProceso, InfoPfs _infoPfs, String sFechaCadAut, String sFechaPrevRenoAut, String fechaSistema) {
-    throw new UnsupportedOperationException("UtilesDem.validaFechaRenoAutAdm");
+    if (sFechaCadAut == null || sFechaPrevRenoAut == null || sFechaCadAut.trim().length() == 0 || sFechaPrevRenoAut.trim().length() == 0) return true;
+    try {
+      if (!new Fecha(sFechaPrevRenoAut).isMayorQue(new Fecha(sFechaCadAut))) return true;
+    } catch (FechaException e) {
+      // not a date
+    }
+    infoProceso.getMapaMsgErrores().addError("CAM_PFS_FEC_PRE_REN_AUT_ADM", "ERDEM0026");
+    return false;
   }
 
+  /** A person under the working age (16) cannot be inscribed (ERPFS0011 on the birth date). */
   public static boolean validaMenorEdad(InfoProceso infoProceso, String sFechaNacimiento) {
-    throw new UnsupportedOperationException("UtilesDem.validaMenorEdad");
+    try {
+      Fecha nacimiento = new Fecha(sFechaNacimiento);
+      java.util.Calendar limite = java.util.Calendar.getInstance();
+      limite.add(java.util.Calendar.YEAR, -16);
+      if (nacimiento.isMayorQue(new Fecha(new java.text.SimpleDateFormat(Fecha.FORMATO_CORTO).format(limite.getTime())))) {
+        infoProceso.getMapaMsgErrores().addError("CAM_PFS_FEC_NAC", "ERPFS0011");
+        return false;
+      }
+      return true;
+    } catch (FechaException e) {
+      return true;
+    }
   }
 
+  /** The academic level, when given, is one of table NIVACADE (ERDEM0027 on the field). */
   public static boolean validaNivelFormativoPfs(InterfaceInfoProceso m_iip, String campo, String sNivelAcademicoPfs, String sNivelAnterior) {
-    throw new UnsupportedOperationException("UtilesDem.validaNivelFormativoPfs");
+    if (sNivelAcademicoPfs == null || sNivelAcademicoPfs.trim().length() == 0 || m_iip.getInterfaceTV().getElemento("NIVACADE", sNivelAcademicoPfs, "") != null) return true;
+    m_iip.getMapaMsgErrores().addError(campo, "ERDEM0027");
+    return false;
   }
 }

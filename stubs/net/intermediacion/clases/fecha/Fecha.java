@@ -12,7 +12,7 @@ import net.intermediacion.clases.DatosException;
 
 public class Fecha implements Serializable, Cloneable {
 
-  public static final String FORMATO = "dd/MM/yyyy HH:mm:ss";
+  public static final String FORMATO = "dd/MM/yyyy HH:mm";
   public static final String FORMATO_CORTO = "dd/MM/yyyy";
 
   // Optional time part shared by every accepted layout: " HH:mm", " HH:mm:ss" or " HH:mm:ss.SSS".
@@ -138,7 +138,7 @@ public class Fecha implements Serializable, Cloneable {
 
   // ---- formatting ----
 
-  /** "dd/MM/yyyy HH:mm:ss", or null for a null date. */
+  /** "dd/MM/yyyy HH:mm", or null for a null date. */
   public String fechaAString() throws FechaException {
     return formatea(FORMATO);
   }

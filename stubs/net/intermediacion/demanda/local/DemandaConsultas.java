@@ -46,27 +46,78 @@ public class DemandaConsultas {
     return demandas.isEmpty() ? new InfoDem() : (InfoDem) demandas.get(0);
   }
 
+  /** The itineraries a Q calculation recommends (CAM_DEM_Q_ITI_COD). */
   public List consultaAccionesQ(String idHist, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("DemandaConsultas.consultaAccionesQ");
+    return DemandaCalculoQ.acciones(idHist, isu);
   }
 
+  /** Every equivalence of a Q itinerary (or service) with services: CAM_COL_Q_ITI_ID, CAM_COL_Q_SERV_ID ("a+b" for several). */
   public List consultaEquivalItiServ(Connection conn) throws DatosException {
-    throw new UnsupportedOperationException("DemandaConsultas.consultaEquivalItiServ");
+    List l = new ArrayList();
+    try (PreparedStatement ps = conn.prepareStatement("SELECT CAM_COL_Q_ITI_ID, CAM_COL_Q_SERV_ID FROM DEM_Q_EQUIVALENCIA ORDER BY 1, 2"); ResultSet rs = ps.executeQuery()) {
+      while (rs.next()) {
+        java.util.HashMap h = new java.util.HashMap();
+        h.put("CAM_COL_Q_ITI_ID", rs.getString(1));
+        h.put("CAM_COL_Q_SERV_ID", rs.getString(2));
+        l.add(h);
+      }
+    } catch (SQLException e) {
+      throw UtilidadesDatos.datos(e);
+    }
+    return l;
   }
 
+  /** The demand's services in the phases given (DemandaServicios.fase), not expired: CAM_COL_Q_SERV_KEY (id), CAM_COL_Q_SERV_ID (code), CAM_FEC_INI. */
+  private List serviciosQ(String perCod, Connection conn, String fases) throws DatosException {
+    List l = new ArrayList();
+    for (Object o : leeDemandas(conn, "CAM_PFS_COD = ?", perCod)) {
+      for (Object x : ((InfoDem) o).getServiciosRecibidos()) {
+        java.util.Map s = (java.util.Map) x;
+        if (fases.indexOf(DemandaServicios.fase(s)) < 0 || "S".equals(s.get("CAM_DEM_IND_CAD_SER"))) continue;
+        java.util.HashMap h = new java.util.HashMap();
+        h.put("CAM_COL_Q_SERV_KEY", s.get(DemandaServicios.ID));
+        h.put("CAM_COL_Q_SERV_ID", s.get("CAM_DEM_COD_SER"));
+        h.put("CAM_FEC_INI", s.get("CAM_DEM_FEC_INI_SER"));
+        l.add(h);
+      }
+    }
+    return l;
+  }
+
+  /** The services the demand received or is receiving (phases 1 and 2). */
   public List consultaServiciosDemaREB(String perCod, Connection conn) throws DatosException {
-    throw new UnsupportedOperationException("DemandaConsultas.consultaServiciosDemaREB");
+    return serviciosQ(perCod, conn, "12");
   }
 
+  /** The services required of the demand (phase 4) not expired. */
   public List consultaServiciosDemaREQ(String perCod, Connection conn) throws DatosException {
-    throw new UnsupportedOperationException("DemandaConsultas.consultaServiciosDemaREQ");
+    return serviciosQ(perCod, conn, "4");
   }
 
+  /** The services equivalent to a Q itinerary, one row (CAM_COL_Q_SERV_ID) per service. */
   public ArrayList consultaServiciosItin(String itin, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("DemandaConsultas.consultaServiciosItin");
+    ArrayList l = new ArrayList();
+    for (Object o : consultaEquivalItiServ(UtilidadesDatos.getInstancia().getConnection(isu))) {
+      java.util.Map e = (java.util.Map) o;
+      if (!itin.equals(e.get("CAM_COL_Q_ITI_ID"))) continue;
+      for (String s : ((String) e.get("CAM_COL_Q_SERV_ID")).split("[+]")) {
+        java.util.HashMap h = new java.util.HashMap();
+        h.put("CAM_COL_Q_SERV_ID", s.trim());
+        l.add(h);
+      }
+    }
+    return l;
   }
 
+  /** Whether the code is in the register of itinerary codes (DEM_ITI_REG_SOC). */
   public boolean isItinerari(String itin, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("DemandaConsultas.isItinerari");
+    try (PreparedStatement ps = UtilidadesDatos.getInstancia().getConnection(isu).prepareStatement("SELECT 1 FROM DEM_ITI_REG_SOC WHERE CAM_DEM_ITI_COD = ?")) {
+      ps.setString(1, itin);
+      try (ResultSet rs = ps.executeQuery()) {
+        return rs.next();
+      }
+    } catch (SQLException | DatosException e) {
+      throw new IllegalStateException(e);
+    }
   }
 }

@@ -38,6 +38,20 @@ public class DemandaModificaciones {
 
   /** Returns the number of rows updated, negative on failure. */
   public int caducarServicioEquivalencia(String perCod, String codServicio, String motivoCaducidad, Connection conn) throws DatosException {
-    throw new UnsupportedOperationException("DemandaModificaciones.caducarServicioEquivalencia");
+    // codServicio is the service's id in the demand's list; it is kept expired today with the motive.
+    int n = 0;
+    for (Object o : DemandaConsultas.getInstancia().leeDemandas(conn, "CAM_PFS_COD = ?", perCod)) {
+      InfoDem dem = (InfoDem) o;
+      for (Object x : dem.getServiciosRecibidos()) {
+        java.util.Map s = (java.util.Map) x;
+        if (!String.valueOf(codServicio).equals(String.valueOf(s.get(DemandaServicios.ID)))) continue;
+        s.put("CAM_DEM_IND_CAD_SER", "S");
+        s.put("CAM_DEM_FEC_CADUCADO", new net.intermediacion.clases.fecha.Fecha().getFechaCorta());
+        s.put("CAM_DEM_MOT_CAD_SER", motivoCaducidad);
+        n++;
+      }
+      if (n > 0) grabaDemanda(conn, dem);
+    }
+    return n;
   }
 }

@@ -44,6 +44,38 @@ public class DemandaNacional {
     }
   }
 
+  /**
+   * The itineraries the national system holds for the document of the filter (SIS_ITINERARI), as the
+   * community that registered them reported them: SPE itinerary type (in their configuration), start
+   * and end dates and the SPE tutor's document.
+   */
+  public static java.util.List itinerarios(Connection conn, net.obj.InfoItinServer filtro) throws DatosException {
+    java.util.List lista = new java.util.ArrayList();
+    try (PreparedStatement ps = conn.prepareStatement("SELECT CAM_ITI_TIP_SPE, CAM_DEM_ITD_DAT_INI, CAM_DEM_ITD_DAT_FI, CAM_DEM_ITD_TUT_SPE FROM SIS_ITINERARI "
+        + "WHERE CAM_PFS_TIP_DOC = ? AND CAM_PFS_NUM_DOC = ? AND COALESCE(CAM_PFS_LET_DOC, '') = COALESCE(?, '') ORDER BY CAM_DEM_ITD_DAT_INI")) {
+      ps.setString(1, filtro.getTipDoc());
+      ps.setString(2, filtro.getNumDoc());
+      ps.setString(3, filtro.getLetDoc());
+      try (ResultSet rs = ps.executeQuery()) {
+        while (rs.next()) {
+          net.obj.InfoItinServer itin = new net.obj.InfoItinServer();
+          itin.setTipDoc(filtro.getTipDoc());
+          itin.setNumDoc(filtro.getNumDoc());
+          itin.setLetDoc(filtro.getLetDoc());
+          itin.getConfigItin().put("CAM_ITI_TIP_SPE", rs.getString(1));
+          itin.setDataInici(rs.getString(2) == null ? null : new net.intermediacion.clases.fecha.Fecha(rs.getString(2)));
+          itin.setDataFi(rs.getString(3) == null ? null : new net.intermediacion.clases.fecha.Fecha(rs.getString(3)));
+          if (rs.getString(4) != null) itin.put("CAM_DEM_ITD_TUT_SPE", rs.getString(4));
+          itin.setProcedencia(InfoBase.PROCEDENCIA_SEPE);
+          lista.add(itin);
+        }
+      }
+    } catch (SQLException | net.intermediacion.clases.fecha.FechaException e) {
+      throw new DatosException(e.getMessage());
+    }
+    return lista;
+  }
+
   /** Records (or replaces) the demand of its document in the national system. */
   public static void graba(Connection conn, InfoDem dem) throws DatosException {
     InfoDem copia = new InfoDem();

@@ -416,4 +416,36 @@ public class DemandaServicios {
     }
     return mejor;
   }
+
+  /**
+   * The services the national system holds for the person: those of its own demand and those it
+   * was sent (SPE_SERVICIO_RECIBIDO); its demand's errors (none there) are the list's.
+   */
+  public static net.obj.InfoList nacionales(InterfaceSesionUsuario isu, String tipDoc, String numDoc, String letDoc) throws DatosException {
+    net.obj.InfoList lista = new net.obj.InfoList();
+    InfoDem nac = DemandaNacional.lee(conn(isu), tipDoc, numDoc, letDoc);
+    ArrayList serveis = new ArrayList();
+    for (Object o : nac.getServiciosRecibidos()) {
+      InfoSerRec s = new InfoSerRec();
+      s.putAll((Map) o);
+      s.setProcedencia(InfoBase.PROCEDENCIA_SEPE);
+      serveis.add(s);
+    }
+    try (PreparedStatement ps = conn(isu).prepareStatement("SELECT DATOS FROM SPE_SERVICIO_RECIBIDO ORDER BY ID")) {
+      try (ResultSet rs = ps.executeQuery()) {
+        while (rs.next()) {
+          InfoSerRec s = (InfoSerRec) UtilidadesDatos.deserializa(rs.getBytes(1));
+          if (numDoc != null && numDoc.equals(s.get("CAM_PFS_NUM_DOC")) && String.valueOf(tipDoc).equals(String.valueOf(s.get("CAM_PFS_TIP_DOC")))) {
+            s.setProcedencia(InfoBase.PROCEDENCIA_SEPE);
+            serveis.add(s);
+          }
+        }
+      }
+    } catch (SQLException e) {
+      throw UtilidadesDatos.datos(e);
+    }
+    lista.setLista(serveis);
+    if (serveis.isEmpty()) lista.setErrores(new ArrayList(nac.getErrores()));
+    return lista;
+  }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the demand data tier's administrative situation part: changes a demand's situation and keeps its histories (lists of the demand in DEM_DEMANDA).
+// Stand-in for the demand data tier's administrative situation part: changes a demand's situation and keeps its histories (lists of the demand in DEM_DEMANDA), selects demands for the automatic changes, and keeps the national system's copy of the histories (SIS_HIST_DEM).
 package net.intermediacion.demanda.local;
 
 import java.sql.Connection;
@@ -426,6 +426,104 @@ public class DemandaSituacion {
     return guardada;
   }
 
+  /**
+   * Stores the recovered demand (all its fields and lists as given) over the person's demand and,
+   * when its situation changes, adds the row of the new situation to its history.
+   */
+  public InfoDem recuperaDemanda(Connection conn, InfoDem dem) throws DatosException {
+    InfoDem guardada = leeGuardada(conn, dem);
+    if (!guardada.getExiste()) return guardada;
+    boolean cambia = false;
+    for (int i = 0; i < 5; i++) cambia |= !igual(guardada.get(CAMPOS_SIT[i]), dem.get(CAMPOS_SIT[i]));
+    for (Object o : dem.entrySet()) {
+      Map.Entry e = (Map.Entry) o;
+      String k = String.valueOf(e.getKey());
+      if ((k.startsWith("CAM_DEM_") || k.startsWith("AGR_DEM_")) && !k.endsWith("_NUE")) guardada.put(k, e.getValue());
+    }
+    if (cambia) historiales(guardada, HIS_SIT_ADM).add(filaHistorial(guardada));
+    DemandaModificaciones.getInstancia().grabaDemanda(conn, guardada);
+    return guardada;
+  }
+
+  /**
+   * The logical adequacy of a history of administrative situation: its rows in order of start,
+   * a row that repeats the situation and cause of the one before merged into it, numbered 1..n. A
+   * row without start or situation is marked (CAM_ERR) and makes the result carry the error.
+   */
+  public net.obj.InfoList adecuaHistorial(List filas) throws FechaException {
+    net.obj.InfoList res = new net.obj.InfoList();
+    ArrayList orden = entre(filas == null ? new ArrayList() : filas, "CAM_DEM_HIS_SIT_ADM_FEC_INI", null, null);
+    java.util.Collections.reverse(orden);
+    ArrayList lista = new ArrayList();
+    Map previa = null;
+    for (Object o : orden) {
+      Map f = (Map) o;
+      f.remove("CAM_ERR");
+      if (f.get("CAM_DEM_HIS_SIT_ADM_FEC_INI") == null || f.get("CAM_DEM_HIS_SIT_ADM_COD_SIT") == null) {
+        f.put("CAM_ERR", new java.util.HashSet(java.util.Set.of("ERROR GENERAL VALIDACION")));
+        if (!res.getErrores().contains("ERROR GENERAL VALIDACION")) res.addError("ERROR GENERAL VALIDACION");
+      } else if (previa != null && igual(previa.get("CAM_DEM_HIS_SIT_ADM_COD_SIT"), f.get("CAM_DEM_HIS_SIT_ADM_COD_SIT"))
+          && igual(previa.get("CAM_DEM_HIS_SIT_ADM_CAU_SIT"), f.get("CAM_DEM_HIS_SIT_ADM_CAU_SIT"))) {
+        continue;
+      } else {
+        previa = f;
+      }
+      f.put("CAM_DEM_HIS_SIT_ADM_NUM_SEC", String.valueOf(lista.size() + 1));
+      lista.add(f);
+    }
+    res.setLista(lista);
+    return res;
+  }
+
+  /**
+   * Confirms the combined history of a grouping as the history of the prevalent demand dem: its
+   * rows, adequate, replace the demand's history and its last row gives the demand's situation.
+   */
+  public net.obj.InfoList confirmaHistorial(Connection conn, InfoDem dem, List filas) throws DatosException, FechaException {
+    net.obj.InfoList res = adecuaHistorial(filas);
+    if (!res.getErrores().isEmpty()) return res;
+    InfoDem guardada = leeGuardada(conn, dem);
+    if (!guardada.getExiste()) {
+      res.addError("ERDEM0081");
+      return res;
+    }
+    ArrayList his = new ArrayList();
+    for (Object o : res.getLista()) {
+      HashMap f = new HashMap((Map) o);
+      f.remove("CAM_COLOR_FILA");
+      f.remove("CAM_ESTADO");
+      his.add(f);
+    }
+    if (!his.isEmpty()) {
+      Map ultima = (Map) his.get(his.size() - 1);
+      for (int i = 0; i < CAMPOS_HIS.length; i++) guardada.put(CAMPOS_SIT[i], ultima.get(CAMPOS_HIS[i]));
+    }
+    guardada.put(HIS_SIT_ADM, his);
+    DemandaModificaciones.getInstancia().grabaDemanda(conn, guardada);
+    return res;
+  }
+
+  /**
+   * Of the two demands of a grouping, the prevalent one: the only one there is, else the one in
+   * force here, else the one in alta, else the latest inscribed; it becomes the principal.
+   */
+  public void prevalente(net.obj.InfoAgrupacionPFS agru) throws FechaException {
+    InfoDem pri = agru.getDemandaPrincipal(), sec = agru.getDemandaSecundaria();
+    if (sec == null || !sec.getExiste()) return;
+    boolean cambia;
+    if (pri == null || !pri.getExiste()) cambia = true;
+    else if (vigente(pri) != vigente(sec)) cambia = vigente(sec);
+    else if ("A".equals(pri.get("CAM_DEM_COD_SIT_ACT")) != "A".equals(sec.get("CAM_DEM_COD_SIT_ACT"))) cambia = "A".equals(sec.get("CAM_DEM_COD_SIT_ACT"));
+    else {
+      Fecha fp = new Fecha((String) pri.get("CAM_DEM_FEC_INS")), fs = new Fecha((String) sec.get("CAM_DEM_FEC_INS"));
+      cambia = !fs.esNulo() && (fp.esNulo() || fs.comparaFechas(fp) > 0);
+    }
+    if (cambia) {
+      agru.setDemandaPrincipal(sec);
+      agru.setDemandaSecundaria(pri == null ? new InfoDem() : pri);
+    }
+  }
+
   /** The stored demand of dem's person; with ERDEM0081 when there is none. */
   InfoDem leeGuardada(Connection conn, InfoDem dem) throws DatosException {
     InfoDem guardada = DemandaConsultas.getInstancia().leeDemanda(conn, (String) dem.get("CAM_PFS_TIP_DOC"),
@@ -501,6 +599,12 @@ public class DemandaSituacion {
   public static ArrayList historial(InfoDem dem, String tipoHist, String ini, String fin) throws FechaException {
     String[] t = TIPOS.get(tipoHist);
     return t == null ? new ArrayList() : entre(historiales(dem, t[0]), t[1], ini, fin);
+  }
+
+  /** The rows between the dates by the date field of their history type (all of them for another type), latest first. */
+  public static ArrayList entreTipo(List filas, String tipoHist, String ini, String fin) throws FechaException {
+    String[] t = TIPOS.get(tipoHist);
+    return t == null ? new ArrayList(filas) : entre(filas, t[1], ini, fin);
   }
 
   static boolean igual(Object a, Object b) {

@@ -127,6 +127,13 @@ public class LanzadorDem {
       Map dades = (Map) usuario.get(0);
       List entidad = filas(con, "SELECT * FROM SEG_ENTIDAD WHERE CAM_SEG_ETG_ID = ?", dades.get("CAM_SEG_ETG_ID"));
       dades.put(SesionUsuario.ENTIDAD, entidad.isEmpty() ? new HashMap() : entidad.get(0));
+      // The codes of the entities linked below the user's one (SEG_ENTIDAD_JERARQUIA).
+      ArrayList vinculadas = new ArrayList();
+      for (Object o : filas(con, "SELECT E.CAM_SEG_ETG_COD FROM SEG_ENTIDAD_JERARQUIA J JOIN SEG_ENTIDAD E ON E.CAM_SEG_ETG_ID = J.CAM_SEG_ETG_ID"
+          + " WHERE J.CAM_SEG_ETG_ID_PADRE = ? ORDER BY E.CAM_SEG_ETG_COD", dades.get("CAM_SEG_ETG_ID"))) {
+        vinculadas.add(((Map) o).get("CAM_SEG_ETG_COD"));
+      }
+      ((Map) dades.get(SesionUsuario.ENTIDAD)).put("JERARQUIA", vinculadas);
       HashMap acciones = new HashMap();
       for (Object o : filas(con, "SELECT MODULO, ACCION FROM SEG_ACCION WHERE CAM_SEG_USR_LOGIN = ?", login)) {
         Map fila = (Map) o;

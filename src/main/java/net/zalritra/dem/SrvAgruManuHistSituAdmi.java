@@ -907,7 +907,6 @@ public class SrvAgruManuHistSituAdmi {
 
       Map hDatos = new HashMap();
       hDatos = (Map)m_iip.getDatos(0);
-      m_iip.getDatos().clear();
       List lstHistResu = (List)hDatos.get("AGR_HIST_SITU_ADMI_RESU");
       // Per-row error sets left by the adecuacion are blanked before confirmation.
       for(int i=0; lstHistResu != null && i < lstHistResu.size(); i++) {

@@ -205,7 +205,7 @@ public class SrvAltaRepresaPrestacio implements InterfaceAcciones {
                             if ("B".equals(codSitAdm)) {
                                 // Demanda en Situacion de Baja
                                 // La causa de situación no puede tener más de 30 días
-                                if (fechaCausaSituacion.diferenciaDias(fechaProceso) <= 30) {
+                                if (fechaProceso.diferenciaDias(fechaCausaSituacion) <= 30) {
                                     // Only causes 001, 003, 004, 019 and 107 qualify, and only if
                                     // the person also receives prestaciones.
                                     if ("001".equals(causaSitAdm) || "003".equals(causaSitAdm) || "004".equals(causaSitAdm) || "019".equals(causaSitAdm) || "107".equals(causaSitAdm)) {

@@ -405,7 +405,7 @@ public class SrvItinerarisDemanda{
             // The facade result replaces the object built from the screen data.
             infoItinRegSoc = ejbFachadaDem.consultarItinerariRegistratSoc( m_isu,infoItinRegSoc);
 
-            boolean bretorno = (new UtilesServidorDem()).comprobacionesErrores(infoList.getErrores(), oInfoError,
+            boolean bretorno = (new UtilesServidorDem()).comprobacionesErrores(infoItinRegSoc.getErrores(), oInfoError,
                 m_iip.getMapaMsgAdvertencias(), oInfoInformativo, null, m_iip.getModulo(), m_iip.getProceso(),m_iip.getClave(), null);
 
             // The input is replaced by the result only when no errors are reported. Otherwise the

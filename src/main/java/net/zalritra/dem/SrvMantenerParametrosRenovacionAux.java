@@ -1,6 +1,8 @@
 package net.zalritra.dem;
 
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import net.interfaces.InterfaceInfoProceso;
@@ -15,7 +17,14 @@ public class SrvMantenerParametrosRenovacionAux {
 		Map mapaErrores = new HashMap();
 		mapaErrores.put("NO_EXISTE_ENT","ERDEM0201");
 		mapaErrores.put("EXISTE_ENT","ERDEM0202");		
-		
+		List errores = oInfoParaReno == null ? null : (List) oInfoParaReno.get("ERRORES");
+		Iterator iterador = mapaErrores.keySet().iterator();
+		while (errores != null && iterador.hasNext()) {
+			Object clave = iterador.next();
+			if (errores.contains(clave)) {
+				ip.getMapaMsgErrores().addError((String)mapaErrores.get(clave));
+			}
+		}
 	}
 
 }

@@ -77,7 +77,7 @@ public class SrvProcAutoSancionsNoRenovacio {
         try {   
                 //Persistimos
                 fachada = FactoriaDemanda.getFachadaDemanda();
-                fachada.cargarDemandasSancionablesNoRenovacio(
+                countTotal = fachada.cargarDemandasSancionablesNoRenovacio(
                          isu, errores);
                         
                 StringBuffer fileContent = getErrorFileContent(errores);

@@ -189,7 +189,7 @@ CREATE TABLE SEG_FESTIVO (
 );
 -- Criteria an entity takes demands by (CAMPO: CAM_DEM_SEC_PRO sector, CAM_DEM_COD_DIS disability,
 -- CAM_DEM_COD_COL_ESP special collective, CAM_DEM_COD_ARE knowledge area, CAM_DEM_COD_TIT degree,
--- DIF_INS difficult insertion "S").
+-- DIF_INS difficult insertion "S", COL_PROT protected collectives "S").
 CREATE TABLE SEG_ENTIDAD_CRITERIO (
   CAM_SEG_ETG_ID VARCHAR(10),
   CAMPO VARCHAR(30),
@@ -287,6 +287,7 @@ CREATE TABLE DEM_SANCIO (
   PENDENT_WS VARCHAR(1),
   DATA_CARREGA TIMESTAMP
 );
+-- AREA: A5 services received, itineraries and activities (continued)
 -- Runs of the sending of activity services to the national system (state 2 running, 3 ended).
 CREATE TABLE DEM_ENV_SRV_ACT_SPE (
   ID BIGINT AUTO_INCREMENT PRIMARY KEY,
@@ -338,6 +339,7 @@ CREATE TABLE SEG_ENTIDAD_ZONA (
   VALOR VARCHAR(10),
   IND_CEN_COL VARCHAR(1)
 );
+-- AREA: A5 services received, itineraries and activities (continued)
 -- Demand itineraries (records with ids): the person, the state (2 annulled) and the whole InfoItinServer.
 CREATE SEQUENCE DEM_ITD_SEQ;
 CREATE TABLE DEM_ITINERARI (
@@ -554,6 +556,7 @@ CREATE TABLE SIS_REL_CONVENI (
   IND_NIV_01 VARCHAR(5),
   PRIMARY KEY (CAM_PFS_COD, CAM_CNV_COD, CAM_CONV_FEC_INI)
 );
+-- AREA: A5 services received, itineraries and activities (continued)
 -- History of the tutors of a demand's itineraries: one row a tutor's period on an itinerary.
 CREATE TABLE DEM_HIS_TUTOR (
   ID BIGINT AUTO_INCREMENT PRIMARY KEY,
@@ -589,6 +592,7 @@ CREATE TABLE SIS_CANDIDATO (
   CAM_SCC_CAN_RES_SIT VARCHAR(2),
   CAM_SCC_FEC_SIT VARCHAR(10)
 );
+-- AREA: A5 services received, itineraries and activities (continued)
 -- Services recorded automatically before an initial service: the initial service, the service to
 -- record and how many days before the initial one's start (administrator data).
 CREATE TABLE DEM_PAR_SRV_ABA_SRV (
@@ -606,4 +610,70 @@ CREATE TABLE PFS_BUS_NOM_APE (
   ESTADO VARCHAR(1),
   RUTA VARCHAR(500),
   DATOS BLOB
+);
+-- AREA: A3 consultations of confidential persons' data for documents: the person, who and when.
+CREATE TABLE PFS_AUDITORIA_CONF (
+  CAM_PFS_COD VARCHAR(20),
+  AUD_USR_ID VARCHAR(10),
+  AUD_ETG_ID VARCHAR(10),
+  FECHA VARCHAR(19)
+);
+-- AREA: A8 employability (Q): each calculation of a person (when, motive, value, level, state A
+-- active / F finished and when, who, the demand as it was in DATOS), the indicators it scored, the
+-- itineraries it recommends; the equivalences of Q itineraries (or services) with services
+-- ("a+b" several) and the Q levels (lowest value of each, itineraries each recommends).
+CREATE SEQUENCE DEM_Q_SEQ;
+CREATE TABLE DEM_Q_CALCUL (
+  CAM_DEM_Q_SEC_HIST BIGINT PRIMARY KEY,
+  CAM_PFS_COD VARCHAR(20),
+  CAM_DEM_Q_FEC TIMESTAMP,
+  CAM_DEM_Q_MOT_CAL VARCHAR(10),
+  CAM_DEM_Q_VAL INT,
+  CAM_DEM_Q_NIV VARCHAR(2),
+  CAM_DEM_Q_EST VARCHAR(1),
+  CAM_DEM_Q_FEC_FIN VARCHAR(10),
+  CAM_DEM_Q_USU VARCHAR(20),
+  DATOS BLOB
+);
+CREATE TABLE DEM_Q_INDICADOR (
+  CAM_DEM_Q_SEC_HIST BIGINT,
+  CAM_DEM_Q_IND_COD VARCHAR(40),
+  CAM_DEM_Q_IND_VAL VARCHAR(100),
+  CAM_DEM_Q_IND_PUN INT
+);
+CREATE TABLE DEM_Q_ACCIO (
+  CAM_DEM_Q_SEC_HIST BIGINT,
+  CAM_DEM_Q_ITI_COD VARCHAR(10)
+);
+CREATE TABLE DEM_Q_EQUIVALENCIA (
+  CAM_COL_Q_ITI_ID VARCHAR(10),
+  CAM_COL_Q_SERV_ID VARCHAR(100)
+);
+CREATE TABLE DEM_Q_NIVELL (
+  CAM_DEM_Q_NIV VARCHAR(2),
+  CAM_DEM_Q_MIN INT,
+  CAM_DEM_Q_ITI_COD VARCHAR(10)
+);
+-- AREA: A2 groupings of natural persons (the same person filed twice): the grouping's key and
+-- date, its state (R, N...), its procedure (1, 2...) and the codes of the principal, secondary and
+-- resulting persons.
+CREATE TABLE PFS_AGRUPACION (
+  CAM_CLAV_AGRU VARCHAR(20) PRIMARY KEY,
+  CAM_FECHA_AGRU VARCHAR(20),
+  CAM_ESTA_AGRU VARCHAR(2),
+  CAM_AGR_PFS_PRO VARCHAR(2),
+  CAM_PER_COD_PFS_PRI VARCHAR(20),
+  CAM_PER_COD_PFS_SEC VARCHAR(20),
+  CAM_PER_COD_PFS_RES VARCHAR(20)
+);
+-- AREA: A10 transfers between regions: the itineraries the national demand system holds for a
+-- document (stand-in's own records), as the community that registered them reported them.
+CREATE TABLE SIS_ITINERARI (
+  CAM_PFS_TIP_DOC VARCHAR(2),
+  CAM_PFS_NUM_DOC VARCHAR(20),
+  CAM_PFS_LET_DOC VARCHAR(2),
+  CAM_ITI_TIP_SPE VARCHAR(5),
+  CAM_DEM_ITD_DAT_INI VARCHAR(20),
+  CAM_DEM_ITD_DAT_FI VARCHAR(20),
+  CAM_DEM_ITD_TUT_SPE VARCHAR(20)
 );

@@ -2,7 +2,6 @@ package net.zalritra.dem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -165,6 +164,34 @@ public class BolsasCentroTest {
   }
 
   @Test
+  public void laPoliticaVigenteDeLaBolsaDecideQueDemandasEntran() throws Exception {
+    // BC04: generic disability 1200 (any 12xx), special collective 17 and training level 30 in
+    // force; a municipality policy that ended does not count.
+    sql("INSERT INTO ADM_BC VALUES ('904', 'BC04', 'Bolsa politica', '1')", "INSERT INTO TV_ELEMENTO VALUES ('BOLCVIGE', 'BC04', 'Bolsa politica', NULL, 'N')",
+        "INSERT INTO TV_ELEMENTO VALUES ('BOCEIDEN', 'BC04', '904', NULL, 'N')", "INSERT INTO TV_ELEMENTO VALUES ('DISCAPAC-INDIGENE', '1200', 'Generica', 'S', 'N')",
+        "INSERT INTO ADM_BC_VALOR VALUES ('904', 'ASOC', '08001', '01/01/2020', NULL)", "INSERT INTO ADM_BC_VALOR VALUES ('904', 'DIS', '1200', '01/01/2020', NULL)",
+        "INSERT INTO ADM_BC_VALOR VALUES ('904', 'COES', '17', '01/01/2020', NULL)", "INSERT INTO ADM_BC_VALOR VALUES ('904', 'NIVFOR', '30', '01/01/2020', NULL)",
+        "INSERT INTO ADM_BC_VALOR VALUES ('904', 'MUN', '17079', '01/01/2020', '01/01/2021')");
+    String[] docs = {"10000091", "10000092", "10000093", "10000094"};
+    for (String[] d : new String[][] {{docs[0], "1234", "17", "30"}, {docs[1], "1300", "17", "30"}, {docs[2], null, "17", "30"}, {docs[3], "1234", "17", "20"}}) {
+      demanda(d[0], "CAM_DEM_NIV_FOR_INT=" + d[3]);
+      UserTransaction ut = FactoriaConexiones.getUserTransaction();
+      ut.begin();
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(FactoriaConexiones.getConnection(false), "1", d[0], "A");
+      if (d[1] != null) dem.getDiscapacidad().add(new HashMap(Map.of("CAM_DEM_COD_DIS", d[1])));
+      dem.getColectivosEspeciales().add(new HashMap(Map.of("CAM_DEM_COD_COL_ESP", d[2])));
+      DemandaModificaciones.getInstancia().grabaDemanda(FactoriaConexiones.getConnection(false), dem);
+      ut.commit();
+    }
+    Map r = LanzadorDem.ejecuta(peticion("GESTION_BOLSAS_CENTRO", "GESTION_BOLSAS_CENTRO", gestion("BC04", "N", docs)));
+    assertEquals(List.of("904"), bolsas(docs[0]));
+    for (int i = 1; i < docs.length; i++) {
+      assertEquals(List.of(), bolsas(docs[i]));
+      assertEquals(List.of("ERDEM0165"), errores(r, "aListaInfoDem", i));
+    }
+  }
+
+  @Test
   public void unaDemandaYaIncluidaCanceladaODeBajaNoSeIncluye() throws Exception {
     demanda("10000011", "BC=901");
     demanda("10000012", "CAM_DEM_EST_DEM=N");
@@ -302,6 +329,34 @@ public class BolsasCentroTest {
     demanda("10000062", "CAM_DEM_EST_DEM=N");
     r = LanzadorDem.ejecuta(peticion("CONSULTAR_OFERTA_NIF", "CONSULTAR_OFERTA_NIF", filtro("filtroRelOfeNif", "10000062")));
     assertTrue(error(r, "ERDEM0078"));
+  }
+
+  /** A complete inscription through its job, as a user makes it: the demand is also sent to the national system. */
+  private static void inscribe(String numDoc) throws Exception {
+    InfoPfs pfs = new InfoPfs();
+    pfs.putAll(Map.of("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", numDoc, "CAM_PFS_LET_DOC", "A", "CAM_PFS_NOM", "LAIA", "CAM_PFS_APE_1", "COSTA",
+        "CAM_PFS_FEC_NAC", "15/03/1990", "CAM_PFS_SEX", "2", "CAM_PFS_PAI_RES", "724", "CAM_PFS_CPS_RES", "08001", "CAM_PFS_MUN_RES", "08019"));
+    InfoDem dem = new InfoDem();
+    dem.putAll(Map.of("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", numDoc, "CAM_PFS_LET_DOC", "A", "CAM_DEM_FEC_INS", new net.intermediacion.clases.fecha.Fecha().getFechaCorta(),
+        "CAM_DEM_COD_SIT_LAB_ACT", "01"));
+    Map p = peticion("INSCRIPCION_COMPLETA", "ALTA", new HashMap(Map.of("contemplarAdv", "N", "infoPfs", pfs, "infoPfs_ant", new InfoPfs(), "infoDem", dem)));
+    p.put("entrada", "Tareas");
+    assertTrue(((InfoError) LanzadorDem.ejecuta(p).get("errores")).isEmpty());
+  }
+
+  @Test
+  public void laConsultaRemotaDaLasRelacionesYOfertasQueTieneElSistemaNacional() throws Exception {
+    inscribe("10000081");
+    sql("INSERT INTO SIS_OFERTA VALUES ('13', '2026', '000777', '01', 'Conductor/a', 'Transports Nord SL')",
+        "INSERT INTO SIS_OFERTA VALUES ('28', '2026', '000888', '01', 'Mosso/a de magatzem', 'Logistica Sud SA')",
+        "INSERT INTO SIS_CANDIDATO VALUES ('1', '10000081', 'A', '13', '2026', '000777', 'E', NULL, '05/06/2026')",
+        "INSERT INTO SIS_CANDIDATO VALUES ('1', '10000081', 'A', '28', '2026', '000888', 'P', NULL, '01/02/2026')");
+    Map r = LanzadorDem.ejecuta(peticion("CONSULTAR_OFERTA_DEMANDA", "CONSULTAR_OFERTA_DEMANDA", filtro("filtroRelOfeDem", "10000081", "CAM_DEM_SIS_CON=EST")));
+    assertEquals(List.of("28", "13"), lista(r, "listaRelOfeDem", "CAM_OFE_COD_AUT"));
+    assertEquals(List.of("Mosso/a de magatzem", "Conductor/a"), lista(r, "listaOfe", "CAM_OFE_PUE_TRA"));
+    sql("DELETE FROM SIS_CANDIDATO WHERE CAM_PFS_NUM_DOC = '10000081'");
+    r = LanzadorDem.ejecuta(peticion("CONSULTAR_OFERTA_DEMANDA", "CONSULTAR_OFERTA_DEMANDA", filtro("filtroRelOfeDem", "10000081", "CAM_DEM_SIS_CON=EST")));
+    assertTrue(((InfoError) r.get("informativos")).contieneError("IRDEM0106"));
   }
 
   @Test

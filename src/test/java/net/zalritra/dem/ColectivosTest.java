@@ -1,7 +1,6 @@
 package net.zalritra.dem;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -179,6 +178,13 @@ public class ColectivosTest {
     tutor("ALTA", new ArrayList(List.of(fila(a))), new HashMap(Map.of("CAM_DEM_TCP_ID_TUT", "21")), criterios("20000011"));
     tutor("MODIFICACION", new ArrayList(List.of(fila(a))), new HashMap(Map.of("CAM_DEM_TCP_ID_TUT", "22")), criterios("20000011"));
     assertEquals(List.of("21 FALSE", "22 TRUE"), filas("SELECT CAM_DEM_TCP_ID_TUT, CAM_DEM_TCP_DAT_FI IS NULL FROM DEM_TUTOR_COL_PROT WHERE CAM_PFS_COD = ? ORDER BY ID", a));
+    InfoPfs pfs = new InfoPfs();
+    pfs.putAll(Map.of("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", "20000011", "CAM_PFS_LET_DOC", "A"));
+    Map h = LanzadorDem.ejecuta(peticion("Demanda", "CONSULTAR_HISTORIALES_DEMANDA", "", "CONSULTA", new HashMap(Map.of("CAM_DEM_HIST",
+        new HashMap(Map.of("CAM_DEM_SEL_HIST_TUTO", "S")), "CAM_DEM_SEL_HIST_INI", "01/01/2000", "CAM_DEM_SEL_HIST_FIN", "31/12/2099", "infoPfs", pfs))));
+    List tutores = new ArrayList();
+    for (Object o : (List) ((Map) ((Map) unico(h)).get("historiales")).get("AGR_PFS_HCT")) tutores.add(((Map) o).get("CAM_PFS_HCT_USR_NOM_APE"));
+    assertEquals(List.of("Roca Pi, Marta", "Serra Font, Joan"), tutores);
     Map r = tutor("ELIMINAR", new ArrayList(List.of(fila(a))), criterios("20000011"));
     assertNull(((Map) ((List) ((Map) unico(r)).get("AGR_DEM_TCP")).get(0)).get("CAM_DEM_TCP_ID_TUT"));
     assertEquals(List.of(), filas("SELECT 1 FROM DEM_TUTOR_COL_PROT WHERE CAM_PFS_COD = ? AND CAM_DEM_TCP_DAT_FI IS NULL", a));

@@ -26,16 +26,25 @@ import net.obj.InfoDispEsp;
 import net.obj.InfoError;
 import net.obj.InfoPfs;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Specific availabilities, benefits, economic activity, EURES consent and the communications send queue. */
 public class DisponibilidadesTest {
+  private static java.util.Properties abans;
+
   @BeforeClass
   public static void baseDeDades() {
+    abans = (java.util.Properties) System.getProperties().clone();
     System.setProperty("dem.db.url", "jdbc:h2:mem:disponibilidades;DB_CLOSE_DELAY=-1");
     System.setProperty("sicas.opera.trans", "1");
+  }
+
+  @AfterClass
+  public static void restaura() {
+    System.setProperties(abans);
   }
 
   @Before
@@ -222,6 +231,20 @@ public class DisponibilidadesTest {
     List lligades = llegeix("11111111", "A").getDisponibilidadesEspecificas();
     assertEquals(1, lligades.size());
     assertEquals(vigent, ((Map) lligades.get(0)).get("CAM_DEM_COD_DIS_ESP"));
+  }
+
+  @Test
+  public void senseMidaDeLotLaCaducitatNoEsborraRes() throws Exception {
+    alta("Torns de nit", "01/01/2020");
+    System.clearProperty("sicas.opera.trans");
+    Map r;
+    try {
+      r = peticio("Tareas", "CADUCIDAD_AUTO_DISP_ESPE", null);
+    } finally {
+      System.setProperty("sicas.opera.trans", "1");
+    }
+    assertTrue(errors(r).contieneError("ERR_BATCH_GENERAL"));
+    assertEquals(1, files("SELECT 1 FROM DEM_DISP_ESP").size());
   }
 
   @Test

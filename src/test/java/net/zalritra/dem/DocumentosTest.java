@@ -190,7 +190,7 @@ public class DocumentosTest {
     assertEquals("demanda/dardeInscripcion", ((List) d.get("listaModelosDarde")).get(0));
     // the unknown person is listed after the known ones with its own error
     List pfs = (List) d.get("listaInfoPfs");
-    assertEquals("[ERPFS0048]", ((Map) pfs.get(1)).get("ERRORES"));
+    assertEquals(List.of("ERPFS0048"), ((Map) pfs.get(1)).get("ERRORES"));
     assertEquals("dememitdard", d.get("accionDest"));
   }
 

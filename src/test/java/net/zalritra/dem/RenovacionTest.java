@@ -197,7 +197,7 @@ public class RenovacionTest {
   }
 
   @Test
-  public void modificarYBorrarUnParametroCambianLoQueLeeElCalculo() throws Exception {
+  public void modificarCaducarYBorrarUnParametroCambianLoQueLeeElCalculo() throws Exception {
     ejecuta("Demanda", "PARAMETROS_RENOVACION", "ALTA_PARA_RENO",
         parametro("C", "CAM_DEM_PAR_COL_COD_COL_ESP", "31", "CAM_DEM_PAR_COL_PER_EXC_REN", "40"));
     ejecuta("Demanda", "PARAMETROS_RENOVACION", "MODIFICA_PARA_RENO",
@@ -205,7 +205,18 @@ public class RenovacionTest {
     demanda("31000001", "A", HOY, "02", "31", "");
     assertEquals("50", ((Map) dato0(ejecuta("Demanda", "RENOVACION_DIRECTA", "CONSULTA", pantalla("31000001", "A"))).get("hProxRenovacion")).get("PER_RENOV"));
 
+    // A parameter whose expiry date has passed is no longer in force.
+    Map lista = new HashMap();
+    lista.put("tipoParametro", "C");
+    lista.put("listaParaReno", lista(fila("CAM_DEM_PAR_COL_COD_COL_ESP", "31", "CAM_DEM_PAR_COL_FEC_CAD", "01/01/2020")));
+    ejecuta("Demanda", "PARAMETROS_RENOVACION", "MODIFICA_LISTA_PARA_RENO", lista);
+    assertEquals("90", ((Map) dato0(ejecuta("Demanda", "RENOVACION_DIRECTA", "CONSULTA", pantalla("31000001", "A"))).get("hProxRenovacion")).get("PER_RENOV"));
+
     ejecuta("Demanda", "PARAMETROS_RENOVACION", "BORRADO_PARA_RENO", parametro("C", "CAM_DEM_PAR_COL_COD_COL_ESP", "31"));
+    Map filtro = new HashMap();
+    filtro.put("tipoParametro", "C");
+    filtro.put("filtroParaReno", fila("CAM_DEM_PAR_COL_COD_COL_ESP", "31"));
+    assertTrue(((List) dato0(ejecuta("Demanda", "PARAMETROS_RENOVACION", "CONSULTA_LISTA_PARA_RENO", filtro)).get("listaParaReno")).isEmpty());
     assertEquals("90", ((Map) dato0(ejecuta("Demanda", "RENOVACION_DIRECTA", "CONSULTA", pantalla("31000001", "A"))).get("hProxRenovacion")).get("PER_RENOV"));
   }
 
@@ -218,7 +229,8 @@ public class RenovacionTest {
         parametro("A", "CAM_DEM_PAR_AMB_COD_AMB_BUS_EMP", "02", "CAM_DEM_PAR_AMB_PER_EXC_REN", "90"));
     demanda("32000001", "B", HOY, "02", null, "");
     demanda("32000002", "C", HOY, "02", "32", "");
-    demanda("32000003", "D", HOY, "02", null, "C");
+    // Not due, so that the automatic renewal of confidential persons leaves it alone.
+    demanda("32000003", "D", LocalDate.now().plusDays(30).format(DIA), "02", null, "C");
     String[][] casos = {{"32000001", "B", "90"}, {"32000002", "C", "60"}, {"32000003", "D", "180"}};
     for (String[] c : casos) {
       Map h = (Map) dato0(ejecuta("Demanda", "RENOVACION_DIRECTA", "CONSULTA", pantalla(c[0], c[1]))).get("hProxRenovacion");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -29,13 +31,6 @@ import net.obj.InfoDem;
 import net.obj.InfoError;
 import net.obj.InfoPfs;
 
-import org.apache.sshd.common.NamedFactory;
-import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
-import org.apache.sshd.common.kex.BuiltinDHFactories;
-import org.apache.sshd.server.ServerBuilder;
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -43,11 +38,14 @@ import org.junit.Test;
 
 /** Sanctions: loading the sanctionable demands and sending them to the processing office (SFTP on loopback) or the WS. */
 public class SancionesTest {
-  private static SshServer sftp;
+  /** Apache MINA SSHD's SFTP server (test dependency sshd-sftp), reached by reflection so the other test classes compile without it. */
+  private static Object sftp;
   private static Path arrelSftp;
+  private static java.util.Properties abans;
 
   @BeforeClass
   public static void entorn() throws Exception {
+    abans = (java.util.Properties) System.getProperties().clone();
     System.setProperty("dem.db.url", "jdbc:h2:mem:sanciones;DB_CLOSE_DELAY=-1");
     Path modulos = Files.createTempDirectory("modulos");
     Files.createDirectories(modulos.resolve("plantilles"));
@@ -56,17 +54,19 @@ public class SancionesTest {
     }
     arrelSftp = Files.createTempDirectory("sftp");
     Files.createDirectories(arrelSftp.resolve("entrada"));
-    sftp = SshServer.setUpDefaultServer();
-    sftp.setHost("127.0.0.1");
-    sftp.setPort(0);
-    sftp.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-    sftp.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false, Arrays.asList(BuiltinDHFactories.dhg14), ServerBuilder.DH2KEX));
-    sftp.setPasswordAuthenticator((u, p, s) -> "tram".equals(u) && "clau".equals(p));
-    sftp.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
-    sftp.setFileSystemFactory(new VirtualFileSystemFactory(arrelSftp));
-    sftp.start();
+    sftp = Class.forName("org.apache.sshd.server.SshServer").getMethod("setUpDefaultServer").invoke(null);
+    invoca(sftp, "setHost", "127.0.0.1");
+    invoca(sftp, "setPort", 0);
+    invoca(sftp, "setKeyPairProvider", nou("org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider"));
+    Class<?> autenticador = Class.forName("org.apache.sshd.server.auth.password.PasswordAuthenticator");
+    invoca(sftp, "setPasswordAuthenticator", Proxy.newProxyInstance(autenticador.getClassLoader(), new Class<?>[] {autenticador},
+        (proxy, m, a) -> m.getName().equals("authenticate") ? "tram".equals(a[0]) && "clau".equals(a[1]) : null));
+    invoca(sftp, "setSubsystemFactories", List.of(nou("org.apache.sshd.sftp.server.SftpSubsystemFactory")));
+    invoca(sftp, "setFileSystemFactory", Class.forName("org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory").getConstructor(Path.class).newInstance(arrelSftp));
+    invoca(sftp, "start");
+    int port = (Integer) invoca(sftp, "getPort");
     String[][] props = {{"t3.modulos.dir", modulos.toString()}, {"sicas.tramitador.host", "127.0.0.1"},
-        {"sicas.tramitador.port", String.valueOf(sftp.getPort())}, {"sicas.tramitador.user", "tram"}, {"sicas.tramitador.pass", "clau"},
+        {"sicas.tramitador.port", String.valueOf(port)}, {"sicas.tramitador.user", "tram"}, {"sicas.tramitador.pass", "clau"},
         {"sicas.tramitador.localPath", "sancions"}, {"sicas.tramitador.remotePath", "/entrada"},
         {"sicas.tramitador.plantillaXML", "plantilles/plantillaSancio.xml"}, {"sicas.tramitador.correuNoInformat", "noinformat@exemple.cat"},
         {"sicas.tramitador.unitatGestora", "UG01"}, {"sicas.tramitador.codiTramit", "T123"}, {"sicas.tramitador.codiModalitat", "M1"}};
@@ -75,7 +75,20 @@ public class SancionesTest {
 
   @AfterClass
   public static void atura() throws Exception {
-    sftp.stop(true);
+    invoca(sftp, "stop", true);
+    System.setProperties(abans);
+  }
+
+  private static Object nou(String classe) throws Exception {
+    return Class.forName(classe).getConstructor().newInstance();
+  }
+
+  /** Calls the public method of that name and number of arguments. */
+  private static Object invoca(Object objecte, String metode, Object... args) throws Exception {
+    for (Method m : objecte.getClass().getMethods()) {
+      if (m.getName().equals(metode) && m.getParameterCount() == args.length) return m.invoke(objecte, args);
+    }
+    throw new NoSuchMethodException(metode);
   }
 
   @Before
@@ -254,6 +267,33 @@ public class SancionesTest {
     assertTrue(((InfoError) r.get("errores")).contieneError("ERDEM0554"));
     assertEquals(List.of("N", "N"), files("SELECT ENVIAT FROM DEM_SANCIO"));
     assertEquals(List.of("1245|{TOTAL=2, KO=2, OK=0}"), files("SELECT ID_MENSAJE, TEXTO FROM COM_BUZON_SALIDA"));
+  }
+
+  @Test
+  public void unaPersonaAmbDomiciliALesIllesNoSEnviaIQuedaPendent() throws Exception {
+    graba(demanda("11111111", "A"), demanda("22222222", "B"));
+    try (Connection c = FactoriaConexiones.getConnection(true); PreparedStatement ps = c.prepareStatement("SELECT CAM_PFS_COD, DATOS FROM PFS_PERSONA WHERE CAM_PFS_NUM_DOC = '22222222'");
+         ResultSet rs = ps.executeQuery()) {
+      rs.next();
+      InfoPfs p = (InfoPfs) net.intermediacion.demanda.util.UtilidadesDatos.deserializa(rs.getBytes(2));
+      p.put("CAM_PFS_PRO_RES", "07");
+      UserTransaction ut = FactoriaConexiones.getUserTransaction();
+      ut.begin();
+      new EJBFachadaPersonaFisica().grabaPersonaFisica(p, LanzadorDem.login("gestor1"));
+      ut.commit();
+    }
+    peticio("Tareas", "CARGA_SANCIONS_NO_RENO", "", null);
+    Map r = peticio("Tareas", "ENVIA_SANC_TRAMITADOR", "", null);
+    assertTrue(((InfoError) r.get("advertencias")).contieneError("IRDEM0553"));
+    Path[] zips = Files.list(arrelSftp.resolve("entrada")).toArray(Path[]::new);
+    List<String> noms = new ArrayList<>();
+    try (ZipInputStream zin = new ZipInputStream(Files.newInputStream(zips[0]))) {
+      for (ZipEntry e; (e = zin.getNextEntry()) != null;) noms.add(e.getName());
+    }
+    Files.delete(zips[0]);
+    assertEquals(2, noms.size());
+    assertEquals(List.of("11111111|S", "22222222|N"), files("SELECT P.CAM_PFS_NUM_DOC, S.ENVIAT FROM DEM_SANCIO S JOIN PFS_PERSONA P ON P.CAM_PFS_COD = S.CAM_PFS_COD ORDER BY 1"));
+    assertEquals(List.of("1245|{TOTAL=2, KO=1, OK=1}"), files("SELECT ID_MENSAJE, TEXTO FROM COM_BUZON_SALIDA"));
   }
 
   @Test

@@ -311,4 +311,100 @@ public class SituacionAdministrativaTest {
         "CAM_DEM_HIST_TIP", "01"));
     assertTrue(errores(desconocida).contieneError("ERDEM0002"));
   }
+  @Test
+  public void laRecuperacionDeUnaBajaLaAnulaYDevuelveLaDemandaAlAlta() throws Exception {
+    String fecBaja = dias(-5);
+    List his = new ArrayList();
+    his.add(dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "706", "CAM_DEM_HIS_SIT_ADM_FEC_INI", dias(-40), "CAM_DEM_HIS_SIT_ADM_NUM_SEC", "1"));
+    his.add(dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "B", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "100", "CAM_DEM_HIS_SIT_ADM_FEC_INI", fecBaja, "CAM_DEM_HIS_SIT_ADM_NUM_SEC", "2"));
+    String num = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100", "CAM_DEM_FEC_INI_SAD", fecBaja, "AGR_DEM_HIS_SIT_ADM", his);
+    InfoDem dem = new InfoDem();
+    dem.putAll(pfs(num));
+    Map consulta = pide("Tareas", "RECUP_PERIODE_BAIXA", "CMD_CONSULTA_HISTORIAL", dato("infoPfs", pfs(num), "infoDem", dem));
+    assertEquals("demhist", datos0(consulta).get("accionDest"));
+    assertEquals(2, ((List) ((Map) datos0(consulta).get("historiales")).get("local")).size());
+
+    Map mal = pide("Tareas", "RECUP_PERIODE_BAIXA", "CMD_RECUPERAR_BAJA", dato("infoPfs", pfs(num), "infoDem", dem, "historiales", new ArrayList(),
+        "registrorecuperar", dato("CAM_DEM_HIS_SIT_ADM_FEC_INI", dias(-40), "CAM_DEM_HIS_SIT_ADM_COD_SIT", "A")));
+    assertTrue(errores(mal).contieneError("ERDEM0002"));
+    Map r = pide("Tareas", "RECUP_PERIODE_BAIXA", "CMD_RECUPERAR_BAJA", dato("infoPfs", pfs(num), "infoDem", dem, "historiales", new ArrayList(),
+        "registrorecuperar", dato("CAM_DEM_HIS_SIT_ADM_FEC_INI", fecBaja, "CAM_DEM_HIS_SIT_ADM_COD_SIT", "B")));
+    assertTrue(errores(r).isEmpty());
+    InfoDem recuperada = guardada(num);
+    assertEquals("A", recuperada.get("CAM_DEM_COD_SIT_ACT"));
+    assertEquals("704", recuperada.get("CAM_DEM_CAU_SIT_ACT"));
+    assertEquals("100", ((Map) historial(num, "AGR_DEM_HIS_SIT_ADM_ANU").get(0)).get("CAM_DEM_HIS_SAD_CAU_SIT_ANU"));
+    List nueva = historial(num, "AGR_DEM_HIS_SIT_ADM");
+    assertEquals("704", ((Map) nueva.get(nueva.size() - 1)).get("CAM_DEM_HIS_SIT_ADM_CAU_SIT"));
+  }
+
+  @Test
+  public void laRecuperacionDelCambioDeSituacionReactivaUnaDemandaDeBaja() throws Exception {
+    String num = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100");
+    Map consulta = pide("Tareas", "CAMBIO_SITUACION", "CONSULTA", dato("infoPfs", pfs(num)));
+    InfoDem dem = (InfoDem) datos0(consulta).get("infoDem");
+    InfoPfs persona = (InfoPfs) datos0(consulta).get("infoPfs");
+    InfoDem nueva = (InfoDem) net.util.DeepClone.clone(dem);
+    nueva.putAll(dato("CAM_DEM_COD_SIT_ACT", "A", "CAM_DEM_CAU_SIT_ACT", "706"));
+    Map r = pide("Tareas", "CAMBIO_SITUACION", "RECUPERACION", dato("infoPfs", persona, "infoPfs_ant", net.util.DeepClone.clone(persona),
+        "infoDem", nueva, "infoDem_ant", dem, "contemplarAdv", "N"));
+    assertTrue(errores(r).isEmpty());
+    assertEquals("demcambsituinfo", datos0(r).get("accionDest"));
+    assertEquals("A", guardada(num).get("CAM_DEM_COD_SIT_ACT"));
+    List his = historial(num, "AGR_DEM_HIS_SIT_ADM");
+    assertEquals("A", ((Map) his.get(his.size() - 1)).get("CAM_DEM_HIS_SIT_ADM_COD_SIT"));
+  }
+
+  @Test
+  public void laAgrupacionDeDosPersonasCombinaSusHistorialesEnElDeLaDemandaPrevalente() throws Exception {
+    String baja = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100", "CAM_DEM_FEC_INI_SAD", dias(-10),
+        "AGR_DEM_HIS_SIT_ADM", new ArrayList(List.of(dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "B", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "100", "CAM_DEM_HIS_SIT_ADM_FEC_INI", dias(-10)))));
+    String alta = demanda("AGR_DEM_HIS_SIT_ADM", new ArrayList(List.of(dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "706", "CAM_DEM_HIS_SIT_ADM_FEC_INI", dias(-40)))));
+    Map consulta = pide("Tareas", "DEM_AGRU_MANUAL_HIST_PREVALENT", "CONSULTA", dato("CAM_TIPO_DOC_NIF_PFP_AGRU", "1", "CAM_NUM_DOC_NIF_PFP_AGRU", baja,
+        "CAM_LET_DOC_NIF_PFP_AGRU", "A", "CAM_TIPO_DOC_NIF_PFS_AGRU", "1", "CAM_NUM_DOC_NIF_PFS_AGRU", alta, "CAM_LET_DOC_NIF_PFS_AGRU", "A"));
+    assertTrue(errores(consulta).isEmpty());
+    Map d = datos0(consulta);
+    assertEquals(alta, ((InfoDem) d.get("AGR_PFS_DEMANDA_PRINCIPAL")).get("CAM_PFS_NUM_DOC"));
+    List resu = new ArrayList();
+    resu.addAll((List) d.get("AGR_HIST_SITU_ADMI_SECU"));
+    resu.addAll((List) d.get("AGR_HIST_SITU_ADMI_PRIN"));
+    d.put("AGR_HIST_SITU_ADMI_RESU", resu);
+    Map adecuada = pide("Tareas", "DEM_AGRU_MANUAL_HIST_PREVALENT", "CMD_ADEQUACIO_VALIDACIO", new HashMap(d));
+    List filas = (List) datos0(adecuada).get("AGR_HIST_SITU_ADMI_RESU");
+    assertEquals(2, filas.size());
+    assertEquals("A", ((Map) filas.get(0)).get("CAM_DEM_HIS_SIT_ADM_COD_SIT"));
+
+    Map confirmada = pide("Tareas", "DEM_AGRU_MANUAL_HIST_PREVALENT", "CMD_CONFIRMACIO", new HashMap(d));
+    assertTrue(errores(confirmada).isEmpty());
+    assertEquals("B", guardada(alta).get("CAM_DEM_COD_SIT_ACT"));
+    assertEquals(2, historial(alta, "AGR_DEM_HIS_SIT_ADM").size());
+
+    resu.add(dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "S"));
+    assertTrue(errores(pide("Tareas", "DEM_AGRU_MANUAL_HIST_PREVALENT", "CMD_ADEQUACIO_VALIDACIO", new HashMap(d))).contieneError("ERDEM0002"));
+    assertTrue(errores(pide("Tareas", "DEM_AGRU_MANUAL_HIST_PREVALENT", "CONSULTA", dato("CAM_TIPO_DOC_NIF_PFP_AGRU", "1"))).contieneError("ERDEM0000"));
+  }
+
+  @Test
+  public void laAgrupacionConResultanteConsultaLosHistorialesDeSusTresPersonas() throws Exception {
+    String pri = demanda(), sec = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100"), res = demanda();
+    String[] cod = {(String) guardada(pri).get("CAM_PFS_COD"), (String) guardada(sec).get("CAM_PFS_COD"), (String) guardada(res).get("CAM_PFS_COD")};
+    UserTransaction ut = FactoriaConexiones.getUserTransaction();
+    ut.begin();
+    local.datos.DatosTutores.ejecuta("INSERT INTO PFS_AGRUPACION VALUES (?, ?, 'R', '1', ?, ?, ?)", "A2-" + pri, dias(0), cod[0], cod[1], cod[2]);
+    ut.commit();
+    Map r = pide("Tareas", "DEM_AGRU_MANUAL_HIST_RESULTANT", "CONSULTA", dato("CAM_CLAV_AGRU", "A2-" + pri));
+    assertTrue(errores(r).isEmpty());
+    assertEquals(res, ((InfoPfs) datos0(r).get("AGR_PFS_RESULTANTE")).get("CAM_PFS_NUM_DOC"));
+    assertTrue(errores(pide("Tareas", "DEM_AGRU_MANUAL_HIST_RESULTANT", "CONSULTA", dato("CAM_CLAV_AGRU", "NINGUNA"))).contieneError("ERDEM0000"));
+  }
+
+  @Test
+  public void laRepresaDePrestacionDaDeAltaSoloLasBajasDeCausaPermitida() throws Exception {
+    String si = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "001", "CAM_DEM_FEC_INI_CAU_SAD", dias(-5), "CAM_DEM_IND_PRE", "S");
+    String causa = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100", "CAM_DEM_FEC_INI_CAU_SAD", dias(-5), "CAM_DEM_IND_PRE", "S");
+    assertTrue(errores(pide("Tareas", "ALTA_REPRESA_PRESTACIO", "ALTA_AUTOMATICA_DESDE_PRESTACIONES", dato("infoPfs", pfs(si)))).isEmpty());
+    assertEquals("A", guardada(si).get("CAM_DEM_COD_SIT_ACT"));
+    assertTrue(errores(pide("Tareas", "ALTA_REPRESA_PRESTACIO", "ALTA_AUTOMATICA_DESDE_PRESTACIONES", dato("infoPfs", pfs(causa)))).contieneError("ERDEM0445"));
+    assertEquals("B", guardada(causa).get("CAM_DEM_COD_SIT_ACT"));
+  }
 }

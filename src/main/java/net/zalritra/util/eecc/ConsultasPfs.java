@@ -115,18 +115,12 @@ public class ConsultasPfs {
 
   /** Personas de las demandas para las que se emite el DARDE. */
   public ArrayList<InfoPfs> emitirDarde(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, ArrayList aDemandas) {
-    return conErrores(consultaLista(iip, isu, aDemandas));
+    return consultaLista(iip, isu, aDemandas);
   }
 
   /** Personas de las demandas para las que se emite el PIN. */
   public ArrayList emitirPin(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, ArrayList aListaIdDem) {
-    return conErrores(consultaLista(iip, isu, aListaIdDem));
-  }
-
-  /** Each person of a document list carries its errors as text under ERRORES ("[]" when it has none). */
-  private static ArrayList conErrores(ArrayList lista) {
-    for (Object pfs : lista) ((InfoPfs) pfs).put("ERRORES", ((InfoPfs) pfs).getErrores().toString());
-    return lista;
+    return consultaLista(iip, isu, aListaIdDem);
   }
 
   /** Nombre y apellidos de cada persona de la lista (por documento). */
@@ -207,7 +201,48 @@ public class ConsultasPfs {
 
   /** Busca la agrupación de personas y la deja en datos(0) bajo AGR_AGRUPACION_PF. */
   public InterfaceInfoProceso consultarAgrupacio(InterfaceInfoProceso iip, InterfaceSesionUsuario isu, InfoAgrupacionPFS infoAgru) {
-    throw new UnsupportedOperationException("ConsultasPfs.consultarAgrupacio");
+    // By its key (CAM_CLAV_AGRU) or by the documents of its principal and secondary persons; with
+    // the documents of its three persons. ERDEM0000 when there is no such grouping.
+    EJBFachadaPersonaFisica fachada = null;
+    try {
+      fachada = FactoriaPersonaFisica.getFachadaPfs();
+      String sql = "SELECT * FROM PFS_AGRUPACION WHERE CAM_CLAV_AGRU = ?";
+      Object[] par = {infoAgru.get("CAM_CLAV_AGRU")};
+      if (par[0] == null) {
+        sql = "SELECT * FROM PFS_AGRUPACION WHERE CAM_PER_COD_PFS_PRI = ? AND CAM_PER_COD_PFS_SEC = ?";
+        par = new Object[] {fachada.recuperaPerCod((String) infoAgru.get("CAM_TIPO_DOC_NIF_PFP_AGRU"), (String) infoAgru.get("CAM_NUM_DOC_NIF_PFP_AGRU"),
+            (String) infoAgru.get("CAM_LET_DOC_NIF_PFP_AGRU"), isu), fachada.recuperaPerCod((String) infoAgru.get("CAM_TIPO_DOC_NIF_PFS_AGRU"),
+            (String) infoAgru.get("CAM_NUM_DOC_NIF_PFS_AGRU"), (String) infoAgru.get("CAM_LET_DOC_NIF_PFS_AGRU"), isu)};
+      }
+      List filas = local.datos.DatosTutores.filas(sql, par);
+      if (filas.isEmpty()) {
+        iip.getMapaMsgErrores().addError("ERDEM0000");
+        return iip;
+      }
+      infoAgru.putAll((Map) filas.get(0));
+      String[][] personas = {{"CAM_PER_COD_PFS_PRI", "CAM_TIP_DOC_AGRU_PFP_AGRU", "CAM_NUM_DOC_AGRU_PFP_AGRU", "CAM_LET_DOC_AGRU_PFP_AGRU"},
+          {"CAM_PER_COD_PFS_SEC", "CAM_TIP_DOC_AGRU_PFS_AGRU", "CAM_NUM_DOC_AGRU_PFS_AGRU", "CAM_LET_DOC_AGRU_PFS_AGRU"},
+          {"CAM_PER_COD_PFS_RES", "CAM_TIPO_DOC_NIF_PFR_AGRU", "CAM_NUM_DOC_NIF_PFR_AGRU", "CAM_LET_DOC_NIF_PFR_AGRU"}};
+      for (String[] p : personas) {
+        if (infoAgru.get(p[0]) == null) continue;
+        InfoPfs pfs = fachada.consultaPersonaFisicaCompleta(isu, (String) infoAgru.get(p[0]));
+        infoAgru.put(p[1], pfs.get("CAM_PFS_TIP_DOC"));
+        infoAgru.put(p[2], pfs.get("CAM_PFS_NUM_DOC"));
+        infoAgru.put(p[3], pfs.get("CAM_PFS_LET_DOC"));
+      }
+      HashMap datos = new HashMap();
+      datos.put("AGR_AGRUPACION_PF", infoAgru);
+      iip.getDatos().clear();
+      iip.addDatos(datos);
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Exception e) {
+      myLog.error("consultarAgrupacio(). Excepción.\n infoAgru:" + infoAgru, e);
+      iip.getMapaMsgErrores().addError(ERR_CONSULTA);
+    } finally {
+      UtilsServidor.removeEJB(fachada, myLog);
+    }
+    return iip;
   }
 
   /** Búsqueda por nombre, apellidos y demás datos (en la CA o también en el SEPE). */

@@ -78,6 +78,7 @@ public class MantenPfs {
     ArrayList confidenciales = new ArrayList();
     for (Iterator it = alInfo.iterator(); it.hasNext();) {
       Map info = (Map) it.next();
+      if (info == null) continue; // a person the caller no longer shows
       try {
         if (info instanceof InfoPfs ? ((InfoPfs) info).getConfidencialidad() : "S".equals(info.get("CAM_PFS_IND_CONF"))) confidenciales.add(info);
       } catch (RuntimeException e) {
@@ -139,7 +140,19 @@ public class MantenPfs {
   }
 
   /** Grabación de las entradas de auditoría de consulta de personas confidenciales. */
+  /** Records who consulted each confidential person and when (PFS_AUDITORIA_CONF). */
   private void registraAuditoria(InterfaceSesionUsuario isu, List confidenciales) throws DatosException {
-    throw new UnsupportedOperationException("MantenPfs.registraAuditoria");
+    try (java.sql.PreparedStatement ps = local.util.FactoriaConexiones.getConnection(false).prepareStatement(
+        "INSERT INTO PFS_AUDITORIA_CONF (CAM_PFS_COD, AUD_USR_ID, AUD_ETG_ID, FECHA) VALUES (?, ?, ?, ?)")) {
+      for (Object o : confidenciales) {
+        ps.setObject(1, ((Map) o).get("CAM_PFS_COD"));
+        ps.setString(2, isu.getIdUsuario());
+        ps.setString(3, isu.getIdEntidadGestora());
+        ps.setString(4, new net.intermediacion.clases.fecha.Fecha().toString());
+        ps.executeUpdate();
+      }
+    } catch (java.sql.SQLException e) {
+      throw new DatosException(e.getMessage());
+    }
   }
 }
