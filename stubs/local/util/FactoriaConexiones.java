@@ -79,6 +79,13 @@ public class FactoriaConexiones {
         con = null;
       }
     }
+    /** Ends whatever is begun, nested transactions included: committed, unless asked not to or marked for rollback. */
+    void terminarTodo(boolean confirmar) throws SystemException {
+      if (estado == Status.STATUS_NO_TRANSACTION) return;
+      boolean marcada = estado == Status.STATUS_MARKED_ROLLBACK;
+      anidadas = 0;
+      terminar(confirmar && !marcada);
+    }
     public void setRollbackOnly() {
       if (estado == Status.STATUS_ACTIVE) estado = Status.STATUS_MARKED_ROLLBACK;
     }
@@ -124,6 +131,22 @@ public class FactoriaConexiones {
 
   public static Connection getConnectionJTA(boolean autoCommit, InterfaceSesionUsuario isu) throws SQLException {
     return getConnection(autoCommit);
+  }
+
+  /** Begins the request's transaction on this thread, ending first (rolled back) anything an earlier request left begun. */
+  public static UserTransaction iniciaPeticion() throws NotSupportedException, SystemException {
+    Transaccion t = TRANSACCION.get();
+    t.terminarTodo(false);
+    t.begin();
+    return t;
+  }
+
+  /**
+   * Ends the request's transaction with the transactions its handler began inside and left open:
+   * committed, or rolled back when asked or when marked for rollback.
+   */
+  public static void terminaPeticion(boolean confirmar) throws SystemException {
+    TRANSACCION.get().terminarTodo(confirmar);
   }
 
   public static UserTransaction getUserTransaction() throws NamingException {

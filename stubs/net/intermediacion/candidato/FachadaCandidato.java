@@ -100,8 +100,13 @@ public class FachadaCandidato {
     return lista;
   }
 
+  /** Whether the person of the document rejected a candidacy (result R) in the last year. */
   public boolean consultaCandidatosRechazo(InterfaceSesionUsuario isu, String tipoDoc, String numDoc, String letDoc) {
-    throw new UnsupportedOperationException("FachadaCandidato.consultaCandidatosRechazo");
+    java.util.Calendar c = java.util.Calendar.getInstance();
+    String hoy = new java.text.SimpleDateFormat("dd/MM/yyyy").format(c.getTime());
+    c.add(java.util.Calendar.YEAR, -1);
+    String haceUnAno = new java.text.SimpleDateFormat("dd/MM/yyyy").format(c.getTime());
+    return !candidaturas(tipoDoc, numDoc, letDoc, haceUnAno, hoy, null, null, "R", null).isEmpty();
   }
 
   public InfoCandidato getDatosPrincipales(InterfaceSesionUsuario isu, String ofeSec, String perCod) throws FechaException, RemoteException {

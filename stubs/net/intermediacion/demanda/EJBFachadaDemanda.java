@@ -134,8 +134,12 @@ public class EJBFachadaDemanda {
     }
   }
 
-  /** The demand's lists as stored: rows marked deleted (CAM_ESTADO 2) dropped, the others consulted (0). */
+  /**
+   * The demand's lists as stored: rows marked deleted (CAM_ESTADO 2) dropped, the others consulted
+   * (0); the last contract shown with it is the contracts' (CTR_CONTRATO), not kept in the demand.
+   */
   static void consolidaListas(InfoDem dem) {
+    dem.remove("AGR_ULTIMO_CONTRATO");
     for (Object o : new ArrayList(dem.entrySet())) {
       Map.Entry e = (Map.Entry) o;
       if (!String.valueOf(e.getKey()).startsWith("AGR_") || !(e.getValue() instanceof List)) continue;
@@ -490,8 +494,22 @@ public class EJBFachadaDemanda {
     }
   }
 
+  /** The demands the entity manages (see gestora), by person code. */
   public ArrayList consultaDemandasEntidadGestora(String idEntidadOrigen, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaDemandasEntidadGestora");
+    try {
+      ArrayList demandas = new ArrayList();
+      for (Object o : DemandaConsultas.getInstancia().leeDemandas(UtilidadesDatos.getInstancia().getConnection(isu), null)) {
+        if (idEntidadOrigen != null && idEntidadOrigen.equals(gestora((InfoDem) o))) demandas.add(o);
+      }
+      return demandas;
+    } catch (DatosException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+  }
+
+  /** The entity that manages the demand: the one it was reassigned to, else the one it is inscribed in. */
+  static Object gestora(InfoDem dem) {
+    return dem.get("CAM_DEM_ID_ENT_GES_GES") != null ? dem.get("CAM_DEM_ID_ENT_GES_GES") : dem.get("CAM_DEM_ID_ENT_GES_IA");
   }
 
   public ArrayList consultaDemandasReactivaAutoPorFinSuspension(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -799,8 +817,37 @@ public class EJBFachadaDemanda {
     return res;
   }
 
+  /**
+   * Benefit receivers (a benefit of SIS_PRESTACION running at the baja) whose demand is in baja for non-renewal (situation B, cause
+   * 071) begun between the dates, of the managing entities given (ids, CAM_DEM_ID_ENT_GES_IA) or, without
+   * them, of the area: tipoAmbito 05 the whole community, 04 the provinces (the first two digits of
+   * the person's municipality), 01 and 02 the municipalities listed. Each demand carries the person's
+   * name and municipality.
+   */
   public List consultarDemInformePerceptoresBajaNoRenovacion(String fechaIni, String fechaFin, ArrayList entidades, String tipoAmbito, ArrayList valoresAmbito, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemInformePerceptoresBajaNoRenovacion");
+    ArrayList res = new ArrayList();
+    try {
+      Fecha ini = new Fecha(fechaIni), fin = new Fecha(fechaFin);
+      for (Object o : todasLasDemandas(isu)) {
+        InfoDem dem = (InfoDem) o;
+        if (!"B".equals(dem.get("CAM_DEM_COD_SIT_ACT")) || !"071".equals(dem.get("CAM_DEM_CAU_SIT_ACT"))) continue;
+        Fecha baja = new Fecha((String) dem.get("CAM_DEM_FEC_INI_SAD"));
+        if (baja.esNulo() || (!ini.esNulo() && baja.comparaFechas(ini, false) < 0) || (!fin.esNulo() && baja.comparaFechas(fin, false) > 0)) continue;
+        if (entidades != null && !entidades.contains(dem.get("CAM_DEM_ID_ENT_GES_IA"))) continue;
+        InfoPfs pfs = new net.intermediacion.personaFisica.EJBFachadaPersonaFisica().consultaPersonaFisicaCompleta(isu, (String) dem.get("CAM_PFS_COD"));
+        if (!percibe(pfs, baja)) continue;
+        String mun = (String) pfs.get("CAM_PFS_MUN_RES");
+        if (entidades == null && !"05".equals(tipoAmbito)) {
+          String valor = "04".equals(tipoAmbito) ? (mun == null || mun.length() < 2 ? null : mun.substring(0, 2)) : mun;
+          if (valoresAmbito == null || !valoresAmbito.contains(valor)) continue;
+        }
+        for (String campo : new String[] {"CAM_PFS_NOM", "CAM_PFS_APE_1", "CAM_PFS_APE_2", "CAM_PFS_MUN_RES"}) dem.put(campo, pfs.get(campo));
+        res.add(dem);
+      }
+      return res;
+    } catch (DatosException | FechaException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   /** The demands of the persons the parametrised search found (BP_RESULTADO). */
@@ -887,8 +934,28 @@ public class EJBFachadaDemanda {
     }
   }
 
+  /**
+   * Incomplete demands (state I, the rest of the form not filled in) in baja for non-renewal
+   * (situation B, cause 071) for at least numDias days; of every entity for the central services,
+   * else of the user's managing entity (CAM_DEM_ID_ENT_GES_IA).
+   */
   public List consultarDemSinCumplimentarG2(int numDias, boolean bServCentr, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemSinCumplimentarG2");
+    ArrayList res = new ArrayList();
+    try {
+      Fecha limite = new Fecha();
+      limite.sumaDias(-numDias);
+      for (Object o : todasLasDemandas(isu)) {
+        InfoDem dem = (InfoDem) o;
+        if (!"I".equals(dem.get("CAM_DEM_EST_DEM")) || !"B".equals(dem.get("CAM_DEM_COD_SIT_ACT")) || !"071".equals(dem.get("CAM_DEM_CAU_SIT_ACT"))) continue;
+        Fecha baja = new Fecha((String) dem.get("CAM_DEM_FEC_INI_SAD"));
+        if (baja.esNulo() || baja.comparaFechas(limite, false) > 0) continue;
+        if (!bServCentr && !String.valueOf(isu.getIdEntidadGestora()).equals(dem.get("CAM_DEM_ID_ENT_GES_IA"))) continue;
+        res.add(dem);
+      }
+      return res;
+    } catch (DatosException | FechaException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   /** The demand kept here for the document, for a transfer within the community (see consultarLocal). */
@@ -896,8 +963,19 @@ public class EJBFachadaDemanda {
     return consultarDemandaGestionServiciosLocal(tipoDoc, numDoc, letDoc, isu, modulo, proceso);
   }
 
+  /** The demand with its history of administrative situation latest first; NO_EXISTE when the person has none. */
   public InfoDem consultarDemVariacionAdministrativa(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemVariacionAdministrativa");
+    try {
+      InfoDem dem = consultarLocal(tipoDoc, numDoc, letDoc, isu, false, modulo, proceso);
+      if (!dem.getExiste()) {
+        dem.addError("NO_EXISTE");
+        return dem;
+      }
+      dem.put(DemandaSituacion.HIS_SIT_ADM, DemandaSituacion.historial(dem, "01", null, null));
+      return dem;
+    } catch (DatosException | FechaException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   /** The demand the national system holds for the document (see DemandaNacional.lee). */
@@ -933,7 +1011,12 @@ public class EJBFachadaDemanda {
   }
 
   public ArrayList consultarDemandantesNoCandidatos(InterfaceSesionUsuario isu, String fechaIni, String fechaFin, ArrayList ambitosConsulta, ArrayList entidadesConsulta, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemandantesNoCandidatos");
+    // The demands in alta of the entities and ambits whose person had no candidacy between the dates (A7).
+    try {
+      return net.intermediacion.demanda.local.DemandaInformes.noCandidatos(isu, fechaIni, fechaFin, ambitosConsulta, entidadesConsulta);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public ArrayList consultarDemandas(InterfaceSesionUsuario isu, List liListaInicial, String modulo, String proceso) throws DatosException, RemoteException {
@@ -1170,7 +1253,8 @@ public class EJBFachadaDemanda {
   }
 
   public List consultarHistorialArranque(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialArranque");
+    // The starts of the demand: inscription and each return to alta after a baja (A7).
+    return net.intermediacion.demanda.local.DemandaInformes.arranques(isu, tipoDoc, numDoc, letDoc);
   }
 
   public ArrayList consultarHistorialBloqueoRenovacion(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -1411,8 +1495,45 @@ public class EJBFachadaDemanda {
     }
   }
 
+  /**
+   * The periods of inscription the national system computes from the history of administrative
+   * situation it holds for the document (SIS_HIST_DEM type 01): a period opens at an alta or
+   * suspension and ends at the next baja (today when none), latest first, with FECHA INICIO / FECHA
+   * FIN CONSULTA PERIODO (dd/MM/yyyy) and NUMERO DIAS PERIODO; none held is the information IRDEM0065.
+   */
   public InfoList consultarPeriodosInscripcionRemoto(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarPeriodosInscripcionRemoto");
+    InfoList res = new InfoList();
+    try {
+      ArrayList filas = DemandaSituacion.entre(DemandaSituacion.getInstancia().historialNacional(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc, "01"),
+          "CAM_DEM_HIS_SIT_ADM_FEC_INI", null, null);
+      java.util.Collections.reverse(filas);
+      ArrayList periodos = new ArrayList();
+      Fecha ini = null;
+      for (Object o : filas) {
+        Map f = (Map) o;
+        String sit = (String) f.get("CAM_DEM_HIS_SIT_ADM_COD_SIT");
+        Fecha fecha = new Fecha((String) f.get("CAM_DEM_HIS_SIT_ADM_FEC_INI"));
+        if (ini == null && ("A".equals(sit) || "S".equals(sit))) ini = fecha;
+        else if (ini != null && "B".equals(sit)) {
+          periodos.add(0, periodo(ini, fecha));
+          ini = null;
+        }
+      }
+      if (ini != null) periodos.add(0, periodo(ini, new Fecha()));
+      if (periodos.isEmpty()) res.addError("IRDEM0065");
+      res.setLista(periodos);
+    } catch (DatosException | FechaException e) {
+      res.addError("ERROR GENERAL REMOTO");
+    }
+    return res;
+  }
+
+  private static HashMap periodo(Fecha ini, Fecha fin) throws FechaException {
+    HashMap p = new HashMap();
+    p.put("FECHA INICIO CONSULTA PERIODO", ini.getFechaCorta());
+    p.put("FECHA FIN CONSULTA PERIODO", fin.getFechaCorta());
+    p.put("NUMERO DIAS PERIODO", String.valueOf(new Fecha(fin.getFechaCorta()).diferenciaDias(new Fecha(ini.getFechaCorta()))));
+    return p;
   }
 
   /** As consultarDardes: one demand per identifier of the list. */
@@ -1673,16 +1794,35 @@ public class EJBFachadaDemanda {
     throw new UnsupportedOperationException("EJBFachadaDemanda.consultarTiempoDesempleadoRemoto");
   }
 
+  /** Whether the person had a benefit (SIS_PRESTACION) begun by the date and not ended before it. */
+  private static boolean percibe(InfoPfs pfs, Fecha fecha) {
+    try (java.sql.PreparedStatement ps = local.util.FactoriaConexiones.getConnection(false).prepareStatement(
+        "SELECT CAM_DEM_FEC_INI_PRS, CAM_DEM_FEC_FIN_PRS FROM SIS_PRESTACION WHERE CAM_PFS_TIP_DOC = ? AND CAM_PFS_NUM_DOC = ? AND COALESCE(CAM_PFS_LET_DOC, '') = COALESCE(?, '')")) {
+      ps.setString(1, (String) pfs.get("CAM_PFS_TIP_DOC"));
+      ps.setString(2, (String) pfs.get("CAM_PFS_NUM_DOC"));
+      ps.setString(3, (String) pfs.get("CAM_PFS_LET_DOC"));
+      try (java.sql.ResultSet rs = ps.executeQuery()) {
+        while (rs.next()) {
+          Fecha ini = new Fecha(rs.getString(1)), fin = new Fecha(rs.getString(2));
+          if (!ini.esNulo() && ini.comparaFechas(fecha, false) <= 0 && (fin.esNulo() || fin.comparaFechas(fecha, false) >= 0)) return true;
+        }
+      }
+      return false;
+    } catch (java.sql.SQLException | FechaException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+  }
+
   public int consultarTotalDemSinCumplimentarG2(int numDias, boolean bServCentr, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarTotalDemSinCumplimentarG2");
+    return consultarDemSinCumplimentarG2(numDias, bServCentr, isu, modulo, proceso).size();
   }
 
   public int consultarTotalDemandantesNoCandidatos(InterfaceSesionUsuario isu, String fechaIni, String fechaFin, ArrayList ambitosConsulta, ArrayList entidadesConsulta, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarTotalDemandantesNoCandidatos");
+    return consultarDemandantesNoCandidatos(isu, fechaIni, fechaFin, ambitosConsulta, entidadesConsulta, modulo, proceso).size();
   }
 
   public int consultarTotalInformePerceptoresBajaNoRenovacion(String fechaIni, String fechaFin, ArrayList entidades, String tipoAmbito, ArrayList valoresAmbito, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarTotalInformePerceptoresBajaNoRenovacion");
+    return consultarDemInformePerceptoresBajaNoRenovacion(fechaIni, fechaFin, entidades, tipoAmbito, valoresAmbito, isu, modulo, proceso).size();
   }
 
   public InfoDem desBloqueoRenovacion(InfoDem oInfoDem, InterfaceSesionUsuario isu) {
@@ -1826,15 +1966,15 @@ public class EJBFachadaDemanda {
   }
 
   public String getConsultaIndicadors6M(String perCod, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String indicador, String mesos) throws FechaException, SicasException, DatosException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getConsultaIndicadors6M");
+    return net.intermediacion.demanda.local.DemandaInformes.indicador6M(isu, perCod, fechaFin, indicador, mesos);
   }
 
   public List getConsultaIndicadorsContracte(String perCod, Fecha fecha, InterfaceSesionUsuario isu, String indicador) throws FechaException, SicasException, DatosException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getConsultaIndicadorsContracte");
+    return net.intermediacion.demanda.local.DemandaInformes.contratoEn(isu, perCod, fecha);
   }
 
   public List getConsultaIndicadorsFSE(String perCod, Fecha fechaIni, Fecha fechaFin, InterfaceSesionUsuario isu, String indicador) throws FechaException, SicasException, DatosException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getConsultaIndicadorsFSE");
+    return net.intermediacion.demanda.local.DemandaInformes.indicadorFSE(isu, perCod, fechaIni, fechaFin, indicador);
   }
 
   public InfoList getConsultaQIndicadors(String perCod, InterfaceSesionUsuario isu) {
@@ -1860,7 +2000,7 @@ public class EJBFachadaDemanda {
   }
 
   public String getMilloraSit(String perCod, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String mesos) throws FechaException, SicasException, DatosException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getMilloraSit");
+    return net.intermediacion.demanda.local.DemandaInformes.milloraSituacio(isu, perCod, fechaFin, mesos);
   }
 
   public long getNumDemAReno(InterfaceSesionUsuario isu, int idEntidadIns, Date fechaRenovacion) {
@@ -1871,20 +2011,59 @@ public class EJBFachadaDemanda {
     return DemandaServicios.paramAbans(isu, datos);
   }
 
+  /** The last uninterrupted period of unemployment up to the date (the rules' calculation over the demand's histories). */
   public Map getPeriodeIninAtur(InterfaceSesionUsuario isu, String tipoDoc, String numDoc, String letDoc, Fecha fecha) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getPeriodeIninAtur");
+    return periodos(isu, false, tipoDoc, numDoc, letDoc, null, fecha, true);
   }
 
+  /** The last uninterrupted period of inscription up to the date. */
   public Map getPeriodeIninInscripcio(InterfaceSesionUsuario isu, String tipoDoc, String numDoc, String letDoc, Fecha fechaFin) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getPeriodeIninInscripcio");
+    return periodos(isu, true, tipoDoc, numDoc, letDoc, null, fechaFin, true);
   }
 
+  /** The periods of unemployment between the dates: "intervalos" (TXT_FEC_INI_INT, TXT_FEC_FIN_INT) and their days "calculo". */
   public Map getPeriodesAtur(InterfaceSesionUsuario isu, String tipoDoc, String numDoc, String letDoc, Fecha fechaIni, Fecha fechaFin) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getPeriodesAtur");
+    return periodos(isu, false, tipoDoc, numDoc, letDoc, fechaIni, fechaFin, false);
   }
 
+  /** The periods of inscription between the dates: "intervalos", "calculo" and "ultimaSitAdm". */
   public Map getPeriodesInscripcio(InterfaceSesionUsuario isu, String tipoDoc, String numDoc, String letDoc, Fecha fechaIni, Fecha fechaFin) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getPeriodesInscripcio");
+    return periodos(isu, true, tipoDoc, numDoc, letDoc, fechaIni, fechaFin, false);
+  }
+
+  /**
+   * Periods of inscription or of unemployment computed by the rules (UtilesServidorDem) from the
+   * demand's histories; with ultimo only the last interval and its days.
+   */
+  private static Map periodos(InterfaceSesionUsuario isu, boolean inscripcion, String tipoDoc, String numDoc, String letDoc, Fecha fechaIni, Fecha fechaFin, boolean ultimo) {
+    try {
+      InfoProceso ip = new InfoProceso("DEM", inscripcion ? "INFORME_PERIODO_INSCRIPCION" : "INFORME_PERIODO_DESEMPLEO", "", "CONSULTA", (net.interfaces.InterfaceTV) isu);
+      net.zalritra.reglas.dem.UtilesServidorDem reglas = new net.zalritra.reglas.dem.UtilesServidorDem();
+      Map res;
+      if (inscripcion) {
+        Fecha ini = fechaIni != null ? fechaIni : new Fecha("01/01/1901");
+        ini.ponerHoraMinuto(0, 0);
+        res = reglas.obtenerPeriodoInscripcionDem(ip, isu, null, tipoDoc, numDoc, letDoc, ini, fechaFin);
+      } else {
+        res = reglas.obtenerPeriodoDesempleo(ip, isu, null, tipoDoc, numDoc, letDoc, fechaIni, fechaFin, ultimo);
+      }
+      List intervalos = (List) res.get("intervalos");
+      if (intervalos == null) {
+        intervalos = new ArrayList();
+        res.put("intervalos", intervalos);
+        res.put("calculo", "0");
+      }
+      if (ultimo && intervalos.size() > 1) {
+        Map ult = (Map) intervalos.get(intervalos.size() - 1);
+        ArrayList uno = new ArrayList();
+        uno.add(ult);
+        res.put("intervalos", uno);
+        res.put("calculo", String.valueOf(new Fecha((String) ult.get("TXT_FEC_FIN_INT")).diferenciaDias(new Fecha((String) ult.get("TXT_FEC_INI_INT"))) + 1));
+      }
+      return res;
+    } catch (Exception e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public List getRegistresColEspEsborrat(InterfaceSesionUsuario isu) {
@@ -1934,7 +2113,7 @@ public class EJBFachadaDemanda {
   }
 
   public List getServeisFormacio(String perCod, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String indicador, String mesos) throws FechaException, SicasException, DatosException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getServeisFormacio");
+    return net.intermediacion.demanda.local.DemandaInformes.serveisFormacio(isu, perCod, fechaIni, fechaFin, mesos);
   }
 
   public ArrayList historizar(ArrayList aDemandasCambio, InterfaceSesionUsuario isu) {
@@ -2316,7 +2495,7 @@ public class EJBFachadaDemanda {
     }
   }
 
-  /** Reassigns to the destination entity every demand managed by the origin one; returns how many. */
+  /** Reassigns to the destination entity every demand managed by the origin one (see gestora); returns how many, -1 on failure. */
   public Integer modificarReasignacionMultiple(String idEntidadOrigen, String idEntidadDestino, InterfaceSesionUsuario isu) {
     try {
       Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
@@ -2324,7 +2503,7 @@ public class EJBFachadaDemanda {
       int n = 0;
       for (Object o : DemandaConsultas.getInstancia().leeDemandas(conn, null)) {
         InfoDem dem = (InfoDem) o;
-        if (idEntidadOrigen == null || !idEntidadOrigen.equals(dem.get("CAM_DEM_ID_ENT_GES_GES"))) continue;
+        if (idEntidadOrigen == null || !idEntidadOrigen.equals(gestora(dem))) continue;
         dem.put("CAM_DEM_ID_ENT_GES_GES", idEntidadDestino);
         dem.put("CAM_DEM_ENT_GES_GES", codigo);
         net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
@@ -2333,7 +2512,7 @@ public class EJBFachadaDemanda {
       }
       return Integer.valueOf(n);
     } catch (DatosException | SicasException e) {
-      throw new IllegalStateException(e.getMessage(), e);
+      return Integer.valueOf(-1);
     }
   }
 
@@ -2373,8 +2552,20 @@ public class EJBFachadaDemanda {
         infoCom.get("CAM_CONV_FEC_SIT"), String.valueOf(nivel));
   }
 
+  /**
+   * Modification of a demand the national system holds (not this community's): it takes the screen's
+   * fields and lists there. One it lacks comes back with its error (DemandaNacional.NO_EXISTE).
+   */
   public InfoDem modificarRemoto(InfoDem oInfoDemPantalla, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarRemoto");
+    Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+    InfoDem dem = net.intermediacion.demanda.local.DemandaNacional.lee(conn, (String) oInfoDemPantalla.get("CAM_PFS_TIP_DOC"),
+        (String) oInfoDemPantalla.get("CAM_PFS_NUM_DOC"), (String) oInfoDemPantalla.get("CAM_PFS_LET_DOC"));
+    if (!dem.getExiste()) return dem;
+    dem.putAll(oInfoDemPantalla);
+    consolidaListas(dem);
+    net.intermediacion.demanda.local.DemandaNacional.graba(conn, dem);
+    dem.setInterfaceTV(isu);
+    return dem;
   }
 
   /**

@@ -13,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import javax.ejb.SessionContext;
-import javax.transaction.UserTransaction;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -70,20 +69,19 @@ public class LanzadorDem {
           if (metodo.getName().equals("getRollbackOnly")) return soloDeshacer[0];
           return null;
         });
-    UserTransaction ut = FactoriaConexiones.getUserTransaction();
-    ut.begin();
+    // Handlers may begin, commit and roll back transactions of their own inside this one; what they
+    // leave begun ends with it.
+    FactoriaConexiones.iniciaPeticion();
     InterfaceInfoProceso resultado;
     try {
       resultado = "Tareas".equals(peticion.get("entrada"))
           ? new SrvTareasDemanda(ip, sesion, contexto).realizaAccion()
           : new SrvDemanda(ip, sesion, contexto).realizaAccion();
     } catch (RuntimeException e) {
-      if (FactoriaConexiones.transaccionActiva(ut)) ut.rollback();
+      FactoriaConexiones.terminaPeticion(false);
       throw e;
     }
-    if (FactoriaConexiones.transaccionActiva(ut)) {
-      if (soloDeshacer[0]) ut.rollback(); else ut.commit();
-    }
+    FactoriaConexiones.terminaPeticion(!soloDeshacer[0]);
     Map respuesta = new LinkedHashMap();
     if (resultado != null) {
       respuesta.put("datos", resultado.getDatos());
@@ -145,6 +143,8 @@ public class LanzadorDem {
         Map fila = (Map) o;
         ((List) sesion.getTablas().computeIfAbsent(fila.remove("TABLA"), k -> new ArrayList())).add(fila);
       }
+      // The managing entities' responsible persons, a code table with columns of its own (ETG_ID, EGR_NOM, ...).
+      sesion.getTablas().put("API_ENTI_GEST_RESP_INT", filas(con, "SELECT * FROM API_ENTI_GEST_RESP_INT", null));
       for (Object o : filas(con, "SELECT NOMBRE, VALOR FROM PARAMETRO", null)) {
         Map fila = (Map) o;
         sesion.getParametros().put(fila.get("NOMBRE"), fila.get("VALOR"));

@@ -336,7 +336,7 @@ public class SrvIndicFSE implements InterfaceAcciones{
 			myLog.error(e + "SrvIndocFSE.procesarConsulta(). Excepci\u00f3n(1)."
 					+ "\n m_iip.getDatos(0):" + m_iip.getDatos(0));
 			
-			m_iip.getMapaMsgErrores().addError(e.getMessage(), "CAM_ERR");
+			m_iip.getMapaMsgErrores().addError("CAM_ERR", e.getMessage());
 		}
 
 		return m_iip;
@@ -489,7 +489,7 @@ public class SrvIndicFSE implements InterfaceAcciones{
 			myLog.error(e + "SrvIndocFSE.procesarConsulta(). Excepci\u00f3n(1)."
 					+ "\n m_iip.getDatos(0):" + m_iip.getDatos(0));
 			
-			m_iip.getMapaMsgErrores().addError(e.getMessage(), "CAM_ERR");
+			m_iip.getMapaMsgErrores().addError("CAM_ERR", e.getMessage());
 		}
 
 		return m_iip;

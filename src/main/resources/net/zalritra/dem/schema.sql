@@ -677,3 +677,11 @@ CREATE TABLE SIS_ITINERARI (
   CAM_DEM_ITD_DAT_FI VARCHAR(20),
   CAM_DEM_ITD_TUT_SPE VARCHAR(20)
 );
+-- AREA: A7 reports: the responsible person of each managing entity (code table API_ENTI_GEST_RESP_INT,
+-- read at login; the reports print the name of the entity's responsible).
+CREATE TABLE IF NOT EXISTS API_ENTI_GEST_RESP_INT (
+  ETG_ID VARCHAR(10),
+  EGR_NOM VARCHAR(100),
+  EGR_APE_1 VARCHAR(100),
+  EGR_APE_2 VARCHAR(100)
+);

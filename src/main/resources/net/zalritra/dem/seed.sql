@@ -28,9 +28,11 @@ INSERT INTO TV_ELEMENTO VALUES ('BOCEIDEN', 'BC02', '902', NULL, 'N');
 INSERT INTO TV_ELEMENTO VALUES ('ENTIGEST', '08001', 'Oficina Barcelona', NULL, 'N');
 INSERT INTO PARAMETRO VALUES ('DMD_ASI_CEN_TUT', 'N');
 INSERT INTO PARAMETRO VALUES ('FAC_DEM', 'S');
--- AREA: A6 routing, appointments and calendars: a second office, both offices' calendar settings
--- (09:00-14:00 and 16:00-18:00, 30-minute interviews, no Saturdays), validity, holidays, two
--- interviewers of entity 1 and one of entity 2, and the parameters the routing and calendar jobs read.
+-- AREA: A6 routing, appointments and calendars: a second office (linked below entity 1), both
+-- offices' calendar settings (09:00-14:00 and 16:00-18:00 in 30 minutes; 09:00-13:00 in 60; no
+-- Saturdays), validity, holidays, interviewers of entity 1 and of entity 2, the criteria entity 2
+-- takes demands by, the entity code tables routing lists, and the parameters routing, calendar
+-- generation and the automatic regeneration read.
 INSERT INTO SEG_ENTIDAD VALUES ('2', '08002', '0802', '08101', '01', '09', '2');
 INSERT INTO TV_ELEMENTO VALUES ('ENTIGEST', '08002', 'Oficina Hospitalet', NULL, 'N');
 INSERT INTO SEG_ENTIDAD_CAL VALUES ('1', 'Oficina Barcelona', 'C/ Mallorca 1', '08001', '08', '931000001', 'GEN', '01/01/2000 09:00:00', '01/01/2000 14:00:00', '01/01/2000 16:00:00', '01/01/2000 18:00:00', '30', 'N', 'N', 'N');
@@ -146,7 +148,7 @@ INSERT INTO PARAMETRO VALUES ('DMD_PREP_BORR_AUTO_COLE_29', '365');
 INSERT INTO PARAMETRO VALUES ('DMD_GJ_BORR_AUTO_COLE_43', '180');
 -- AREA: A2: days after inscription after which a demand never completed is dropped automatically.
 INSERT INTO PARAMETRO VALUES ('DMD_DIES_DEM_INCOMPL', '30');
--- Asking whether a modification is billable: on; entity 1's CV modifications are billable.
+-- AREA: A1 modification: asking whether a modification is billable on; entity 1's CV modifications are billable.
 MERGE INTO PARAMETRO KEY(NOMBRE) VALUES ('DMD_FAC_PAN_MOD', 'S');
 INSERT INTO ADM_FACT_MOD_CV VALUES ('1');
 -- AREA: A5 register of itinerary codes (what an administrator sets): code, classification, actor type, priority, SEPE type and indicators
@@ -160,13 +162,13 @@ INSERT INTO PARAMETRO VALUES ('DMD_MOD_DMD_PER_UAG_INS_ADS', 'N');
 -- AREA: A2: months in baja after which a demand is historised; days after the end of a foreigner's authorisation.
 INSERT INTO PARAMETRO VALUES ('DMD_MESOS_HISTORITZACIO', '24');
 INSERT INTO PARAMETRO VALUES ('DIES_FI_VIGE_AUT', '7');
--- Managing entities' names (code table IDENTIGEST, by entity id).
+-- AREA: A1 modification: managing entities' names (code table IDENTIGEST, by entity id).
 INSERT INTO TV_ELEMENTO VALUES ('IDENTIGEST', '1', 'Oficina Barcelona', NULL, 'N');
 INSERT INTO TV_ELEMENTO VALUES ('IDENTIGEST', '2', 'Oficina Hospitalet', NULL, 'N');
 -- AREA: A13 benefits: benefit end causes that mean its export to another EU state, and a sanction.
 INSERT INTO TV_ELEMENTO VALUES ('CAUBAJPRS-EXPUE', '20', 'Exportacio de la prestacio a un estat de la UE', NULL, 'N');
 INSERT INTO TV_ELEMENTO VALUES ('CAUBAJPRS-SANCIO', '30', 'Extincio per sancio', NULL, 'N'), ('CAUBAJPRS-SANCIO', '31', 'Suspensio per sancio', NULL, 'N');
--- A change of residence may move the demand to the entity of the new zone.
+-- AREA: A1 modification: a change of residence may move the demand to the entity of the new zone.
 MERGE INTO PARAMETRO KEY(NOMBRE) VALUES ('DMD_MOD_DOM_CON_TRA', 'S');
 -- AREA: A5 automatic services: switched on, how many demands a run takes at random, and the services recorded before a service
 INSERT INTO PARAMETRO VALUES ('DMD_ACT_GRA_SRV_ABA_SRV', 'S');
@@ -180,9 +182,39 @@ INSERT INTO DEM_PAR_SRV_ABA_SRV VALUES ('110', '150', '3');
 INSERT INTO DEM_Q_NIVELL VALUES ('1', 70, NULL), ('2', 40, 'IT01'), ('3', 0, 'IT01'), ('3', 0, 'IT02');
 INSERT INTO DEM_Q_EQUIVALENCIA VALUES ('IT01', '110+120'), ('IT02', '150'), ('SI05', '200');
 INSERT INTO PARAMETRO VALUES ('DMD_MES_FIN_AUTO_Q', '11');
--- Entity 2 attends people with the special condition 05.
+-- AREA: A1 protected demands: entity 2 attends people with the special condition 05.
 INSERT INTO SEG_ENTIDAD_CRITERIO VALUES ('2', 'CAM_PFS_COD_COL_PRO', '05');
 -- AREA: A10 transfers between regions: the itinerary code here of each SPE itinerary type (PADRE)
 -- that a demand transferred from another community brings.
 INSERT INTO TV_ELEMENTO VALUES ('TVYTIPIT-EQUTRATPSOC', 'IT01', 'Itinerari d''orientacio', '01', 'N');
 INSERT INTO TV_ELEMENTO VALUES ('TVYTIPIT-EQUTRATPSOC', 'IT02', 'Itinerari de formacio', '02', 'N');
+-- AREA: A10 (and every confirmation of an e-mail address): the communication type and template of
+-- the mail that asks the person to confirm the address.
+INSERT INTO COM_TIPO_COMUNICACION VALUES ('366', '00', 'CONF_EMAIL', 'Confirmacio de l''adreca de correu electronic');
+INSERT INTO COM_PLANTILLA VALUES ('CONF_EMAIL', 'Confirmacio del correu electronic', 'Benvolgut/da {CAM_PFS_NOM} {CAM_PFS_APE_1}, confirmeu que {CAM_PFS_COR_ELE} es la vostra adreca de correu electronic.');
+-- AREA: A7 reports (second half): the most demands a no-candidates report lists, the services
+-- the FSE result indicators count as a work practice (PADRE PRACTICA) or as training (FORMACIO), and
+-- the responsible persons of entities 1 and 2.
+INSERT INTO PARAMETRO VALUES ('DMD_NUM_MAX_DEM_INF', '500');
+INSERT INTO TV_ELEMENTO VALUES ('SERVFSE', '300', 'Practiques no laborals', 'PRACTICA', 'N');
+INSERT INTO TV_ELEMENTO VALUES ('SERVFSE', '200', 'Formacio professional per a l''ocupacio', 'FORMACIO', 'N');
+INSERT INTO TV_ELEMENTO VALUES ('SERVFSE', '209', 'Formacio en competencies clau', 'FORMACIO', 'N');
+INSERT INTO API_ENTI_GEST_RESP_INT VALUES ('1', 'MARIA', 'FERRER', 'VIDAL');
+INSERT INTO API_ENTI_GEST_RESP_INT VALUES ('2', 'PERE', 'MAS', 'ROCA');
+-- AREA: A7 reports (first half): labour situations (TCTSITLA; 02 and 03 count as unemployment in the
+-- period of unemployment) and the months of the year (MESESANY) the certificates print.
+INSERT INTO TV_ELEMENTO VALUES ('TCTSITLA', '01', 'Ocupat', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('TCTSITLA', '02', 'Aturat', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('TCTSITLA', '03', 'Aturat sense ocupacio anterior', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('MESESANY', '1', 'gener', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('MESESANY', '2', 'febrer', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('MESESANY', '3', 'marc', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('MESESANY', '4', 'abril', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('MESESANY', '5', 'maig', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('MESESANY', '6', 'juny', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('MESESANY', '7', 'juliol', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('MESESANY', '8', 'agost', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('MESESANY', '9', 'setembre', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('MESESANY', '10', 'octubre', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('MESESANY', '11', 'novembre', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('MESESANY', '12', 'desembre', NULL, 'N');

@@ -424,6 +424,16 @@ public class CitasTest {
   }
 
   @Test
+  public void anularCitaDeOtraEntidadLaAvisaPorSuAgenda() throws Exception {
+    InfoDir d = reservada(direccionar(cita("20000002", "B", "08002", dia(1) + " 12:00")));
+    String avisos = uno("SELECT COUNT(*) FROM COM_BUZON_SALIDA WHERE ORIGEN = 'AGENDA' AND DESTINATARIO = '2'");
+    d.put("CAM_DIR_EST_CIT", "3");
+    assertTrue(errores(demanda("GESTIONAR_CITA", "ANULAR_CITA", mapa("infoDir", d))).isEmpty());
+    assertEquals(String.valueOf(Integer.parseInt(avisos) + 1), uno("SELECT COUNT(*) FROM COM_BUZON_SALIDA WHERE ORIGEN = 'AGENDA' AND DESTINATARIO = '2'"));
+    assertTrue(uno("SELECT MAX(TEXTO) FROM COM_BUZON_SALIDA WHERE DESTINATARIO = '2'").contains("CAM_DEM_IDE_DEM=1-20000002-B"));
+  }
+
+  @Test
   public void huecoNoDisponibleDelEntrevistadorRebajaElMaximoDeLaEntidad() throws Exception {
     String hueco = dia(2) + " 17:00";
     String max = slot("CAM_SEG_ENT_MAX", "1", hueco);

@@ -243,6 +243,12 @@ public class InscripcionTest {
     assertEquals("2", demanda("10000015").get("CAM_DEM_ID_ENT_GES_GES"));
     dem.remove("CAM_DEM_ID_ENT_GES_GES");
     assertTrue(errores(ejecuta("Demanda", "REASIGNACION", "CONSULTA", pantalla("infoPfs", documento("10000015"), "infoDem", dem))).contieneError("ERDEM0138"));
+    // without a person, every demand the entity manages moves
+    InfoDem todas = new InfoDem();
+    todas.putAll(pantalla("CAM_DEM_ENT_GES_GES", "08002", "CAM_DEM_ENT_GES_GES_NUE", "08001"));
+    assertTrue(errores(ejecuta("Demanda", "REASIGNACION", "CONSULTA", pantalla("infoPfs", new InfoPfs(), "infoDem", todas))).isEmpty());
+    assertEquals("1", demanda("10000015").get("CAM_DEM_ID_ENT_GES_GES"));
+    assertTrue(errores(ejecuta("Demanda", "REASIGNACION", "CONSULTA", pantalla("infoPfs", new InfoPfs(), "infoDem", todas))).contieneError("ERDEM0139"));
   }
 
   @Test

@@ -75,6 +75,7 @@ public class MantenPfs {
    * (InfoPfs, o mapas de demanda con CAM_PFS_IND_CONF = "S").
    */
   public void auditaConsultasInformesPfsConfidenciales(List alInfo, InterfaceSesionUsuario isu) throws DatosException {
+    if (alInfo == null) return; // nothing was found or shown
     ArrayList confidenciales = new ArrayList();
     for (Iterator it = alInfo.iterator(); it.hasNext();) {
       Map info = (Map) it.next();
@@ -112,7 +113,25 @@ public class MantenPfs {
     String email = (String) nueva.get("CAM_PFS_COR_ELE");
     if (email == null || email.length() == 0) return;
     String emailAnterior = anterior == null ? null : (String) anterior.get("CAM_PFS_COR_ELE");
-    if (bForzar || !email.equalsIgnoreCase(emailAnterior)) mantiene("confirmarEmailPfs", iip, isu, nueva, anterior);
+    if (bForzar || !email.equalsIgnoreCase(emailAnterior)) {
+      InfoPfs grabada = mantiene("confirmarEmailPfs", iip, isu, nueva, anterior);
+      if (grabada.getErrores().isEmpty()) enviaConfirmacionEmail(isu, grabada);
+    }
+  }
+
+  /**
+   * Envía a la persona, por el gestor de correo, el mensaje que pide confirmar su correo electrónico
+   * (tipo de comunicación de la plantilla CONF_EMAIL del gestor de comunicaciones); nada si no lo hay.
+   */
+  private void enviaConfirmacionEmail(InterfaceSesionUsuario isu, InfoPfs pfs) {
+    java.util.HashMap filtro = new java.util.HashMap();
+    filtro.put("MPM_SMP_ID", "='CONF_EMAIL'");
+    List tipos = new net.intermediacion.agenda.gestorcom.GestorComunicaciones().getTipoComunicaciones(filtro, 0, 1, isu);
+    if (tipos.isEmpty()) return;
+    net.obj.InfoTipoComGestor tipo = new net.obj.InfoTipoComGestor();
+    tipo.putAll((Map) tipos.get(0));
+    net.obj.InfoMensaje im = new net.intermediacion.agenda.filltemplates.templates.MensajeGenerico("CONF_EMAIL", isu).crearInfoMensajes(tipo, pfs, pfs, null);
+    new net.intermediacion.gescorreo.engine.EmailSender().enviarMail(im, isu);
   }
 
   /** Graba y pasa al proceso (si lo hay) los errores de datos de la persona grabada. */
