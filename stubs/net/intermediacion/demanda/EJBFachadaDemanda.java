@@ -1266,13 +1266,33 @@ public class EJBFachadaDemanda {
     }
   }
 
+  /** The demand's history of EURES consents (AGR_HIS_CON_EUR, by CAM_HIS_CON_EUR_FEC) between the dates, latest first. */
   public InfoList consultarHistorialConsentimentEURES(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, String modulo, String proceso, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialConsentimentEURES");
+    InfoList res = new InfoList();
+    try {
+      res.setLista(historialDemanda(tipoDoc, numDoc, letDoc, "AGR_HIS_CON_EUR", "CAM_HIS_CON_EUR_FEC", fechaIni, fechaFin, isu));
+    } catch (IllegalStateException e) {
+      res.addError("ERROR GENERAL DATOS");
+    }
+    return res;
   }
 
-  public ArrayList consultarHistorialDisponibilidadesEspecificas(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialDisponibilidadesEspecificas");
+  /** The rows of the demand's list under clave whose date field lies between the dates, latest first; none without a demand here. */
+  private static ArrayList historialDemanda(String tipoDoc, String numDoc, String letDoc, String clave, String campoFecha, String fechaIni, String fechaFin, InterfaceSesionUsuario isu) {
+    try {
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
+      return DemandaSituacion.entre(lista(dem, clave), campoFecha, fechaIni, fechaFin);
+    } catch (DatosException | FechaException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
+
+
+  /** The demand's history of specific availabilities (AGR list AGR_DEM_HIS_DIS_ESP of the demand, by CAM_DEM_HIS_DIS_ESP_FEC_INC) between the dates, latest first. */
+  public ArrayList consultarHistorialDisponibilidadesEspecificas(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
+    return historialDemanda(tipoDoc, numDoc, letDoc, "AGR_DEM_HIS_DIS_ESP", "CAM_DEM_HIS_DIS_ESP_FEC_INC", fechaIni, fechaFin, isu);
+  }
+
 
   /** The demand's history of states (AGR_DEM_HIS_EST, oldest first); empty without a demand. */
   public ArrayList consultarHistorialEstado(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -1322,9 +1342,11 @@ public class EJBFachadaDemanda {
     return res;
   }
 
+  /** The demand's history of DCF indicators (AGR list AGR_HIS_IND_DCF of the demand, by CAM_HIS_IND_DCF_FEC_INI) between the dates, latest first. */
   public ArrayList consultarHistorialIndicadorsDCF(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialIndicadorsDCF");
+    return historialDemanda(tipoDoc, numDoc, letDoc, "AGR_HIS_IND_DCF", "CAM_HIS_IND_DCF_FEC_INI", fechaIni, fechaFin, isu);
   }
+
 
   public InfoList consultarHistorialItinDemAnulats(InterfaceSesionUsuario isu, InfoItinAnulat itinerariAnul, String fechaIni, String fechaFin) throws ItinerarisException, RemoteException {
     InfoList lista = new InfoList();
@@ -1336,17 +1358,23 @@ public class EJBFachadaDemanda {
     return lista;
   }
 
+  /** The demand's history of blocking periods (AGR list AGR_DEM_HIS_PER_BLQ of the demand, by CAM_DEM_HIS_PER_BLQ_FEC_INC) between the dates, latest first. */
   public ArrayList consultarHistorialPeriodosBloqueo(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialPeriodosBloqueo");
+    return historialDemanda(tipoDoc, numDoc, letDoc, "AGR_DEM_HIS_PER_BLQ", "CAM_DEM_HIS_PER_BLQ_FEC_INC", fechaIni, fechaFin, isu);
   }
 
+
+  /** The demand's history of benefits (AGR list AGR_HIS_PRESTACIONS of the demand, by CAM_HIS_PRESTACIONS_FEC_INI) between the dates, latest first. */
   public ArrayList consultarHistorialPrestaciones(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialPrestaciones");
+    return historialDemanda(tipoDoc, numDoc, letDoc, "AGR_HIS_PRESTACIONS", "CAM_HIS_PRESTACIONS_FEC_INI", fechaIni, fechaFin, isu);
   }
 
+
+  /** The demand's history of demand-agreement relations (AGR list AGR_HIS_RDC of the demand, by CAM_HIS_RDC_FEC_INI) between the dates, latest first. */
   public ArrayList consultarHistorialRDC(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialRDC");
+    return historialDemanda(tipoDoc, numDoc, letDoc, "AGR_HIS_RDC", "CAM_HIS_RDC_FEC_INI", fechaIni, fechaFin, isu);
   }
+
 
   /**
    * The national system's rows of the history type for the document between the dates, latest first;
@@ -1358,9 +1386,15 @@ public class EJBFachadaDemanda {
     return res;
   }
 
+  /**
+   * For a person with no demand anywhere: the national system's rows of the history type between
+   * the dates (whatever location ubicacionHistorico names, it is the one record kept), latest first;
+   * NO_EXISTE_HISTORIAL_REMOTO when it holds none.
+   */
   public InfoList consultarHistorialRemoto(String tipoDoc, String numDoc, String letDoc, String tipoHist, String fechaIni, String fechaFin, String modulo, String proceso, InterfaceSesionUsuario isu, String ubicacionHistorico) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialRemoto");
+    return consultarHistorialRemoto(tipoDoc, numDoc, letDoc, tipoHist, fechaIni, fechaFin, isu, modulo, proceso);
   }
+
 
   /**
    * The renewals made (AGR_DEM_HIS_REN) of the demand kept here, else of the one the national system
@@ -1403,13 +1437,17 @@ public class EJBFachadaDemanda {
     }
   }
 
+  /** The demand's history of annulled administrative situations (AGR list AGR_DEM_HIS_SIT_ADM_ANU of the demand, by CAM_DEM_HIS_SAD_FEC_INI_ANU) between the dates, latest first. */
   public ArrayList consultarHistorialSitAdministrativaAnulada(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialSitAdministrativaAnulada");
+    return historialDemanda(tipoDoc, numDoc, letDoc, "AGR_DEM_HIS_SIT_ADM_ANU", "CAM_DEM_HIS_SAD_FEC_INI_ANU", fechaIni, fechaFin, isu);
   }
 
+
+  /** The demand's history of transfers within the CA (AGR list AGR_DEM_HIS_TRA_CA of the demand, by CAM_DEM_HIS_TRA_CA_FEC) between the dates, latest first. */
   public ArrayList consultarHistorialTraslado(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarHistorialTraslado");
+    return historialDemanda(tipoDoc, numDoc, letDoc, "AGR_DEM_HIS_TRA_CA", "CAM_DEM_HIS_TRA_CA_FEC", fechaIni, fechaFin, isu);
   }
+
 
   public ArrayList consultarHistorialTutors(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
     try {

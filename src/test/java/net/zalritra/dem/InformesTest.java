@@ -284,5 +284,15 @@ public class InformesTest {
 
     r = pide("INFORME_DEMANDAS_SIN_G2", "CONSULTA", dato("hPantalla", dato("CAM_DEM_NUM_DIA_BAJ", "40")));
     assertTrue(errores(r).contieneError("ERDEM0267"));
+
+    // More demands than the maximum a report may list: the information IRDEM0080 and no rows.
+    sql("UPDATE PARAMETRO SET VALOR = '0' WHERE NOMBRE = 'DMD_NUM_MAX_DEM_INF'");
+    try {
+      r = pide("INFORME_DEMANDAS_SIN_G2", "CONSULTA", dato("hPantalla", dato("CAM_DEM_NUM_DIA_BAJ", "20")));
+      assertTrue(((InfoError) r.get("informativos")).contieneError("IRDEM0080"));
+      assertTrue(((Map) datos0(r).get("Datos")).isEmpty());
+    } finally {
+      sql("UPDATE PARAMETRO SET VALOR = '500' WHERE NOMBRE = 'DMD_NUM_MAX_DEM_INF'");
+    }
   }
 }
