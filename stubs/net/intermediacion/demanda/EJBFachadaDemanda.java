@@ -70,8 +70,37 @@ public class EJBFachadaDemanda {
     return infoAgru;
   }
 
+  /**
+   * Records here, as a candidate (kept only in this community's file, not sent to the national
+   * system that already holds it), the demand of a person inscribed in another community; the person
+   * must be on file (PFS_NO_EXISTE) and have no demand here yet (DEMANDA_YA_EXISTE).
+   */
   public InfoDem altaCandidata(InfoDem oInfoDemDatos, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.altaCandidata");
+    InfoDem dem = (InfoDem) oInfoDemDatos.clone();
+    try {
+      Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+      String tip = (String) dem.get("CAM_PFS_TIP_DOC"), num = (String) dem.get("CAM_PFS_NUM_DOC"), let = (String) dem.get("CAM_PFS_LET_DOC");
+      String perCod = (String) new net.intermediacion.personaFisica.EJBFachadaPersonaFisica().consultaPersonaFisicaCompleta(isu, tip, num, let).get("CAM_PFS_COD");
+      if (perCod == null) {
+        dem.addError("PFS_NO_EXISTE");
+        return dem;
+      }
+      if (DemandaConsultas.getInstancia().leeDemanda(conn, tip, num, let).getExiste()) {
+        dem.addError("DEMANDA_YA_EXISTE");
+        return dem;
+      }
+      consolidaListas(dem);
+      dem.put("CAM_PFS_COD", perCod);
+      dem.put("CAM_DEM_IDE_DEM", perCod);
+      anotaEstado(dem, null);
+      net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+      dem.setExiste(true);
+      dem.setInterfaceTV(isu);
+      return dem;
+    } catch (DatosException e) {
+      dem.addError("ERROR GENERAL DATOS");
+      return dem;
+    }
   }
 
   /** Registers the general situation report requested (DEM_CERTIFICADO, TIPO INF_GEN_SIT); true when written. */
@@ -317,13 +346,48 @@ public class EJBFachadaDemanda {
     net.intermediacion.demanda.local.DemandaSanciones.getInstancia().esborraPendentsWS(isu, ids);
   }
 
+  /** Empties the history of administrative situation (AGR_DEM_HIS_SIT_ADM) of the demand's person. */
   public void borradoTotalHistSitAdm(InfoDem dema, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.borradoTotalHistSitAdm");
+    cambiaHistorial((String) dema.get("CAM_PFS_COD"), DemandaSituacion.HIS_SIT_ADM, null, null, isu);
   }
 
+
+  /** Empties the history of annulled administrative situations (AGR_DEM_HIS_SIT_ADM_ANU) of the demand's person. */
   public void borradoTotalHistSitAdmAnul(InfoDem dema, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.borradoTotalHistSitAdmAnul");
+    cambiaHistorial((String) dema.get("CAM_PFS_COD"), "AGR_DEM_HIS_SIT_ADM_ANU", null, null, isu);
   }
+
+  /**
+   * The person's demand's list under clave: emptied when fila is null; else the row whose field
+   * campoClave equals fila's replaced by it (campoClave given), or fila added (campoClave null).
+   * The row stored comes back; ERDEM0081 (DatosException) when the person has no demand.
+   */
+  private static HashMap cambiaHistorial(String perCod, String clave, Map fila, String campoClave, InterfaceSesionUsuario isu) throws DatosException {
+    Connection con = UtilidadesDatos.getInstancia().getConnection(isu);
+    ArrayList dems = perCod == null ? new ArrayList() : DemandaConsultas.getInstancia().leeDemandas(con, "CAM_PFS_COD = ?", perCod);
+    if (dems.isEmpty()) throw new DatosException("ERDEM0081");
+    InfoDem dem = (InfoDem) dems.get(0);
+    List his = DemandaSituacion.historiales(dem, clave);
+    HashMap nueva = fila == null ? null : new HashMap(fila);
+    if (nueva == null) his.clear();
+    else if (campoClave == null) his.add(nueva);
+    else {
+      boolean hecho = false;
+      for (int i = 0; i < his.size() && !hecho; i++) {
+        if (nueva.get(campoClave) != null && nueva.get(campoClave).equals(((Map) his.get(i)).get(campoClave))) {
+          HashMap h = new HashMap((Map) his.get(i));
+          h.putAll(nueva);
+          his.set(i, h);
+          nueva = h;
+          hecho = true;
+        }
+      }
+      if (!hecho) throw new DatosException("ERDEM0002");
+    }
+    net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(con, dem);
+    return nueva;
+  }
+
 
   /**
    * Deletes the expired specific availabilities and takes them out of the demands that hold them;
@@ -414,8 +478,28 @@ public class EJBFachadaDemanda {
     }
   }
 
+  /**
+   * The relations of demands with agreements that the logged user's managing entity registered
+   * (DEM_REL_CONVENI.CAM_SEG_ETG_ID) go at index 1 of the process data, each with its agreement's
+   * code, person, situation (CAM_CONV_SIT) and dates (CAM_CNV_FEC_INI the relation's start,
+   * CAM_CNV_FEC_FIN its end CAM_CONV_FEC_REA, or none); index 0 keeps what it had.
+   */
   public InfoProceso consultaDemandaConvenioPorUsuario(InfoProceso ip, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaDemandaConvenioPorUsuario");
+    ArrayList res = new ArrayList();
+    for (HashMap f : local.datos.DatosTutores.filas("SELECT CAM_CNV_COD, CAM_CONV_SIT, CAM_CONV_FEC_INI, CAM_CONV_FEC_REA, CAM_PFS_COD"
+        + " FROM DEM_REL_CONVENI WHERE CAM_SEG_ETG_ID = ? ORDER BY CAM_CONV_FEC_INI", isu.getIdEntidadGestora())) {
+      HashMap conv = new HashMap();
+      conv.put("CAM_CNV_COD", f.get("CAM_CNV_COD"));
+      conv.put("CAM_PFS_COD", f.get("CAM_PFS_COD"));
+      conv.put("CAM_CONV_SIT", f.get("CAM_CONV_SIT"));
+      conv.put("CAM_CNV_FEC_INI", f.get("CAM_CONV_FEC_INI"));
+      conv.put("CAM_CNV_FEC_FIN", f.get("CAM_CONV_FEC_REA"));
+      res.add(conv);
+    }
+    List datos = ip.getDatos();
+    while (datos.size() < 1) datos.add(null);
+    if (datos.size() > 1) datos.set(1, res); else datos.add(res);
+    return ip;
   }
 
   public HashMap consultaDemandantesBolsaCentro(String idBC, InterfaceSesionUsuario isu) {
@@ -598,9 +682,28 @@ public class EJBFachadaDemanda {
     }
   }
 
+  /**
+   * The administrative situation (A, S, B...) that the demand of the person (info's CAM_PFS_COD)
+   * had on the date: that of its latest history row (AGR_DEM_HIS_SIT_ADM) begun by then; "" when
+   * none had begun.
+   */
   public String consultaSituAdmiEnData(InterfaceSesionUsuario isu, InfoDem info, String fecha) throws FechaException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultaSituAdmiEnData");
+    try {
+      ArrayList dems = DemandaConsultas.getInstancia().leeDemandas(UtilidadesDatos.getInstancia().getConnection(isu), "CAM_PFS_COD = ?", info.get("CAM_PFS_COD"));
+      if (dems.isEmpty()) return "";
+      Fecha dia = new Fecha(fecha);
+      dia.ponerHoraMinutoSegundo(23, 59, 59);
+      ArrayList filas = DemandaSituacion.entre(DemandaSituacion.historiales((InfoDem) dems.get(0), DemandaSituacion.HIS_SIT_ADM), "CAM_DEM_HIS_SIT_ADM_FEC_INI", null, dia.fechaAString());
+      for (Object o : filas) {
+        Map f = (Map) o;
+        if (!new Fecha((String) f.get("CAM_DEM_HIS_SIT_ADM_FEC_INI")).esNulo()) return (String) f.get("CAM_DEM_HIS_SIT_ADM_COD_SIT");
+      }
+      return "";
+    } catch (DatosException e) {
+      throw new RemoteException(e.getMessage());
+    }
   }
+
 
   /** The person's demand with its control actions (AGR_DEM_ACC_CON), only those of tipoAccion (CAM_DEM_TIP_ACCIO) when given. */
   public InfoDem consultarAccionesControl(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String tipoAccion, String modulo, String proceso) throws DatosException {
@@ -717,9 +820,40 @@ public class EJBFachadaDemanda {
     return demandas;
   }
 
+  /**
+   * The person's demand as it stood at fechaHistorico, from what it keeps (no dated copies are
+   * kept): not existing when inscribed after that date; else with only the rows of its history of
+   * administrative situation begun by then and, when its current situation began later, the
+   * situation of the latest of them.
+   */
   public InfoDem consultarDemAuditoria(String tipoDoc, String numDoc, String letDoc, String fechaHistorico, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemAuditoria");
+    try {
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
+      if (!dem.getExiste()) return dem;
+      Fecha dia = new Fecha(fechaHistorico);
+      if (despues((String) dem.get("CAM_DEM_FEC_INS"), dia)) return new InfoDem();
+      ArrayList his = DemandaSituacion.entre(DemandaSituacion.historiales(dem, DemandaSituacion.HIS_SIT_ADM), "CAM_DEM_HIS_SIT_ADM_FEC_INI", null, fechaHistorico);
+      dem.put(DemandaSituacion.HIS_SIT_ADM, his);
+      if (despues((String) dem.get("CAM_DEM_FEC_INI_SAD"), dia) && !his.isEmpty()) {
+        Map f = (Map) his.get(0);
+        dem.put("CAM_DEM_COD_SIT_ACT", f.get("CAM_DEM_HIS_SIT_ADM_COD_SIT"));
+        dem.put("CAM_DEM_CAU_SIT_ACT", f.get("CAM_DEM_HIS_SIT_ADM_CAU_SIT"));
+        dem.put("CAM_DEM_FEC_INI_SAD", f.get("CAM_DEM_HIS_SIT_ADM_FEC_INI"));
+      }
+      return dem;
+    } catch (DatosException | FechaException e) {
+      InfoDem res = new InfoDem();
+      res.addError("ERROR GENERAL DATOS");
+      return res;
+    }
   }
+
+  /** Whether the date text is after the day (false without a date). */
+  private static boolean despues(String fecha, Fecha dia) throws FechaException {
+    Fecha f = new Fecha(fecha);
+    return !f.esNulo() && f.comparaFechas(dia, false) > 0;
+  }
+
 
   public List consultarDemBaixaColocacio(InterfaceSesionUsuario isu) {
     try {
@@ -1001,8 +1135,9 @@ public class EJBFachadaDemanda {
     }
   }
 
+  /** The demand the national system holds for the document, for a request on it (see DemandaNacional.lee). */
   public InfoDem consultarDemandaSolicitudRemoto(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDemandaSolicitudRemoto");
+    return consultarDemandaCompletaRemoto(tipoDoc, numDoc, letDoc, isu, modulo, proceso);
   }
 
   /** The demand the national system holds for the document, to be transferred here (see DemandaNacional.lee). */
@@ -1144,8 +1279,9 @@ public class EJBFachadaDemanda {
     return res;
   }
 
+  /** The routings (appointments, InfoDir, any state) of the person with the document. */
   public ArrayList consultarDireccionamientosCompletarDemanda(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarDireccionamientosCompletarDemanda");
+    return net.intermediacion.demanda.local.DireccionamientosBD.consulta(net.intermediacion.demanda.local.DireccionamientosBD.POR_PERSONA, tipoDoc, numDoc, letDoc);
   }
 
   public List consultarDireccionamientosEG(String idEntidadGestora, String fechaIni, String fechaFin, Boolean bAsistencia, InterfaceSesionUsuario isu) {
@@ -1695,12 +1831,31 @@ public class EJBFachadaDemanda {
     return consultarDemandaCompletaRemoto(tipoDoc, numDoc, letDoc, isu, modulo, proceso);
   }
 
+  /**
+   * The demand's history of guaranteed citizen income (its list AGR_DEM_HIS_RG) begun
+   * (CAM_DEM_HIS_RG_FEC_INI) between the dates, latest first; empty without a demand.
+   */
   public ArrayList consultarRendaGarantida(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarRendaGarantida");
+    return historialDemanda(tipoDoc, numDoc, letDoc, "AGR_DEM_HIS_RG", "CAM_DEM_HIS_RG_FEC_INI", fechaIni, fechaFin, isu);
   }
 
+  /** The rows of the demand's own list begun (campoFecha) between the dates, latest first; empty without a demand. */
+  private static ArrayList historialDemanda(String tipoDoc, String numDoc, String letDoc, String lista, String campoFecha, String fechaIni, String fechaFin, InterfaceSesionUsuario isu) {
+    try {
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
+      if (!dem.getExiste()) return new ArrayList();
+      return DemandaSituacion.entre(net.obj.UtilesInfo.obtenerItemsNoBorrados(lista(dem, lista)), campoFecha, fechaIni, fechaFin);
+    } catch (DatosException | FechaException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+  }
+
+  /**
+   * The demand's history of guaranteed citizen income of the social services (its list
+   * AGR_DEM_HIS_RG_QS) begun (CAM_DEM_HIS_RG_QS_FEC_INI) between the dates, latest first.
+   */
   public ArrayList consultarRendaGarantidaQS(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarRendaGarantidaQS");
+    return historialDemanda(tipoDoc, numDoc, letDoc, "AGR_DEM_HIS_RG_QS", "CAM_DEM_HIS_RG_QS_FEC_INI", fechaIni, fechaFin, isu);
   }
 
   /** The services received of the person's demand (not deleted), each as an InfoSerRec; empty without a demand. */
@@ -1760,9 +1915,21 @@ public class EJBFachadaDemanda {
     return lista;
   }
 
+  /** The services received of the person's demand (not deleted) begun by fechaHistorico (CAM_DEM_FEC_INI_SER). */
   public List consultarServiciosAuditoria(String tipoDoc, String numDoc, String letDoc, String fechaHistorico, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarServiciosAuditoria");
+    try {
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
+      Fecha dia = new Fecha(fechaHistorico);
+      ArrayList res = new ArrayList();
+      for (Object o : net.obj.UtilesInfo.obtenerItemsNoBorrados(dem.getServiciosRecibidos())) {
+        if (!despues((String) ((Map) o).get("CAM_DEM_FEC_INI_SER"), dia)) res.add(new HashMap((Map) o));
+      }
+      return res;
+    } catch (DatosException | FechaException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
+
 
   public List consultarServiciosCaducados(int numMaxRegistros, InterfaceSesionUsuario isu, String modulo, String proceso) {
     try {
@@ -2041,8 +2208,23 @@ public class EJBFachadaDemanda {
     return net.intermediacion.demanda.local.DemandaInformes.milloraSituacio(isu, perCod, fechaFin, mesos);
   }
 
+  /**
+   * How many demands inscribed at the entity (CAM_DEM_ID_ENT_GES_IA), not cancelled, have their
+   * planned renewal (CAM_DEM_FEC_PRE_REN) on the day given.
+   */
   public long getNumDemAReno(InterfaceSesionUsuario isu, int idEntidadIns, Date fechaRenovacion) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.getNumDemAReno");
+    String dia = new java.text.SimpleDateFormat("dd/MM/yyyy").format(fechaRenovacion);
+    try {
+      long n = 0;
+      for (Object o : DemandaConsultas.getInstancia().leeDemandas(UtilidadesDatos.getInstancia().getConnection(isu), "CAM_DEM_ID_ENT_GES_IA = ?", String.valueOf(idEntidadIns))) {
+        InfoDem dem = (InfoDem) o;
+        Fecha pre = new Fecha((String) dem.get("CAM_DEM_FEC_PRE_REN"));
+        if (!"N".equals(dem.get("CAM_DEM_EST_DEM")) && !pre.esNulo() && dia.equals(pre.fechaAString())) n++;
+      }
+      return n;
+    } catch (DatosException | FechaException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public List getParamServeiAbansServei(InterfaceSesionUsuario isu, Map datos) throws DatosException {
@@ -2206,13 +2388,17 @@ public class EJBFachadaDemanda {
     }
   }
 
+  /** Adds the row to the history of annulled administrative situations of the person's demand; the row stored comes back. */
   public Map insertarHistorialSituAdmiBajaAnul(String perCod, Map hsHistorial, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.insertarHistorialSituAdmiBajaAnul");
+    return cambiaHistorial(perCod, "AGR_DEM_HIS_SIT_ADM_ANU", hsHistorial, null, isu);
   }
 
+
+  /** Adds the row to the history of administrative situation of the person's demand; the row stored comes back. */
   public HashMap insertarHistorialSituacionAdministrativa(String perCod, Map hsHistorial, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.insertarHistorialSituacionAdministrativa");
+    return cambiaHistorial(perCod, DemandaSituacion.HIS_SIT_ADM, hsHistorial, null, isu);
   }
+
 
   public InfoItinServer insertarItinerari(InterfaceSesionUsuario isu, InfoItinServer itinerari) {
     try {
@@ -2331,8 +2517,32 @@ public class EJBFachadaDemanda {
     return dem;
   }
 
+  /**
+   * Stores the demand's restricted search area (AGR_DEM_AMB_RES, rows taking their states: deleted
+   * "2" go, the others become "0") and its search scope (CAM_DEM_AMB_BUS_EMP) on the stored demand;
+   * DEM_NO_EXISTE when there is none.
+   */
   public InfoDem modificarAmbitoRestringido(InfoDem infoDem, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarAmbitoRestringido");
+    try {
+      Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(conn, (String) infoDem.get("CAM_PFS_TIP_DOC"),
+          (String) infoDem.get("CAM_PFS_NUM_DOC"), (String) infoDem.get("CAM_PFS_LET_DOC"));
+      if (!dem.getExiste()) {
+        infoDem.addError("DEM_NO_EXISTE");
+        return infoDem;
+      }
+      InfoDem cambio = new InfoDem();
+      cambio.put("AGR_DEM_AMB_RES", lista(infoDem, "AGR_DEM_AMB_RES"));
+      consolidaListas(cambio);
+      dem.put("AGR_DEM_AMB_RES", cambio.get("AGR_DEM_AMB_RES"));
+      if (infoDem.containsKey("CAM_DEM_AMB_BUS_EMP")) dem.put("CAM_DEM_AMB_BUS_EMP", infoDem.get("CAM_DEM_AMB_BUS_EMP"));
+      net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+      dem.setInterfaceTV(isu);
+      return dem;
+    } catch (DatosException e) {
+      infoDem.addError("ERROR GENERAL DATOS");
+      return infoDem;
+    }
   }
 
   public ArrayList modificarBolsasCentro(ArrayList aListaInfoDem, InterfaceSesionUsuario isu) {
@@ -2359,8 +2569,36 @@ public class EJBFachadaDemanda {
     return aListaInfoDem;
   }
 
+  /**
+   * Updates here the candidate demand of a person inscribed in another community with the data
+   * given (kept only in this community's file); DEM_NO_EXISTE when there is none.
+   */
   public InfoDem modificarCandidata(InfoDem oInfoDemDatos, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarCandidata");
+    try {
+      Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(conn, (String) oInfoDemDatos.get("CAM_PFS_TIP_DOC"),
+          (String) oInfoDemDatos.get("CAM_PFS_NUM_DOC"), (String) oInfoDemDatos.get("CAM_PFS_LET_DOC"));
+      if (!dem.getExiste()) {
+        InfoDem error = (InfoDem) oInfoDemDatos.clone();
+        error.addError("DEM_NO_EXISTE");
+        return error;
+      }
+      Object perCod = dem.get("CAM_PFS_COD");
+      String estadoAnterior = (String) dem.get("CAM_DEM_EST_DEM");
+      ArrayList historial = lista(dem, "AGR_DEM_HIS_EST");
+      dem.putAll(oInfoDemDatos);
+      dem.put("CAM_PFS_COD", perCod);
+      dem.put("AGR_DEM_HIS_EST", historial);
+      consolidaListas(dem);
+      anotaEstado(dem, estadoAnterior);
+      net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+      dem.setInterfaceTV(isu);
+      return dem;
+    } catch (DatosException e) {
+      InfoDem error = (InfoDem) oInfoDemDatos.clone();
+      error.addError("ERROR GENERAL DATOS");
+      return error;
+    }
   }
 
   public InfoDem modificarColectivosEspeciales(InfoDem infoDem, InterfaceSesionUsuario isu) {
@@ -2481,12 +2719,31 @@ public class EJBFachadaDemanda {
     }
   }
 
+  /** Updates, with the row's fields, the annulled situation of the person's demand that starts on the row's CAM_DEM_HIS_SAD_FEC_INI_ANU. */
   public void modificarHistorialSituAdmiBajaAnul(String perCod, HashMap hsHistorial, InterfaceSesionUsuario isu) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarHistorialSituAdmiBajaAnul");
+    try {
+      cambiaHistorial(perCod, "AGR_DEM_HIS_SIT_ADM_ANU", hsHistorial, "CAM_DEM_HIS_SAD_FEC_INI_ANU", isu);
+    } catch (DatosException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
+
+  /**
+   * Relates each grouped itinerary (by id) to the one that groups them: it keeps the grouping
+   * itinerary's id (CAM_DEM_ITD_ID_AGRUPACIO). An id with no itinerary is an error.
+   */
   public void modificarItinRelaPerAgrupacio(InterfaceSesionUsuario isu, Long itiId, ArrayList itiIdAgrupats) throws RemoteException, SicasException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarItinRelaPerAgrupacio");
+    try {
+      for (Object id : itiIdAgrupats) {
+        InfoItinServer agrupat = DemandaItinerarios.porId(isu, id == null ? null : Long.valueOf(id.toString()));
+        if (agrupat == null) throw new SicasException("ERROR GENERAL DATOS");
+        agrupat.put("CAM_DEM_ITD_ID_AGRUPACIO", itiId);
+        DemandaItinerarios.modifica(agrupat, isu);
+      }
+    } catch (DatosException e) {
+      throw new SicasException(e.getMessage());
+    }
   }
 
   public InfoItinServer modificarItinerari(InterfaceSesionUsuario isu, InfoItinServer infoItinServer, boolean bOutBound) throws ItinerarisException, RemoteException {
@@ -2657,8 +2914,28 @@ public class EJBFachadaDemanda {
     return n;
   }
 
+  /**
+   * Stores the demand's planned renewal dates (AGR_DEM_PRO_REN_SIC; rows deleted "2" go, the others
+   * become "0") and its planned renewal date, without recording a renewal; DEM_NO_EXISTE when the
+   * demand is not on file.
+   */
   public InfoDem modificarRenovacionInBound(InfoDem oInfoDemDatos, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.modificarRenovacionInBound");
+    Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+    InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(conn, (String) oInfoDemDatos.get("CAM_PFS_TIP_DOC"),
+        (String) oInfoDemDatos.get("CAM_PFS_NUM_DOC"), (String) oInfoDemDatos.get("CAM_PFS_LET_DOC"));
+    if (!dem.getExiste()) {
+      InfoDem error = (InfoDem) oInfoDemDatos.clone();
+      error.addError("DEM_NO_EXISTE");
+      return error;
+    }
+    InfoDem cambio = new InfoDem();
+    cambio.put("AGR_DEM_PRO_REN_SIC", lista(oInfoDemDatos, "AGR_DEM_PRO_REN_SIC"));
+    consolidaListas(cambio);
+    dem.put("AGR_DEM_PRO_REN_SIC", cambio.get("AGR_DEM_PRO_REN_SIC"));
+    if (oInfoDemDatos.containsKey("CAM_DEM_FEC_PRE_REN")) dem.put("CAM_DEM_FEC_PRE_REN", oInfoDemDatos.get("CAM_DEM_FEC_PRE_REN"));
+    net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
+    dem.setInterfaceTV(isu);
+    return dem;
   }
 
   public List modificarServiciosCaducados(List servIni, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -2867,8 +3144,34 @@ public class EJBFachadaDemanda {
   public void remove() throws RemoteException, RemoveException {
   }
 
+  /**
+   * Renewal of a demand the national system holds (not this community's): its renewal fields take
+   * the screen's and its renewal history (AGR_DEM_HIS_REN) gets the renewal; one it lacks comes
+   * back with the error DEM_NO_EXISTE_REMOTO.
+   */
   public InfoDem renovarRemoto(InfoDem oInfoDemPantalla, InterfaceSesionUsuario isu) throws DatosException {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.renovarRemoto");
+    Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
+    InfoDem dem = net.intermediacion.demanda.local.DemandaNacional.lee(conn, (String) oInfoDemPantalla.get("CAM_PFS_TIP_DOC"),
+        (String) oInfoDemPantalla.get("CAM_PFS_NUM_DOC"), (String) oInfoDemPantalla.get("CAM_PFS_LET_DOC"));
+    if (!dem.getExiste()) {
+      InfoDem error = (InfoDem) oInfoDemPantalla.clone();
+      error.addError("DEM_NO_EXISTE_REMOTO");
+      return error;
+    }
+    ArrayList historiales = lista(dem, "AGR_DEM_HIS_REN");
+    dem.putAll(oInfoDemPantalla);
+    consolidaListas(dem);
+    HashMap historial = new HashMap();
+    historial.put("CAM_DEM_HIS_REN_FEC_REA", dem.get("CAM_DEM_FEC_REA_REN") != null ? dem.get("CAM_DEM_FEC_REA_REN") : new Fecha().fechaAString());
+    historial.put("CAM_DEM_HIS_REN_FEC_PRE", dem.get("CAM_DEM_FEC_PRE_REN"));
+    historial.put("CAM_DEM_HIS_REN_ACC", dem.get("CAM_DEM_ACC_REN"));
+    historial.put("CAM_DEM_HIS_REN_UAG", dem.get("CAM_DEM_UAG_REN"));
+    historial.put("CAM_ESTADO", "0");
+    historiales.add(historial);
+    dem.put("AGR_DEM_HIS_REN", historiales);
+    net.intermediacion.demanda.local.DemandaNacional.graba(conn, dem);
+    dem.setInterfaceTV(isu);
+    return dem;
   }
 
   public ArrayList revisarDemandasBaja(int[] perCods, InterfaceSesionUsuario isu) {

@@ -94,9 +94,17 @@ public class EJBFachadaPersonaFisica {
     return pfs;
   }
 
+  /** The person as held at fechaHistorico: the person's record keeps no dated copies, so the one held. */
   public InfoPfs consultaPfsAuditoria(InterfaceSesionUsuario isu, String tipoDoc, String numDoc, String letDoc, String fechaHistorico) {
-    throw new UnsupportedOperationException("EJBFachadaPersonaFisica.consultaPfsAuditoria");
+    try {
+      return consultaPersonaFisicaCompleta(isu, tipoDoc, numDoc, letDoc);
+    } catch (DatosException e) {
+      InfoPfs res = new InfoPfs();
+      res.addError("ERROR GENERAL DATOS");
+      return res;
+    }
   }
+
 
   public List consultarTutorsPFColProtegit(InterfaceSesionUsuario isu, HashMap hmConsulta) {
     // Los colectivos protegidos de la persona del documento con su demanda y su tutor actual.

@@ -26,10 +26,12 @@ import net.obj.InfoProceso;
  * Does the container's part for one request read from a JSON file: logs the user in from the
  * database, builds the InfoProceso, runs SrvDemanda or SrvTareasDemanda in a transaction and prints
  * the returned data and messages as JSON. An object in "datos" that names its net.obj class under
- * the key "@clase" becomes that class.
+ * the key "@clase" becomes that class; with "@existe": true it counts as a record read from the
+ * database, as a screen sends back a consulted one.
  */
 public class LanzadorDem {
   public static final String CLAVE_CLASE = "@clase";
+  public static final String CLAVE_EXISTE = "@existe";
 
   /** The server's settings (sicas.properties) become system properties, unless already given. */
   static {
@@ -45,7 +47,6 @@ public class LanzadorDem {
       throw new ExceptionInInitializerError(e);
     }
   }
-  public static final String CLAVE_EXISTE = "@existe";
 
   public static void main(String[] args) throws Exception {
     ObjectMapper json = new ObjectMapper().disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);

@@ -1,8 +1,6 @@
 package net.zalritra.dem;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.PreparedStatement;
@@ -233,7 +231,7 @@ public class TrasladoTest {
     assertTrue(errores(propia).contieneError("ERDEM0080"));
     assertEquals("demtrasentrccaaiden", d0(propia).get("accionDest"));
     Map sinNacional = pide("Demanda", "TRASLADO_ENTRE_CA", "CONSULTA", dato("infoPfs", pfs(persona(null, false))));
-    assertFalse(errores(sinNacional).isEmpty());
+    assertTrue(errores(sinNacional).contieneError("ERDEM0225"));
     assertEquals("demtrasentrccaaiden", d0(sinNacional).get("accionDest"));
   }
 
