@@ -139,8 +139,32 @@ public class Entidades {
     return res;
   }
 
+  /**
+   * Ids of the managing entities a demand is routed to. tipo "T" (territory): those whose zone of
+   * influence for the module holds the postcode, then those holding the municipality (collaborating
+   * centres left out). tipo "E" (kind of demand): those whose criteria (SEG_ENTIDAD_CRITERIO) match
+   * every kind of data given: difficult insertion (DIF_INS "S") when difIns, one of the
+   * disabilities (CAM_DEM_COD_DIS), special collectives (CAM_DEM_COD_COL_ESP) and sectors
+   * (CAM_DEM_SEC_PRO) when their lists are given; none when no kind is given.
+   */
   public ArrayList getEntidadPorDireccionamiento(String tipo, boolean difIns, ArrayList aDiscap, ArrayList aColEsp, ArrayList aCodSecPro, String codPost, String codMunicipio, String modulo, InterfaceSesionUsuario oSesionUsuario) {
-    throw new UnsupportedOperationException("Entidades.getEntidadPorDireccionamiento");
+    ArrayList res = new ArrayList();
+    if ("T".equals(tipo)) {
+      for (Object id : entidadesZona("CP", codPost, modulo, false)) if (!res.contains(id)) res.add(id);
+      for (Object id : entidadesZona("MUN", codMunicipio, modulo, false)) if (!res.contains(id)) res.add(id);
+      return res;
+    }
+    boolean conDis = aDiscap != null && !aDiscap.isEmpty(), conCol = aColEsp != null && !aColEsp.isEmpty(), conSec = aCodSecPro != null && !aCodSecPro.isEmpty();
+    if (!"E".equals(tipo) || !(difIns || conDis || conCol || conSec)) return res;
+    for (Object o : lista("SELECT DISTINCT CAM_SEG_ETG_ID FROM SEG_ENTIDAD_CRITERIO WHERE CAMPO <> ? ORDER BY CAM_SEG_ETG_ID", "")) {
+      String id = (String) o;
+      if (difIns && !DatosCalendario.valoresCriterio(id, "DIF_INS").contains("S")) continue;
+      if (conDis && java.util.Collections.disjoint(DatosCalendario.valoresCriterio(id, "CAM_DEM_COD_DIS"), aDiscap)) continue;
+      if (conCol && java.util.Collections.disjoint(DatosCalendario.valoresCriterio(id, "CAM_DEM_COD_COL_ESP"), aColEsp)) continue;
+      if (conSec && java.util.Collections.disjoint(DatosCalendario.valoresCriterio(id, "CAM_DEM_SEC_PRO"), aCodSecPro)) continue;
+      res.add(id);
+    }
+    return res;
   }
 
   public List getEntidadesCalendarioDisponible(List listaMunicipios, String provDir, String fechaInicio, String fechaFin, InterfaceSesionUsuario m_isu) {

@@ -109,12 +109,41 @@ public class FachadaCandidato {
     return !candidaturas(tipoDoc, numDoc, letDoc, haceUnAno, hoy, null, null, "R", null).isEmpty();
   }
 
+  /** The person's candidacy in the offer (CAN_CANDIDATO, with the service it is related to, CAM_CAN_SRV_REL); null when there is none. */
   public InfoCandidato getDatosPrincipales(InterfaceSesionUsuario isu, String ofeSec, String perCod) throws FechaException, RemoteException {
-    throw new UnsupportedOperationException("FachadaCandidato.getDatosPrincipales");
+    try (PreparedStatement ps = FactoriaConexiones.getConnection(false).prepareStatement("SELECT * FROM CAN_CANDIDATO WHERE OFE_SEC = ? AND CAM_PFS_COD = ?")) {
+      ps.setString(1, ofeSec);
+      ps.setString(2, perCod);
+      try (ResultSet rs = ps.executeQuery()) {
+        if (!rs.next()) return null;
+        InfoCandidato can = new InfoCandidato();
+        ResultSetMetaData md = rs.getMetaData();
+        for (int i = 1; i <= md.getColumnCount(); i++) can.put(md.getColumnLabel(i), rs.getString(i));
+        can.setExiste(true);
+        return can;
+      }
+    } catch (SQLException e) {
+      throw new RemoteException(e.getMessage(), e);
+    }
   }
 
+  /**
+   * How many of the person's candidacies ended with the person not available (result R, the person
+   * declined) on or after the last modification of the CV (dd/MM/yyyy; all when none is given).
+   */
   public int getNumDisponibilidadesNegativas(InterfaceSesionUsuario isu, String perCod, String fecUltModDatCur) {
-    throw new UnsupportedOperationException("FachadaCandidato.getNumDisponibilidadesNegativas");
+    String sql = "SELECT COUNT(*) FROM CAN_CANDIDATO WHERE CAM_PFS_COD = ? AND CAM_SCC_CAN_RES_SIT = 'R'";
+    if (lleno(fecUltModDatCur)) sql += " AND PARSEDATETIME(CAM_SCC_FEC_SIT, 'dd/MM/yyyy') >= PARSEDATETIME(?, 'dd/MM/yyyy')";
+    try (PreparedStatement ps = FactoriaConexiones.getConnection(false).prepareStatement(sql)) {
+      ps.setString(1, perCod);
+      if (lleno(fecUltModDatCur)) ps.setString(2, fecUltModDatCur.trim().length() > 10 ? fecUltModDatCur.trim().substring(0, 10) : fecUltModDatCur.trim());
+      try (ResultSet rs = ps.executeQuery()) {
+        rs.next();
+        return rs.getInt(1);
+      }
+    } catch (SQLException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** The person's candidacies not yet contacted: no situation (CAM_SCC_CAN_TIP_SIT) recorded. */

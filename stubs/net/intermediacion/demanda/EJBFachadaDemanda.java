@@ -1413,16 +1413,6 @@ public class EJBFachadaDemanda {
     return res;
   }
 
-  /** The rows of the demand's list under clave whose date field lies between the dates, latest first; none without a demand here. */
-  private static ArrayList historialDemanda(String tipoDoc, String numDoc, String letDoc, String clave, String campoFecha, String fechaIni, String fechaFin, InterfaceSesionUsuario isu) {
-    try {
-      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
-      return DemandaSituacion.entre(lista(dem, clave), campoFecha, fechaIni, fechaFin);
-    } catch (DatosException | FechaException e) {
-      throw new IllegalStateException(e.getMessage(), e);
-    }
-  }
-
 
   /** The demand's history of specific availabilities (AGR list AGR_DEM_HIS_DIS_ESP of the demand, by CAM_DEM_HIS_DIS_ESP_FEC_INC) between the dates, latest first. */
   public ArrayList consultarHistorialDisponibilidadesEspecificas(String tipoDoc, String numDoc, String letDoc, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
@@ -1995,9 +1985,42 @@ public class EJBFachadaDemanda {
     }
   }
 
+  /**
+   * The days of unemployment the national system counts for the demand it holds (CAM_DEM_NUM_DIA_DES,
+   * text): the days, up to today, of its periods of situation other than baja (B), each from its
+   * start in its history of administrative situation to the start of the next (the current one from
+   * CAM_DEM_FEC_INI_SAD when it has no history). The national demand comes back with it, or with
+   * its error when it holds none.
+   */
   public InfoDem consultarTiempoDesempleadoRemoto(String tipoDoc, String numDoc, String letDoc, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    throw new UnsupportedOperationException("EJBFachadaDemanda.consultarTiempoDesempleadoRemoto");
+    try {
+      InfoDem dem = net.intermediacion.demanda.local.DemandaNacional.lee(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc);
+      if (!dem.getExiste()) return dem;
+      ArrayList filas = DemandaSituacion.entre(DemandaSituacion.historiales(dem, DemandaSituacion.HIS_SIT_ADM), "CAM_DEM_HIS_SIT_ADM_FEC_INI", null, null);
+      if (filas.isEmpty()) {
+        HashMap actual = new HashMap();
+        actual.put("CAM_DEM_HIS_SIT_ADM_COD_SIT", dem.get("CAM_DEM_COD_SIT_ACT"));
+        actual.put("CAM_DEM_HIS_SIT_ADM_FEC_INI", dem.get("CAM_DEM_FEC_INI_SAD"));
+        filas.add(actual);
+      }
+      Fecha hasta = new Fecha();
+      int dias = 0;
+      for (Object o : filas) {
+        Map f = (Map) o;
+        Fecha ini = new Fecha((String) f.get("CAM_DEM_HIS_SIT_ADM_FEC_INI"));
+        if (ini.esNulo()) continue;
+        if (!"B".equals(f.get("CAM_DEM_HIS_SIT_ADM_COD_SIT")) && hasta.diferenciaDias(ini) > 0) dias += hasta.diferenciaDias(ini);
+        if (ini.comparaFechas(hasta, false) < 0) hasta = ini;
+      }
+      dem.put("CAM_DEM_NUM_DIA_DES", String.valueOf(dias));
+      return dem;
+    } catch (DatosException | FechaException e) {
+      InfoDem res = new InfoDem();
+      res.addError("ERROR GENERAL DATOS");
+      return res;
+    }
   }
+
 
   /** Whether the person had a benefit (SIS_PRESTACION) begun by the date and not ended before it. */
   private static boolean percibe(InfoPfs pfs, Fecha fecha) {
@@ -3162,7 +3185,7 @@ public class EJBFachadaDemanda {
     dem.putAll(oInfoDemPantalla);
     consolidaListas(dem);
     HashMap historial = new HashMap();
-    historial.put("CAM_DEM_HIS_REN_FEC_REA", dem.get("CAM_DEM_FEC_REA_REN") != null ? dem.get("CAM_DEM_FEC_REA_REN") : new Fecha().fechaAString());
+    historial.put("CAM_DEM_HIS_REN_FEC_REA", dem.get("CAM_DEM_FEC_REA_REN") != null ? dem.get("CAM_DEM_FEC_REA_REN") : new Fecha().getFechaCorta());
     historial.put("CAM_DEM_HIS_REN_FEC_PRE", dem.get("CAM_DEM_FEC_PRE_REN"));
     historial.put("CAM_DEM_HIS_REN_ACC", dem.get("CAM_DEM_ACC_REN"));
     historial.put("CAM_DEM_HIS_REN_UAG", dem.get("CAM_DEM_UAG_REN"));

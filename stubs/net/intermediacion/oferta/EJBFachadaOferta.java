@@ -55,12 +55,33 @@ public class EJBFachadaOferta {
     }
   }
 
+  /** The offer's identification, type, state and related service (OFE_OFERTA); one with the error NO_EXISTE when there is none. */
   public InfoOfe getDatosMinimos(InterfaceSesionUsuario isu, String ofeSec) throws FechaException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaOferta.getDatosMinimos");
+    return oferta("SELECT OFE_SEC, CAM_OFE_COD_AUT, CAM_OFE_ANO_REG, CAM_OFE_NUM_SEC, CAM_OFE_TIP_OFE, CAM_OFE_EST, CAM_OFE_SRV_REL FROM OFE_OFERTA WHERE OFE_SEC = ?", ofeSec);
   }
 
+  /** The offer with its main post and its employer's data (every column of OFE_OFERTA); one with the error NO_EXISTE when there is none. */
   public InfoOfe getDatosPrincipales(InterfaceSesionUsuario isu, String ofeSec) throws FechaException, RemoteException {
-    throw new UnsupportedOperationException("EJBFachadaOferta.getDatosPrincipales");
+    return oferta("SELECT * FROM OFE_OFERTA WHERE OFE_SEC = ?", ofeSec);
+  }
+
+  private static InfoOfe oferta(String sql, String ofeSec) throws RemoteException {
+    InfoOfe ofe = new InfoOfe();
+    try (PreparedStatement ps = FactoriaConexiones.getConnection(false).prepareStatement(sql)) {
+      ps.setString(1, ofeSec);
+      try (ResultSet rs = ps.executeQuery()) {
+        if (rs.next()) {
+          ResultSetMetaData md = rs.getMetaData();
+          for (int i = 1; i <= md.getColumnCount(); i++) ofe.put(md.getColumnLabel(i), rs.getString(i));
+          ofe.setExiste(true);
+        } else {
+          ofe.addError("NO_EXISTE");
+        }
+      }
+    } catch (SQLException e) {
+      throw new RemoteException(e.getMessage(), e);
+    }
+    return ofe;
   }
 
   /** The identifier (OFE_SEC) of the offer of that region code, year and sequence, or null when there is none. */

@@ -419,12 +419,14 @@ public class UtilesDem {
 
   // ---- data tier: these need code tables or stored data and are written with the data tier ----
 
+  /** Whether the benefit ended by its payment in a single sum (capitalisation): the cause is in code table CAUBAJPRS-CAPITA. */
   public boolean bajaCapitalizacion(String causaBaja) {
-    throw new UnsupportedOperationException("UtilesDem.bajaCapitalizacion");
+    return causaBajaEnTabla("CAUBAJPRS-CAPITA", causaBaja);
   }
 
+  /** Whether the benefit ended by a placement (a job taken): the cause is in code table CAUBAJPRS-COLOCA. */
   public boolean bajaColocacion(String causaBaja) {
-    throw new UnsupportedOperationException("UtilesDem.bajaColocacion");
+    return causaBajaEnTabla("CAUBAJPRS-COLOCA", causaBaja);
   }
 
   /** Whether the benefit ended for its export to another EU state: the cause is in code table CAUBAJPRS-EXPUE. */
@@ -451,8 +453,23 @@ public class UtilesDem {
     }
   }
 
+  /**
+   * End date of the suspension the demand goes into (sitNueva "S"; any other gives null): the end of
+   * the service that causes it when given, else the end of the benefit, else the date the cause
+   * takes effect; a demand already suspended (sitDem "S") keeps its earlier end when that is later.
+   */
   public static String calculoFechaSuspension(InterfaceSesionUsuario oSesionUsuario, String sitDem, String causaSitDem, String fechaFinSusAnt, String sitNueva, String causaNueva, String fechaReaCausa, String fechaFinPrestacion, String fechaFinServicio) {
-    throw new UnsupportedOperationException("UtilesDem.calculoFechaSuspension");
+    if (!"S".equals(sitNueva)) return null;
+    String fin = vacioANulo(fechaFinServicio) != null ? fechaFinServicio : vacioANulo(fechaFinPrestacion) != null ? fechaFinPrestacion : fechaReaCausa;
+    try {
+      if ("S".equals(sitDem) && vacioANulo(fechaFinSusAnt) != null
+          && (vacioANulo(fin) == null || new Fecha(fechaFinSusAnt).comparaFechas(new Fecha(fin), false) > 0)) {
+        fin = fechaFinSusAnt;
+      }
+      return vacioANulo(fin) == null ? null : new Fecha(fin).fechaAString();
+    } catch (FechaException e) {
+      throw new IllegalArgumentException(e.getMessage(), e);
+    }
   }
 
   public HashMap completarAmbitoBusquedaAutomaticamente(InfoDem infoDem, InterfaceTV oTV, InfoPfs infoPfs, InfoPfs infoPfsAnt, String sIdUagIns) {
@@ -511,8 +528,9 @@ public class UtilesDem {
     return new UtilesDem().discapacidadEspecial(oInfoDem);
   }
 
+  /** Whether the service is occupational training or a workshop school: it is in code table SERVICIO-FORMACIO. */
   public boolean esServicioFormacion(String codSer) {
-    throw new UnsupportedOperationException("UtilesDem.esServicioFormacion");
+    return causaBajaEnTabla("SERVICIO-FORMACIO", codSer);
   }
 
   public static String invierteCausaIntermediacion(String causa) {
@@ -523,16 +541,53 @@ public class UtilesDem {
     return String.format("%03d", (c / 100) % 2 == 1 ? c + 100 : c - 100);
   }
 
+  /**
+   * The other cause of the pair with and without intermediation, the pairs set by parameter
+   * DMD_INV_CAU_SIT (the distance n between them): a cause c with c / n odd gives c + n, with c / n
+   * even c - n (n 100: 1xx <-> 2xx, 3xx <-> 4xx). The cause itself when the parameter is missing or
+   * the other is not in code table CAUSITDE.
+   */
   public static String invierteCausa_Parametrizada(String causa, InterfaceSesionUsuario oSesionUsuario) {
-    throw new UnsupportedOperationException("UtilesDem.invierteCausa_Parametrizada");
+    if (causa == null) return null;
+    String param = oSesionUsuario.getValor("DMD_INV_CAU_SIT");
+    if (vacioANulo(param) == null) return causa;
+    int n = Integer.parseInt(param.trim());
+    int c = Integer.parseInt(causa.trim());
+    if (n <= 0) return causa;
+    int otra = (c / n) % 2 == 1 ? c + n : c - n;
+    String codigo = String.format("%0" + causa.trim().length() + "d", otra);
+    return oSesionUsuario.getElemento("CAUSITDE", codigo, null) == null ? causa : codigo;
   }
 
+  /**
+   * The community of the office (UAG) a demand belongs to: that of this community's managing entity
+   * with the UAG (SEG_ENTIDAD), else that of the UAG's province (its first two digits, code table
+   * PROVINCIA, whose PADRE is the community); null when neither gives one.
+   */
   public static String obtenerComunidadDemanda(InterfaceSesionUsuario oSesionUsuario, String codUag) {
-    throw new UnsupportedOperationException("UtilesDem.obtenerComunidadDemanda");
+    if (vacioANulo(codUag) == null) return null;
+    try (java.sql.Connection con = local.util.FactoriaConexiones.getConnection(true);
+         java.sql.PreparedStatement ps = con.prepareStatement("SELECT CAM_SEG_ETG_CCAA_COD FROM SEG_ENTIDAD WHERE CAM_SEG_ETG_UAG = ? AND CAM_SEG_ETG_CCAA_COD IS NOT NULL")) {
+      ps.setString(1, codUag.trim());
+      try (java.sql.ResultSet rs = ps.executeQuery()) {
+        if (rs.next()) return rs.getString(1);
+      }
+    } catch (java.sql.SQLException e) {
+      throw new IllegalStateException(e);
+    }
+    String uag = codUag.trim();
+    return uag.length() < 2 ? null : oSesionUsuario.getCodPadreElemento("PROVINCIA", uag.substring(0, 2), null);
   }
 
+  /**
+   * The free text of an activity (CAM_DEM_IND_ACT_SER "S"), its descriptive text CAM_DEM_TEX_DES_SER,
+   * is kept without surrounding blanks, and none when blank; other services are left as they are.
+   */
   public InfoSerRec tratamientoTextoLibreActiva(InfoSerRec infoSerRec) {
-    throw new UnsupportedOperationException("UtilesDem.tratamientoTextoLibreActiva");
+    if ("S".equals(infoSerRec.get("CAM_DEM_IND_ACT_SER")) && infoSerRec.get("CAM_DEM_TEX_DES_SER") instanceof String) {
+      infoSerRec.put("CAM_DEM_TEX_DES_SER", vacioANulo(((String) infoSerRec.get("CAM_DEM_TEX_DES_SER")).trim()));
+    }
+    return infoSerRec;
   }
 
   /**

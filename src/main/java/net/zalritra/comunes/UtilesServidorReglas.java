@@ -68,6 +68,15 @@ public class UtilesServidorReglas {
 
   /** Indica si el empresario (código de empresario del servicio) existe. */
   public static boolean validaEmpresario(InterfaceInfoProceso iip, String codigoEmpresario) {
-    throw new UnsupportedOperationException("UtilesServidorReglas.validaEmpresario");
+    // The employers' register (EMP_EMPRESARIO) holds it, by its code.
+    try (java.sql.Connection con = local.util.FactoriaConexiones.getConnection(true);
+         java.sql.PreparedStatement ps = con.prepareStatement("SELECT 1 FROM EMP_EMPRESARIO WHERE CAM_EMP_COD = ?")) {
+      ps.setString(1, codigoEmpresario == null ? null : codigoEmpresario.trim());
+      try (java.sql.ResultSet rs = ps.executeQuery()) {
+        return rs.next();
+      }
+    } catch (java.sql.SQLException e) {
+      throw new IllegalStateException(e);
+    }
   }
 }

@@ -218,3 +218,10 @@ INSERT INTO TV_ELEMENTO VALUES ('MESESANY', '9', 'setembre', NULL, 'N');
 INSERT INTO TV_ELEMENTO VALUES ('MESESANY', '10', 'octubre', NULL, 'N');
 INSERT INTO TV_ELEMENTO VALUES ('MESESANY', '11', 'novembre', NULL, 'N');
 INSERT INTO TV_ELEMENTO VALUES ('MESESANY', '12', 'desembre', NULL, 'N');
+-- AREA: sweep (sw2): benefit end causes that mean its capitalisation and a placement, and the
+-- services that are occupational training or a workshop school.
+INSERT INTO TV_ELEMENTO VALUES ('CAUBAJPRS-CAPITA', '40', 'Capitalitzacio de la prestacio', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('CAUBAJPRS-COLOCA', '10', 'Colocacio per compte d''altri', NULL, 'N');
+INSERT INTO TV_ELEMENTO VALUES ('SERVICIO-FORMACIO', '200', 'Formacio professional per a l''ocupacio', NULL, 'N');
+-- Days after the end of an occupational training course during which the person still counts as its student.
+INSERT INTO PARAMETRO VALUES ('FAC_PER_CAR_FIN_ALU_FO', '30');

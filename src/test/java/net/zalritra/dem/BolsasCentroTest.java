@@ -36,8 +36,8 @@ public class BolsasCentroTest {
     sql("INSERT INTO ADM_BC VALUES ('903', 'BC03', 'Bolsa control', '1')",
         "INSERT INTO TV_ELEMENTO VALUES ('BOLCVIGE', 'BC03', 'Bolsa control', NULL, 'N')",
         "INSERT INTO TV_ELEMENTO VALUES ('BOCEIDEN', 'BC03', '903', NULL, 'N')",
-        "INSERT INTO OFE_OFERTA VALUES ('5001', '09', '2026', '000101', '01', 'Cambrer/a', '2', 'Restaurant Port SL', 'A')",
-        "INSERT INTO OFE_OFERTA VALUES ('5002', '09', '2026', '000102', '02', 'Administratiu/va', '1', 'Gestoria Centre SA', 'A')");
+        "INSERT INTO OFE_OFERTA (OFE_SEC, CAM_OFE_COD_AUT, CAM_OFE_ANO_REG, CAM_OFE_NUM_SEC, CAM_OFE_TIP_OFE, CAM_OFE_PUE_TRA, CAM_OFE_NUM_PUE, CAM_OFE_EMP_NOM, CAM_OFE_EST) VALUES ('5001', '09', '2026', '000101', '01', 'Cambrer/a', '2', 'Restaurant Port SL', 'A')",
+        "INSERT INTO OFE_OFERTA (OFE_SEC, CAM_OFE_COD_AUT, CAM_OFE_ANO_REG, CAM_OFE_NUM_SEC, CAM_OFE_TIP_OFE, CAM_OFE_PUE_TRA, CAM_OFE_NUM_PUE, CAM_OFE_EMP_NOM, CAM_OFE_EST) VALUES ('5002', '09', '2026', '000102', '02', 'Administratiu/va', '1', 'Gestoria Centre SA', 'A')");
   }
 
   private static void sql(String... sentencias) throws Exception {
@@ -307,8 +307,8 @@ public class BolsasCentroTest {
   @Test
   public void laConsultaDeRelacionesDaLasOfertasDeLaDemandaConSusContadores() throws Exception {
     String p = demanda("10000061");
-    sql("INSERT INTO CAN_CANDIDATO VALUES ('5002', '" + p + "', 'P', NULL, '02/05/2026', '1', '1')",
-        "INSERT INTO CAN_CANDIDATO VALUES ('5001', '" + p + "', 'E', 'C', '10/03/2026', '1', '1')");
+    sql("INSERT INTO CAN_CANDIDATO (OFE_SEC, CAM_PFS_COD, CAM_SCC_CAN_TIP_SIT, CAM_SCC_CAN_RES_SIT, CAM_SCC_FEC_SIT, CAM_SCC_ETG_COD_REG, CAM_SCC_ETG_COD_TRAT) VALUES ('5002', '" + p + "', 'P', NULL, '02/05/2026', '1', '1')",
+        "INSERT INTO CAN_CANDIDATO (OFE_SEC, CAM_PFS_COD, CAM_SCC_CAN_TIP_SIT, CAM_SCC_CAN_RES_SIT, CAM_SCC_FEC_SIT, CAM_SCC_ETG_COD_REG, CAM_SCC_ETG_COD_TRAT) VALUES ('5001', '" + p + "', 'E', 'C', '10/03/2026', '1', '1')");
     Map r = LanzadorDem.ejecuta(peticion("CONSULTAR_OFERTA_DEMANDA", "CONSULTAR_OFERTA_DEMANDA", filtro("filtroRelOfeDem", "10000061")));
     assertEquals(List.of("5001", "5002"), lista(r, "listaRelOfeDem", "OFE_SEC"));
     assertEquals(List.of("Cambrer/a", "Administratiu/va"), lista(r, "listaOfe", "CAM_OFE_PUE_TRA"));
@@ -362,8 +362,8 @@ public class BolsasCentroTest {
   @Test
   public void laConsultaPorNifFiltraPorFechasYTipoDeOferta() throws Exception {
     String p = demanda("10000071");
-    sql("INSERT INTO CAN_CANDIDATO VALUES ('5001', '" + p + "', 'E', 'C', '10/03/2026', '1', '1')",
-        "INSERT INTO CAN_CANDIDATO VALUES ('5002', '" + p + "', 'P', NULL, '02/05/2026', '1', '1')");
+    sql("INSERT INTO CAN_CANDIDATO (OFE_SEC, CAM_PFS_COD, CAM_SCC_CAN_TIP_SIT, CAM_SCC_CAN_RES_SIT, CAM_SCC_FEC_SIT, CAM_SCC_ETG_COD_REG, CAM_SCC_ETG_COD_TRAT) VALUES ('5001', '" + p + "', 'E', 'C', '10/03/2026', '1', '1')",
+        "INSERT INTO CAN_CANDIDATO (OFE_SEC, CAM_PFS_COD, CAM_SCC_CAN_TIP_SIT, CAM_SCC_CAN_RES_SIT, CAM_SCC_FEC_SIT, CAM_SCC_ETG_COD_REG, CAM_SCC_ETG_COD_TRAT) VALUES ('5002', '" + p + "', 'P', NULL, '02/05/2026', '1', '1')");
     Map r = LanzadorDem.ejecuta(peticion("CONSULTAR_OFERTA_NIF", "CONSULTAR_OFERTA_NIF", filtro("filtroRelOfeNif", "10000071", "CAM_DEM_FEC_INI_RAN=01/04/2026")));
     assertEquals(List.of("5002"), lista(r, "listaRelOfeNif", "OFE_SEC"));
     assertEquals(List.of("Gestoria Centre SA"), lista(r, "listaOfe", "CAM_OFE_EMP_NOM"));

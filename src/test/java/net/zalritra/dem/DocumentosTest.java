@@ -398,4 +398,15 @@ public class DocumentosTest {
     assertTrue(errores(mal).contieneError("ERPFS0048"));
     assertEquals("demcritinfo", dato(mal).get("accionDest"));
   }
+
+  @Test
+  public void elCvHistoricoSoloSeEmiteDeUnaFechaEnQueLaDemandaYaEstabaInscrita() throws Exception {
+    alta("44100001", "Q", null);
+    Map cv = new HashMap(Map.of("CAM_DEM_SEL_CV", "05", "CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", "44100001", "CAM_PFS_LET_DOC", "Q", "CAM_DEM_FEC_HIS", "01/03/2026"));
+    Map r = pide("Demanda", "EMITIR_CV", "EMITIR_CV", cv);
+    assertTrue(errores(r).isEmpty());
+    assertEquals("A", ((Map) dato(r).get("oInfoDem")).get("CAM_DEM_COD_SIT_ACT"));
+    cv.put("CAM_DEM_FEC_HIS", "01/01/2026");
+    assertTrue(errores(pide("Demanda", "EMITIR_CV", "EMITIR_CV", cv)).contieneError("ERDEM0304"));
+  }
 }

@@ -213,7 +213,7 @@ public class InformesResumenTest {
     inscribe("73000001", "A");
     String cand = inscribe("73000002", "B");
     sql("INSERT INTO OFE_OFERTA (OFE_SEC, CAM_OFE_COD_AUT, CAM_OFE_ANO_REG, CAM_OFE_NUM_SEC, CAM_OFE_TIP_OFE) VALUES ('7301', '09', '2026', '1', '01')");
-    sql("INSERT INTO CAN_CANDIDATO VALUES ('7301', ?, 'E', '', ?, '1', '1')", cand, hoy(0));
+    sql("INSERT INTO CAN_CANDIDATO (OFE_SEC, CAM_PFS_COD, CAM_SCC_CAN_TIP_SIT, CAM_SCC_CAN_RES_SIT, CAM_SCC_FEC_SIT, CAM_SCC_ETG_COD_REG, CAM_SCC_ETG_COD_TRAT) VALUES ('7301', ?, 'E', '', ?, '1', '1')", cand, hoy(0));
     Map r = pide("Demanda", "INFORME_NO_CANDIDATOS", "INFORME_DEMANDANTES_NO_CANDIDATOS", filtroNoCandidatos(null, new ArrayList()));
     assertTrue(errores(r).isEmpty());
     assertTrue(docs(r).contains("73000001"));
@@ -305,8 +305,8 @@ public class InformesResumenTest {
     servicio("300", "76000001", "A");
     servicio("110", "76000001", "A");
     sql("INSERT INTO OFE_OFERTA (OFE_SEC, CAM_OFE_COD_AUT, CAM_OFE_ANO_REG, CAM_OFE_NUM_SEC, CAM_OFE_TIP_OFE) VALUES ('7601', '09', '2026', '2', '01')");
-    sql("INSERT INTO CAN_CANDIDATO VALUES ('7601', ?, 'E', '', ?, '1', '1')", cod, hoy(0));
-    sql("INSERT INTO CAN_CANDIDATO VALUES ('7601', ?, 'E', '', ?, '1', '1')", cod, hoy(-30));
+    sql("INSERT INTO CAN_CANDIDATO (OFE_SEC, CAM_PFS_COD, CAM_SCC_CAN_TIP_SIT, CAM_SCC_CAN_RES_SIT, CAM_SCC_FEC_SIT, CAM_SCC_ETG_COD_REG, CAM_SCC_ETG_COD_TRAT) VALUES ('7601', ?, 'E', '', ?, '1', '1')", cod, hoy(0));
+    sql("INSERT INTO CAN_CANDIDATO (OFE_SEC, CAM_PFS_COD, CAM_SCC_CAN_TIP_SIT, CAM_SCC_CAN_RES_SIT, CAM_SCC_FEC_SIT, CAM_SCC_ETG_COD_REG, CAM_SCC_ETG_COD_TRAT) VALUES ('7601', ?, 'E', '', ?, '1', '1')", cod, hoy(-30));
     sql("INSERT INTO CTR_CONTRATO VALUES (?, 'C7601', PARSEDATETIME(?, 'dd/MM/yyyy'), NULL, '100', '5120', 'B1', 'BAR')", cod, hoy(1));
     Map r = pide("Demanda", "CONS_INDI_RESUL_FSE_DCF_RANG", "demindicfse", indicadores("76000001", "A", "CAM_IND_4_SETMANES", "S", "CAM_FEC_FIN_4", hoy(-7)));
     Map p = (Map) dato(r).get("infoPfs");

@@ -257,7 +257,7 @@ public class InformesTest {
     String sinRechazo = demanda("SERVICIOS_RECIBIDOS", lista(dato("CAM_DEM_COD_SER", "120", "CAM_DEM_FEC_OFR", dias(-30))));
     InfoPfs p = FactoriaPersonaFisica.getFachadaPfs().consultaPersonaFisicaCompleta(LanzadorDem.login("gestor1"), "1", porCandidatura, "A");
     sql("INSERT INTO OFE_OFERTA (OFE_SEC, CAM_OFE_TIP_OFE) VALUES ('7001', '01')",
-        "INSERT INTO CAN_CANDIDATO VALUES ('7001', '" + p.get("CAM_PFS_COD") + "', 'E', 'R', '" + dias(-10) + "', '1', '1')");
+        "INSERT INTO CAN_CANDIDATO (OFE_SEC, CAM_PFS_COD, CAM_SCC_CAN_TIP_SIT, CAM_SCC_CAN_RES_SIT, CAM_SCC_FEC_SIT, CAM_SCC_ETG_COD_REG, CAM_SCC_ETG_COD_TRAT) VALUES ('7001', '" + p.get("CAM_PFS_COD") + "', 'E', 'R', '" + dias(-10) + "', '1', '1')");
     String[][] casos = {{porServicio, "S"}, {porCandidatura, "S"}, {sinRechazo, "N"}};
     for (String[] c : casos) {
       Map r = pide("INFORME_RECHAZOS", "CONSULTA", dato("infoPfs", pfs(c[0]), "hPantalla", dato()));

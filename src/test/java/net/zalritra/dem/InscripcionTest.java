@@ -361,4 +361,54 @@ public class InscripcionTest {
     assertTrue(errores(r).contieneError("ERDEM0618"));
     assertFalse(demanda("10000021").getExiste());
   }
+
+  @Test
+  public void unaConsultaDeAlumnoDeUnCursoDeFormacionDeLaEntidadLlevaASuModificacion() throws Exception {
+    alta("INSCRIPCION_COMPLETA", "10000091", "ROSA");
+    String hoy = new net.intermediacion.clases.fecha.Fecha().getFechaCorta();
+    net.obj.InfoSerRec curso = new net.obj.InfoSerRec();
+    curso.putAll(pantalla("CAM_DEM_ENT_GES_SER", "08001", "CAM_DEM_VIA_FIN_SER", "109", "CAM_DEM_COD_SER", "200", // 200: occupational training (SERVICIO-FORMACIO)
+        "CAM_DEM_FEC_INI_SER", hoy, "CAM_DEM_FEC_FIN_SER", hoy));
+    Map doc = pantalla("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", "10000091", "CAM_PFS_LET_DOC", letra("10000091"));
+    assertTrue(errores(ejecuta("Tareas", "REGISTRAR_SERVICIO_RECIBIDO", "PROCESAR_SERVICIO_RECIBIDO",
+        pantalla("infoSerRec", curso, "aInfoDemSal", new ArrayList(List.of(doc))))).isEmpty());
+    Map r = ejecuta("Tareas", "MODIFICAR_ALUMNO", "CONSULTA_ALUMNO", pantalla("infoPfs", documento("10000091")));
+    assertTrue(errores(r).isEmpty());
+    assertEquals("demmodi", datos0(r).get("accionDest"));
+  }
+
+  @Test
+  public void unaModificacionQueBorraFechasDeRenovacionGuardaLasQueQuedan() throws Exception {
+    alta("INSCRIPCION_COMPLETA", "10000092", "MARC");
+    Map pantalla = modificacion("10000092");
+    List fechas = ((InfoDem) pantalla.get("infoDem")).getProximaRenovacion();
+    ((Map) fechas.get(0)).put("CAM_ESTADO", "2");
+    fechas.add(new HashMap(pantalla("CAM_DEM_FEC_PRO_REN_SIC", "15/03/2030 00:00", "CAM_ESTADO", "3")));
+    assertTrue(errores(ejecuta("Tareas", "MODIFICAR", "MODIFICACION", pantalla)).isEmpty());
+    List guardadas = demanda("10000092").getProximaRenovacion();
+    assertEquals(1, guardadas.size());
+    assertEquals("15/03/2030 00:00", ((Map) guardadas.get(0)).get("CAM_DEM_FEC_PRO_REN_SIC"));
+    assertEquals("0", ((Map) guardadas.get(0)).get("CAM_ESTADO"));
+  }
+
+  @Test
+  public void unaEntidadQueNoEstaEnVigorNoInscribeYLaDemandaVaALaQueAtiendeSuDiscapacidad() throws Exception {
+    try (Connection c = FactoriaConexiones.getConnection(true); Statement st = c.createStatement()) {
+      st.executeUpdate("UPDATE PARAMETRO SET VALOR = '1' WHERE NOMBRE = 'DMD_VIN_INS_DMD_ESP'"); // routing by kind of demand on
+    }
+    try {
+      Map pantalla = inscripcion("10000093", "JORDI");
+      ((InfoDem) pantalla.get("infoDem")).put("AGR_DEM_DIS", new ArrayList(List.of(new HashMap(pantalla("CAM_DEM_COD_DIS", "2100", "CAM_DEM_GRA_DIS", "33", "CAM_ESTADO", "3")))));
+      Map p = new HashMap(pantalla("entrada", "Tareas", "login", "sscc1", "modulo", "DEM", "proceso", "INSCRIPCION_COMPLETA", "accion", "", "clave", "ALTA"));
+      p.put("datos", new ArrayList(List.of(pantalla)));
+      Map r = LanzadorDem.ejecuta(p); // sscc1's entity 50 has no period in force; entity 2 attends disability 2100
+      assertTrue(errores(r).contieneError("ERDEM0004"));
+      assertTrue(((InfoError) r.get("informativos")).contieneError("IRDEM0003"));
+      assertFalse(demanda("10000093").getExiste());
+    } finally {
+      try (Connection c = FactoriaConexiones.getConnection(true); Statement st = c.createStatement()) {
+        st.executeUpdate("UPDATE PARAMETRO SET VALOR = '0' WHERE NOMBRE = 'DMD_VIN_INS_DMD_ESP'");
+      }
+    }
+  }
 }

@@ -419,4 +419,22 @@ public class RenovacionTest {
         mapa("filtroAcciCont", fila("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", "41999999", "CAM_PFS_LET_DOC", "X")));
     assertTrue(errores(otra).contieneError("ERPFS0048"));
   }
+
+  @Test
+  public void unaDemandaQueSoloTieneElSistemaNacionalYNoEstaDeAltaNoSeRenuevaAqui() throws Exception {
+    UserTransaction tx = FactoriaConexiones.getUserTransaction();
+    tx.begin();
+    InfoPfs pfs = new InfoPfs();
+    pfs.putAll(fila("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", "38900001", "CAM_PFS_LET_DOC", "R", "CAM_PFS_NOM", "NOM", "CAM_PFS_APE_1", "COGNOM",
+        "CAM_PFS_FEC_NAC", "01/01/1980"));
+    new EJBFachadaPersonaFisica().grabaPersonaFisica(pfs, null);
+    InfoDem nacional = new InfoDem(); // the national system's record of a demand that is not here
+    nacional.putAll(fila("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", "38900001", "CAM_PFS_LET_DOC", "R", "CAM_DEM_COD_SIT_ACT", "B",
+        "CAM_DEM_CAU_SIT_ACT", "030", "CAM_DEM_FEC_INI_SAD", "01/10/2026 10:00:00", "CAM_DEM_UAG_INS", "0802"));
+    net.intermediacion.demanda.local.DemandaNacional.graba(UtilidadesDatos.getInstancia().getConnection(null), nacional);
+    tx.commit();
+    Map r = ejecuta("Demanda", "RENOVACION_DIRECTA", "CONSULTA", pantalla("38900001", "R"));
+    assertTrue(errores(r).contieneError("ERDEM0324"));
+    assertEquals("B", ((InfoDem) dato0(r).get("infoDem")).get("CAM_DEM_COD_SIT_ACT"));
+  }
 }

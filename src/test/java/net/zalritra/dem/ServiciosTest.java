@@ -510,4 +510,34 @@ public class ServiciosTest {
     assertNull(servicios(b).get(1).get("CAM_DEM_IND_ENV_SPE"));
     assertFalse(((List) ((List) pide("Tareas", "ENVI_SERV_ACTIV_SPE", "CMD_ENV_SRV_ACT_CONS_HIST", dato()).get("datos")).get(0)).isEmpty());
   }
+
+  @Test
+  public void unItinerarioQueEmpiezaAntesDeLaSituacionActualMiraLaQueTeniaLaDemandaEseDia() throws Exception {
+    Map alta = dato("CAM_DEM_ITI_COD", "IT01", "CAM_DEM_ITD_DAT_INI", dias(-30), "CAM_DEM_ITD_DAT_FI_PREV", dias(100));
+    String enAlta = demanda("CAM_DEM_FEC_INI_SAD", dias(-10), "AGR_DEM_HIS_SIT_ADM", lista(
+        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_FEC_INI", dias(-100)),
+        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "B", "CAM_DEM_HIS_SIT_ADM_FEC_INI", dias(-20)),
+        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_FEC_INI", dias(-10))));
+    alta.putAll(id(enAlta));
+    assertTrue(((InfoError) pide("Demanda", "GESTIO_ITIN_DEMA", "ALTA", alta).get("errores")).isEmpty());
+    String enBaja = demanda("CAM_DEM_FEC_INI_SAD", dias(-10), "AGR_DEM_HIS_SIT_ADM", lista(
+        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "B", "CAM_DEM_HIS_SIT_ADM_FEC_INI", dias(-50)),
+        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_FEC_INI", dias(-10))));
+    alta.putAll(id(enBaja));
+    assertTrue(error(pide("Demanda", "GESTIO_ITIN_DEMA", "ALTA", alta), "ERDEM0560"));
+  }
+
+  @Test
+  public void elServicioDeUnEmpresarioQueNoEstaEnSuRegistroDaSuErrorYElDeUnoQueEstaSeRegistra() throws Exception {
+    String num = demanda();
+    try (Connection c = FactoriaConexiones.getConnection(true); Statement st = c.createStatement()) {
+      st.executeUpdate("MERGE INTO EMP_EMPRESARIO VALUES ('E0001', 'B08000001', 'TALLERS SA')"); // the employers' register
+    }
+    Map r = pide("Tareas", "REGISTRAR_SERVICIO_RECIBIDO", "PROCESAR_SERVICIO_RECIBIDO", dato("infoSerRec",
+        servicio("CAM_DEM_COD_SER", "110", "CAM_DEM_FEC_INI_SER", dias(0), "CAM_DEM_FEC_FIN_SER", dias(0), "CAM_DEM_EMP_SER", "E0002"), "aInfoDemSal", lista(id(num))));
+    assertTrue(error(r, "EREPR0015"));
+    assertTrue(servicios(num).isEmpty());
+    recibido(servicio("CAM_DEM_COD_SER", "110", "CAM_DEM_FEC_INI_SER", dias(0), "CAM_DEM_FEC_FIN_SER", dias(0), "CAM_DEM_EMP_SER", "E0001"), num);
+    assertEquals("E0001", servicios(num).get(0).get("CAM_DEM_EMP_SER"));
+  }
 }

@@ -407,4 +407,40 @@ public class SituacionAdministrativaTest {
     assertTrue(errores(pide("Tareas", "ALTA_REPRESA_PRESTACIO", "ALTA_AUTOMATICA_DESDE_PRESTACIONES", dato("infoPfs", pfs(causa)))).contieneError("ERDEM0445"));
     assertEquals("B", guardada(causa).get("CAM_DEM_COD_SIT_ACT"));
   }
+
+  @Test
+  public void losHistorialesQueSoloGuardaLaDemandaSeDevuelvenDelPeriodoPedido() throws Exception {
+    List blq = new ArrayList();
+    blq.add(dato("CAM_DEM_HIS_PER_BLQ_FEC_INC", "01/02/2023", "CAM_DEM_HIS_PER_BLQ_FEC_FIN", "01/03/2023"));
+    blq.add(dato("CAM_DEM_HIS_PER_BLQ_FEC_INC", "01/02/2025", "CAM_DEM_HIS_PER_BLQ_FEC_FIN", "01/03/2025"));
+    List eur = new ArrayList();
+    eur.add(dato("CAM_HIS_CON_EUR_FEC", "10/10/2024", "CAM_HIS_CON_EUR_IND", "S"));
+    String num = demanda("AGR_DEM_HIS_PER_BLQ", blq, "AGR_HIS_CON_EUR", eur);
+    Map r = pide("Demanda", "CONSULTAR_HISTORIALES_DEMANDA", "CONSULTA", dato("infoPfs", pfs(num), "CAM_DEM_SEL_HIST_INI", "01/01/2024", "CAM_DEM_SEL_HIST_FIN", "",
+        "CAM_DEM_HIST", dato("CAM_DEM_SEL_HIST_BLO", "S", "CAM_DEM_SEL_HIST_CONS_EURE", "S", "CAM_DEM_SEL_HIST_PRES", "S")));
+    assertTrue(errores(r).isEmpty() && ((InfoError) r.get("advertencias")).isEmpty());
+    Map his = (Map) datos0(r).get("historiales");
+    assertEquals(1, ((List) his.get("AGR_DEM_HIS_PER_BLQ")).size());
+    assertEquals("01/02/2025", ((Map) ((List) his.get("AGR_DEM_HIS_PER_BLQ")).get(0)).get("AUX_CAM_DEM_HIS_PER_BLQ_FEC_INC"));
+    assertEquals("S", ((Map) ((List) his.get("AGR_HIS_CON_EUR")).get(0)).get("CAM_HIS_CON_EUR_IND"));
+    assertTrue(((List) his.get("AGR_HIS_PRESTACIONS")).isEmpty());
+  }
+
+  @Test
+  public void losHistorialesDeRentaGarantizadaSonLosDeLaDemandaEntreLasFechas() throws Exception {
+    ArrayList rg = new ArrayList();
+    rg.add(dato("CAM_DEM_HIS_RG_FEC_INI", "01/02/2020", "CAM_ESTADO", "0"));
+    rg.add(dato("CAM_DEM_HIS_RG_FEC_INI", "01/03/2024", "CAM_ESTADO", "0"));
+    ArrayList qs = new ArrayList();
+    qs.add(dato("CAM_DEM_HIS_RG_QS_FEC_INI", "15/05/2024", "CAM_ESTADO", "0"));
+    String num = demanda("AGR_DEM_HIS_RG", rg, "AGR_DEM_HIS_RG_QS", qs);
+    Map r = pide("Demanda", "CONSULTAR_HISTORIALES_DEMANDA", "CONSULTA", dato("infoPfs", pfs(num),
+        "CAM_DEM_HIST", dato("CAM_DEM_SEL_HIST_RG", "S", "CAM_DEM_SEL_HIST_RG_QS", "S"), "CAM_DEM_SEL_HIST_INI", "01/01/2024", "CAM_DEM_SEL_HIST_FIN", ""));
+    assertTrue(errores(r).isEmpty());
+    Map historiales = (Map) datos0(r).get("historiales");
+    List renda = (List) historiales.get("AGR_RENDA_GARANTIDA");
+    assertEquals(1, renda.size());
+    assertEquals("01/03/2024", ((Map) renda.get(0)).get("CAM_DEM_HIS_RG_FEC_INI"));
+    assertEquals(1, ((List) historiales.get("AGR_QS")).size());
+  }
 }
