@@ -55,8 +55,20 @@ public class T3Util {
     }
   }
 
+  /** The store's file; one the module ships (resource /t3/<store>/<path>) is put in the store on first use. */
   private static File fichero(String almacen, String pathFichero) {
     String dir = System.getProperty("t3." + almacen + ".dir", "data" + File.separator + almacen);
-    return new File(dir, pathFichero);
+    File f = new File(dir, pathFichero);
+    if (!f.exists()) {
+      try (InputStream enviado = T3Util.class.getResourceAsStream("/t3/" + almacen + "/" + pathFichero)) {
+        if (enviado != null) {
+          f.getParentFile().mkdirs();
+          java.nio.file.Files.copy(enviado, f.toPath());
+        }
+      } catch (IOException e) {
+        myLog.error("fichero(" + almacen + ", " + pathFichero + ")", e);
+      }
+    }
+    return f;
   }
 }

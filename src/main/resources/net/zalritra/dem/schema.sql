@@ -696,7 +696,6 @@ CREATE TABLE IF NOT EXISTS API_ENTI_GEST_RESP_INT (
   EGR_APE_2 VARCHAR(100)
 );
 -- AREA: sweep (sw2): the employers' register (employers module) services name an employer of.
--- offer's related service and its main post's and employer's data; the candidacy's related service.
 CREATE TABLE EMP_EMPRESARIO (
   CAM_EMP_COD VARCHAR(20) PRIMARY KEY,
   CAM_EMP_CIF_NIF VARCHAR(20),

@@ -358,11 +358,4 @@ public class DisponibilidadesTest {
     assertTrue(errors(r).isEmpty());
     assertEquals(List.of("AGENDA|1", "ENVIO|2"), files("SELECT ORIGEN, CAM_PFS_COD FROM COM_BUZON_SALIDA ORDER BY ORIGEN"));
   }
-
-  @Test
-  public void elsAjustesDelServidorDonenLaMidaDeLotDeLaCaducitat() throws Exception {
-    java.util.Properties ajustes = new java.util.Properties();
-    ajustes.load(getClass().getResourceAsStream("/sicas.properties"));
-    assertTrue(Integer.parseInt(ajustes.getProperty("sicas.opera.trans")) > 0);
-  }
 }

@@ -3,7 +3,6 @@ package net.zalritra.dem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -48,10 +47,6 @@ public class SancionesTest {
     abans = (java.util.Properties) System.getProperties().clone();
     System.setProperty("dem.db.url", "jdbc:h2:mem:sanciones;DB_CLOSE_DELAY=-1");
     Path modulos = Files.createTempDirectory("modulos");
-    Files.createDirectories(modulos.resolve("plantilles"));
-    try (InputStream in = SancionesTest.class.getResourceAsStream("/net/zalritra/dem/tramitador/plantillaSancio.xml")) {
-      Files.copy(in, modulos.resolve("plantilles/plantillaSancio.xml"));
-    }
     arrelSftp = Files.createTempDirectory("sftp");
     Files.createDirectories(arrelSftp.resolve("entrada"));
     sftp = Class.forName("org.apache.sshd.server.SshServer").getMethod("setUpDefaultServer").invoke(null);
