@@ -203,9 +203,9 @@ public class Fecha implements Serializable, Cloneable {
     return (int) Math.round((soloDia(cal) - soloDia(otra.cal)) / 86400000d);
   }
 
-  /** Whole months from otra to this one (positive when otra is earlier). */
+  /** Whole months from otra to this one (positive when otra is earlier); 0 when either date is empty, which callers test afterwards. */
   public int diferenciaMeses(Fecha otra) throws FechaException {
-    compruebaNoNulas(otra);
+    if (cal == null || otra == null || otra.cal == null) return 0;
     Calendar desde = otra.cal, hasta = cal;
     int signo = 1;
     if (desde.after(hasta)) {

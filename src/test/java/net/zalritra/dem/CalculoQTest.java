@@ -1,5 +1,8 @@
 package net.zalritra.dem;
 
+import static net.zalritra.dem.Peticiones.dato;
+import static net.zalritra.dem.Peticiones.dias;
+import static net.zalritra.dem.Peticiones.pide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +17,6 @@ import java.util.Map;
 
 import javax.transaction.UserTransaction;
 import local.util.FactoriaConexiones;
-import net.intermediacion.clases.fecha.Fecha;
 import net.intermediacion.demanda.local.DemandaConsultas;
 import net.intermediacion.demanda.local.DemandaModificaciones;
 import net.intermediacion.personaFisica.EJBFachadaPersonaFisica;
@@ -34,30 +36,6 @@ public class CalculoQTest {
   }
 
   // ---- helpers ----
-
-  private static Map pide(String entrada, String proceso, String clave, Object... datos) throws Exception {
-    Map p = new HashMap();
-    p.put("entrada", entrada);
-    p.put("login", "gestor1");
-    p.put("modulo", "DEM");
-    p.put("proceso", proceso);
-    p.put("accion", "");
-    p.put("clave", clave);
-    p.put("datos", new ArrayList(Arrays.asList(datos)));
-    return LanzadorDem.ejecuta(p);
-  }
-
-  private static Map dato(Object... kv) {
-    Map m = new HashMap();
-    for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-    return m;
-  }
-
-  private static String dias(int n) throws Exception {
-    Fecha f = new Fecha();
-    f.sumaDias(n);
-    return f.getFechaCorta();
-  }
 
   private static InfoPfs pfs(String num, Object... campos) {
     InfoPfs p = new InfoPfs();

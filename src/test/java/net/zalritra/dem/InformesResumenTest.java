@@ -1,5 +1,6 @@
 package net.zalritra.dem;
 
+import static net.zalritra.dem.Peticiones.pide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,18 +37,6 @@ public class InformesResumenTest {
   }
 
   // ---- requests ----
-
-  private static Map pide(String entrada, String proceso, String clave, Object... datos) throws Exception {
-    Map p = new HashMap();
-    p.put("entrada", entrada);
-    p.put("login", "gestor1");
-    p.put("modulo", "DEM");
-    p.put("proceso", proceso);
-    p.put("accion", "");
-    p.put("clave", clave);
-    p.put("datos", new ArrayList(Arrays.asList(datos)));
-    return LanzadorDem.ejecuta(p);
-  }
 
   private static Map mapa(Object... kv) {
     Map m = new HashMap();

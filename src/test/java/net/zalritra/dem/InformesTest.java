@@ -1,5 +1,7 @@
 package net.zalritra.dem;
 
+import static net.zalritra.dem.Peticiones.dato;
+import static net.zalritra.dem.Peticiones.dias;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,18 +41,6 @@ public class InformesTest {
     datos.add(dato);
     p.put("datos", datos);
     return LanzadorDem.ejecuta(p);
-  }
-
-  private static Map dato(Object... kv) {
-    Map m = new HashMap();
-    for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-    return m;
-  }
-
-  private static String dias(int n) throws Exception {
-    Fecha f = new Fecha();
-    f.sumaDias(n);
-    return f.getFechaCorta();
   }
 
   private static InfoPfs pfs(String num) {

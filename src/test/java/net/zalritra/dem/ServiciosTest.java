@@ -1,5 +1,8 @@
 package net.zalritra.dem;
 
+import static net.zalritra.dem.Peticiones.dato;
+import static net.zalritra.dem.Peticiones.dias;
+import static net.zalritra.dem.Peticiones.pide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,32 +40,6 @@ public class ServiciosTest {
   }
 
   // ---- helpers ----
-
-  private static Map pide(String entrada, String proceso, String clave, Map dato) throws Exception {
-    Map p = new HashMap();
-    p.put("entrada", entrada);
-    p.put("login", "gestor1");
-    p.put("modulo", "DEM");
-    p.put("proceso", proceso);
-    p.put("accion", "");
-    p.put("clave", clave);
-    List datos = new ArrayList();
-    if (dato != null) datos.add(dato);
-    p.put("datos", datos);
-    return LanzadorDem.ejecuta(p);
-  }
-
-  private static Map dato(Object... kv) {
-    Map m = new HashMap();
-    for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-    return m;
-  }
-
-  private static String dias(int n) throws Exception {
-    Fecha f = new Fecha();
-    f.sumaDias(n);
-    return f.getFechaCorta();
-  }
 
   private static ArrayList lista(Object... elementos) {
     return new ArrayList(Arrays.asList(elementos));

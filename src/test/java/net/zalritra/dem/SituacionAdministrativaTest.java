@@ -1,5 +1,8 @@
 package net.zalritra.dem;
 
+import static net.zalritra.dem.Peticiones.dato;
+import static net.zalritra.dem.Peticiones.dias;
+import static net.zalritra.dem.Peticiones.pide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,32 +32,6 @@ public class SituacionAdministrativaTest {
   @BeforeClass
   public static void baseDeDatos() {
     System.setProperty("dem.db.url", "jdbc:h2:mem:situacionadministrativa;DB_CLOSE_DELAY=-1");
-  }
-
-  private static Map pide(String entrada, String proceso, String clave, Map dato) throws Exception {
-    Map p = new HashMap();
-    p.put("entrada", entrada);
-    p.put("login", "gestor1");
-    p.put("modulo", "DEM");
-    p.put("proceso", proceso);
-    p.put("accion", "");
-    p.put("clave", clave);
-    List datos = new ArrayList();
-    if (dato != null) datos.add(dato);
-    p.put("datos", datos);
-    return LanzadorDem.ejecuta(p);
-  }
-
-  private static Map dato(Object... kv) {
-    Map m = new HashMap();
-    for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-    return m;
-  }
-
-  private static String dias(int n) throws Exception {
-    Fecha f = new Fecha();
-    f.sumaDias(n);
-    return f.getFechaCorta();
   }
 
   private static InfoPfs pfs(String num) {

@@ -1,5 +1,7 @@
 package net.zalritra.dem;
 
+import static net.zalritra.dem.Peticiones.dato;
+import static net.zalritra.dem.Peticiones.pide;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,24 +35,6 @@ public class TrasladoTest {
   }
 
   // ---- helpers ----
-
-  private static Map pide(String entrada, String proceso, String clave, Object... datos) throws Exception {
-    Map p = new HashMap();
-    p.put("entrada", entrada);
-    p.put("login", "gestor1");
-    p.put("modulo", "DEM");
-    p.put("proceso", proceso);
-    p.put("accion", "");
-    p.put("clave", clave);
-    p.put("datos", new ArrayList(Arrays.asList(datos)));
-    return LanzadorDem.ejecuta(p);
-  }
-
-  private static Map dato(Object... kv) {
-    Map m = new HashMap();
-    for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-    return m;
-  }
 
   private static Map d0(Map r) {
     return (Map) ((List) r.get("datos")).get(0);
