@@ -5,7 +5,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.transaction.UserTransaction;
+
+import local.util.FactoriaConexiones;
 import net.intermediacion.clases.fecha.Fecha;
+import net.intermediacion.demanda.local.DemandaConsultas;
+import net.obj.InfoDem;
 
 /** Requests to the start as the tests write them, by the seed user gestor1. */
 final class Peticiones {
@@ -28,6 +33,17 @@ final class Peticiones {
     Map m = new HashMap();
     for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
     return m;
+  }
+
+  /** The stored demand of the person with document 1 num A. */
+  static InfoDem leida(String num) throws Exception {
+    UserTransaction ut = FactoriaConexiones.getUserTransaction();
+    ut.begin();
+    try {
+      return DemandaConsultas.getInstancia().leeDemanda(FactoriaConexiones.getConnection(false), "1", num, "A");
+    } finally {
+      ut.commit();
+    }
   }
 
   /** Today plus n days, as dd/MM/yyyy. */

@@ -1,5 +1,6 @@
 package net.zalritra.dem;
 
+import static net.zalritra.dem.Peticiones.leida;
 import static net.zalritra.dem.Peticiones.dato;
 import static net.zalritra.dem.Peticiones.dias;
 import static net.zalritra.dem.Peticiones.pide;
@@ -67,16 +68,6 @@ public class ServiciosTest {
     DemandaModificaciones.getInstancia().grabaDemanda(FactoriaConexiones.getConnection(false), d);
     ut.commit();
     return num;
-  }
-
-  private static InfoDem leida(String num) throws Exception {
-    UserTransaction ut = FactoriaConexiones.getUserTransaction();
-    ut.begin();
-    try {
-      return DemandaConsultas.getInstancia().leeDemanda(FactoriaConexiones.getConnection(false), "1", num, "A");
-    } finally {
-      ut.commit();
-    }
   }
 
   private static List<Map> servicios(String num) throws Exception {

@@ -1,5 +1,6 @@
 package net.zalritra.dem;
 
+import static net.zalritra.dem.Peticiones.leida;
 import static net.zalritra.dem.Peticiones.dato;
 import static net.zalritra.dem.Peticiones.dias;
 import static net.zalritra.dem.Peticiones.pide;
@@ -17,7 +18,6 @@ import javax.transaction.UserTransaction;
 import local.seguridad.SesionUsuario;
 import local.util.FactoriaConexiones;
 import net.intermediacion.clases.fecha.Fecha;
-import net.intermediacion.demanda.local.DemandaConsultas;
 import net.intermediacion.demanda.local.DemandaModificaciones;
 import net.intermediacion.personaFisica.FactoriaPersonaFisica;
 import net.obj.InfoDem;
@@ -71,18 +71,8 @@ public class SituacionAdministrativaTest {
     return num;
   }
 
-  private static InfoDem guardada(String num) throws Exception {
-    UserTransaction ut = FactoriaConexiones.getUserTransaction();
-    ut.begin();
-    try {
-      return DemandaConsultas.getInstancia().leeDemanda(FactoriaConexiones.getConnection(false), "1", num, "A");
-    } finally {
-      ut.commit();
-    }
-  }
-
   private static List historial(String num, String clave) throws Exception {
-    List l = (List) guardada(num).get(clave);
+    List l = (List) leida(num).get(clave);
     return l == null ? new ArrayList() : l;
   }
 
@@ -116,7 +106,7 @@ public class SituacionAdministrativaTest {
     Map cambio = pide("Tareas", "CAMBIO_SITUACION", "CAMBIO_SIT_ADM", dato("infoPfs", pfs("41000001"), "infoDem", dem));
     assertTrue(errores(cambio).isEmpty());
     assertEquals("demcambsituinfo", datos0(cambio).get("accionDest"));
-    InfoDem nueva = guardada("41000001");
+    InfoDem nueva = leida("41000001");
     assertEquals("B", nueva.get("CAM_DEM_COD_SIT_ACT"));
     List his = (List) nueva.get("AGR_DEM_HIS_SIT_ADM");
     Map ultima = (Map) his.get(his.size() - 1);
@@ -138,7 +128,7 @@ public class SituacionAdministrativaTest {
 
     List dems = new ArrayList(), personas = new ArrayList();
     for (String n : new String[] {a, b}) {
-      InfoDem d = guardada(n);
+      InfoDem d = leida(n);
       d.putAll(dato("cambios", "S", "CAM_DEM_COD_SIT_ACT_NUE", "S", "CAM_DEM_CAU_SIT_ACT_NUE", "300",
           "CAM_DEM_FEC_REA_CAU_SAD_NUE", dias(0), "CAM_DEM_FEC_FIN_SUS_NUE", dias(90)));
       dems.add(d);
@@ -148,12 +138,12 @@ public class SituacionAdministrativaTest {
     }
     Map cambio = pide("Tareas", "CAMBIO_SITUACION_MULTIPLE", "CAMBIO_SIT_ADM", dato("infoDem", dems, "infoPfs", personas));
     assertTrue(errores(cambio).isEmpty());
-    assertEquals("S", guardada(a).get("CAM_DEM_COD_SIT_ACT"));
-    assertEquals("300", guardada(b).get("CAM_DEM_CAU_SIT_ACT"));
+    assertEquals("S", leida(a).get("CAM_DEM_COD_SIT_ACT"));
+    assertEquals("300", leida(b).get("CAM_DEM_CAU_SIT_ACT"));
 
     Map oracle = dato("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", a, "CAM_PFS_LET_DOC", "A", "CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100");
     assertTrue(errores(pide("Tareas", "CAMBIO_SITUACION_MULTIPLE", "CAMBIO_ORACLE", oracle)).isEmpty());
-    assertEquals("B", guardada(a).get("CAM_DEM_COD_SIT_ACT"));
+    assertEquals("B", leida(a).get("CAM_DEM_COD_SIT_ACT"));
     oracle.put("CAM_PFS_NUM_DOC", "49999997");
     assertTrue(errores(pide("Tareas", "CAMBIO_SITUACION_MULTIPLE", "CAMBIO_ORACLE", oracle)).contieneError("ERPFS0048"));
   }
@@ -177,15 +167,15 @@ public class SituacionAdministrativaTest {
             new Object[] {"CAM_DEM_COD_SIT_ACT", "S", "CAM_DEM_CAU_SIT_ACT", "300", "CAM_PFS_TIP_AUT_ADM", "01", "CAM_PFS_FEC_CAD_AUT_ADM", dias(-3)}, "B", "110"}};
     for (Object[] caso : casos) {
       String si = demanda((Object[]) caso[1]), no = demanda((Object[]) caso[2]);
-      InfoDem antes = guardada(no);
+      InfoDem antes = leida(no);
       Map r = pide("Tareas", (String) caso[0], "", null);
       assertTrue(caso[0] + " " + r, errores(r).isEmpty());
-      InfoDem cambiada = guardada(si);
+      InfoDem cambiada = leida(si);
       assertEquals(caso[0] + " situacion", caso[3], cambiada.get("CAM_DEM_COD_SIT_ACT"));
       assertEquals(caso[0] + " causa", caso[4], cambiada.get("CAM_DEM_CAU_SIT_ACT"));
       List his = (List) cambiada.get("AGR_DEM_HIS_SIT_ADM");
       assertEquals(caso[4], ((Map) his.get(his.size() - 1)).get("CAM_DEM_HIS_SIT_ADM_CAU_SIT"));
-      assertEquals(caso[0] + " no seleccionada", antes, guardada(no));
+      assertEquals(caso[0] + " no seleccionada", antes, leida(no));
     }
   }
 
@@ -194,8 +184,8 @@ public class SituacionAdministrativaTest {
     String vieja = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100", "CAM_DEM_FEC_INI_SAD", dias(-800));
     String reciente = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100", "CAM_DEM_FEC_INI_SAD", dias(-100));
     assertTrue(errores(pide("Tareas", "CAMBIO_ESTADO_HISTORIZADA", "", null)).isEmpty());
-    assertEquals("H", guardada(vieja).get("CAM_DEM_EST_DEM"));
-    assertEquals("C", guardada(reciente).get("CAM_DEM_EST_DEM"));
+    assertEquals("H", leida(vieja).get("CAM_DEM_EST_DEM"));
+    assertEquals("C", leida(reciente).get("CAM_DEM_EST_DEM"));
 
     String acabada = demanda("CAM_DEM_FEC_INI_ERE", dias(-90), "CAM_DEM_FEC_FIN_ERE", dias(-1));
     String vigente = demanda("CAM_DEM_FEC_INI_ERE", dias(-90), "CAM_DEM_FEC_FIN_ERE", dias(10));
@@ -203,7 +193,7 @@ public class SituacionAdministrativaTest {
     List ere = historial(acabada, "AGR_DEM_HIS_PER_ERE");
     assertEquals(1, ere.size());
     assertEquals(dias(-1), ((Map) ere.get(0)).get("CAM_DEM_HIS_PER_ERE_FEC_FIN"));
-    assertNull(guardada(acabada).get("CAM_DEM_FEC_FIN_ERE"));
+    assertNull(leida(acabada).get("CAM_DEM_FEC_FIN_ERE"));
     assertTrue(historial(vigente, "AGR_DEM_HIS_PER_ERE").isEmpty());
   }
 
@@ -232,19 +222,19 @@ public class SituacionAdministrativaTest {
   @Test
   public void elBloqueoDeRenovacionSoloBloqueaLasDemandasEnAltaConRenovacionEnElPeriodoYElDesbloqueoLoLevanta() throws Exception {
     String a = demanda(), b = demanda(), baja = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100"), fuera = demanda();
-    InfoDem f = guardada(fuera);
+    InfoDem f = leida(fuera);
     String cod = (String) f.get("CAM_PFS_COD");
-    List ids = new ArrayList(List.of(guardada(a).get("CAM_PFS_COD"), guardada(b).get("CAM_PFS_COD"), guardada(baja).get("CAM_PFS_COD")));
+    List ids = new ArrayList(List.of(leida(a).get("CAM_PFS_COD"), leida(b).get("CAM_PFS_COD"), leida(baja).get("CAM_PFS_COD")));
     Map r = pide("Tareas", "BLOQUEIG_RENOVACIO_DEMANDA", "MODIFICACION", dato("AGR_DEM_IDE_DEM", ids,
         "CAM_DEM_FEC_PER_INI_BLO", dias(50), "CAM_DEM_FEC_PER_FIN_BLO", dias(70)));
     List res = (List) datos0(r).get("AGR_DEM_IDE_DEM");
     assertEquals("IRDEM0066", ((Map) res.get(0)).get("CAM_DEM_EXI_REG"));
     assertEquals("ERDEM0471", ((Map) res.get(2)).get("CAM_DEM_EXI_REG"));
-    assertEquals(dias(50), guardada(a).get("CAM_DEM_FEC_PER_INI_BLO"));
+    assertEquals(dias(50), leida(a).get("CAM_DEM_FEC_PER_INI_BLO"));
     Map fila = (Map) historial(b, "AGR_DEM_HIS_BLQ_REN").get(0);
     assertEquals(dias(70), fila.get("CAM_DEM_HIS_BLQ_REN_FEC_FIN"));
     assertEquals(dias(60), fila.get("CAM_DEM_HIS_BLQ_REN_FEC_PROX"));
-    assertNull(guardada(baja).get("CAM_DEM_FEC_PER_INI_BLO"));
+    assertNull(leida(baja).get("CAM_DEM_FEC_PER_INI_BLO"));
 
     Map sinRenovacion = pide("Tareas", "BLOQUEIG_RENOVACIO_DEMANDA", "MODIFICACION", dato("AGR_DEM_IDE_DEM", new ArrayList(List.of(cod)),
         "CAM_DEM_FEC_PER_INI_BLO", dias(1), "CAM_DEM_FEC_PER_FIN_BLO", dias(20)));
@@ -256,7 +246,7 @@ public class SituacionAdministrativaTest {
     Map d = pide("Tareas", "DESBLOQUEIG_RENOVACIO_DEMANDA", "MODIFICACION", dato("AGR_DEM_IDE_DEM", ids));
     List des = (List) datos0(d).get("AGR_DEM_IDE_DEM");
     assertEquals("ERDEM0122", ((Map) des.get(2)).get("CAM_DEM_EXI_REG"));
-    assertNull(guardada(a).get("CAM_DEM_FEC_PER_INI_BLO"));
+    assertNull(leida(a).get("CAM_DEM_FEC_PER_INI_BLO"));
     assertEquals(Fecha.getFechaHoy(), ((Map) historial(b, "AGR_DEM_HIS_BLQ_REN").get(0)).get("CAM_DEM_HIS_BLQ_REN_FEC_REA_FIN"));
   }
 
@@ -307,7 +297,7 @@ public class SituacionAdministrativaTest {
     Map r = pide("Tareas", "RECUP_PERIODE_BAIXA", "CMD_RECUPERAR_BAJA", dato("infoPfs", pfs(num), "infoDem", dem, "historiales", new ArrayList(),
         "registrorecuperar", dato("CAM_DEM_HIS_SIT_ADM_FEC_INI", fecBaja, "CAM_DEM_HIS_SIT_ADM_COD_SIT", "B")));
     assertTrue(errores(r).isEmpty());
-    InfoDem recuperada = guardada(num);
+    InfoDem recuperada = leida(num);
     assertEquals("A", recuperada.get("CAM_DEM_COD_SIT_ACT"));
     assertEquals("704", recuperada.get("CAM_DEM_CAU_SIT_ACT"));
     assertEquals("100", ((Map) historial(num, "AGR_DEM_HIS_SIT_ADM_ANU").get(0)).get("CAM_DEM_HIS_SAD_CAU_SIT_ANU"));
@@ -327,7 +317,7 @@ public class SituacionAdministrativaTest {
         "infoDem", nueva, "infoDem_ant", dem, "contemplarAdv", "N"));
     assertTrue(errores(r).isEmpty());
     assertEquals("demcambsituinfo", datos0(r).get("accionDest"));
-    assertEquals("A", guardada(num).get("CAM_DEM_COD_SIT_ACT"));
+    assertEquals("A", leida(num).get("CAM_DEM_COD_SIT_ACT"));
     List his = historial(num, "AGR_DEM_HIS_SIT_ADM");
     assertEquals("A", ((Map) his.get(his.size() - 1)).get("CAM_DEM_HIS_SIT_ADM_COD_SIT"));
   }
@@ -353,7 +343,7 @@ public class SituacionAdministrativaTest {
 
     Map confirmada = pide("Tareas", "DEM_AGRU_MANUAL_HIST_PREVALENT", "CMD_CONFIRMACIO", new HashMap(d));
     assertTrue(errores(confirmada).isEmpty());
-    assertEquals("B", guardada(alta).get("CAM_DEM_COD_SIT_ACT"));
+    assertEquals("B", leida(alta).get("CAM_DEM_COD_SIT_ACT"));
     assertEquals(2, historial(alta, "AGR_DEM_HIS_SIT_ADM").size());
 
     resu.add(dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "S"));
@@ -364,7 +354,7 @@ public class SituacionAdministrativaTest {
   @Test
   public void laAgrupacionConResultanteConsultaLosHistorialesDeSusTresPersonas() throws Exception {
     String pri = demanda(), sec = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100"), res = demanda();
-    String[] cod = {(String) guardada(pri).get("CAM_PFS_COD"), (String) guardada(sec).get("CAM_PFS_COD"), (String) guardada(res).get("CAM_PFS_COD")};
+    String[] cod = {(String) leida(pri).get("CAM_PFS_COD"), (String) leida(sec).get("CAM_PFS_COD"), (String) leida(res).get("CAM_PFS_COD")};
     UserTransaction ut = FactoriaConexiones.getUserTransaction();
     ut.begin();
     local.datos.DatosTutores.ejecuta("INSERT INTO PFS_AGRUPACION VALUES (?, ?, 'R', '1', ?, ?, ?)", "A2-" + pri, dias(0), cod[0], cod[1], cod[2]);
@@ -380,9 +370,9 @@ public class SituacionAdministrativaTest {
     String si = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "001", "CAM_DEM_FEC_INI_CAU_SAD", dias(-5), "CAM_DEM_IND_PRE", "S");
     String causa = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100", "CAM_DEM_FEC_INI_CAU_SAD", dias(-5), "CAM_DEM_IND_PRE", "S");
     assertTrue(errores(pide("Tareas", "ALTA_REPRESA_PRESTACIO", "ALTA_AUTOMATICA_DESDE_PRESTACIONES", dato("infoPfs", pfs(si)))).isEmpty());
-    assertEquals("A", guardada(si).get("CAM_DEM_COD_SIT_ACT"));
+    assertEquals("A", leida(si).get("CAM_DEM_COD_SIT_ACT"));
     assertTrue(errores(pide("Tareas", "ALTA_REPRESA_PRESTACIO", "ALTA_AUTOMATICA_DESDE_PRESTACIONES", dato("infoPfs", pfs(causa)))).contieneError("ERDEM0445"));
-    assertEquals("B", guardada(causa).get("CAM_DEM_COD_SIT_ACT"));
+    assertEquals("B", leida(causa).get("CAM_DEM_COD_SIT_ACT"));
   }
 
   @Test

@@ -1,5 +1,6 @@
 package net.zalritra.dem;
 
+import static net.zalritra.dem.Peticiones.leida;
 import static net.zalritra.dem.Peticiones.dato;
 import static net.zalritra.dem.Peticiones.pide;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,6 @@ import java.util.Map;
 
 import javax.transaction.UserTransaction;
 import local.util.FactoriaConexiones;
-import net.intermediacion.demanda.local.DemandaConsultas;
 import net.intermediacion.demanda.local.DemandaModificaciones;
 import net.intermediacion.demanda.local.DemandaNacional;
 import net.intermediacion.personaFisica.EJBFachadaPersonaFisica;
@@ -100,16 +100,6 @@ public class TrasladoTest {
     return num;
   }
 
-  private static InfoDem local(String num) throws Exception {
-    UserTransaction ut = FactoriaConexiones.getUserTransaction();
-    ut.begin();
-    try {
-      return DemandaConsultas.getInstancia().leeDemanda(FactoriaConexiones.getConnection(false), "1", num, "A");
-    } finally {
-      ut.commit();
-    }
-  }
-
   /** The screen after a consultation: what it returned, the previous person and demand kept, and the changes given. */
   private static Map pantalla(Map consulta, Object... cambios) {
     Map d = new HashMap(d0(consulta));
@@ -146,7 +136,7 @@ public class TrasladoTest {
     Map r = trasladaEntreCCAA("TRASLADO_ENTRE_CA", "TRASLADO_ZONA", num);
     assertTrue(errores(r).toString(), errores(r).isEmpty());
     assertEquals("demconsdema", d0(r).get("accionDest"));
-    InfoDem aqui = local(num);
+    InfoDem aqui = leida(num);
     assertTrue(aqui.getExiste());
     assertEquals("1", aqui.get("CAM_DEM_ID_ENT_GES_IA"));
     assertEquals("0801", aqui.get("CAM_DEM_UAG_INS"));
@@ -165,7 +155,7 @@ public class TrasladoTest {
     Map r = trasladaEntreCCAA("TRASLLAT_ENTRE_CA_AGRUPACIO", "TRASLADO_ZONA_Y_CONFIRMACION", num);
     assertTrue(errores(r).toString(), errores(r).isEmpty());
     assertEquals("demconsdema", d0(r).get("accionDest"));
-    assertEquals("0801", local(num).get("CAM_DEM_UAG_INS"));
+    assertEquals("0801", leida(num).get("CAM_DEM_UAG_INS"));
   }
 
   @Test
@@ -227,10 +217,10 @@ public class TrasladoTest {
     assertEquals("demtrasentrccaarecu", d0(c).get("accionDest"));
     Map recu = pide("Demanda", "TRASLADO_ENTRE_CA", "RECUPERACION", pantalla(c));
     assertEquals("demtrasentrccaa", d0(recu).get("accionDest"));
-    assertEquals(local(num).get("CAM_PFS_COD"), ((Map) d0(recu).get("infoDem")).get("CAM_PFS_COD"));
+    assertEquals(leida(num).get("CAM_PFS_COD"), ((Map) d0(recu).get("infoDem")).get("CAM_PFS_COD"));
     Map r = trasladaEntreCCAA("TRASLADO_ENTRE_CA", "TRASLADO_ZONA", num);
     assertTrue(errores(r).toString(), errores(r).isEmpty());
-    InfoDem aqui = local(num);
+    InfoDem aqui = leida(num);
     assertEquals("C", aqui.get("CAM_DEM_EST_DEM"));
     assertEquals("0801", aqui.get("CAM_DEM_UAG_INS"));
   }
@@ -271,7 +261,7 @@ public class TrasladoTest {
     Map t = pide("Tareas", "TRASLADO_DENTRO_CA", "TRASLADO", pantalla(c, "infoDem.CAM_DEM_IND_TRA_ISM", "S", "infoDem.CAM_DEM_ENT_GES_IA_NUE", "08002"));
     Map z = pide("Tareas", "TRASLADO_DENTRO_CA", "TRASLADO_ZONA", pantalla(t, "infoDem.AGR_DEM_AMB_RES_NUE", new ArrayList(), "infoDem.CAM_DEM_AMB_BUS_EMP_NUE", "1"));
     assertTrue(errores(z).toString(), errores(z).isEmpty());
-    InfoDem aqui = local(num);
+    InfoDem aqui = leida(num);
     assertEquals("A", aqui.get("CAM_DEM_COD_SIT_ACT"));
     assertEquals("700", aqui.get("CAM_DEM_CAU_SIT_ACT"));
     assertEquals(Boolean.TRUE, d0(z).get("emitirDarde"));
