@@ -295,7 +295,7 @@ public class SrvInformePeriodoDesempleo implements InterfaceAcciones {
         boolean bRetorno = true;           
         try{
             HashMap hDatos = (HashMap)m_iip.getDatos(0);
-            InfoError oInfoError  = (InfoError)hDatos.get("oInfoError");
+            InfoError oInfoError  = m_iip.getMapaMsgErrores();
             hDatos.put("moduloDest","DEM");
             // With errors present the destination module stays DEM and the action is left empty.
             if ((oInfoError != null) && (!oInfoError.isEmpty()))

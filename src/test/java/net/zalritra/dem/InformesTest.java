@@ -205,6 +205,7 @@ public class InformesTest {
     String baja = demanda("CAM_DEM_EST_DEM", "N", "CAM_DEM_COD_SIT_ACT", "B");
     r = pide("INFORME_PERIODO_DESEMPLEO", "CONSULTA", dato("infoPfs", pfs(baja), "hPantalla", dato()));
     assertTrue(errores(r).contieneError("ERDEM0078"));
+    assertEquals("", datos0(r).get("accionDest"));
   }
 
   @Test
