@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import local.util.FactoriaConexiones;
+import net.intermediacion.demanda.util.UtilidadesDatos;
 import net.intermediacion.clases.fecha.Fecha;
 import net.obj.InfoEntidad;
 import net.obj.InfoUsuario;
@@ -53,9 +54,8 @@ class DatosCalendario {
   }
 
   static int ejecuta(String sql, Object... params) {
-    try (PreparedStatement ps = con().prepareStatement(sql)) {
-      for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
-      return ps.executeUpdate();
+    try {
+      return UtilidadesDatos.ejecuta(con(), sql, params);
     } catch (SQLException e) {
       throw new IllegalStateException(e);
     }

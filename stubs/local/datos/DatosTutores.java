@@ -2,15 +2,13 @@
 package local.datos;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import local.util.FactoriaConexiones;
+import net.intermediacion.demanda.util.UtilidadesDatos;
 import net.intermediacion.clases.fecha.Fecha;
 
 /**
@@ -33,29 +31,16 @@ public class DatosTutores {
 
   /** Rows as maps of text, NULL columns left out. */
   public static ArrayList<HashMap> filas(String sql, Object... params) {
-    try (PreparedStatement ps = con().prepareStatement(sql)) {
-      for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
-      ArrayList<HashMap> filas = new ArrayList<>();
-      try (ResultSet rs = ps.executeQuery()) {
-        ResultSetMetaData md = rs.getMetaData();
-        while (rs.next()) {
-          HashMap fila = new HashMap();
-          for (int i = 1; i <= md.getColumnCount(); i++) {
-            if (rs.getObject(i) != null) fila.put(md.getColumnLabel(i), rs.getString(i));
-          }
-          filas.add(fila);
-        }
-      }
-      return filas;
+    try {
+      return UtilidadesDatos.filas(con(), false, sql, params);
     } catch (SQLException e) {
       throw new IllegalStateException(e);
     }
   }
 
   public static int ejecuta(String sql, Object... params) {
-    try (PreparedStatement ps = con().prepareStatement(sql)) {
-      for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
-      return ps.executeUpdate();
+    try {
+      return UtilidadesDatos.ejecuta(con(), sql, params);
     } catch (SQLException e) {
       throw new IllegalStateException(e);
     }

@@ -7,12 +7,12 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import local.util.FactoriaConexiones;
 import javax.ejb.RemoveException;
 import local.seguridad.InterfaceSesionUsuario;
 import net.intermediacion.clases.DatosException;
+import net.intermediacion.demanda.util.UtilidadesDatos;
 import net.intermediacion.clases.fecha.FechaException;
 import net.obj.InfoCandidato;
 import net.obj.InfoList;
@@ -50,21 +50,11 @@ public class FachadaCandidato {
     if (lleno(resultadoRel)) { sql.append(" AND C.CAM_SCC_CAN_RES_SIT = ?"); params.add(resultadoRel); }
     if (lleno(tipoOferta)) { sql.append(" AND O.CAM_OFE_TIP_OFE = ?"); params.add(tipoOferta); }
     sql.append(" ORDER BY " + fecha + ", C.OFE_SEC");
-    ArrayList res = new ArrayList();
-    try (PreparedStatement ps = FactoriaConexiones.getConnection(false).prepareStatement(sql.toString())) {
-      for (int i = 0; i < params.size(); i++) ps.setObject(i + 1, params.get(i));
-      try (ResultSet rs = ps.executeQuery()) {
-        ResultSetMetaData md = rs.getMetaData();
-        while (rs.next()) {
-          HashMap fila = new HashMap();
-          for (int i = 1; i <= md.getColumnCount(); i++) fila.put(md.getColumnLabel(i), rs.getString(i));
-          res.add(fila);
-        }
-      }
+    try {
+      return UtilidadesDatos.filas(FactoriaConexiones.getConnection(false), true, sql.toString(), params.toArray());
     } catch (SQLException e) {
       throw new IllegalStateException(e);
     }
-    return res;
   }
 
   private static boolean lleno(String s) {
@@ -76,21 +66,11 @@ public class FachadaCandidato {
    * as the error IRDEM0106 of the list.
    */
   public InfoList consultaCandidatosDemandaRemota(InterfaceSesionUsuario isu, String tipoDoc, String numDoc, String letDoc) throws DatosException, RemoteException, SicasException {
-    ArrayList res = new ArrayList();
-    try (PreparedStatement ps = FactoriaConexiones.getConnection(false).prepareStatement("SELECT CAM_OFE_COD_AUT, CAM_OFE_ANO_REG, CAM_OFE_NUM_SEC,"
-        + " CAM_SCC_CAN_TIP_SIT, CAM_SCC_CAN_RES_SIT, CAM_SCC_FEC_SIT FROM SIS_CANDIDATO WHERE CAM_PFS_TIP_DOC = ? AND CAM_PFS_NUM_DOC = ?"
-        + " AND COALESCE(CAM_PFS_LET_DOC, '') = COALESCE(?, '') ORDER BY PARSEDATETIME(CAM_SCC_FEC_SIT, 'dd/MM/yyyy')")) {
-      ps.setString(1, tipoDoc);
-      ps.setString(2, numDoc);
-      ps.setString(3, letDoc);
-      try (ResultSet rs = ps.executeQuery()) {
-        ResultSetMetaData md = rs.getMetaData();
-        while (rs.next()) {
-          HashMap fila = new HashMap();
-          for (int i = 1; i <= md.getColumnCount(); i++) fila.put(md.getColumnLabel(i), rs.getString(i));
-          res.add(fila);
-        }
-      }
+    ArrayList res;
+    try {
+      res = UtilidadesDatos.filas(FactoriaConexiones.getConnection(false), true, "SELECT CAM_OFE_COD_AUT, CAM_OFE_ANO_REG, CAM_OFE_NUM_SEC,"
+          + " CAM_SCC_CAN_TIP_SIT, CAM_SCC_CAN_RES_SIT, CAM_SCC_FEC_SIT FROM SIS_CANDIDATO WHERE CAM_PFS_TIP_DOC = ? AND CAM_PFS_NUM_DOC = ?"
+          + " AND COALESCE(CAM_PFS_LET_DOC, '') = COALESCE(?, '') ORDER BY PARSEDATETIME(CAM_SCC_FEC_SIT, 'dd/MM/yyyy')", tipoDoc, numDoc, letDoc);
     } catch (SQLException e) {
       throw new DatosException("ERROR GENERAL REMOTO");
     }

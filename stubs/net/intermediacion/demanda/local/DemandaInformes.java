@@ -4,8 +4,6 @@
 package net.intermediacion.demanda.local;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -249,20 +247,11 @@ public class DemandaInformes {
   }
 
   private static ArrayList filas(Connection conn, String sql, Object... params) throws DatosException {
-    ArrayList res = new ArrayList();
-    try (PreparedStatement ps = conn.prepareStatement(sql)) {
-      for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
-      try (ResultSet rs = ps.executeQuery()) {
-        while (rs.next()) {
-          HashMap fila = new HashMap();
-          for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) fila.put(rs.getMetaData().getColumnLabel(i), rs.getString(i));
-          res.add(fila);
-        }
-      }
+    try {
+      return UtilidadesDatos.filas(conn, true, sql, params);
     } catch (SQLException e) {
       throw new DatosException("ERROR GENERAL DATOS");
     }
-    return res;
   }
 
   private static boolean entre(String fecha, String desde, String hasta) {

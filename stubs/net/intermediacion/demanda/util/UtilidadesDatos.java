@@ -1,4 +1,4 @@
-// Stand-in for the demand data tier's helpers: database connections and the audit data of a session.
+// Stand-in for the demand data tier's helpers: database connections, parameterised queries and updates, and the audit data of a session.
 package net.intermediacion.demanda.util;
 
 import java.io.ByteArrayInputStream;
@@ -9,8 +9,12 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.rmi.RemoteException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import local.seguridad.InterfaceSesionUsuario;
@@ -35,6 +39,37 @@ public class UtilidadesDatos {
   /** A connection enlisted in the running transaction. */
   public Connection getConnectionTX() throws DatosException, RemoteException {
     return getConnection(null);
+  }
+
+  /**
+   * The rows of a parameterised SELECT as maps of column label to text; NULL columns are left out
+   * unless conNulos.
+   */
+  public static ArrayList filas(Connection conn, boolean conNulos, String sql, Object... params) throws SQLException {
+    ArrayList filas = new ArrayList();
+    try (PreparedStatement ps = conn.prepareStatement(sql)) {
+      for (int i = 0; params != null && i < params.length; i++) ps.setObject(i + 1, params[i]);
+      try (ResultSet rs = ps.executeQuery()) {
+        ResultSetMetaData md = rs.getMetaData();
+        while (rs.next()) {
+          HashMap fila = new HashMap();
+          for (int i = 1; i <= md.getColumnCount(); i++) {
+            String valor = rs.getString(i);
+            if (valor != null || conNulos) fila.put(md.getColumnLabel(i), valor);
+          }
+          filas.add(fila);
+        }
+      }
+    }
+    return filas;
+  }
+
+  /** Runs a parameterised INSERT, UPDATE, MERGE or DELETE; the rows it changed. */
+  public static int ejecuta(Connection conn, String sql, Object... params) throws SQLException {
+    try (PreparedStatement ps = conn.prepareStatement(sql)) {
+      for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+      return ps.executeUpdate();
+    }
   }
 
   /** A data object as the bytes kept in a DATOS column. */

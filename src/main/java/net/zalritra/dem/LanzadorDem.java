@@ -3,9 +3,6 @@ package net.zalritra.dem;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,6 +17,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import local.seguridad.SesionUsuario;
 import local.util.FactoriaConexiones;
 import net.interfaces.InterfaceInfoProceso;
+import net.intermediacion.demanda.util.UtilidadesDatos;
 import net.obj.InfoProceso;
 
 /**
@@ -155,20 +153,6 @@ public class LanzadorDem {
   }
 
   private static List filas(Connection con, String sql, Object parametro) throws SQLException {
-    List filas = new ArrayList();
-    try (PreparedStatement ps = con.prepareStatement(sql)) {
-      if (parametro != null) ps.setObject(1, parametro);
-      try (ResultSet rs = ps.executeQuery()) {
-        ResultSetMetaData md = rs.getMetaData();
-        while (rs.next()) {
-          HashMap fila = new HashMap();
-          for (int i = 1; i <= md.getColumnCount(); i++) {
-            if (rs.getObject(i) != null) fila.put(md.getColumnLabel(i), rs.getString(i));
-          }
-          filas.add(fila);
-        }
-      }
-    }
-    return filas;
+    return UtilidadesDatos.filas(con, false, sql, parametro == null ? new Object[0] : new Object[] {parametro});
   }
 }
