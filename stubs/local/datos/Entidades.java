@@ -297,11 +297,18 @@ public class Entidades {
     return fila == null ? null : (String) fila.get("CAM_SEG_ETG_COD");
   }
 
+  /** The entity's office address as SEG_ENTIDAD and SEG_ENTIDAD_CAL hold it (its street is the abbreviated address); null if there is none. */
   public HashMap obtenerDireccionEG(String idETG) throws DatosException {
-    String mun = columnaEntidad("CAM_SEG_ETG_MUN_COD", "CAM_SEG_ETG_ID", idETG);
-    if (mun == null) return null;
+    InfoEntidad ent = getInfoEntidad(idETG);
+    if (!ent.getExiste()) return null;
     HashMap dir = new HashMap();
-    dir.put("CAM_SEG_ETG_MUN_COD", mun);
+    dir.put("CAM_SEG_ETG_ID", idETG);
+    dir.put("CAM_SEG_ETG_MUN_COD", ent.get("CAM_SEG_ETG_MUN_COD"));
+    dir.put("CAM_SEG_ETG_PRO_COD", ent.get("CAM_SEG_ETG_PRO_COD"));
+    dir.put("CAM_SEG_ETG_CPS_COD", ent.get("CAM_SEG_ETG_COD_POS"));
+    dir.put("CAM_SEG_ETG_NOM_COM", ent.get("CAM_SEG_ETG_NOM_COM"));
+    dir.put("CAM_SEG_ETG_DIR_ABR", ent.get("CAM_SEG_ETG_DIR_ABR"));
+    dir.put("CAM_SEG_ETG_DIR_NOM_VIA", ent.get("CAM_SEG_ETG_DIR_ABR"));
     return dir;
   }
 

@@ -67,7 +67,7 @@ public class SrvConsultaCitas implements InterfaceAcciones {
 	
 	
 	private InterfaceInfoProceso procesarEmetreComunicat() {
-		return null;
+		return new SrvInformeFitxaFSE(m_iip, m_isu, m_sc).realizaAccion();
 	}
 	
 	/**

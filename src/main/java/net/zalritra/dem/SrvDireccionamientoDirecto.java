@@ -1584,6 +1584,7 @@ public class SrvDireccionamientoDirecto implements InterfaceAcciones {
 						}					
 					}
   		    	}
+			}
   		    
   		    if (bRetorno){
 
@@ -1685,9 +1686,6 @@ public class SrvDireccionamientoDirecto implements InterfaceAcciones {
 					}
   					}
   		    }else{
-				hDatosPantalla.put("accionDest", "");
-			}
-			}else{
 				hDatosPantalla.put("accionDest", "");
 			}
 		}catch (DatosException de) {

@@ -166,7 +166,7 @@ public class SrvMantenerCalendarioEG implements InterfaceAcciones{
 	   		// When only the code arrives, the id is looked up through the session under
 	   		// "ENTIGESTIN". If both are null, a null id is passed on.
 	   		if(idEntidad == null && codEntidad != null ){
-	   			idEntidad = m_isu.getValorElemento("ENTIGESTIN",codEntidad, null);
+	   			idEntidad = m_isu.getElemento("ENTIGESTIN",codEntidad, null);
 	   		}
 	   			
 			entidades = new Entidades();

@@ -341,6 +341,11 @@ public class CitasTest {
     assertEquals(dia(2), d.get("CAM_DIR_FEC_CIT"));
     assertEquals("10:00", d.get("CAM_DIR_HOR_CIT"));
     assertEquals("2", ((Map) datos0(r).get("infoEG")).get("CAM_SEG_ETG_ID"));
+    // The office's name, street and postcode: of the appointment's entity (2) and of the user's own (1).
+    Map eg = (Map) datos0(r).get("infoEG");
+    assertEquals(Arrays.asList("Oficina Hospitalet", "Rambla Just Oliveras 2", "08901"),
+        Arrays.asList(eg.get("CAM_SEG_ETG_NOM_COM"), eg.get("CAM_SEG_ETG_DIR_NOM_VIA"), eg.get("CAM_SEG_ETG_CPS_COD")));
+    assertEquals("08001", ((Map) datos0(r).get("infoEntidad")).get("CAM_SEG_ETG_CPS_COD"));
   }
 
   @Test
@@ -461,5 +466,36 @@ public class CitasTest {
     assertTrue(errores(r).contieneError("ERDEM0168"));
     assertEquals("", datos0(r).get("accionDest"));
     assertNotNull(((InfoEntidad) datos0(r).get("infoEnt")).get("CAM_SEG_HOR_INI_MAN"));
+  }
+
+  @Test
+  public void mantenerCalendarioConsultaLaEntidadPorSuCodigo() throws Exception {
+    InfoEntidad e = new InfoEntidad();
+    e.put("CAM_SEG_ETG_COD", "08002");
+    Map r = demanda("MANTENER_CALENDARIO_EG", "CONSULTA_ENTIDAD", mapa("infoEnt", e, "CAM_SEG_ETG_FEC_INI", dia(0), "CAM_SEG_ETG_FEC_FIN", dia(0)));
+    assertTrue(String.valueOf(errores(r)), errores(r).isEmpty());
+    InfoEntidad leida = (InfoEntidad) datos0(r).get("infoEnt");
+    assertEquals("2", leida.get("CAM_SEG_ETG_ID"));
+    assertEquals(4, leida.getCalendarioEntidadGestora().size());
+  }
+
+  @Test
+  public void direccionamientoTutorReservaAQuienNoTieneCitas() throws Exception {
+    demanda("20000010", "K");
+    InfoPfs p = new InfoPfs();
+    p.putAll(mapa("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", "20000010", "CAM_PFS_LET_DOC", "K"));
+    Map r = demanda("DIRECCIONAMIENTO_DIRECTO", "DIRECCIONAR_TUTOR", mapa("infoPfs", p,
+        "infoDir", cita("20000010", "K", "08001", dia(0) + " 16:30", "CAM_DIR_ENT_CIT", "11")));
+    InfoDir d = reservada(r);
+    assertEquals("demdiredirinfo", datos0(r).get("accionDest"));
+    assertEquals("11", uno("SELECT CAM_DIR_ENT_CIT FROM DEM_DIRECCIONAMIENTO WHERE CAM_DIR_IDE = ?", Long.valueOf((String) d.get("CAM_DIR_IDE"))));
+  }
+
+  @Test
+  public void consultaCitasEmiteElComunicadoDeLaFichaFSE() throws Exception {
+    String per = uno("SELECT CAM_PFS_COD FROM PFS_PERSONA WHERE CAM_PFS_NUM_DOC = '20000003'");
+    Map r = ejecuta("gestor1", "Tareas", "CONSULTA_CITAS", "", "EMETRE_COMUNICAT_FITXA_FSE", mapa("CAM_PFS_COD", per));
+    assertTrue(errores(r).isEmpty());
+    assertEquals("1", uno("SELECT COUNT(*) FROM COM_BUZON_SALIDA WHERE ORIGEN = 'ENVIO' AND MEDIO = '360' AND CAM_PFS_COD = ?", per));
   }
 }
