@@ -76,9 +76,16 @@ public class UtilesDem {
     return error == null;
   }
 
-  /** "N" when the record ended with errors, else "S". */
+  /**
+   * The record's state with the messages of the field campoError (all codes when that field has
+   * none) appended; a record without messages keeps its state (callers start from "" or null and
+   * commit a record whose state stays empty).
+   */
   public static String actualizaEstadoRegistro(String sEstadoActReg, InfoError oInfoError, String campoError) {
-    return ("N".equals(sEstadoActReg) || !oInfoError.isEmpty()) ? "N" : "S";
+    if (oInfoError.isEmpty()) return sEstadoActReg;
+    List mensajes = (List) oInfoError.get(campoError);
+    String texto = mensajes != null ? String.join(", ", mensajes) : parsejaErrorComunicacions(oInfoError);
+    return (sEstadoActReg == null || sEstadoActReg.length() == 0) ? texto : sEstadoActReg + ", " + texto;
   }
 
   /** The error codes of the map, comma separated. */

@@ -17,10 +17,22 @@ public class DemandaModificaciones {
 
   /**
    * Writes the whole demand (with its lists) under its person's CAM_PFS_COD, with the columns the
-   * queries select by. A demand whose CAM_DEM_IDE_DEM is empty gets the person's code.
+   * queries select by. A demand whose CAM_DEM_IDE_DEM is empty gets the person's code. The planned
+   * renewal dates are days: one that carries a time of day (that of its calculation) is kept at 00:00.
    */
   public void grabaDemanda(Connection conn, InfoDem dem) throws DatosException {
     if (dem.get("CAM_DEM_IDE_DEM") == null) dem.put("CAM_DEM_IDE_DEM", dem.get("CAM_PFS_COD"));
+    Object renovaciones = dem.get("AGR_DEM_PRO_REN_SIC");
+    for (Object fila : renovaciones instanceof java.util.List ? (java.util.List) renovaciones : java.util.Collections.emptyList()) {
+      try {
+        net.intermediacion.clases.fecha.Fecha dia = new net.intermediacion.clases.fecha.Fecha((String) ((java.util.Map) fila).get("CAM_DEM_FEC_PRO_REN_SIC"));
+        if (dia.esNulo() || dia.getHora() + dia.getMinuto() + dia.getSegundo() == 0) continue;
+        dia.ponerHoraMinuto(0, 0);
+        ((java.util.Map) fila).put("CAM_DEM_FEC_PRO_REN_SIC", dia.fechaAString());
+      } catch (net.intermediacion.clases.fecha.FechaException e) {
+        throw new DatosException("ERROR GENERAL DATOS");
+      }
+    }
     try (PreparedStatement ps = conn.prepareStatement("MERGE INTO DEM_DEMANDA KEY (CAM_PFS_COD) VALUES (?, ?, ?, ?, ?, ?, ?)")) {
       ps.setString(1, (String) dem.get("CAM_PFS_COD"));
       ps.setString(2, (String) dem.get("CAM_PFS_TIP_DOC"));

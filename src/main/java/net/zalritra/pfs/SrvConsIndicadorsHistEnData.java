@@ -62,7 +62,7 @@ public class SrvConsIndicadorsHistEnData implements InterfaceAcciones {
             (String) pfs.get("CAM_PFS_LET_DOC"), null, fecha);
         ind.put("CAM_ES_DONO", est.get("CAM_DEM_DON_CAT") == null ? "N" : est.get("CAM_DEM_DON_CAT"));
         ind.put("CAM_ES_EXCLUSIO_SOCIAL", dem.get("CAM_DEM_IND_EXC_SOC") == null ? "N" : dem.get("CAM_DEM_IND_EXC_SOC"));
-        ind.put("CAM_ES_PERCEPTOR", dem.get("CAM_DEM_IND_PER") == null ? "N" : dem.get("CAM_DEM_IND_PER"));
+        ind.put("CAM_ES_PERCEPTOR", dem.get("CAM_DEM_IND_PRE") == null ? "N" : dem.get("CAM_DEM_IND_PRE"));
         ind.put("CAM_CAU_PRES", dem.get("CAM_DEM_CAU_ALT_PRS"));
         String ins = (String) dem.get("CAM_DEM_FEC_INS");
         if (ins != null && ins.length() >= 10 && fecha.length() >= 10) {

@@ -272,6 +272,13 @@ public class CalculoQTest {
   }
 
   @Test
+  public void unPerceptorDePrestacionesPuntuaCincoMenos() throws Exception {
+    // Receiver of benefits at inscription (-5): 80 where the same person without them has 85.
+    String perceptor = demanda("01/01/1990", 10, "CAM_DEM_IND_PRE", "S");
+    assertEquals("80", ((Map) primero(calcula(perceptor)).get("infoDem")).get("CAM_DEM_Q_VAL"));
+  }
+
+  @Test
   public void unNuevoCalculoCierraElAnteriorYElHistorialLosDaEnSuPeriodo() throws Exception {
     String a = demanda("01/01/1990", 10);
     calcula(a);

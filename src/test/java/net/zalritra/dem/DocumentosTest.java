@@ -217,6 +217,23 @@ public class DocumentosTest {
     assertTrue(errores(pide("Demanda", "COMPROVAR_DARDO", "CONSULTA", ident, dardo)).contieneError("ERPFS0048"));
   }
 
+  @Test
+  public void laComprobacionReconoceElDardeQueSeEmiteTrasUnaInscripcion() throws Exception {
+    InfoPfs p = persona("34000001", "G", null);
+    p.putAll(Map.of("CAM_PFS_FEC_NAC", "15/03/1990", "CAM_PFS_PAI_RES", "724", "CAM_PFS_CPS_RES", "08001"));
+    InfoDem alta = id("34000001", "G");
+    alta.putAll(Map.of("CAM_DEM_FEC_INS", Peticiones.dias(0), "CAM_DEM_COD_SIT_LAB_ACT", "01"));
+    pide("Tareas", "INSCRIPCION_COMPLETA", "ALTA", new HashMap(Map.of("contemplarAdv", "N", "infoPfs", p, "infoPfs_ant", new InfoPfs(), "infoDem", alta)));
+    Map r = pide("Demanda", "EMITIR_DARDE", "EMITIR_DARDE", new HashMap(Map.of("infoDem", id("34000001", "G"))));
+    // the DARDE prints the days of inscription and next renewal and the hour of inscription
+    InfoDem d = (InfoDem) dato(r).get("infoDem");
+    String proxima = (String) ((Map) d.getProximaRenovacion().get(0)).get("CAM_DEM_FEC_PRO_REN_SIC");
+    Map dardo = new HashMap(Map.of("CAM_DEM_TIP_DARDO", "1", "CAM_DEM_UAG_INS", "0801", "CAM_DEM_FEC_INS", ((String) d.get("CAM_DEM_FEC_INS")).substring(0, 10),
+        "CAM_DEM_HOR_INS", d.get("CAM_DEM_HOR_INS"), "CAM_DEM_FEC_PRE_REN", proxima.substring(0, 10), "CAM_DEM_CAU_SIT_ACT", d.get("CAM_DEM_CAU_SIT_ACT")));
+    Map c = pide("Demanda", "COMPROVAR_DARDO", "CONSULTA", new HashMap(Map.of("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", "34000001", "CAM_PFS_LET_DOC", "G")), dardo);
+    assertEquals(dato(r).get("huellaDarde"), dato(c).get("CAM_DEM_PETJADA_DARDO"));
+  }
+
   // ---- PIN and portal ----
 
   @Test

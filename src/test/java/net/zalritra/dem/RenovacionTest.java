@@ -338,6 +338,7 @@ public class RenovacionTest {
     List filas = (List) dato0(ejecuta("Tareas", "RENOVACION_MULTIPLE", "MODIFICACION", pantalla)).get("aListaDemReno");
     assertEquals(2, filas.size());
     for (Object f : filas) assertEquals("S", ((Map) f).get("CAM_DEM_REN_RES"));
+    assertEquals(masDias(LocalDate.now(), 90), proxima("37000001", "M"));
     assertEquals(masDias(LocalDate.now(), 90), proxima("37000002", "N"));
 
     pantalla.put("liListaIdsDem", new ArrayList());
