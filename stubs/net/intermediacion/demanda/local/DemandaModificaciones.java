@@ -4,7 +4,12 @@ package net.intermediacion.demanda.local;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import net.intermediacion.clases.DatosException;
+import net.intermediacion.clases.fecha.Fecha;
+import net.intermediacion.clases.fecha.FechaException;
 import net.intermediacion.demanda.util.UtilidadesDatos;
 import net.obj.InfoDem;
 
@@ -23,13 +28,13 @@ public class DemandaModificaciones {
   public void grabaDemanda(Connection conn, InfoDem dem) throws DatosException {
     if (dem.get("CAM_DEM_IDE_DEM") == null) dem.put("CAM_DEM_IDE_DEM", dem.get("CAM_PFS_COD"));
     Object renovaciones = dem.get("AGR_DEM_PRO_REN_SIC");
-    for (Object fila : renovaciones instanceof java.util.List ? (java.util.List) renovaciones : java.util.Collections.emptyList()) {
+    for (Object fila : renovaciones instanceof List ? (List) renovaciones : Collections.emptyList()) {
       try {
-        net.intermediacion.clases.fecha.Fecha dia = new net.intermediacion.clases.fecha.Fecha((String) ((java.util.Map) fila).get("CAM_DEM_FEC_PRO_REN_SIC"));
+        Fecha dia = new Fecha((String) ((Map) fila).get("CAM_DEM_FEC_PRO_REN_SIC"));
         if (dia.esNulo() || dia.getHora() + dia.getMinuto() + dia.getSegundo() == 0) continue;
         dia.ponerHoraMinuto(0, 0);
-        ((java.util.Map) fila).put("CAM_DEM_FEC_PRO_REN_SIC", dia.fechaAString());
-      } catch (net.intermediacion.clases.fecha.FechaException e) {
+        ((Map) fila).put("CAM_DEM_FEC_PRO_REN_SIC", dia.fechaAString());
+      } catch (FechaException e) {
         throw new DatosException("ERROR GENERAL DATOS");
       }
     }
