@@ -2507,6 +2507,16 @@ public class EJBFachadaDemanda {
     dem.put("AGR_DEM_HIS_EST", historial);
     consolidaListas(dem);
     anotaEstado(dem, estadoAnterior);
+    // A benefit the rules annotate (CAM_IND_HIS_ERO "S") enters the demand's benefit history once.
+    if ("S".equals(dem.remove("CAM_IND_HIS_ERO"))) {
+      HashMap fila = new HashMap();
+      fila.put("CAM_HIS_PRESTACIONS_FEC_INI", dem.get("CAM_DEM_FEC_INI_PRS"));
+      for (String c : new String[] {"CAU_ALT_PRS", "CAU_BAJ_PRS", "FEC_FIN_PRS", "BAS_REG", "TIP_ERE", "FEC_INI_ERE", "FEC_FIN_ERE"}) fila.put("CAM_HIS_PRESTACIONS_" + c, dem.get("CAM_DEM_" + c));
+      fila.put("CAM_ESTADO", "0");
+      ArrayList historialPrs = lista(dem, "AGR_HIS_PRESTACIONS");
+      if (!historialPrs.contains(fila)) historialPrs.add(fila);
+      dem.put("AGR_HIS_PRESTACIONS", historialPrs);
+    }
     net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
     net.intermediacion.demanda.local.DemandaNacional.graba(conn, dem);
     dem.setInterfaceTV(isu);
@@ -2625,8 +2635,9 @@ public class EJBFachadaDemanda {
   }
 
   public InfoDem modificarColectivosEspeciales(InfoDem infoDem, InterfaceSesionUsuario isu) {
-    // Graba los colectivos especiales de la demanda (CAM_PFS_COD): los marcados "2" se quitan y
-    // los marcados "3" se añaden; los borrados pendientes de historización ya hechos se retiran.
+    // Graba los colectivos especiales de la demanda (CAM_PFS_COD): de la lista guardada se quitan
+    // los marcados "2" (mismo código y fecha) y se añaden los marcados "3"; los borrados
+    // pendientes de historización ya hechos se retiran.
     try {
       Connection conn = UtilidadesDatos.getInstancia().getConnection(isu);
       ArrayList leidas = DemandaConsultas.getInstancia().leeDemandas(conn, "CAM_PFS_COD = ?", infoDem.get("CAM_PFS_COD"));
@@ -2635,12 +2646,13 @@ public class EJBFachadaDemanda {
         return infoDem;
       }
       InfoDem dem = (InfoDem) leidas.get(0);
-      ArrayList cols = new ArrayList();
+      ArrayList cols = new ArrayList(dem.getColectivosEspeciales());
       for (Object o : infoDem.getColectivosEspeciales()) {
         HashMap col = new HashMap((Map) o);
-        if ("2".equals(col.get("CAM_ESTADO"))) continue;
-        col.remove("CAM_ESTADO");
-        cols.add(col);
+        Object estado = col.remove("CAM_ESTADO");
+        if ("2".equals(estado)) cols.removeIf(c -> java.util.Objects.equals(((Map) c).get(InfoDem.CAM_COD_COL_ESP), col.get(InfoDem.CAM_COD_COL_ESP))
+            && java.util.Objects.equals(((Map) c).get("CAM_DEM_FEC_COL_ESP"), col.get("CAM_DEM_FEC_COL_ESP")));
+        if ("3".equals(estado)) cols.add(col);
       }
       dem.setColectivosEspeciales(cols);
       net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);

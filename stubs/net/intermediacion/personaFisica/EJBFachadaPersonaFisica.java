@@ -203,6 +203,8 @@ public class EJBFachadaPersonaFisica {
         InfoPfs pfs = rs.next() ? (InfoPfs) UtilidadesDatos.deserializa(rs.getBytes(1)) : new InfoPfs();
         pfs.setExiste(!pfs.isEmpty());
         if (pfs.getExiste()) pfs.put("CAM_PFS_IND_EXI_LOC", "S");
+        // Own demand: the person has a demand in this module (DEM_DEMANDA), "S" or "N".
+        if (pfs.getExiste()) pfs.put("CAM_PFS_DEM_PROP", UtilidadesDatos.filas(con, false, "SELECT 1 FROM DEM_DEMANDA WHERE CAM_PFS_COD = ?", pfs.get("CAM_PFS_COD")).isEmpty() ? "N" : "S");
         pfs.setInterfaceTV(isu);
         return pfs;
       }

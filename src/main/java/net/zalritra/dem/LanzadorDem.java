@@ -137,6 +137,9 @@ public class LanzadorDem {
         ((List) acciones.computeIfAbsent(fila.get("MODULO"), k -> new ArrayList())).add(fila.get("ACCION"));
       }
       dades.put(SesionUsuario.ACCIONES, acciones);
+      HashMap ambitos = new HashMap();
+      for (Object o : filas(con, "SELECT MODULO || '.' || PROCESO AS CLAVE, AMBITO FROM SEG_AMBITO WHERE CAM_SEG_USR_LOGIN = ?", login)) ambitos.put(((Map) o).get("CLAVE"), ((Map) o).get("AMBITO"));
+      dades.put(SesionUsuario.AMBITOS, ambitos);
       sesion.loginUsuario(dades);
       for (Object o : filas(con, "SELECT * FROM TV_ELEMENTO", null)) {
         Map fila = (Map) o;

@@ -22,6 +22,13 @@ CREATE TABLE SEG_ACCION (
   MODULO VARCHAR(10),
   ACCION VARCHAR(50)
 );
+-- The user's record scope per process: A or B own entity, G or H all, another adds the linked entities.
+CREATE TABLE SEG_AMBITO (
+  CAM_SEG_USR_LOGIN VARCHAR(30) REFERENCES SEG_USUARIO,
+  MODULO VARCHAR(10),
+  PROCESO VARCHAR(50),
+  AMBITO VARCHAR(1)
+);
 -- Code tables served by InterfaceTV.
 CREATE TABLE TV_ELEMENTO (
   TABLA VARCHAR(20),

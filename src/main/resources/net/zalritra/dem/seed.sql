@@ -1,6 +1,7 @@
 INSERT INTO SEG_ENTIDAD VALUES ('1', '08001', '0801', '08019', '01', '09', '1');
 INSERT INTO SEG_USUARIO VALUES ('gestor1', '1', 'gestor1', 'ca', '1', 'N', '1');
 INSERT INTO SEG_ACCION VALUES ('gestor1', 'DEM', 'CONSULTA');
+INSERT INTO SEG_AMBITO VALUES ('gestor1', 'DEM', 'ASIG_TUTOR_DEMA_COLE_PROT', 'A');
 INSERT INTO TV_ELEMENTO VALUES ('TIPODOC', '1', 'DNI', NULL, 'N');
 INSERT INTO TV_ELEMENTO VALUES ('TIPODOC', '2', 'NIE', NULL, 'N');
 -- A4: communication types and message templates ({KEY} is replaced by the value of the data given)

@@ -55,6 +55,14 @@ public class ColectivosTest {
     return res;
   }
 
+  /** A row another system owns, by a parameterised insert. */
+  private static void inserta(String sentencia, String... params) throws Exception {
+    try (Connection con = FactoriaConexiones.getConnection(true); PreparedStatement ps = con.prepareStatement(sentencia)) {
+      for (int i = 0; i < params.length; i++) ps.setString(i + 1, params[i]);
+      ps.executeUpdate();
+    }
+  }
+
   /**
    * Test rows: a person and her demand (alta, unemployed, inscribed 01/01/2019). "k=v" pairs override;
    * COLPRO=cod@date adds a protected collective, COLESP=cod@date a special collective (its dates),
@@ -70,7 +78,6 @@ public class ColectivosTest {
     p.put("CAM_PFS_LET_DOC", "A");
     p.put("CAM_PFS_NOM", "Nom" + numDoc);
     p.put("CAM_PFS_APE_1", "Cognom");
-    p.put("CAM_PFS_DEM_PROP", "S");
     p.put("CAM_CCAA_PFS_IND_CONF", "S");
     InfoDem d = new InfoDem();
     d.put("CAM_DEM_EST_DEM", "A");
@@ -222,7 +229,7 @@ public class ColectivosTest {
   @Test
   public void laConsultaSoloAdmitePersonasProtegidasConDemandaPropiaYVisibles() throws Exception {
     demanda("20000031");
-    demanda("20000032", "COLPRO=01@01/01/2025", "CAM_PFS_DEM_PROP=N");
+    sql("DELETE FROM DEM_DEMANDA WHERE CAM_PFS_COD = '" + demanda("20000032", "COLPRO=01@01/01/2025") + "'");
     demanda("20000033", "COLPRO=01@01/01/2025", "CAM_CCAA_PFS_IND_CONF=N");
     assertTrue(error(tutor("CONSULTA", criterios("20000039")), "ERPFS0048"));
     assertTrue(error(tutor("CONSULTA", criterios("20000031")), "ERPFS0136"));
@@ -237,6 +244,33 @@ public class ColectivosTest {
     } finally {
       sql("DELETE FROM SEG_TUTOR_COL_PRO WHERE CAM_SEG_USR_ID = '1'", "DELETE FROM SEG_ENTREVISTADOR WHERE CAM_SEG_USR_ID = '1'");
     }
+  }
+
+  @Test
+  public void unaPersonaInscritaConElColectivo01TieneDemandaPropiaEnLaConsulta() throws Exception {
+    for (String num : new String[] {"20000136", "20000159"}) {
+      InfoPfs p = new InfoPfs();
+      p.putAll(Map.of("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", num, "CAM_PFS_LET_DOC", "A", "CAM_PFS_NOM", "LAIA", "CAM_PFS_APE_1", "COSTA",
+          "CAM_PFS_FEC_NAC", "15/03/1990", "CAM_PFS_SEX", "2", "CAM_PFS_PAI_RES", "724", "CAM_PFS_CPS_RES", "08001", "CAM_PFS_MUN_RES", "08019"));
+      p.put("AGR_PFS_COL_PRO", new ArrayList(List.of(new HashMap(Map.of("CAM_PFS_COD_COL_PRO", "01", "CAM_PFS_FEC_INI_COL_PRO", "01/01/2025")))));
+      InfoDem d = new InfoDem();
+      d.putAll(Map.of("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", num, "CAM_PFS_LET_DOC", "A", "CAM_DEM_FEC_INS", haceDias(0), "CAM_DEM_COD_SIT_LAB_ACT", "01"));
+      Map alta = LanzadorDem.ejecuta(peticion("Tareas", "INSCRIPCION_COMPLETA", "", "ALTA", new HashMap(Map.of("contemplarAdv", "N", "infoPfs", p, "infoPfs_ant", new InfoPfs(), "infoDem", d))));
+      assertTrue(((InfoError) alta.get("errores")).isEmpty());
+      Map r = tutor("CONSULTA", criterios(num));
+      assertTrue(((InfoError) r.get("errores")).isEmpty());
+      assertEquals("1-" + num + "-A", ((Map) ((List) ((Map) unico(r)).get("AGR_DEM_TCP")).get(0)).get("CAM_DEM_IDE_DEM"));
+    }
+  }
+
+  @Test
+  public void laConsultaPorParametrosDaLasDemandasDelColectivoDentroDelAmbitoDelUsuario() throws Exception {
+    demanda("20000161", "COLPRO=01@01/01/2025");
+    demanda("20000162", "COLPRO=01@01/01/2025");
+    demanda("20000163", "COLPRO=01@01/01/2025", "CAM_DEM_ID_ENT_GES_IA=2");
+    List ids = new ArrayList();
+    for (Object o : (List) ((Map) unico(tutor("CONSULTA", new HashMap(Map.of("CAM_DEM_TCP_CRI_COD_COL_PRO", "01"))))).get("AGR_DEM_TCP")) ids.add(((Map) o).get("CAM_DEM_IDE_DEM"));
+    assertTrue(ids.toString(), ids.containsAll(List.of("1-20000161-A", "1-20000162-A")) && !ids.contains("1-20000163-A"));
   }
 
   @Test
@@ -396,9 +430,10 @@ public class ColectivosTest {
 
   @Test
   public void elBorradoDeLaHistorizacionQuitaLosColectivosPendientes() throws Exception {
-    String a = demanda("20000111", "COLESP=31@01/01/2025", "COLESP=17@01/01/2025");
+    String a = demanda("20000111", "COLESP=23@01/01/2025", "COLESP=31@01/01/2025", "COLESP=17@01/01/2025");
     String b = demanda("20000112", "COLESP=31@01/01/2025");
-    sql("INSERT INTO DEM_COL_ESP_ESBORRAT VALUES ('" + a + "', '31')");
+    inserta("INSERT INTO DEM_COL_ESP_ESBORRAT VALUES (?, ?)", a, "23");
+    inserta("INSERT INTO DEM_COL_ESP_ESBORRAT VALUES (?, ?)", a, "31");
     Map r = tarea("BORRADO_HISTORIZACION_COL_ESP");
     assertTrue(((InfoError) r.get("informativos")).contieneError("INFO_BATCH_OK"));
     assertEquals(List.of("17"), colectivos("20000111"));

@@ -21,6 +21,7 @@ import local.util.FactoriaConexiones;
 import net.intermediacion.demanda.local.DemandaConsultas;
 import net.intermediacion.demanda.local.DemandaModificaciones;
 import net.intermediacion.personaFisica.EJBFachadaPersonaFisica;
+import net.obj.InfoBusqParam;
 import net.obj.InfoDem;
 import net.obj.InfoDispEsp;
 import net.obj.InfoError;
@@ -93,6 +94,14 @@ public class DisponibilidadesTest {
   private static void executa(String sql) throws Exception {
     try (Connection c = FactoriaConexiones.getConnection(true); Statement st = c.createStatement()) {
       st.execute(sql);
+    }
+  }
+
+  /** A row another system owns, by a parameterised insert. */
+  private static void insereix(String sql, Object... params) throws Exception {
+    try (Connection c = FactoriaConexiones.getConnection(true); PreparedStatement ps = c.prepareStatement(sql)) {
+      for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
+      ps.executeUpdate();
     }
   }
 
@@ -217,6 +226,25 @@ public class DisponibilidadesTest {
   }
 
   @Test
+  public void laLlistaAmbUnaCercaVinculadaALaDisponibilitatHiVinculaElsSeusDemandants() throws Exception {
+    Map alta = peticio("Demanda", "ALTA_DISP_ESPE", "ALTA", ambDisp("CAM_DIS_ESP_DES", "Carnet de grua", "CAM_DIS_ESP_FEC_CAD_VAL", "31/12/2099", "CAM_DIS_ESP_BUS_PAR_ASO", "BP2"));
+    String a = (String) ((Map) dada(alta).get("infoDispEsp")).get("CAM_DIS_ESP_COD_DIS_ESP");
+    InfoDem d1 = demanda("11111111", "A");
+    InfoDem d2 = demanda("22222222", "B");
+    graba(d1, d2, demanda("33333333", "C"));
+    insereix("INSERT INTO BP_BUSQUEDA VALUES (?, ?, ?, ?)", "BP2", "03", "07", a);
+    for (InfoDem d : new InfoDem[] {d1, d2}) insereix("INSERT INTO BP_RESULTADO VALUES (?, ?, ?)", "BP2", d.get("CAM_PFS_COD"), "N");
+    InfoBusqParam bp = new InfoBusqParam();
+    bp.put("CAM_BUS_PAR_ID", "BP2");
+    Map r = peticio("Demanda", "VINC_DISP_ESPE_BP", "CONSULTA_LISTA_DISP_ESP", new HashMap(Map.of("filtroDispEsp", new HashMap(), "oInfoBusqParam", bp)));
+    assertEquals(Boolean.TRUE, dada(r).get("demandantesVinculados"));
+    for (String[] doc : new String[][] {{"11111111", "A"}, {"22222222", "B"}}) {
+      assertEquals(a, ((Map) llegeix(doc[0], doc[1]).getDisponibilidadesEspecificas().get(0)).get("CAM_DEM_COD_DIS_ESP"));
+    }
+    assertTrue(llegeix("33333333", "C").getDisponibilidadesEspecificas().isEmpty());
+  }
+
+  @Test
   public void laCaducitatNomesEsborraLesCaducadesILesTreuDeLesDemandes() throws Exception {
     String vigent = alta("Carnet de grua", "31/12/2099");
     String caducada = alta("Torns de nit", "01/01/2020");
@@ -290,6 +318,24 @@ public class DisponibilidadesTest {
     assertEquals("02|01/01/2020|1500", a.get("CAM_DEM_CAU_ALT_PRS") + "|" + a.get("CAM_DEM_FEC_INI_PRS") + "|" + a.get("CAM_DEM_BAS_REG"));
     assertNull(llegeix("22222222", "B").get("CAM_DEM_CAU_ALT_PRS"));
     assertTrue(errors(peticio("Demanda", "CONS_ANOT_PRESTACIONS", "CONSULTA", ambPfs("99999999", "R"))).contieneError("ERPFS0048"));
+  }
+
+  @Test
+  public void laPrestacioAnotadaEntraALHistorialDePrestacionsDeLaDemanda() throws Exception {
+    graba(demanda("11111111", "A"), demanda("22222222", "B"));
+    String[][] prestacions = {{"11111111", "A", "02", "01/01/2026", "CONSULTA"}, {"22222222", "B", "01", "01/03/2026", "CONSULTA_ORACLE"}};
+    for (String[] p : prestacions) {
+      insereix("INSERT INTO SIS_PRESTACION (CAM_PFS_TIP_DOC, CAM_PFS_NUM_DOC, CAM_PFS_LET_DOC, CAM_DEM_CAU_ALT_PRS, CAM_DEM_FEC_INI_PRS) VALUES (?, ?, ?, ?, ?)", "1", p[0], p[1], p[2], p[3]);
+      Map dades = p[4].equals("CONSULTA") ? ambPfs(p[0], p[1]) : id(p[0], p[1]);
+      assertTrue(errors(peticio("Demanda", "CONS_ANOT_PRESTACIONS", p[4], dades)).isEmpty());
+    }
+    for (String[] p : prestacions) {
+      Map h = peticio("Demanda", "CONSULTAR_HISTORIALES_DEMANDA", "CONSULTA", new HashMap(Map.of("infoPfs", ambPfs(p[0], p[1]).get("infoPfs"), "CAM_DEM_SEL_HIST_INI", "01/01/2000",
+          "CAM_DEM_SEL_HIST_FIN", "31/12/2099", "CAM_DEM_HIST", new HashMap(Map.of("CAM_DEM_SEL_HIST_PRES", "S")))));
+      List his = (List) ((Map) dada(h).get("historiales")).get("AGR_HIS_PRESTACIONS");
+      assertEquals(1, his.size());
+      assertEquals(p[2] + "|" + p[3], ((Map) his.get(0)).get("CAM_HIS_PRESTACIONS_CAU_ALT_PRS") + "|" + ((Map) his.get(0)).get("CAM_HIS_PRESTACIONS_FEC_INI"));
+    }
   }
 
   @Test

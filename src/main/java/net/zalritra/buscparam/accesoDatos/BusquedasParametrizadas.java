@@ -55,7 +55,7 @@ public class BusquedasParametrizadas {
           if (!rs.next()) return bp;
           bp.put("CAM_BUS_PAR_ID", idBusPar.toString());
           bp.put("DBP_EST_CON", rs.getString(1));
-          bp.put("BPV_TIP_OPE", rs.getString(2));
+          bp.put("BPV_TIP_OPE_VIN", rs.getString(2));
           bp.put("BPV_OPE_ID", rs.getString(3));
           bp.setExiste(true);
         }
