@@ -385,7 +385,8 @@ public class DemandaSituacion {
    * Recovers a period of baja: the row of the demand's history of situation that hsRecuperar
    * names (by its start and situation B) is annulled (moved to the history of annulled
    * situations) and, when it was the current situation, the demand goes back to alta with cause
-   * 704 from the start of the annulled baja. ERDEM0002 when the row is not a baja of the demand.
+   * 704 from the start of the annulled baja. The national system's copy of the row, where it holds
+   * one, is annulled alike. ERDEM0002 when the row is not a baja of the demand.
    */
   public InfoDem recuperaBaja(Connection conn, InfoDem dem, Map hsRecuperar, String usuario) throws DatosException {
     InfoDem guardada = leeGuardada(conn, dem);
@@ -422,6 +423,8 @@ public class DemandaSituacion {
       guardada.put("CAM_DEM_USU", usuario);
       his.add(filaHistorial(guardada));
     }
+    if (historialNacional(conn, guardada, "01", List.of(fila), "BAIXA").getErrores().isEmpty())
+      historialNacional(conn, guardada, "11", List.of(anulada), "ALTA");
     DemandaModificaciones.getInstancia().grabaDemanda(conn, guardada);
     return guardada;
   }

@@ -674,6 +674,7 @@ public class SrvAgruManuHistSituAdmi {
        }
 
       //Finalmente guardamos el resultado en el mapa de retorno
+      Map hEntrada = hDatos;
       hDatos = new HashMap();
       hDatos.put("AGR_PFS_PRINCIPAL", infoPfsPrin);
       hDatos.put("AGR_PFS_DEMANDA_PRINCIPAL", infoDemPrin);
@@ -682,6 +683,9 @@ public class SrvAgruManuHistSituAdmi {
       hDatos.put("AGR_HIST_SITU_ADMI_PRIN", lstHistPrin);
       hDatos.put("AGR_HIST_SITU_ADMI_SECU", lstHistSecu);
       hDatos.put("AGR_HIST_SITU_ADMI_RESU", lista);
+      // A grouping with a resultant keeps its resultant person and demand (the demand to update).
+      for (String clave : new String[] {"AGR_PFS_RESULTANTE", "AGR_PFS_DEMANDA_RESULTANTE"})
+        if (hEntrada.containsKey(clave)) hDatos.put(clave, hEntrada.get(clave));
 
       m_iip.addDatos(hDatos);
 

@@ -102,7 +102,7 @@ public class SrvModificar implements InterfaceAcciones
 			{
 				return procesarModificar();
 			}
-			else if ( accion.equals( "MODIFICACION_ORACLE" ) )
+			else if ( accion.equals( "MODIFICACION_ORACLE" ) || accion.equals( "MODI_DEP_ECON" ) )
 			{
 				return procesarModificacionOracle();
 			}

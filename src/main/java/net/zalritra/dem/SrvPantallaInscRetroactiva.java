@@ -213,13 +213,13 @@ public class SrvPantallaInscRetroactiva implements InterfaceAcciones {
 								per_cod = (String)oInfoPfsDatos.get("CAM_PFS_COD");
 							}
 							String dataRenovacio = ejbFachadaDem.getDataRenovacio(per_cod, m_isu);
-							oInfoDemDatos.put("CAM_DEM_FEC_REA_REN", dataRenovacio);
-							oInfoDemDatos.put("EST_ANT_DEM", aAlternativo);
 							
 							// En esta consulta cargamos la situación administrativa
 							oInfoDemDatos=ejbFachadaDem.consultarSituacionAdministrativaLocal(
 									(String)oInfoPfsDatos.get("CAM_PFS_TIP_DOC"),(String)oInfoPfsDatos.get("CAM_PFS_NUM_DOC"),
 									(String)oInfoPfsDatos.get("CAM_PFS_LET_DOC"),m_isu,m_iip.getModulo(),m_iip.getProceso());
+							oInfoDemDatos.put("CAM_DEM_FEC_REA_REN", dataRenovacio);
+							oInfoDemDatos.put("EST_ANT_DEM", aAlternativo);
 							// Puts the collective code 43 on the loaded demand, since that is the
 							// collective this screen inscribes.
 							oInfoDemDatos.put("CAM_DEM_COD_COL_ESP","43");

@@ -287,6 +287,7 @@ public class SrvRecuperarBaja implements InterfaceAcciones, InterfaceDemanda
 			hsDatos.put("infoDem",oInfoDemDatos);
 			hsDatos.put("infoPfs",oInfoPfsDatos);
 			hsDatos.put("historiales",hsHistoriales);
+			m_iip.addDatos(hsDatos);
 		}
 		catch (Exception e)
 		{			

@@ -162,6 +162,8 @@ INSERT INTO PARAMETRO VALUES ('DMD_MOD_DMD_PER_UAG_INS_ADS', 'N');
 -- AREA: A2: months in baja after which a demand is historised; days after the end of a foreigner's authorisation.
 INSERT INTO PARAMETRO VALUES ('DMD_MESOS_HISTORITZACIO', '24');
 INSERT INTO PARAMETRO VALUES ('DIES_FI_VIGE_AUT', '7');
+-- AREA: A2: months since the previous situation started within which a baja back to alta is a recovery.
+INSERT INTO PARAMETRO VALUES ('DMD_PER_REC_DEM', '6');
 -- AREA: A1 modification: managing entities' names (code table IDENTIGEST, by entity id).
 INSERT INTO TV_ELEMENTO VALUES ('IDENTIGEST', '1', 'Oficina Barcelona', NULL, 'N');
 INSERT INTO TV_ELEMENTO VALUES ('IDENTIGEST', '2', 'Oficina Hospitalet', NULL, 'N');

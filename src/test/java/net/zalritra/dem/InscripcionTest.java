@@ -215,6 +215,21 @@ public class InscripcionTest {
     Map r = ejecuta("Tareas", "CONS_INSCRIPCIO_RETROACTIVA", "CONSULTA", pantalla("infoPfs", documento("10000013")));
     assertEquals("deminscripretro", datos0(r).get("accionDest"));
     assertEquals("43", ((Map) datos0(r).get("infoDem")).get("CAM_DEM_COD_COL_ESP"));
+    // the states the demand went through, with their entity's code
+    Map estado = (Map) ((List) ((Map) datos0(r).get("infoDem")).get("EST_ANT_DEM")).get(0);
+    assertEquals("C", estado.get("CAM_DEM_HIS_EST_EST_DEM"));
+    assertEquals("08001", estado.get("CAM_DEM_HIS_EST_ETG_COD"));
+  }
+
+  @Test
+  public void laModificacionDeLaDependenciaEconomicaLaGuarda() throws Exception {
+    alta("INSCRIPCION_COMPLETA", "10000094", "PERE");
+    Map r = ejecuta("Tareas", "MODI_ALTRES_CAMPS", "MODI_DEP_ECON", pantalla("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", "10000094",
+        "CAM_PFS_LET_DOC", letra("10000094"), "CAM_DEM_Q_DEP_CARR_ECON", "S", "CAM_DEM_Q_DEP_IND_ALTR_INGR", "N"));
+    assertTrue(errores(r).isEmpty());
+    InfoDem dem = demanda("10000094");
+    assertEquals("S", dem.get("CAM_DEM_Q_DEP_CARR_ECON"));
+    assertEquals("N", dem.get("CAM_DEM_Q_DEP_IND_ALTR_INGR"));
   }
 
   @Test

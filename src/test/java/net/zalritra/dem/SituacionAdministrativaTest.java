@@ -76,6 +76,14 @@ public class SituacionAdministrativaTest {
     return l == null ? new ArrayList() : l;
   }
 
+  /** The demand's document, once the national system holds the rows as the person's history of situation. */
+  private static InfoDem historialNacional(String num, Map... filas) throws Exception {
+    InfoDem dem = new InfoDem();
+    dem.putAll(pfs(num));
+    pide("Demanda", "ALTA_HISTORIALS_REMOT", "ALTA_HISTORIALS_REMOT", dato("InfoDem", dem, "CAM_DEM_HIST_TIP", "01", "historiales", new ArrayList(List.of(filas))));
+    return dem;
+  }
+
   private static InfoError errores(Map respuesta) {
     return (InfoError) respuesta.get("errores");
   }
@@ -363,6 +371,88 @@ public class SituacionAdministrativaTest {
     assertTrue(errores(r).isEmpty());
     assertEquals(res, ((InfoPfs) datos0(r).get("AGR_PFS_RESULTANTE")).get("CAM_PFS_NUM_DOC"));
     assertTrue(errores(pide("Tareas", "DEM_AGRU_MANUAL_HIST_RESULTANT", "CONSULTA", dato("CAM_CLAV_AGRU", "NINGUNA"))).contieneError("ERDEM0000"));
+  }
+
+  @Test
+  public void elPasoDeBajaAAltaDentroDelPeriodoDeRecuperacionLlevaARecuperarLaDemanda() throws Exception {
+    String num = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100");
+    InfoDem dem = (InfoDem) datos0(pide("Tareas", "CAMBIO_SITUACION", "CONSULTA", dato("infoPfs", pfs(num)))).get("infoDem");
+    dem.putAll(dato("CAM_DEM_COD_SIT_ACT_NUE", "A", "CAM_DEM_CAU_SIT_ACT_NUE", "706", "CAM_DEM_FEC_INI_SAD_NUE", dias(0),
+        "CAM_DEM_FEC_INI_CAU_SAD_NUE", dias(0), "CAM_DEM_FEC_REA_CAU_SAD_NUE", dias(0)));
+    Map r = pide("Tareas", "CAMBIO_SITUACION", "CAMBIO_SIT_ADM", dato("infoPfs", pfs(num), "infoDem", dem));
+    assertTrue(errores(r).isEmpty());
+    assertEquals("demrecudema", datos0(r).get("accionDest"));
+
+    InfoDem otra = leida(demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100"));
+    otra.putAll(dato("cambios", "S", "CAM_DEM_COD_SIT_ACT_NUE", "A", "CAM_DEM_CAU_SIT_ACT_NUE", "706", "CAM_DEM_FEC_REA_CAU_SAD_NUE", dias(0)));
+    InfoPfs p = pfs((String) otra.get("CAM_PFS_NUM_DOC"));
+    p.putAll(dato("CAM_PFS_PAI_RES", "724", "CAM_PFS_MUN_RES", "08019", "CAM_PFS_CPS_RES", "08001"));
+    Map multiple = pide("Tareas", "CAMBIO_SITUACION_MULTIPLE", "CAMBIO_SIT_ADM", dato("infoDem", new ArrayList(List.of(otra)), "infoPfs", new ArrayList(List.of(p))));
+    assertEquals("A", ((Map) ((List) datos0(multiple).get("infoDem")).get(0)).get("CAM_DEM_COD_SIT_ACT"));
+  }
+
+  /** The national system holds the person's history; the recovered baja leaves it there too, so no equalisation brings it back. */
+  @Test
+  public void laBajaRecuperadaSaleDelHistorialDeSituacionYDelSistemaNacional() throws Exception {
+    String num = demanda();
+    InfoDem dem = historialNacional(num, dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "B", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "100", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/06/2025"),
+        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "707", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/07/2025"));
+    pide("Tareas", "RECUP_PERIODE_BAIXA", "CMD_CONSULTA_HISTORIAL", dato("infoPfs", pfs(num), "infoDem", dem));
+    Map r = pide("Tareas", "RECUP_PERIODE_BAIXA", "CMD_RECUPERAR_BAJA", dato("infoPfs", pfs(num), "infoDem", dem, "historiales", new ArrayList(),
+        "registrorecuperar", dato("CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/06/2025", "CAM_DEM_HIS_SIT_ADM_COD_SIT", "B")));
+    assertTrue(errores(r).isEmpty());
+    assertEquals(1, ((List) datos0(r).get("historiales")).size());
+    List his = historial(num, "AGR_DEM_HIS_SIT_ADM");
+    assertEquals(1, his.size());
+    assertEquals("707", ((Map) his.get(0)).get("CAM_DEM_HIS_SIT_ADM_CAU_SIT"));
+  }
+
+  @Test
+  public void igualarLosHistorialesDeLaRecuperacionDevuelveElHistorialIgualado() throws Exception {
+    String num = demanda();
+    InfoDem dem = historialNacional(num, dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "S", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "300", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/06/2025"));
+    Map r = pide("Tareas", "RECUP_PERIODE_BAIXA", "CMD_IGUALAR_HISTORIALES", dato("infoPfs", pfs(num), "infoDem", dem));
+    assertTrue(errores(r).isEmpty());
+    List local = (List) ((Map) datos0(r).get("historiales")).get("local");
+    assertEquals("300", ((Map) local.get(0)).get("CAM_DEM_HIS_SIT_ADM_CAU_SIT"));
+  }
+
+  /** Without incorporating historics, every row up to the latest one the national system holds is deactivated. */
+  @Test
+  public void sinIncorporarHistoricosSeDesactivanTodasLasFilasDelHistoricoNacional() throws Exception {
+    String a = demanda(), b = demanda();
+    for (String n : new String[] {a, b}) {
+      historialNacional(n, dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/02/2024", "CAM_DEM_HIS_SIT_ADM_FEC_REA_CAU", "01/02/2024"),
+          dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "B", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/03/2024", "CAM_DEM_HIS_SIT_ADM_FEC_REA_CAU", "01/03/2024"));
+    }
+    Map d = datos0(pide("Tareas", "DEM_AGRU_MANUAL_HIST_PREVALENT", "CONSULTA", dato("CAM_TIPO_DOC_NIF_PFP_AGRU", "1", "CAM_NUM_DOC_NIF_PFP_AGRU", a,
+        "CAM_LET_DOC_NIF_PFP_AGRU", "A", "CAM_TIPO_DOC_NIF_PFS_AGRU", "1", "CAM_NUM_DOC_NIF_PFS_AGRU", b, "CAM_LET_DOC_NIF_PFS_AGRU", "A")));
+    d.put("INCORPORA_HISTORICOS", "N");
+    Map r = pide("Tareas", "DEM_AGRU_MANUAL_HIST_PREVALENT", "CMD_CONFIRMAR_HISTORICOS", new HashMap(d));
+    assertTrue(errores(r).isEmpty());
+    int desactivadas = 0;
+    for (String k : new String[] {"AGR_HIST_SITU_ADMI_PRIN", "AGR_HIST_SITU_ADMI_SECU"}) {
+      for (Object o : (List) datos0(r).get(k)) desactivadas += "S".equals(((Map) o).get("CAM_DESACTIVA_FILA")) ? 1 : 0;
+    }
+    assertEquals(4, desactivadas);
+  }
+
+  @Test
+  public void combinarLosHistorialesDeUnaAgrupacionConResultanteLosGuardaEnLaDemandaResultante() throws Exception {
+    String pri = demanda(), sec = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100"), res = demanda();
+    UserTransaction ut = FactoriaConexiones.getUserTransaction();
+    ut.begin();
+    local.datos.DatosTutores.ejecuta("INSERT INTO PFS_AGRUPACION VALUES (?, ?, 'R', '1', ?, ?, ?)", "A2-" + pri, dias(0),
+        leida(pri).get("CAM_PFS_COD"), leida(sec).get("CAM_PFS_COD"), leida(res).get("CAM_PFS_COD"));
+    ut.commit();
+    Map d = datos0(pide("Tareas", "DEM_AGRU_MANUAL_HIST_RESULTANT", "CONSULTA", dato("CAM_CLAV_AGRU", "A2-" + pri)));
+    List resu = new ArrayList((List) d.get("AGR_HIST_SITU_ADMI_SECU"));
+    resu.addAll((List) d.get("AGR_HIST_SITU_ADMI_PRIN"));
+    d.put("AGR_HIST_SITU_ADMI_RESU", resu);
+    Map adecuada = pide("Tareas", "DEM_AGRU_MANUAL_HIST_RESULTANT", "CMD_ADEQUACIO_VALIDACIO", new HashMap(d));
+    assertEquals(res, ((InfoPfs) datos0(adecuada).get("AGR_PFS_RESULTANTE")).get("CAM_PFS_NUM_DOC"));
+    assertTrue(errores(pide("Tareas", "DEM_AGRU_MANUAL_HIST_RESULTANT", "CMD_COMBINAR", new HashMap(d))).isEmpty());
+    assertEquals("B", leida(res).get("CAM_DEM_COD_SIT_ACT"));
   }
 
   @Test
