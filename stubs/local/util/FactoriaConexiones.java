@@ -79,9 +79,12 @@ public class FactoriaConexiones {
         con = null;
       }
     }
-    /** Ends whatever is begun, nested transactions included: committed, unless asked not to or marked for rollback. */
+    /**
+     * Ends whatever is begun, nested transactions included, and what was written after a handler
+     * ended its transaction: committed, unless asked not to or marked for rollback.
+     */
     void terminarTodo(boolean confirmar) throws SystemException {
-      if (estado == Status.STATUS_NO_TRANSACTION) return;
+      if (estado == Status.STATUS_NO_TRANSACTION && con == null) return;
       boolean marcada = estado == Status.STATUS_MARKED_ROLLBACK;
       anidadas = 0;
       terminar(confirmar && !marcada);

@@ -2296,6 +2296,12 @@ public class EJBFachadaDemanda {
         res.put("intervalos", intervalos);
         res.put("calculo", "0");
       }
+      // The rules give the periods of unemployment under their own keys; the facade's are TXT_FEC_INI_INT / TXT_FEC_FIN_INT.
+      for (int i = 0; !inscripcion && i < intervalos.size(); i++) {
+        Map intervalo = (Map) intervalos.get(i);
+        intervalo.put("TXT_FEC_INI_INT", intervalo.remove("CAM_DEM_FEC_INI_PER_DES"));
+        intervalo.put("TXT_FEC_FIN_INT", intervalo.remove("CAM_DEM_FEC_FIN_PER_DES"));
+      }
       if (ultimo && intervalos.size() > 1) {
         Map ult = (Map) intervalos.get(intervalos.size() - 1);
         ArrayList uno = new ArrayList();

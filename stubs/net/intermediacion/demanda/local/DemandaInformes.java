@@ -178,9 +178,10 @@ public class DemandaInformes {
       return s.isEmpty() ? null : (String) ((Map) s.get(0)).get("CAM_DEM_FEC_INI_SER");
     }
     Fecha en = tipo.endsWith("Fi") ? despues : dia;
-    if (tipo.startsWith("SitLaboral")) return valorEn(dem, "AGR_DEM_HIS_SIT_LAB", "CAM_DEM_HIS_SIT_LAB_FEC_INI", "CAM_DEM_HIS_SIT_LAB_COD_SIT", "CAM_DEM_COD_SIT_LAB_ACT", en);
-    if (tipo.startsWith("SitAdmi")) return valorEn(dem, DemandaSituacion.HIS_SIT_ADM, "CAM_DEM_HIS_SIT_ADM_FEC_INI", "CAM_DEM_HIS_SIT_ADM_COD_SIT", "CAM_DEM_COD_SIT_ACT", en);
-    if (tipo.startsWith("EstatDemanda")) return valorEn(dem, "AGR_DEM_HIS_EST", "CAM_DEM_HIS_EST_FEC", "CAM_DEM_HIS_EST_EST_DEM", "CAM_DEM_EST_DEM", en);
+    if (tipo.startsWith("SitLaboral")) return valorEn(dem, "AGR_DEM_HIS_SIT_LAB", "CAM_DEM_HIS_SIT_LAB_FEC_INI", "CAM_DEM_HIS_SIT_LAB_COD", "CAM_DEM_COD_SIT_LAB_ACT", false, en);
+    if (tipo.startsWith("SitAdmi")) return valorEn(dem, DemandaSituacion.HIS_SIT_ADM, "CAM_DEM_HIS_SIT_ADM_FEC_INI", "CAM_DEM_HIS_SIT_ADM_COD_SIT", "CAM_DEM_COD_SIT_ACT", false, en);
+    // The history of states begins with the state the demand was inscribed with (its row is dated when recorded).
+    if (tipo.startsWith("EstatDemanda")) return valorEn(dem, "AGR_DEM_HIS_EST", "CAM_DEM_HIS_EST_FEC", "CAM_DEM_HIS_EST_EST_DEM", "CAM_DEM_EST_DEM", true, en);
     return null;
   }
 
@@ -202,13 +203,21 @@ public class DemandaInformes {
 
   // ---- helpers ----
 
-  /** The value of the history row in force on the date (latest begun on or before it), else the demand's current one if inscribed by then. */
-  private static String valorEn(InfoDem dem, String lista, String campoFecha, String campoValor, String campoActual, Fecha en) {
+  /**
+   * The value of the history row in force on the date (latest begun on or before it). Before the
+   * first row, if inscribed by then: the demand's current value when no row has begun since; else,
+   * as the rows record changes, none (the first row's when the history begins with the inscription's).
+   */
+  private static String valorEn(InfoDem dem, String lista, String campoFecha, String campoValor, String campoActual, boolean desdeInscripcion, Fecha en) {
     List filas = dem.get(lista) instanceof List ? (List) dem.get(lista) : new ArrayList();
-    String valor = null;
-    long mejor = Long.MIN_VALUE;
+    String valor = null, primero = null;
+    long mejor = Long.MIN_VALUE, siguiente = Long.MAX_VALUE;
     for (Object o : filas) {
       long t = ms((String) ((Map) o).get(campoFecha));
+      if (t != Long.MIN_VALUE && t > fin(en) && t < siguiente) {
+        siguiente = t;
+        primero = (String) ((Map) o).get(campoValor);
+      }
       if (t != Long.MIN_VALUE && t <= fin(en) && t >= mejor) {
         mejor = t;
         valor = (String) ((Map) o).get(campoValor);
@@ -216,7 +225,8 @@ public class DemandaInformes {
     }
     if (valor != null) return valor;
     long ins = ms((String) dem.get("CAM_DEM_FEC_INS"));
-    return ins != Long.MIN_VALUE && ins <= fin(en) ? (String) dem.get(campoActual) : null;
+    if (ins == Long.MIN_VALUE || ins > fin(en)) return null;
+    return siguiente == Long.MAX_VALUE ? (String) dem.get(campoActual) : desdeInscripcion ? primero : null;
   }
 
   private static ArrayList servicios(InterfaceSesionUsuario isu, String perCod, String clase, String desde, String hasta) throws DatosException {

@@ -95,6 +95,7 @@ public class SrvInformeHistorialArranque {
 		EJBFachadaDemanda ejbFachadaDem = null;
 		
 		InfoPfs oInfoPfsDatos = new InfoPfs();
+		List histArr = null;
 		
 		HashMap hDatosPantalla = (HashMap) this.m_iip.getDatos(0);
 		
@@ -115,6 +116,7 @@ public class SrvInformeHistorialArranque {
 			infoPfs.put("CAM_PFS_LET_DOC", (String) oInfoPfsPantalla.get("CAM_PFS_LET_DOC"));
 			ConsultasPfs consultarPfs = new ConsultasPfs();
 			infoPfs = consultarPfs.consultaPfs(this.m_iip, this.m_isu, infoPfs);
+			oInfoPfsDatos = infoPfs;
 			
 			// Any error already in the map, not only one from this lookup, also skips the history
 			// query.
@@ -122,7 +124,7 @@ public class SrvInformeHistorialArranque {
 			
 				ejbFachadaDem = FactoriaDemanda.getFachadaDemanda();
 				
-				List histArr = ejbFachadaDem.consultarHistorialArranque((String) oInfoPfsPantalla.get("CAM_PFS_TIP_DOC"),
+				histArr = ejbFachadaDem.consultarHistorialArranque((String) oInfoPfsPantalla.get("CAM_PFS_TIP_DOC"),
 																	    (String) oInfoPfsPantalla.get("CAM_PFS_NUM_DOC"),
 																	    (String) oInfoPfsPantalla.get("CAM_PFS_LET_DOC"),
 																	    this.m_isu,
@@ -162,6 +164,7 @@ public class SrvInformeHistorialArranque {
 			
 			// Se pone la informaci\u00f3n en el HashMap de datos.
 			hDatos.put("infoPfs", oInfoPfsDatos);
+			hDatos.put("Datos", histArr);
 			// oInfoError is the process's own error map, so the codes added above travel with the
 			// response. This block runs on every path, so the response map always exists.
 			hDatos.put("infoError", oInfoError);

@@ -256,6 +256,9 @@ public class InformesResumenTest {
     Map r = pide("Demanda", "INFORME_HISTORIAL_ARRANQUE", "CONSULTA", mapa("infoPfs", pfs("74000001", "A")));
     assertTrue(errores(r).isEmpty());
     assertEquals("deminfohistarr", dato(r).get("accionDest"));
+    assertEquals("NOM74000001", ((Map) dato(r).get("infoPfs")).get("CAM_PFS_NOM"));
+    Map fila = (Map) ((List) dato(r).get("Datos")).get(0);
+    assertEquals(Arrays.asList("INSCRIPCIO", "NOM74000001"), Arrays.asList(fila.get("CAM_DEM_HIS_ARR_TIP"), fila.get("CAM_PFS_NOM")));
     FactoriaConexiones.getUserTransaction().begin();
     new EJBFachadaPersonaFisica().grabaPersonaFisica(pfs("74000002", "B", "CAM_PFS_NOM", "SENSE", "CAM_PFS_APE_1", "DEMANDA"), null);
     FactoriaConexiones.getUserTransaction().commit();
@@ -325,6 +328,23 @@ public class InformesResumenTest {
     assertNull(p.get("CAM_CODI_CONTRACTE"));
     assertEquals("C7603", p.get("CAM_CODI_CONTRACTE_FI"));
     assertEquals("BAR", p.get("CAM_LLOC_TREBALL_FI"));
+  }
+
+  /** At the action's end the situations are those of the person's histories then, not today's. */
+  @Test
+  public void indicadoresDeSeisMesesSiguenLosHistorialesDeLaPersona() throws Exception {
+    String cod = inscribe("76000005", "E");
+    cambia("76000005", "E", "CAM_DEM_FEC_INS", hoy(-60), "CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "001",
+        "AGR_DEM_HIS_SIT_LAB", new ArrayList(Arrays.asList(mapa("CAM_DEM_HIS_SIT_LAB_COD", "02", "CAM_DEM_HIS_SIT_LAB_FEC_INI", hoy(-60)),
+            mapa("CAM_DEM_HIS_SIT_LAB_COD", "01", "CAM_DEM_HIS_SIT_LAB_FEC_INI", hoy(-2)))),
+        "AGR_DEM_HIS_SIT_ADM", new ArrayList(Arrays.asList(mapa("CAM_DEM_HIS_SIT_ADM_COD_SIT", "B", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "001", "CAM_DEM_HIS_SIT_ADM_FEC_INI", hoy(-2)))));
+    sql("INSERT INTO CTR_CONTRATO VALUES (?, 'C7605', PARSEDATETIME(?, 'dd/MM/yyyy'), NULL, '100', '5120', 'B1', 'BAR')", cod, hoy(-2));
+    Map p = (Map) dato(pide("Demanda", "CONS_INDI_RESUL_FSE_DCF_RANG", "CONSULTA",
+        indicadores("76000005", "E", "CAM_IND_6_MESOS", "S", "CAM_INICI_ACCIO", "6", "CAM_FEC_INI_6", hoy(-40), "CAM_FEC_FIN_6", hoy(-10)))).get("infoPfs");
+    assertEquals("02", p.get("CAM_SITUACIO_LABORAL"));
+    assertNull(p.get("CAM_SITUACIO_ADMIN")); // its history begins with the baja since: not today's B
+    assertEquals("C", p.get("CAM_SITUACIO_DEMANDA"));
+    assertEquals("B", p.get("CAM_SITUACIO_ADMIN_FI"));
   }
 
   @Test

@@ -208,6 +208,22 @@ public class InformesTest {
     assertEquals("", datos0(r).get("accionDest"));
   }
 
+  /** The last period of unemployment, asked with no dates, comes with its start and end. */
+  @Test
+  public void elPeriodoDeDesempleoDaElInicioYElFinDelUltimoPeriodo() throws Exception {
+    String num = demanda("AGR_DEM_HIS_SIT_ADM", lista(
+        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_FEC_INI", dias(-40), "CAM_DEM_HIS_SIT_ADM_FEC_REA_CAU", dias(-40)),
+        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "B", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "100", "CAM_DEM_HIS_SIT_ADM_FEC_INI", dias(-30))),
+        "CAM_DEM_FEC_INI_SAD", dias(-10), "CAM_DEM_FEC_INI_CAU_SAD", dias(-10), "CAM_DEM_FEC_REA_CAU_SAD", dias(-10));
+    Map r = pide("INFORME_PERIODO_DESEMPLEO", "CONSULTA", dato("infoPfs", pfs(num), "hPantalla", dato()));
+    assertTrue(errores(r).toString(), errores(r).isEmpty());
+    List intervalos = (List) datos0(r).get("aIntervalos");
+    assertEquals(1, intervalos.size());
+    assertEquals(dias(-10), ((Map) intervalos.get(0)).get("CAM_DEM_FEC_INI_PER_DES"));
+    assertEquals(dias(0), ((Map) intervalos.get(0)).get("CAM_DEM_FEC_FIN_PER_DES"));
+    assertEquals("11", datos0(r).get("tiempoDesempleo"));
+  }
+
   @Test
   public void elCertificadoDeSituacionLaboralSeImprimeConElRenderizador() throws Exception {
     String num = demanda();

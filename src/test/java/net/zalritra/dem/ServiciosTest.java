@@ -293,6 +293,16 @@ public class ServiciosTest {
   }
 
   @Test
+  public void laAgenciaCambiaElInicioDeUnServicioEnCurso() throws Exception {
+    String a = demanda();
+    registra("REGISTRAR_SERVICIO_CURSO", "PROCESAR_SERVICIO_CURSO", servicio("CAM_DEM_COD_SER", "175", "CAM_DEM_FEC_INI_SER", dias(-10), "CAM_DEM_FEC_FIN_PRE", dias(300)), a);
+    Map r = pide("Tareas", "MODIF_DATA_INICI_SERVEI_AGE", "MODIFICACION", dato("aInfoDemSal", lista(id(a)), "m_oInfoDem", comoDemanda(a),
+        "infoSerRec_original", comoServicio(servicios(a).get(0)), "infoSerRec", servicio("CAM_DEM_FEC_INI_SER", dias(-15))));
+    assertTrue(((InfoError) r.get("errores")).isEmpty());
+    assertEquals(dias(-15), servicios(a).get(0).get("CAM_DEM_FEC_INI_SER"));
+  }
+
+  @Test
   public void elTutorYLaEvaluacionDeUnServicioSeModifican() throws Exception {
     String a = demanda();
     recibido(servicio("CAM_DEM_COD_SER", "110", "CAM_DEM_FEC_INI_SER", dias(-20), "CAM_DEM_FEC_FIN_SER", dias(-10)), a);
@@ -452,6 +462,8 @@ public class ServiciosTest {
     DemandaModificaciones.getInstancia().grabaDemanda(FactoriaConexiones.getConnection(false), d);
     ut.commit();
     pide("Tareas", "GRAVAR_SERV_DESPRES_COLLOCACIO", "", dato());
+    // the notice to the agenda, written after the handler ended its transaction, is committed with the request
+    assertEquals(1, filas("SELECT ID FROM COM_BUZON_SALIDA WHERE ORIGEN = 'AGENDA' AND ID_MENSAJE = '1233' AND TEXTO LIKE '%NOM" + a + " COGNOM%'").size());
     assertEquals("176", servicios(a).get(1).get("CAM_DEM_COD_SER"));
     assertEquals(1, servicios(b).size());
   }

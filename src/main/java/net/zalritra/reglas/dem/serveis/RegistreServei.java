@@ -189,6 +189,7 @@ public Map<String, Object> realizaAccion() {
       // to the insert branch.
       if((servei.getSrvId()!=null)&&(serveiCarga==null)&&
           ((proceso==null)||((!UtilesInfo.areStringEquals(proceso,"MODIF_DATA_INICI_SERVEI"))&&
+              (!UtilesInfo.areStringEquals(proceso,"MODIF_DATA_INICI_SERVEI_AGE"))&&
               (!UtilesInfo.areStringEquals(proceso,"MODIF_TUTOR_SERVEI"))))&&
               !(UtilesInfo.areStringEquals(servei.getFase(), "4"))){
         InfoSerRecServer info=(listaServeis).getServeiPerId(servei.getSrvId());
