@@ -1,5 +1,5 @@
 INSERT INTO SEG_ENTIDAD VALUES ('1', '08001', '0801', '08019', '01', '09', '1');
-INSERT INTO SEG_USUARIO VALUES ('gestor1', '1', 'gestor1', 'ca', '1', 'N', '1');
+INSERT INTO SEG_USUARIO VALUES ('gestor1', '1', 'gestor1', 'ca', '1', 'N', '1', 'gestor1');
 INSERT INTO SEG_ACCION VALUES ('gestor1', 'DEM', 'CONSULTA');
 INSERT INTO SEG_AMBITO VALUES ('gestor1', 'DEM', 'ASIG_TUTOR_DEMA_COLE_PROT', 'A');
 INSERT INTO TV_ELEMENTO VALUES ('TIPODOC', '1', 'DNI', NULL, 'N');
@@ -42,11 +42,11 @@ INSERT INTO SEG_ENTIDAD_PERIODO VALUES ('1', 'V', '01/01/2020', NULL);
 INSERT INTO SEG_ENTIDAD_PERIODO VALUES ('2', 'V', '01/01/2020', NULL);
 INSERT INTO SEG_FESTIVO VALUES ('25/12/2026', NULL);
 INSERT INTO SEG_FESTIVO VALUES ('01/01/2027', NULL);
-INSERT INTO SEG_USUARIO VALUES ('entrev1', '11', 'entrev1', 'ca', '1', 'N', '1');
-INSERT INTO SEG_USUARIO VALUES ('entrev2', '12', 'entrev2', 'ca', '1', 'S', '1');
+INSERT INTO SEG_USUARIO VALUES ('entrev1', '11', 'entrev1', 'ca', '1', 'N', '1', 'entrev1');
+INSERT INTO SEG_USUARIO VALUES ('entrev2', '12', 'entrev2', 'ca', '1', 'S', '1', 'entrev2');
 INSERT INTO SEG_ENTREVISTADOR VALUES ('11', '1', '1', '11111111', 'H', 'Anna', 'Puig', 'Vila', '01/01/2020', NULL, NULL, 'N');
 INSERT INTO SEG_ENTREVISTADOR VALUES ('12', '1', '1', '22222222', 'J', 'Pere', 'Soler', 'Mas', '01/01/2020', NULL, NULL, 'S');
-INSERT INTO SEG_USUARIO VALUES ('entrev3', '13', 'entrev3', 'ca', '1', 'N', '2');
+INSERT INTO SEG_USUARIO VALUES ('entrev3', '13', 'entrev3', 'ca', '1', 'N', '2', 'entrev3');
 INSERT INTO SEG_ENTREVISTADOR VALUES ('13', '2', '1', '33333333', 'P', 'Marta', 'Ferrer', 'Pons', '01/01/2020', NULL, NULL, 'N');
 INSERT INTO PARAMETRO VALUES ('DMD_DUR_ENT', '30');
 INSERT INTO PARAMETRO VALUES ('DMD_PLA_CAD_CIT', '10');
@@ -132,7 +132,7 @@ INSERT INTO PARAMETRO VALUES ('DMD_MAX_DIES_PER_BLOQ', '90');
 -- 22 (no protected collective); the central services entity that receives the tutor notices; the
 -- agreement of an agency with its call and admitted special collective; parameters.
 INSERT INTO SEG_ENTIDAD VALUES ('50', '5000101', '0800', '08019', '00', '09', '50');
-INSERT INTO SEG_USUARIO VALUES ('sscc1', '51', 'sscc1', 'ca', '1', 'N', '50');
+INSERT INTO SEG_USUARIO VALUES ('sscc1', '51', 'sscc1', 'ca', '1', 'N', '50', 'sscc1');
 INSERT INTO SEG_ENTREVISTADOR VALUES ('21', '1', '1', '44444444', 'A', 'Marta', 'Roca', 'Pi', '01/01/2020', NULL, '31/12/2099', 'S');
 INSERT INTO SEG_ENTREVISTADOR VALUES ('22', '1', '1', '55555555', 'K', 'Joan', 'Serra', 'Font', '01/01/2020', NULL, '31/12/2099', 'S');
 INSERT INTO SEG_TUTOR_COL_PRO VALUES ('21', '01', '31/12/2099');

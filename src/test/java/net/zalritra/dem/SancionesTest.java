@@ -222,6 +222,8 @@ public class SancionesTest {
     assertTrue(((InfoError) r.get("informativos")).contieneError("INFO_BATCH_REGISTRESKO"));
     assertEquals("1", resum(r).get("OK"));
     assertEquals("1", resum(r).get("KO"));
+    // The error file is written in the user's own folder of the users' file store.
+    assertTrue(((String) resum(r).get("PATH")).startsWith("gestor1/"));
   }
 
   @Test
