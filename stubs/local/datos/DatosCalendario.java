@@ -18,6 +18,10 @@ import net.intermediacion.clases.fecha.Fecha;
 import net.obj.InfoEntidad;
 import net.obj.InfoUsuario;
 
+import static net.intermediacion.demanda.local.DireccionamientosBD.desde;
+import static net.intermediacion.demanda.local.DireccionamientosBD.hasta;
+import static net.intermediacion.demanda.local.DireccionamientosBD.momento;
+
 /** The SQL behind Entidades and Usuarios for calendars; dates travel as dd/MM/yyyy HH:mm:ss text. */
 class DatosCalendario {
   static final String CAMPOS_EG = "SELECT E.*, C.* FROM SEG_ENTIDAD E LEFT JOIN SEG_ENTIDAD_CAL C ON C.CAM_SEG_ETG_ID = E.CAM_SEG_ETG_ID ";
@@ -66,34 +70,6 @@ class DatosCalendario {
     c.setTime(t);
     return String.format("%02d/%02d/%04d %02d:%02d:%02d", c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1,
         c.get(Calendar.YEAR), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
-  }
-
-  /** The moment a text date names; null for null or blank. */
-  static Timestamp momento(Object fecha) {
-    if (fecha == null || fecha.toString().trim().isEmpty()) return null;
-    try {
-      return new Timestamp(new Fecha(fecha.toString()).getFecha().getTime());
-    } catch (Exception e) {
-      throw new IllegalArgumentException("Fecha no valida: " + fecha, e);
-    }
-  }
-
-  /** Upper bound of a period: a date at 00:00:00 stands for its whole day. */
-  static Timestamp hasta(Object fecha) {
-    Timestamp t = momento(fecha);
-    if (t == null) return new Timestamp(Long.MAX_VALUE / 2);
-    Calendar c = Calendar.getInstance();
-    c.setTime(t);
-    if (c.get(Calendar.HOUR_OF_DAY) == 0 && c.get(Calendar.MINUTE) == 0 && c.get(Calendar.SECOND) == 0) {
-      c.add(Calendar.DAY_OF_MONTH, 1);
-      c.add(Calendar.MILLISECOND, -1);
-    }
-    return new Timestamp(c.getTimeInMillis());
-  }
-
-  static Timestamp desde(Object fecha) {
-    Timestamp t = momento(fecha);
-    return t == null ? new Timestamp(0) : t;
   }
 
   static Integer entero(Object v) {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import local.seguridad.InterfaceSesionUsuario;
 import net.intermediacion.clases.DatosException;
+import net.intermediacion.demanda.local.DireccionamientosBD;
 import net.obj.InfoEntidad;
 import net.util.SicasException;
 import java.sql.PreparedStatement;
@@ -182,8 +183,8 @@ public class Entidades {
     }
     cond.add("EXISTS (SELECT 1 FROM SEG_CAL_ENTIDAD S WHERE S.CAM_SEG_ETG_ID = E.CAM_SEG_ETG_ID AND S.CAM_SEG_FEC_CAL BETWEEN ? AND ?"
         + " AND COALESCE(S.CAM_SEG_ENT_ASI, 0) < S.CAM_SEG_ENT_MAX)");
-    params.add(DatosCalendario.desde(fechaInicio));
-    params.add(DatosCalendario.hasta(fechaFin));
+    params.add(DireccionamientosBD.desde(fechaInicio));
+    params.add(DireccionamientosBD.hasta(fechaFin));
     ArrayList res = DatosCalendario.entidadesDireccionamiento(String.join(" AND ", cond), params, Integer.MAX_VALUE, null, null);
     for (Object o : res) {
       InfoEntidad ent = (InfoEntidad) o;
@@ -219,7 +220,7 @@ public class Entidades {
         + " WHERE S.CAM_SEG_ETG_ID = C.CAM_SEG_ETG_ID) ULTIMO FROM SEG_ENTIDAD_CAL C ORDER BY C.CAM_SEG_ETG_ID")) {
       String id = (String) f.get("CAM_SEG_ETG_ID");
       if (!DatosCalendario.enPeriodo(id, "V", hoy) || DatosCalendario.enPeriodo(id, "S", hoy)) continue;
-      boolean corto = f.get("ULTIMO") == null || DatosCalendario.momento(f.get("ULTIMO")).before(new java.sql.Timestamp(limite.getTimeInMillis()));
+      boolean corto = f.get("ULTIMO") == null || DireccionamientosBD.momento(f.get("ULTIMO")).before(new java.sql.Timestamp(limite.getTimeInMillis()));
       if (numDiasRes == null || "S".equalsIgnoreCase((String) f.get("CAM_SEG_IND_REG_CAL")) || corto) res.add(id);
     }
     return res;

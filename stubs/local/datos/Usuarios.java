@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import local.seguridad.InterfaceSesionUsuario;
+import net.intermediacion.demanda.local.DireccionamientosBD;
 import net.obj.InfoUsuario;
 
 public class Usuarios {
@@ -38,7 +39,7 @@ public class Usuarios {
 
   public void decrementarNumEntrevistasEntrevistador(String entrev, String fechaCita, int i2, InterfaceSesionUsuario oSesionUsuario) {
     DatosCalendario.ejecuta("UPDATE SEG_CAL_ENTREVISTADOR SET CAM_SEG_USR_ENT_ASI = COALESCE(CAM_SEG_USR_ENT_ASI, 0) - ? WHERE CAM_SEG_USR_ID = ? AND CAM_SEG_USR_FEC_CAL = ?",
-        i2, entrev, DatosCalendario.momento(fechaCita));
+        i2, entrev, DireccionamientosBD.momento(fechaCita));
   }
 
   public InfoUsuario getInfoUsuario(BigDecimal bdIdUser) {
