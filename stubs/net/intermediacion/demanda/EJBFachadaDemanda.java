@@ -1458,12 +1458,18 @@ public class EJBFachadaDemanda {
   public InfoList consultarHistorialHistoricoRemoto(String tipoDoc, String numDoc, String letDoc, String tipoHist, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
     // The national system's rows of the history type between the dates, earliest first (its
     // readers take the last row as the latest).
+    InfoList res = filasNacionales(tipoDoc, numDoc, letDoc, tipoHist, fechaIni, fechaFin, isu);
+    if (res.getErrores().isEmpty()) java.util.Collections.reverse(res.getLista());
+    return res;
+  }
+
+  /** The national system's rows of the history type between the dates, latest first. */
+  private static InfoList filasNacionales(String tipoDoc, String numDoc, String letDoc, String tipoHist, String fechaIni, String fechaFin, InterfaceSesionUsuario isu) {
     InfoList res = new InfoList();
     try {
       ArrayList filas = DemandaSituacion.getInstancia().historialNacional(UtilidadesDatos.getInstancia().getConnection(isu), tipoDoc, numDoc, letDoc, tipoHist);
       for (Object o : filas) ((Map) o).remove("ID_NACIONAL");
       res.setLista(DemandaSituacion.entreTipo(filas, tipoHist, fechaIni, fechaFin));
-      java.util.Collections.reverse(res.getLista());
     } catch (Exception e) {
       res.addError("ERROR GENERAL DATOS");
     }
@@ -1509,9 +1515,8 @@ public class EJBFachadaDemanda {
    * the error NO_EXISTE_HISTORIAL_REMOTO when it holds none.
    */
   public InfoList consultarHistorialRemoto(String tipoDoc, String numDoc, String letDoc, String tipoHist, String fechaIni, String fechaFin, InterfaceSesionUsuario isu, String modulo, String proceso) {
-    InfoList res = consultarHistorialHistoricoRemoto(tipoDoc, numDoc, letDoc, tipoHist, fechaIni, fechaFin, isu, modulo, proceso);
+    InfoList res = filasNacionales(tipoDoc, numDoc, letDoc, tipoHist, fechaIni, fechaFin, isu);
     if (res.getErrores().isEmpty() && (res.getLista() == null || res.getLista().isEmpty())) res.addError("NO_EXISTE_HISTORIAL_REMOTO");
-    else if (res.getErrores().isEmpty()) java.util.Collections.reverse(res.getLista());
     return res;
   }
 
