@@ -66,20 +66,25 @@ public class EJBFachadaOferta {
   }
 
   private static InfoOfe oferta(String sql, String ofeSec) throws RemoteException {
-    InfoOfe ofe = new InfoOfe();
     try (PreparedStatement ps = FactoriaConexiones.getConnection(false).prepareStatement(sql)) {
       ps.setString(1, ofeSec);
       try (ResultSet rs = ps.executeQuery()) {
-        if (rs.next()) {
-          ResultSetMetaData md = rs.getMetaData();
-          for (int i = 1; i <= md.getColumnCount(); i++) ofe.put(md.getColumnLabel(i), rs.getString(i));
-          ofe.setExiste(true);
-        } else {
-          ofe.addError("NO_EXISTE");
-        }
+        return oferta(rs);
       }
     } catch (SQLException e) {
       throw new RemoteException(e.getMessage(), e);
+    }
+  }
+
+  /** The offer of the result's first row, with its columns; NO_EXISTE when there is none. */
+  private static InfoOfe oferta(ResultSet rs) throws SQLException {
+    InfoOfe ofe = new InfoOfe();
+    if (rs.next()) {
+      ResultSetMetaData md = rs.getMetaData();
+      for (int i = 1; i <= md.getColumnCount(); i++) ofe.put(md.getColumnLabel(i), rs.getString(i));
+      ofe.setExiste(true);
+    } else {
+      ofe.addError("NO_EXISTE");
     }
     return ofe;
   }
@@ -104,17 +109,9 @@ public class EJBFachadaOferta {
     try (PreparedStatement ps = FactoriaConexiones.getConnection(false).prepareStatement("SELECT * FROM OFE_OFERTA WHERE OFE_SEC = ?")) {
       for (Object o : lista) {
         ps.setString(1, (String) ((Map) o).get("OFE_SEC"));
-        InfoOfe ofe = new InfoOfe();
         try (ResultSet rs = ps.executeQuery()) {
-          if (rs.next()) {
-            ResultSetMetaData md = rs.getMetaData();
-            for (int i = 1; i <= md.getColumnCount(); i++) ofe.put(md.getColumnLabel(i), rs.getString(i));
-            ofe.setExiste(true);
-          } else {
-            ofe.addError("NO_EXISTE");
-          }
+          res.add(oferta(rs));
         }
-        res.add(ofe);
       }
     } catch (SQLException e) {
       throw new IllegalStateException(e);
