@@ -152,6 +152,7 @@ public class EJBFachadaDemanda {
       dem.put("CAM_DEM_IDE_DEM", perCod);
       if (guardada.getExiste()) dem.put("AGR_DEM_HIS_EST", lista(guardada, "AGR_DEM_HIS_EST"));
       anotaEstado(dem, (String) guardada.get("CAM_DEM_EST_DEM"));
+      DemandaSituacion.getInstancia().abreHistorial(dem);
       net.intermediacion.demanda.local.DemandaModificaciones.getInstancia().grabaDemanda(conn, dem);
       net.intermediacion.demanda.local.DemandaNacional.graba(conn, dem);
       dem.setProcedencia(net.obj.InfoBase.PROCEDENCIA_CCAA);

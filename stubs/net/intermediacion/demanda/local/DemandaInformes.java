@@ -178,10 +178,9 @@ public class DemandaInformes {
       return s.isEmpty() ? null : (String) ((Map) s.get(0)).get("CAM_DEM_FEC_INI_SER");
     }
     Fecha en = tipo.endsWith("Fi") ? despues : dia;
-    if (tipo.startsWith("SitLaboral")) return valorEn(dem, "AGR_DEM_HIS_SIT_LAB", "CAM_DEM_HIS_SIT_LAB_FEC_INI", "CAM_DEM_HIS_SIT_LAB_COD", "CAM_DEM_COD_SIT_LAB_ACT", false, en);
-    if (tipo.startsWith("SitAdmi")) return valorEn(dem, DemandaSituacion.HIS_SIT_ADM, "CAM_DEM_HIS_SIT_ADM_FEC_INI", "CAM_DEM_HIS_SIT_ADM_COD_SIT", "CAM_DEM_COD_SIT_ACT", false, en);
-    // The history of states begins with the state the demand was inscribed with (its row is dated when recorded).
-    if (tipo.startsWith("EstatDemanda")) return valorEn(dem, "AGR_DEM_HIS_EST", "CAM_DEM_HIS_EST_FEC", "CAM_DEM_HIS_EST_EST_DEM", "CAM_DEM_EST_DEM", true, en);
+    if (tipo.startsWith("SitLaboral")) return valorEn(dem, DemandaSituacion.HIS_SIT_LAB, "CAM_DEM_HIS_SIT_LAB_FEC_INI", "CAM_DEM_HIS_SIT_LAB_COD", "CAM_DEM_COD_SIT_LAB_ACT", en);
+    if (tipo.startsWith("SitAdmi")) return valorEn(dem, DemandaSituacion.HIS_SIT_ADM, "CAM_DEM_HIS_SIT_ADM_FEC_INI", "CAM_DEM_HIS_SIT_ADM_COD_SIT", "CAM_DEM_COD_SIT_ACT", en);
+    if (tipo.startsWith("EstatDemanda")) return valorEn(dem, "AGR_DEM_HIS_EST", "CAM_DEM_HIS_EST_FEC", "CAM_DEM_HIS_EST_EST_DEM", "CAM_DEM_EST_DEM", en);
     return null;
   }
 
@@ -205,10 +204,10 @@ public class DemandaInformes {
 
   /**
    * The value of the history row in force on the date (latest begun on or before it). Before the
-   * first row, if inscribed by then: the demand's current value when no row has begun since; else,
-   * as the rows record changes, none (the first row's when the history begins with the inscription's).
+   * first row, if inscribed by then: the first row's, as each history begins with the row of the
+   * inscription (dated when recorded); the demand's current value when the history has no rows.
    */
-  private static String valorEn(InfoDem dem, String lista, String campoFecha, String campoValor, String campoActual, boolean desdeInscripcion, Fecha en) {
+  private static String valorEn(InfoDem dem, String lista, String campoFecha, String campoValor, String campoActual, Fecha en) {
     List filas = dem.get(lista) instanceof List ? (List) dem.get(lista) : new ArrayList();
     String valor = null, primero = null;
     long mejor = Long.MIN_VALUE, siguiente = Long.MAX_VALUE;
@@ -226,7 +225,7 @@ public class DemandaInformes {
     if (valor != null) return valor;
     long ins = ms((String) dem.get("CAM_DEM_FEC_INS"));
     if (ins == Long.MIN_VALUE || ins > fin(en)) return null;
-    return siguiente == Long.MAX_VALUE ? (String) dem.get(campoActual) : desdeInscripcion ? primero : null;
+    return siguiente == Long.MAX_VALUE ? (String) dem.get(campoActual) : primero;
   }
 
   private static ArrayList servicios(InterfaceSesionUsuario isu, String perCod, String clase, String desde, String hasta) throws DatosException {

@@ -22,11 +22,13 @@ public class DemandaModificaciones {
 
   /**
    * Writes the whole demand (with its lists) under its person's CAM_PFS_COD, with the columns the
-   * queries select by. A demand whose CAM_DEM_IDE_DEM is empty gets the person's code. The planned
+   * queries select by. A demand whose CAM_DEM_IDE_DEM is empty gets the person's code; a labour
+   * situation its history does not hold yet enters it (DemandaSituacion.anotaSituacionLaboral). The planned
    * renewal dates are days: one that carries a time of day (that of its calculation) is kept at 00:00.
    */
   public void grabaDemanda(Connection conn, InfoDem dem) throws DatosException {
     if (dem.get("CAM_DEM_IDE_DEM") == null) dem.put("CAM_DEM_IDE_DEM", dem.get("CAM_PFS_COD"));
+    DemandaSituacion.anotaSituacionLaboral(dem);
     Object renovaciones = dem.get("AGR_DEM_PRO_REN_SIC");
     for (Object fila : renovaciones instanceof List ? (List) renovaciones : Collections.emptyList()) {
       try {

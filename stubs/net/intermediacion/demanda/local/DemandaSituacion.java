@@ -14,6 +14,7 @@ import net.obj.InfoDem;
 
 public class DemandaSituacion {
   public static final String HIS_SIT_ADM = "AGR_DEM_HIS_SIT_ADM";
+  public static final String HIS_SIT_LAB = "AGR_DEM_HIS_SIT_LAB";
   /** The demand's fields of its current administrative situation. */
   static final String[] CAMPOS_SIT = {"CAM_DEM_COD_SIT_ACT", "CAM_DEM_CAU_SIT_ACT", "CAM_DEM_FEC_INI_SAD",
       "CAM_DEM_FEC_INI_CAU_SAD", "CAM_DEM_FEC_REA_CAU_SAD", "CAM_DEM_FEC_FIN_SUS", "CAM_DEM_UAG_CAP_SIT",
@@ -527,6 +528,38 @@ public class DemandaSituacion {
     }
   }
 
+  /**
+   * Opens the history of administrative situation of a demand being inscribed with the row of the
+   * situation it is inscribed in, unless the history already records that situation from its start.
+   */
+  public void abreHistorial(InfoDem dem) {
+    if (dem.get("CAM_DEM_COD_SIT_ACT") == null) return;
+    for (Object o : historiales(dem, HIS_SIT_ADM)) {
+      Map f = (Map) o;
+      if (igual(f.get(CAMPOS_HIS[0]), dem.get(CAMPOS_SIT[0])) && igual(f.get(CAMPOS_HIS[2]), dem.get(CAMPOS_SIT[2]))) return;
+    }
+    historiales(dem, HIS_SIT_ADM).add(filaHistorial(dem));
+  }
+
+  /**
+   * Adds the row of the demand's labour situation (CAM_DEM_COD_SIT_LAB_ACT since
+   * CAM_DEM_FEC_INI_SIT_LAB) to its history of labour situation, unless a row already records it.
+   */
+  static void anotaSituacionLaboral(InfoDem dem) {
+    Object cod = dem.get("CAM_DEM_COD_SIT_LAB_ACT"), ini = dem.get("CAM_DEM_FEC_INI_SIT_LAB");
+    if (cod == null) return;
+    List his = historiales(dem, HIS_SIT_LAB);
+    for (Object o : his) {
+      if (igual(cod, ((Map) o).get("CAM_DEM_HIS_SIT_LAB_COD")) && igual(ini, ((Map) o).get("CAM_DEM_HIS_SIT_LAB_FEC_INI"))) return;
+    }
+    HashMap fila = new HashMap();
+    fila.put("CAM_DEM_HIS_SIT_LAB_COD", cod);
+    fila.put("CAM_DEM_HIS_SIT_LAB_FEC_INI", ini);
+    fila.put("CAM_DEM_HIS_SIT_LAB_NUM_SEC", String.valueOf(his.size() + 1));
+    fila.put("CAM_DEM_HIS_SIT_LAB_FEC_INI_REG", Fecha.getFechaHoy());
+    his.add(fila);
+  }
+
   /** The stored demand of dem's person; with ERDEM0081 when there is none. */
   InfoDem leeGuardada(Connection conn, InfoDem dem) throws DatosException {
     InfoDem guardada = DemandaConsultas.getInstancia().leeDemanda(conn, (String) dem.get("CAM_PFS_TIP_DOC"),
@@ -591,7 +624,7 @@ public class DemandaSituacion {
   static final Map<String, String[]> TIPOS = Map.of(
       "01", new String[] {HIS_SIT_ADM, "CAM_DEM_HIS_SIT_ADM_FEC_INI"},
       "02", new String[] {"AGR_DEM_HIS_REN", "CAM_DEM_HIS_REN_FEC_REA"},
-      "03", new String[] {"AGR_DEM_HIS_SIT_LAB", "CAM_DEM_HIS_SIT_LAB_FEC_INI"},
+      "03", new String[] {HIS_SIT_LAB, "CAM_DEM_HIS_SIT_LAB_FEC_INI"},
       "04", new String[] {"AGR_DEM_HIS_PER_ERE", "CAM_DEM_HIS_PER_ERE_FEC_INI"},
       "09", new String[] {"AGR_DEM_HIS_SAN", "CAM_DEM_HIS_SAN_FEC_INI"},
       "10", new String[] {"AGR_DEM_HIS_PER_BLQ", "CAM_DEM_HIS_PER_BLQ_FEC_INI"},

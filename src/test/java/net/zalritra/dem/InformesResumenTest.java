@@ -26,6 +26,7 @@ import net.obj.InfoDem;
 import net.obj.InfoError;
 import net.obj.InfoPfs;
 import net.obj.InfoSerRec;
+import net.util.DeepClone;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -67,12 +68,13 @@ public class InformesResumenTest {
 
   // ---- test data: demands inscribed through the complete inscription ----
 
-  /** Inscribes the person through INSCRIPCION_COMPLETA (clave ALTA); its person code. */
-  private static String inscribe(String num, String let) throws Exception {
+  /** Inscribes the person through INSCRIPCION_COMPLETA (clave ALTA), with the demand fields given; its person code. */
+  private static String inscribe(String num, String let, Object... dem) throws Exception {
     InfoPfs p = pfs(num, let, "CAM_PFS_NOM", "NOM" + num, "CAM_PFS_APE_1", "PUIG", "CAM_PFS_APE_2", "SOLER", "CAM_PFS_FEC_NAC", "15/03/1990",
         "CAM_PFS_SEX", "2", "CAM_PFS_PAI_RES", "724", "CAM_PFS_CPS_RES", "08001", "CAM_PFS_MUN_RES", "08019");
     InfoDem d = new InfoDem();
     d.putAll(mapa("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", num, "CAM_PFS_LET_DOC", let, "CAM_DEM_FEC_INS", hoy(0), "CAM_DEM_COD_SIT_LAB_ACT", "01"));
+    d.putAll(mapa(dem));
     Map r = pide("Tareas", "INSCRIPCION_COMPLETA", "ALTA", mapa("contemplarAdv", "N", "infoPfs", p, "infoPfs_ant", new InfoPfs(), "infoDem", d));
     assertTrue(errores(r).toString(), errores(r).isEmpty());
     return (String) demanda(num, let).get("CAM_PFS_COD");
@@ -330,21 +332,23 @@ public class InformesResumenTest {
     assertEquals("BAR", p.get("CAM_LLOC_TREBALL_FI"));
   }
 
-  /** At the action's end the situations are those of the person's histories then, not today's. */
+  /** At the action's end the situations are those of the person's histories then, which begin with the inscription, not today's. */
   @Test
-  public void indicadoresDeSeisMesesSiguenLosHistorialesDeLaPersona() throws Exception {
-    String cod = inscribe("76000005", "E");
-    cambia("76000005", "E", "CAM_DEM_FEC_INS", hoy(-60), "CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "001",
-        "AGR_DEM_HIS_SIT_LAB", new ArrayList(Arrays.asList(mapa("CAM_DEM_HIS_SIT_LAB_COD", "02", "CAM_DEM_HIS_SIT_LAB_FEC_INI", hoy(-60)),
-            mapa("CAM_DEM_HIS_SIT_LAB_COD", "01", "CAM_DEM_HIS_SIT_LAB_FEC_INI", hoy(-2)))),
-        "AGR_DEM_HIS_SIT_ADM", new ArrayList(Arrays.asList(mapa("CAM_DEM_HIS_SIT_ADM_COD_SIT", "B", "CAM_DEM_HIS_SIT_ADM_CAU_SIT", "001", "CAM_DEM_HIS_SIT_ADM_FEC_INI", hoy(-2)))));
-    sql("INSERT INTO CTR_CONTRATO VALUES (?, 'C7605', PARSEDATETIME(?, 'dd/MM/yyyy'), NULL, '100', '5120', 'B1', 'BAR')", cod, hoy(-2));
+  public void indicadoresDeSeisMesesSiguenLosHistorialesDeLaPersonaDesdeLaInscripcion() throws Exception {
+    String cod = inscribe("76000006", "F", "CAM_DEM_FEC_INS", hoy(-60), "CAM_DEM_COD_SIT_LAB_ACT", "02");
+    Map c = dato(pide("Tareas", "MODIFICAR", "CONSULTA", mapa("infoPfs", pfs("76000006", "F"))));
+    InfoDem nueva = DeepClone.clone((InfoDem) c.get("infoDem"));
+    nueva.put("CAM_DEM_COD_SIT_LAB_ACT", "01");
+    assertTrue(errores(pide("Tareas", "MODIFICAR", "MODIFICACION", mapa("infoPfs", c.get("infoPfs"), "infoPfs_ant", DeepClone.clone(c.get("infoPfs")),
+        "infoDem", nueva, "infoDem_ant", c.get("infoDem"), "contemplarAdv", "N", "facturable", "S", "origenProceso", "MODIFICAR"))).isEmpty());
+    InfoDem dem = (InfoDem) dato(pide("Tareas", "CAMBIO_SITUACION", "CONSULTA", mapa("infoPfs", pfs("76000006", "F")))).get("infoDem");
+    dem.putAll(mapa("CAM_DEM_COD_SIT_ACT_NUE", "B", "CAM_DEM_CAU_SIT_ACT_NUE", "071", "CAM_DEM_FEC_INI_SAD_NUE", hoy(0), "CAM_DEM_FEC_INI_CAU_SAD_NUE", hoy(0), "CAM_DEM_FEC_REA_CAU_SAD_NUE", hoy(0)));
+    assertTrue(errores(pide("Tareas", "CAMBIO_SITUACION", "CAMBIO_SIT_ADM", mapa("infoPfs", pfs("76000006", "F"), "infoDem", dem))).isEmpty());
+    sql("INSERT INTO CTR_CONTRATO VALUES (?, 'C7606', PARSEDATETIME(?, 'dd/MM/yyyy'), NULL, '100', '5120', 'B1', 'BAR')", cod, hoy(0));
     Map p = (Map) dato(pide("Demanda", "CONS_INDI_RESUL_FSE_DCF_RANG", "CONSULTA",
-        indicadores("76000005", "E", "CAM_IND_6_MESOS", "S", "CAM_INICI_ACCIO", "6", "CAM_FEC_INI_6", hoy(-40), "CAM_FEC_FIN_6", hoy(-10)))).get("infoPfs");
-    assertEquals("02", p.get("CAM_SITUACIO_LABORAL"));
-    assertNull(p.get("CAM_SITUACIO_ADMIN")); // its history begins with the baja since: not today's B
-    assertEquals("C", p.get("CAM_SITUACIO_DEMANDA"));
-    assertEquals("B", p.get("CAM_SITUACIO_ADMIN_FI"));
+        indicadores("76000006", "F", "CAM_IND_6_MESOS", "S", "CAM_INICI_ACCIO", "6", "CAM_FEC_INI_6", hoy(-45), "CAM_FEC_FIN_6", hoy(-40)))).get("infoPfs");
+    assertEquals(Arrays.asList("02", "A", "C", "01", "B"), Arrays.asList(p.get("CAM_SITUACIO_LABORAL"), p.get("CAM_SITUACIO_ADMIN"),
+        p.get("CAM_SITUACIO_DEMANDA"), p.get("CAM_SITUACIO_LABORAL_FI"), p.get("CAM_SITUACIO_ADMIN_FI")));
   }
 
   @Test

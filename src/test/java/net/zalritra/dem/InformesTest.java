@@ -193,6 +193,30 @@ public class InformesTest {
     assertEquals(String.valueOf(6 + 31), fechas.get("calculo"));
   }
 
+  /** After a baja, the period of a demand inscribed through the start still begins on the day of its inscription. */
+  @Test
+  public void elPeriodoDeInscripcionDeUnaDemandaDadaDeBajaEmpiezaEnLaInscripcion() throws Exception {
+    String num = String.valueOf(siguiente++);
+    InfoPfs p = pfs(num);
+    p.putAll(dato("CAM_PFS_NOM", "NOM" + num, "CAM_PFS_APE_1", "COGNOM", "CAM_PFS_FEC_NAC", "01/01/1980", "CAM_PFS_SEX", "1",
+        "CAM_PFS_PAI_RES", "724", "CAM_PFS_MUN_RES", "08019", "CAM_PFS_CPS_RES", "08001"));
+    InfoDem alta = new InfoDem();
+    alta.putAll(pfs(num));
+    alta.putAll(dato("CAM_DEM_FEC_INS", dias(-60), "CAM_DEM_COD_SIT_LAB_ACT", "02"));
+    Peticiones.pide("Tareas", "INSCRIPCION_COMPLETA", "ALTA", dato("contemplarAdv", "N", "infoPfs", p, "infoPfs_ant", new InfoPfs(), "infoDem", alta));
+    InfoDem dem = (InfoDem) datos0(Peticiones.pide("Tareas", "CAMBIO_SITUACION", "CONSULTA", dato("infoPfs", pfs(num)))).get("infoDem");
+    dem.putAll(dato("CAM_DEM_COD_SIT_ACT_NUE", "B", "CAM_DEM_CAU_SIT_ACT_NUE", "210", "CAM_DEM_FEC_INI_SAD_NUE", dias(-10),
+        "CAM_DEM_FEC_INI_CAU_SAD_NUE", dias(-10), "CAM_DEM_FEC_REA_CAU_SAD_NUE", dias(-10)));
+    assertTrue(errores(Peticiones.pide("Tareas", "CAMBIO_SITUACION", "CAMBIO_SIT_ADM", dato("infoPfs", pfs(num), "infoDem", dem))).isEmpty());
+
+    Map r = pide("INFORME_PERIODO_INSCRIPCION", "CONSULTA", dato("infoPfs", pfs(num), "hPantalla", dato("CAM_DEM_FEC_INI_RAN", dias(-90), "CAM_DEM_FEC_FIN_RAN", dias(0), "CAM_DEM_CON_EST_PER", "N")));
+    Map fechas = (Map) datos0(r).get("datosFechas");
+    List intervalos = (List) fechas.get("intervalos");
+    assertEquals(1, intervalos.size());
+    assertEquals(dias(-60), ((Map) intervalos.get(0)).get("TXT_FEC_INI_INT"));
+    assertEquals("61", fechas.get("calculo"));
+  }
+
   @Test
   public void elPeriodoDeDesempleoSoloSeDaDeUnaDemandaEnAltaOSuspension() throws Exception {
     String num = demanda();

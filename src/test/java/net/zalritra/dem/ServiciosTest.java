@@ -21,6 +21,7 @@ import java.util.Map;
 import javax.transaction.UserTransaction;
 import local.util.FactoriaConexiones;
 import net.intermediacion.clases.fecha.Fecha;
+import net.intermediacion.demanda.EJBFachadaDemanda;
 import net.intermediacion.demanda.local.DemandaConsultas;
 import net.intermediacion.demanda.local.DemandaModificaciones;
 import net.intermediacion.personaFisica.EJBFachadaPersonaFisica;
@@ -50,7 +51,7 @@ public class ServiciosTest {
     return dato("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", num, "CAM_PFS_LET_DOC", "A");
   }
 
-  /** Test data: a person and the demand an inscription leaves (state C, in alta since 100 days ago), with the fields given; its document. */
+  /** Test data: a person and the demand its inscription stores (state C, in alta since 100 days ago), with the fields given; its document. */
   private static String demanda(Object... campos) throws Exception {
     String num = String.valueOf(siguiente++);
     UserTransaction ut = FactoriaConexiones.getUserTransaction();
@@ -65,7 +66,7 @@ public class ServiciosTest {
         "CAM_DEM_FEC_INS", dias(-100), "CAM_DEM_FEC_INI_SAD", dias(-100), "CAM_DEM_FEC_INI_CAU_SAD", dias(-100),
         "CAM_DEM_ID_ENT_GES_IA", "1", "CAM_DEM_ENT_GES_IA", "08001", "CAM_DEM_UAG_INS", "0801"));
     d.putAll(dato(campos));
-    DemandaModificaciones.getInstancia().grabaDemanda(FactoriaConexiones.getConnection(false), d);
+    assertTrue(new EJBFachadaDemanda().altaCompleta(d, false, false, LanzadorDem.login("gestor1")).getErrores().isEmpty());
     ut.commit();
     return num;
   }
@@ -505,6 +506,28 @@ public class ServiciosTest {
         dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_FEC_INI", dias(-10))));
     alta.putAll(id(enBaja));
     assertTrue(error(pide("Demanda", "GESTIO_ITIN_DEMA", "ALTA", alta), "ERDEM0560"));
+  }
+
+  @Test
+  public void unItinerarioQueEmpiezaTrasLaInscripcionYAntesDeUnaSuspensionOBajaSeDaDeAlta() throws Exception {
+    for (String[] caso : new String[][] {{"S", "612", "-45"}, {"B", "071", "-30"}}) {
+      String num = demanda();
+      InfoPfs pfs = new InfoPfs();
+      pfs.putAll(id(num));
+      InfoDem dem = (InfoDem) primero(pide("Tareas", "CAMBIO_SITUACION", "CONSULTA", dato("infoPfs", pfs))).get("infoDem");
+      dem.putAll(dato("CAM_DEM_COD_SIT_ACT_NUE", caso[0], "CAM_DEM_CAU_SIT_ACT_NUE", caso[1], "CAM_DEM_FEC_INI_SAD_NUE", dias(0),
+          "CAM_DEM_FEC_INI_CAU_SAD_NUE", dias(0), "CAM_DEM_FEC_REA_CAU_SAD_NUE", dias(0)));
+      assertTrue(((InfoError) pide("Tareas", "CAMBIO_SITUACION", "CAMBIO_SIT_ADM", dato("infoPfs", pfs, "infoDem", dem)).get("errores")).isEmpty());
+      Map alta = id(num);
+      alta.putAll(dato("CAM_DEM_ITI_COD", "IT01", "CAM_DEM_ITD_DAT_INI", dias(Integer.parseInt(caso[2])), "CAM_DEM_ITD_DAT_FI_PREV", dias(100)));
+      assertTrue(((InfoError) pide("Demanda", "GESTIO_ITIN_DEMA", "ALTA", alta).get("errores")).isEmpty());
+      Map antes = new HashMap(alta);
+      antes.putAll(dato("CAM_DEM_ITI_COD", "IT02", "CAM_DEM_ITD_DAT_INI", dias(-130)));
+      assertTrue(error(pide("Demanda", "GESTIO_ITIN_DEMA", "ALTA", antes), "ERDEM0560"));
+      List<Map> itins = (List<Map>) itinerarios(num).get("AGR_ITI_CON");
+      assertEquals(1, itins.size());
+      assertEquals(alta.get("CAM_DEM_ITD_DAT_INI"), itins.get(0).get("CAM_DEM_ITD_DAT_INI"));
+    }
   }
 
   @Test
