@@ -18,6 +18,7 @@ import javax.transaction.UserTransaction;
 import local.seguridad.SesionUsuario;
 import local.util.FactoriaConexiones;
 import net.intermediacion.clases.fecha.Fecha;
+import net.intermediacion.demanda.EJBFachadaDemanda;
 import net.intermediacion.demanda.local.DemandaModificaciones;
 import net.intermediacion.personaFisica.FactoriaPersonaFisica;
 import net.obj.InfoDem;
@@ -44,6 +45,15 @@ public class SituacionAdministrativaTest {
 
   /** A person and the demand a complete inscription leaves (in alta, complete), with the fields given; its document number. */
   private static String demanda(Object... campos) throws Exception {
+    return demanda(false, campos);
+  }
+
+  /** As demanda, the demand stored by the inscription itself (EJBFachadaDemanda.altaCompleta). */
+  private static String inscrita() throws Exception {
+    return demanda(true, new Object[0]);
+  }
+
+  private static String demanda(boolean inscripcion, Object[] campos) throws Exception {
     String num = String.valueOf(siguiente++);
     SesionUsuario s = LanzadorDem.login("gestor1");
     UserTransaction ut = FactoriaConexiones.getUserTransaction();
@@ -66,7 +76,8 @@ public class SituacionAdministrativaTest {
     }
     FactoriaPersonaFisica.getFachadaPfs().grabaPersonaFisica(p, s);
     for (String k : new String[] {"CAM_PFS_COD", "CAM_PFS_TIP_DOC", "CAM_PFS_NUM_DOC", "CAM_PFS_LET_DOC"}) d.put(k, p.get(k));
-    DemandaModificaciones.getInstancia().grabaDemanda(FactoriaConexiones.getConnection(false), d);
+    if (inscripcion) assertTrue(new EJBFachadaDemanda().altaCompleta(d, false, false, s).getErrores().isEmpty());
+    else DemandaModificaciones.getInstancia().grabaDemanda(FactoriaConexiones.getConnection(false), d);
     ut.commit();
     return num;
   }
@@ -225,6 +236,23 @@ public class SituacionAdministrativaTest {
         "CAM_DEM_HIST", new HashMap(), "CAM_DEM_SEL_HIST_INI", "", "CAM_DEM_SEL_HIST_FIN", ""));
     assertTrue(errores(sinTipo).contieneError("ERDEM0190"));
     assertEquals("demhistiden", datos0(sinTipo).get("accionDest"));
+  }
+
+  /** On a day between its inscription and its baja, the demand as it stood then is in the situation it was inscribed in. */
+  @Test
+  public void laDemandaDeUnDiaEntreLaInscripcionYLaBajaEstaEnLaSituacionDeLaInscripcion() throws Exception {
+    String num = inscrita();
+    InfoDem dem = (InfoDem) datos0(pide("Tareas", "CAMBIO_SITUACION", "CONSULTA", dato("infoPfs", pfs(num)))).get("infoDem");
+    dem.putAll(dato("CAM_DEM_COD_SIT_ACT_NUE", "B", "CAM_DEM_CAU_SIT_ACT_NUE", "100", "CAM_DEM_FEC_INI_SAD_NUE", dias(-10),
+        "CAM_DEM_FEC_INI_CAU_SAD_NUE", dias(-10), "CAM_DEM_FEC_REA_CAU_SAD_NUE", dias(-10)));
+    assertTrue(errores(pide("Tareas", "CAMBIO_SITUACION", "CAMBIO_SIT_ADM", dato("infoPfs", pfs(num), "infoDem", dem))).isEmpty());
+
+    Map cv = pide("Demanda", "EMITIR_CV", "EMITIR_CV", dato("CAM_DEM_SEL_CV", "05", "CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", num,
+        "CAM_PFS_LET_DOC", "A", "CAM_DEM_FEC_HIS", dias(-20)));
+    assertTrue(errores(cv).isEmpty());
+    Map entonces = (Map) datos0(cv).get("oInfoDem");
+    assertEquals("A", entonces.get("CAM_DEM_COD_SIT_ACT"));
+    assertEquals("706", entonces.get("CAM_DEM_CAU_SIT_ACT"));
   }
 
   @Test
