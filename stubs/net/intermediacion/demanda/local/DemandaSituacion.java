@@ -533,12 +533,9 @@ public class DemandaSituacion {
    * situation it is inscribed in, unless the history already records that situation from its start.
    */
   public void abreHistorial(InfoDem dem) {
-    if (dem.get("CAM_DEM_COD_SIT_ACT") == null) return;
-    for (Object o : historiales(dem, HIS_SIT_ADM)) {
-      Map f = (Map) o;
-      if (igual(f.get(CAMPOS_HIS[0]), dem.get(CAMPOS_SIT[0])) && igual(f.get(CAMPOS_HIS[2]), dem.get(CAMPOS_SIT[2]))) return;
-    }
-    historiales(dem, HIS_SIT_ADM).add(filaHistorial(dem));
+    if (dem.get(CAMPOS_SIT[0]) == null) return;
+    List his = historiales(dem, HIS_SIT_ADM);
+    if (!registra(his, CAMPOS_HIS[0], dem.get(CAMPOS_SIT[0]), CAMPOS_HIS[2], dem.get(CAMPOS_SIT[2]))) his.add(filaHistorial(dem));
   }
 
   /**
@@ -549,15 +546,21 @@ public class DemandaSituacion {
     Object cod = dem.get("CAM_DEM_COD_SIT_LAB_ACT"), ini = dem.get("CAM_DEM_FEC_INI_SIT_LAB");
     if (cod == null) return;
     List his = historiales(dem, HIS_SIT_LAB);
-    for (Object o : his) {
-      if (igual(cod, ((Map) o).get("CAM_DEM_HIS_SIT_LAB_COD")) && igual(ini, ((Map) o).get("CAM_DEM_HIS_SIT_LAB_FEC_INI"))) return;
-    }
+    if (registra(his, "CAM_DEM_HIS_SIT_LAB_COD", cod, "CAM_DEM_HIS_SIT_LAB_FEC_INI", ini)) return;
     HashMap fila = new HashMap();
     fila.put("CAM_DEM_HIS_SIT_LAB_COD", cod);
     fila.put("CAM_DEM_HIS_SIT_LAB_FEC_INI", ini);
     fila.put("CAM_DEM_HIS_SIT_LAB_NUM_SEC", String.valueOf(his.size() + 1));
     fila.put("CAM_DEM_HIS_SIT_LAB_FEC_INI_REG", Fecha.getFechaHoy());
     his.add(fila);
+  }
+
+  /** Whether a row of the history records the value (campoValor) from the start (campoIni). */
+  private static boolean registra(List his, String campoValor, Object valor, String campoIni, Object ini) {
+    for (Object o : his) {
+      if (igual(valor, ((Map) o).get(campoValor)) && igual(ini, ((Map) o).get(campoIni))) return true;
+    }
+    return false;
   }
 
   /** The stored demand of dem's person; with ERDEM0081 when there is none. */
