@@ -71,6 +71,7 @@ public class GravarServeiAbansServei extends GravarServeiDespresColocacio {
 		}catch(Exception e){
 			DatosException de = new DatosException("ERROR GENERAL DATOS");
 			de.setStackTrace(e.getStackTrace());
+			throw de;
 		}
 		return retorno;
 	}
@@ -95,6 +96,7 @@ public class GravarServeiAbansServei extends GravarServeiDespresColocacio {
 		}catch(Exception e){
 			DatosException de = new DatosException("ERROR GENERAL DATOS");
 			de.setStackTrace(e.getStackTrace());
+			throw de;
 		}				
 		return solucion;
 	}
@@ -120,6 +122,7 @@ public class GravarServeiAbansServei extends GravarServeiDespresColocacio {
 		}catch(Exception e){
 			DatosException de = new DatosException("ERROR GENERAL DATOS");
 			de.setStackTrace(e.getStackTrace());
+			throw de;
 		}	
 		return retorno;
 	}
@@ -149,6 +152,7 @@ public class GravarServeiAbansServei extends GravarServeiDespresColocacio {
 		} catch(Exception e) {
 			DatosException de = new DatosException("ERROR GENERAL DATOS");
 			de.setStackTrace(e.getStackTrace());
+			throw de;
 		}
 		return retorno;
 	}
