@@ -105,6 +105,7 @@ public class GravarServeiDespresColocacio {
 		} catch(Exception e) {
 			DatosException de = new DatosException("ERROR GENERAL DATOS");
 			de.setStackTrace(e.getStackTrace());
+			throw de;
 		} 
 		return solucion;
 	}
@@ -163,6 +164,7 @@ public class GravarServeiDespresColocacio {
 		}catch(Exception e){
 			DatosException de = new DatosException("ERROR GENERAL DATOS");
 			de.setStackTrace(e.getStackTrace());
+			throw de;
 		}				
 		return solucion;
 	}
@@ -189,6 +191,7 @@ public class GravarServeiDespresColocacio {
 		}catch(Exception e){
 			DatosException de = new DatosException("ERROR GENERAL DATOS");
 			de.setStackTrace(e.getStackTrace());
+			throw de;
 		}			
 		return retorno;
 	}
