@@ -201,8 +201,9 @@ public class SrvAccionesControl implements InterfaceAcciones {
 		    
 		    //Utilizaremos la información de la demanda de la pantalla, pero solamente de la información de las acciones control.
 	        
+	        oInfoDemNue.setAccionesControl(oInfoDemAnt.getAccionesControl()); //los valores de cadena de la tabla de acciones de control se recuperan de la demanda anterior
 	        //Cálculo de la próxima fecha de renovación accion seelados intensivo.
-			oInfoDem = calcularProximasRenovacionesSelladoIntensivo(m_iip,m_isu,oInfoDemAnt);
+			oInfoDem = calcularProximasRenovacionesSelladoIntensivo(m_iip,m_isu,oInfoDemNue);
 
 			// Services of deleted derived actions are annulled before those of inserted ones are
 			// registered. After that the service list is read again so that the update and the
@@ -761,7 +762,7 @@ public class SrvAccionesControl implements InterfaceAcciones {
 								
 								
 								//Obtenemos la lista de servicios recibidos
-								fachada = FactoriaDemanda.getFachadaDemanda();
+								if (fachada == null) fachada = FactoriaDemanda.getFachadaDemanda();
 								ArrayList serRec = fachada.consultarServiciosRecibidos((String)oInfoDem.get("CAM_PFS_TIP_DOC"),(String)oInfoDem.get("CAM_PFS_NUM_DOC"),(String)oInfoDem.get("CAM_PFS_LET_DOC"),m_isu,m_iip.getModulo(),m_iip.getProceso());
 
 								//VARIABLES
@@ -773,9 +774,11 @@ public class SrvAccionesControl implements InterfaceAcciones {
 									//Obtenemos el registro que tiene como identificador el pasado por parametro
 									ArrayList fila = UtilesInfo.contieneValorFilas(serRec,idSer,"CAM_DEM_IDE_SER");
 									// Uses only the first matching row.
-									Integer iNumFila = (Integer)fila.get(0);
-									HashMap hInfoSerRec = (HashMap)serRec.get(iNumFila);
-									oInfoSerRec.putAll(hInfoSerRec);
+									if (fila != null && !fila.isEmpty()) {
+										Integer iNumFila = (Integer)fila.get(0);
+										HashMap hInfoSerRec = (HashMap)serRec.get(iNumFila);
+										oInfoSerRec.putAll(hInfoSerRec);
+									}
 								}
 								
 								//Comprobamos si se esta realizando la anulacion de una fase de un servicio ofrecido
