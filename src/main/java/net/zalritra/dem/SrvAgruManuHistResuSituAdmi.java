@@ -326,7 +326,7 @@ public class SrvAgruManuHistResuSituAdmi extends SrvAgruManuHistSituAdmi {
 
 		}catch(Exception e ) {
 			myLog.error("Error general procesarConsulta " + e );
-			m_iip.getMapaMsgErrores().addError("");
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 		}finally {
 
 			// Each facade is released in its own try, so a failed remove neither skips the other
