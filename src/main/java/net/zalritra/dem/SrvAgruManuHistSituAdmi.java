@@ -601,8 +601,8 @@ public class SrvAgruManuHistSituAdmi {
       retorno.put("CAM_DEM_HIS_SIT_NUM_SEC_SPE", "100");
       retorno.put("CAM_DEM_HIS_SIT_ADM_FEC_INI_REG", (new Fecha()).fechaAString());
       retorno.put("CAM_DEM_HIS_SIT_ADM_NUM_SEC", "100");
-      retorno.put("CAM_DEM_HIS_SIT_ADM_ID_ENT_GES_CAP_SIT", info.get("CAM_DEM_ENT_GES_CAP_SIT"));
-      retorno.put("CAM_DEM_HIS_SIT_ADM_ENT_GES_CAP_SIT", info.get("CAM_DEM_ID_ENT_GES_CAP_SIT"));
+      retorno.put("CAM_DEM_HIS_SIT_ADM_ID_ENT_GES_CAP_SIT", info.get("CAM_DEM_ID_ENT_GES_CAP_SIT"));
+      retorno.put("CAM_DEM_HIS_SIT_ADM_ENT_GES_CAP_SIT", info.get("CAM_DEM_ENT_GES_CAP_SIT"));
       retorno.put("CAM_DEM_HIS_SIT_ADM_UAG_CAP_SIT", info.get("CAM_DEM_UAG_CAP_SIT"));
       retorno.put("CAM_COLOR_FILA", "DF7401");
 
