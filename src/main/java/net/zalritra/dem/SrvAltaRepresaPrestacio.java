@@ -259,6 +259,7 @@ public class SrvAltaRepresaPrestacio implements InterfaceAcciones {
                 } catch (Exception e) {
                     myLog.error("consultaReno()." + " " + "Excepción(2).\n oInfoPfsDatos:" + oInfoPfsDatos, e);
                     oInfoError.addError("ERROR GENERAL DATOS");
+                    bRetorno = false;
                 }
             } else {
                 bRetorno = false;
@@ -347,6 +348,7 @@ public class SrvAltaRepresaPrestacio implements InterfaceAcciones {
             }
     	} catch (Exception e) {
     		myLog.error("error Exception: " + e);
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");
             utilesServDem.marcaParaRollback(ut, new InfoError(m_isu));
     		return;
         } finally {
