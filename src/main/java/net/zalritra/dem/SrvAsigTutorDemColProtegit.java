@@ -164,10 +164,10 @@ public class SrvAsigTutorDemColProtegit implements InterfaceTutorDemColProtegit,
 			if(myLog.isDebugEnabled()) myLog.debug("Fi consultarLlistaTutorsInicial:" + tutorsRetorn);
 		} catch (Exception e) {
 			myLog.error("consultarLlistaTutorsInicial(). Excepción." + e);
+			miip.getMapaMsgErrores().addError("ERDEM0002");
+			return miip;
 		}
 				
-		// This is also reached after an exception. The data is then replaced by whatever rows were
-		// built before the failure, possibly none.
 		miip.getDatos().clear();
 		miip.addDatos(tutorsRetorn);
 		return miip;
@@ -743,6 +743,8 @@ public class SrvAsigTutorDemColProtegit implements InterfaceTutorDemColProtegit,
 			if(myLog.isDebugEnabled()) myLog.debug("Fi consultarLlistaTutors:" + tutorsRetorn);
 		} catch (Exception e) {
 			myLog.error("consultarLlistaTutors(). Excepción." + e);
+			miip.getMapaMsgErrores().addError("ERDEM0002");
+			return miip;
 		}
 				
 		miip.getDatos().clear();
@@ -1274,6 +1276,7 @@ public class SrvAsigTutorDemColProtegit implements InterfaceTutorDemColProtegit,
             miip.getMapaMsgErrores().addError("CAM_ERR", "ERDEM0002");
             msc.setRollbackOnly();
         }finally {
+            UtilsServidor.removeEJB(ejbFachadaPfs, myLog);
             UtilsServidor.removeEJB(ejbFachadaDem, myLog);
         }
  
@@ -1366,6 +1369,7 @@ public class SrvAsigTutorDemColProtegit implements InterfaceTutorDemColProtegit,
   			miip.getMapaMsgErrores().addError("CAM_ERR", "ERDEM0002");
             msc.setRollbackOnly();
         }finally {
+            UtilsServidor.removeEJB(ejbFachadaPfs, myLog);
             UtilsServidor.removeEJB(ejbFachadaDem, myLog);
         }
  
