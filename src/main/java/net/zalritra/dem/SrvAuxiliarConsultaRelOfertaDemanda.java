@@ -218,7 +218,7 @@ public class SrvAuxiliarConsultaRelOfertaDemanda{
 			  catch (Exception e) {
 			  	myLog.error("cambiarIdPorCodigoETG(List lista, Object[] campos). Excepción."
 						+ "\n mapa:" + mapa 
-						+ "\n campos[j]:"+ campos[j]
+						+ "\n campos[j]:"+ campos[j], e
 				);
 			  }
 			}			
