@@ -291,14 +291,6 @@ public class SrvBaixaNoComunicacioRenovacio  implements InterfaceAcciones{
 				int camSitAdm= oUtilesServidorDem.cambiarSituacionAdministrativa(m_iip, m_isu, ut, oInfoDemDatos, oInfoDemPant);
 				if(myLog.isDebugEnabled())
 					myLog.debug("Resultado del caso de uso cambioSituacion: " + camSitAdm);
-				//Si es perceptor de prestaciones se le envia un mensaje
-				
-				if(camSitAdm == 0 && oInfoDemDatos.esPerceptorPrestaciones()){
-					listaDemandasBaja.add(oInfoDemDatos);
-				} else {
-					if(camSitAdm == 0)
-						iDemOk++;
-				}
 				// Commit or rollback is decided only by whether the shared error map is still
 				// empty after this demand's change; it is cleared after each rollback so the next
 				// demand starts with an empty map and its own transaction.
@@ -306,6 +298,13 @@ public class SrvBaixaNoComunicacioRenovacio  implements InterfaceAcciones{
 				{							
 					if ( oUtilesServidorDem.transaccionActiva( ut, oInfoError ) )
 						ut.commit();
+					//Si es perceptor de prestaciones se le envia un mensaje
+					if(camSitAdm == 0 && oInfoDemDatos.esPerceptorPrestaciones()){
+						listaDemandasBaja.add(oInfoDemDatos);
+					} else {
+						if(camSitAdm == 0)
+							iDemOk++;
+					}
 				}
 				else
 				{
@@ -329,7 +328,11 @@ public class SrvBaixaNoComunicacioRenovacio  implements InterfaceAcciones{
 				myLog.error("cambioSituacion(). Excepción(3): " + t3.toString());
 				if (ut != null){
 					myLog.warn("Hacemos rollback");
-					ut.rollback();
+					try {
+						ut.rollback();
+					} catch (Exception eRb) {
+						myLog.error("cambioSituacion(). Excepción en rollback: " + eRb.toString());
+					}
 				}
 				
 				try
@@ -547,11 +550,12 @@ public class SrvBaixaNoComunicacioRenovacio  implements InterfaceAcciones{
 						contenidoFichero+=" "+apellido2;
 					}
 
-					// A record line ends with CRLF only when a name is present; without a name the
-					// next record continues on the same line.
+					// A record line always ends with CRLF; the name and cause are written only when a
+					// name is present.
 					if (nombre != null) {
-						contenidoFichero += ", "+nombre+", "+(String)oInfoDem.get("CAM_DEM_CAU_SIT_ACT")+ '\r' + '\n';
+						contenidoFichero += ", "+nombre+", "+(String)oInfoDem.get("CAM_DEM_CAU_SIT_ACT");
 					}
+					contenidoFichero += "\r\n";
 				
 					numeroDemandas++;
 				}
