@@ -502,6 +502,8 @@ public class SrvBloqRenoNoPres implements InterfaceAcciones, InterfaceDemanda
 									hsDispEspe.put("CAM_DEM_NIV_PRO_DIS_ESP", (String)(hDatosPantalla.get("CAM_DEM_NIV_PRO_DIS_ESP"))); //Nivel profundidad
 									hsDispEspe.put("CAM_DEM_COD_SER_DIS_ESP", (String)(hDatosPantalla.get("CAM_DEM_COD_SER_DIS_ESP"))); //Sello de servicio
 									hsDispEspe.put("CAM_DEM_FEC_DISP_ESP_CAD", (String)(hDatosPantalla.get("CAM_DEM_FEC_DISP_ESP_CAD"))); //Fecha Caducidad
+									hsDispEspe.put("CAM_DEM_FEC_FIN_DISP_ESP", (String)(hDatosPantalla.get("CAM_DEM_FEC_FIN_DISP_ESP"))); //Fin disponibilidad especifica
+									hsDispEspe.put("CAM_DEM_TEX_LIB_DISP_ESP", (String)(hDatosPantalla.get("CAM_DEM_TEX_LIB_DISP_ESP")));
 									hsDispEspe.put("CAM_ESTADO", "3");
 									alDispEspe.add(hsDispEspe);
 									oInfoDem.setDisponibilidadesEspecificas(alDispEspe);
@@ -514,6 +516,8 @@ public class SrvBloqRenoNoPres implements InterfaceAcciones, InterfaceDemanda
 									{
 										utilServDem.marcaParaRollback (ut,oInfoError);
 									}
+									traducirErrores(oInfoDemModi);
+									alDemSalida.add(oInfoDemModi);
 								}
 								else
 								{
