@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.naming.InitialContext;
+import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
 import local.seguridad.InterfaceSesionUsuario;
@@ -128,9 +129,9 @@ public class SrvCaducidadServiciosReqAutomatica{
 						
 					} catch (Exception e) {
 						// When a slice throws, all of its services count as failed and its
-						// transaction is marked for rollback.
+						// transaction is rolled back.
 						caducadasKO_def.addAll(servIni);
-						ut.setRollbackOnly();
+						if (ut.getStatus() != Status.STATUS_NO_TRANSACTION) ut.rollback();
 					}
 				}
 				
@@ -138,7 +139,7 @@ public class SrvCaducidadServiciosReqAutomatica{
 				myLog.error("procesarCaducidadServiciosRequeridos(). Excepción(1).",e);
 				if (ut!=null)
 					try {
-						ut.setRollbackOnly();
+						ut.rollback();
 					}catch (Exception ex) {
 						Logger l = Logger.getLogger(this.getClass().getName());
 						if (l.isDebugEnabled()) l.debug(SrvCaducidadServiciosReqAutomatica.class.getName() + "| " + ex.getMessage());
