@@ -307,8 +307,12 @@ public class SrvCalculoQ implements InterfaceAcciones {
 			lResult = demCon.consultaEquivalItiServ(conn);
 		} catch (DatosException e) {
 			e.printStackTrace();
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
+			return;
 		} finally {
-			conn.close();
+			if (conn != null) {
+				conn.close();
+			}
 		}
 		// Separamos todos los servicios, devuelve un array de hashmaps
 		aEquivalencias = separaServicios(lResult);
@@ -320,6 +324,8 @@ public class SrvCalculoQ implements InterfaceAcciones {
 			lResult = demCon.consultaServiciosDemaREQ(percod, conn);
 		} catch (DatosException e) {
 			e.printStackTrace();
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
+			return;
 		} finally {
 			conn.close();
 		}
@@ -343,6 +349,7 @@ public class SrvCalculoQ implements InterfaceAcciones {
 			}
 		} catch (DatosException e) {
 			e.printStackTrace();
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 		} finally {
 			conn.close();
 		}
@@ -459,8 +466,12 @@ public class SrvCalculoQ implements InterfaceAcciones {
 			lResult = demCon.consultaServiciosDemaREB(percod, conn);
 		} catch (DatosException e) {
 			e.printStackTrace();
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
+			return;
 		} finally {
-			conn.close();
+			if (conn != null) {
+				conn.close();
+			}
 		}
 
 		// Extraemos solo los id
@@ -504,6 +515,7 @@ public class SrvCalculoQ implements InterfaceAcciones {
 			}
 		} catch (DatosException e) {
 			e.printStackTrace();
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 		} finally {
 			conn.close();
 		}
@@ -554,6 +566,7 @@ public class SrvCalculoQ implements InterfaceAcciones {
 			m_iip.addDatos(resultat);
 		} catch (DatosException e) {
 			e.printStackTrace();
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 		}
 	}
 }
