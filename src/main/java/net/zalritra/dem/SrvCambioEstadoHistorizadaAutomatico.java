@@ -139,8 +139,8 @@ public class SrvCambioEstadoHistorizadaAutomatico implements InterfaceAcciones {
 			}
 			
 			if( aDemandas!=null){
-				// iTotal counts only the first block, at most numInvariable (1000), while iDemOK
-				// counts across all blocks.
+				// iTotal starts with the first block, at most numInvariable (1000), and is
+				// recomputed from the OK and failed counts once all blocks are processed.
 				iTotal = aDemandas.size();
 				sTotal = iTotal+"";
 			}
@@ -195,6 +195,8 @@ public class SrvCambioEstadoHistorizadaAutomatico implements InterfaceAcciones {
 					}
 					
 				}while (aDemandas!=null && aDemandas.size() > aDemandasError.size());
+				iTotal = iDemOK + aDemandasError.size();
+				sTotal = iTotal+"";
 			}
 			
 			if (iTotal == iDemOK){
