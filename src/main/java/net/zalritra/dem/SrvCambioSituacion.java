@@ -590,7 +590,7 @@ public class SrvCambioSituacion implements InterfaceAcciones {
 							else if ((estadoDem != null) && (estadoDem.equals("I")))
 								oInfoInformativo.addError("IRDEM0013");
 					
-						if (!oInfoDemPant.get("CAM_DEM_CAU_SIT_ACT").equals("703"))
+						if (!"703".equals(oInfoDemPant.get("CAM_DEM_CAU_SIT_ACT")))
 							oInfoDemPant.put("CAM_DEM_FEC_INS", fecRealCaus);
 						// b)completar los campos con los valores del
 						// formulario de
