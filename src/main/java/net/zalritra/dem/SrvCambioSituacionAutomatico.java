@@ -226,6 +226,8 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
 			int iDemNoOK = 0;
             while(aDemandas!=null){
                 myLog.debug("Inicio while: ");
+				aPerCods = new ArrayList();
+				aInfoPfs = new ArrayList();
 				for(int j=0;j<aDemandas.size();j++) {
 					try{
 						InfoDem oInfoDem = (InfoDem)aDemandas.get(j);
@@ -239,7 +241,7 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
 				}
 				try{
 					if(myLog.isDebugEnabled())myLog.debug("Lista de los per_cods" +aPerCods);
-					fachadaPfs = FactoriaPersonaFisica.getFachadaPfs();
+					if (fachadaPfs == null) fachadaPfs = FactoriaPersonaFisica.getFachadaPfs();
 					// A single batch call fetches the person data for all codes in the pass.
 					aInfoPfs = (ArrayList)fachadaPfs.consultaPFSParaProcesosBatch(m_isu, aPerCods);
 
@@ -303,7 +305,7 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
 
 							 if(ut!=null){
 			                    myLog.warn("Hacemos rollback");
-			                    ut.rollback();
+			                    if(oUtilesServidorDem.transaccionActiva(ut, oInfoError)) { ut.rollback(); }
 			                 }
 
 
@@ -391,8 +393,8 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
 
 			int iDemOK = 0;
 
-			// The total comes from the first query only. Demands picked up by later passes add to
-			// iDemOK but not to iTotal.
+			// The total starts from the first query. It is widened after the passes when later
+			// passes handled more demands.
 			if(aDemandas!=null){
 				iTotal=aDemandas.size();
 				sTotal=""+iTotal;
@@ -467,7 +469,7 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
 							myLog.error("bajaAutFinDisponibilidad(). Excepción(1): "+t.toString());
 							 if(ut!=null){
 			                    myLog.warn("Hacemos rollback");
-			                    ut.rollback();
+			                    if(oUtilesServidorDem.transaccionActiva(ut, oInfoError)) { ut.rollback(); }
 			                 }
 							 try {
 							     InfoDem oInfoDemDatos = (InfoDem)aDemandas.get(i) ;
@@ -498,8 +500,9 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
 			 }
 
  		// If nothing was found, iTotal and iDemOK are both 0 and the run reports OK with TOTAL
- 		// "0". If later passes commit more demands than the first query returned, iDemOK exceeds
- 		// iTotal and neither branch adds a summary.
+ 		// "0". If later passes handle more demands than the first query returned, the total is
+ 		// widened to the demands handled.
+ 		if (iDemOK + iDemNoOK > iTotal) { iTotal = iDemOK + iDemNoOK; sTotal = ""+iTotal; }
  		if(iTotal==iDemOK){
  				if(myLog.isDebugEnabled())myLog.debug("bajaAutFinDisponibilidad(), han ido todas bien");
  				m_iip.getMapaMsgInformativos().addError("INFO_BATCH_OK");
@@ -693,7 +696,7 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
 							myLog.error("cambioCausaSuspFinDisponibilidad(). Excepción(1): "+t.toString());
 							 if(ut!=null){
 			                    myLog.warn("Hacemos rollback");
-			                    ut.rollback();
+			                    if(oUtilesServidorDem.transaccionActiva(ut, oInfoError)) { ut.rollback(); }
 			                 }
 
                                 try{
@@ -717,6 +720,7 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
 				myLog.warn("La transaccion ha finalizado correctamente");
 			}
 
+			   if (iDemOK + iDemNoOK > iTotal) { iTotal = iDemOK + iDemNoOK; sTotal = ""+iTotal; }
 			   if(iTotal==iDemOK){
 				      if(myLog.isDebugEnabled())myLog.debug("cambioCausaSuspFinDisponibilidad(), han ido todas bien");
 						   m_iip.getMapaMsgInformativos().addError("INFO_BATCH_OK");
@@ -857,7 +861,7 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
 
 						 	 if(ut!=null){
         		            	myLog.warn("Hacemos rollback");
-		        	            ut.rollback();
+		        	            if(oUtilesServidorDem.transaccionActiva(ut, oInfoError)) { ut.rollback(); }
 		            		}
 
                              try {
@@ -883,6 +887,7 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
 	            		myLog.warn("La transaccion ha finalizado correctamente");
 	        	}
 
+ 		if (iDemOK + iDemNoOK > iTotal) { iTotal = iDemOK + iDemNoOK; sTotal = ""+iTotal; }
  		if(iTotal==iDemOK){
  			if(myLog.isDebugEnabled())myLog.debug("bajaAutFinPerEre(), han ido todas bien");
 			m_iip.getMapaMsgInformativos().addError("INFO_BATCH_OK");
@@ -1047,7 +1052,7 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
 
 						 	 if(ut!=null){
         		            	myLog.warn("Hacemos rollback");
-		        	            ut.rollback();
+		        	            if(oUtilesServidorDem.transaccionActiva(ut, oInfoError)) { ut.rollback(); }
 		            		}
 
                              try {
@@ -1073,6 +1078,7 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
 	            		myLog.warn("La transacccion se ha completado");
 	        	}
 
+ 		if (iDemOK + iDemNoOK > iTotal) { iTotal = iDemOK + iDemNoOK; sTotal = ""+iTotal; }
  		if(iTotal==iDemOK){
  			if(myLog.isDebugEnabled())myLog.debug("bajaAutDmdIncompleta(), han ido todas bien");
 			m_iip.getMapaMsgInformativos().addError("INFO_BATCH_OK");
@@ -1256,11 +1262,11 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
 
                       InterfaceTV interTV = m_iip.getInterfaceTV();
                       int diasFinVigenciaAutorizacion;
-                      // The default of 7 days is used only when this lookup throws
-                      // NullPointerException.
+                      // The default of 7 days is used when this lookup or its parse
+                      // fails.
                       try {
 												diasFinVigenciaAutorizacion = Integer.parseInt(interTV.getValor("DIES_FI_VIGE_AUT"));
-                      } catch(NullPointerException e) {
+                      } catch(RuntimeException e) {
                       	if(myLog.isDebugEnabled())myLog.debug("Se utiliza el valor de DIES_FI_VIGE_AUT por defecto -7-");
                       	diasFinVigenciaAutorizacion = 7;
 											}
@@ -1305,15 +1311,14 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
   				        	oInfoDemPant.put("CAM_DEM_ID_ENT_GES_CAP_SIT", idEntidadGestora);
   									int camSitAdm = oUtilesServidorDem.cambiarSituacionAdministrativa(m_iip, m_isu, ut, oInfoDemDatos, oInfoDemPant);
   									myLog.debug("Resultado del caso de uso cambiarSituacionAdministrativa: "+camSitAdm);
+  									if (oInfoError.isEmpty()){
+	        								if(oUtilesServidorDem.transaccionActiva(ut, oInfoError)) { ut.commit(); }
   									    // Only demands whose change returned 0 and whose owner
   									    // esPerceptorPrestaciones go into the agenda notification
   									    // list.
   									    if (camSitAdm == 0 && oInfoDemDatos.esPerceptorPrestaciones()){
   									    listaDemandasBaja.add(oInfoDemDatos);
   									}
-
-  									if (oInfoError.isEmpty()){
-	        								if(oUtilesServidorDem.transaccionActiva(ut, oInfoError)) { ut.commit(); }
 
   									} else {
         								if(oUtilesServidorDem.transaccionActiva(ut, oInfoError)) { ut.rollback(); }
@@ -1459,6 +1464,7 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
     		}
     		finally {
 					if (fachada != null) fachada.remove();
+					if (fachadaPfs != null) fachadaPfs.remove();
 				}
        			return bRetorno;
     }
@@ -1615,6 +1621,7 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
 
 			}
 
+ 		if (iDemOK + iDemNoOK > iTotal) { iTotal = iDemOK + iDemNoOK; sTotal = ""+iTotal; }
  		if(iTotal==iDemOK){
  				if(myLog.isDebugEnabled())myLog.debug("reactivarAutFinSuspension(), han ido todas bien");
  				m_iip.getMapaMsgInformativos().addError("INFO_BATCH_OK");
@@ -1775,12 +1782,12 @@ public class SrvCambioSituacionAutomatico implements InterfaceAcciones {
                                         if(letDoc != null) contenidoFichero = contenidoFichero + "-" + letDoc;
                                         if(apellido1 != null) contenidoFichero = contenidoFichero + " " + apellido1;
                                         if(apellido2 != null) contenidoFichero = contenidoFichero + " " + apellido2;
-                                        // A line ends with CRLF only when the name is present.
-                                        // Example: type "D", number "1", letter "Z", surnames "P"
-                                        // and "Q", name "N" and cause "071" give "D-1-Z P Q, N,
-                                        // 071" followed by CRLF. Without a name, the next person's
-                                        // fields run on the same line.
-                                        if(nombre != null) contenidoFichero = contenidoFichero + ", " + nombre + ", " + (String)oInfoDem.get("CAM_DEM_CAU_SIT_ACT") + '\r' + '\n';
+                                        // Every line ends with CRLF; the name and cause are written
+                                        // only when the name is present. Example: type "D", number
+                                        // "1", letter "Z", surnames "P" and "Q", name "N" and cause
+                                        // "071" give "D-1-Z P Q, N, 071" followed by CRLF.
+                                        if(nombre != null) contenidoFichero = contenidoFichero + ", " + nombre + ", " + (String)oInfoDem.get("CAM_DEM_CAU_SIT_ACT");
+                                        contenidoFichero = contenidoFichero + "\r\n";
                                         numeroDemandas++;
                        }
 
