@@ -215,7 +215,7 @@ public class SrvCambioSituacionMultiple implements InterfaceAcciones
 				if (myLog.isDebugEnabled()) myLog.debug("oInfoDemDatos" + oInfoDemDatos);
 								
 				//Manejo de errores retornados por la llamada a la sesion de consulta de demanda
-				bRetorno = oUtilesServidorDem.comprobacionesErrores(oInfoDemDatos, 
+				boolean bDemOk = oUtilesServidorDem.comprobacionesErrores(oInfoDemDatos, 
 																	oInfoError, 
 																	oInfoAdvice, 
 																	oInfoInfor,
@@ -223,6 +223,8 @@ public class SrvCambioSituacionMultiple implements InterfaceAcciones
 																	m_iip.getModulo(), 
 																	m_iip.getProceso(), 
 																	m_iip.getClave());
+				if (!bDemOk)
+					bRetorno = false;
 				
 				
 				// A demand counts as lacking privileges only when this call returned false and
@@ -231,7 +233,7 @@ public class SrvCambioSituacionMultiple implements InterfaceAcciones
 				tienePrivilegios = true;
 				
 				//Sin privilegios si comprobacionesErrores devuelve false con ERADM0291 o ERDEM0367
-				if( !bRetorno && oInfoError != null && (oInfoError.contieneError("ERADM0291") || oInfoError.contieneError("ERDEM0367") ) )
+				if( !bDemOk && oInfoError != null && (oInfoError.contieneError("ERADM0291") || oInfoError.contieneError("ERDEM0367") ) )
 				{
 					tienePrivilegios = false;
 				}
@@ -471,6 +473,7 @@ public class SrvCambioSituacionMultiple implements InterfaceAcciones
 			myLog.error("consultaDemandas(). Excepción.\n hDatos:" + hDatos);
 			
 			oInfoError.addError("ERDEM0002");
+			hDatos.put("infoError", oInfoError);
 			
 			// On any failure the user is sent to the error-listing action.
 			hDatos.put("moduloDest", "DEM");
@@ -595,6 +598,7 @@ public class SrvCambioSituacionMultiple implements InterfaceAcciones
 		}
 		catch (Exception e) 
 		{
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			myLog.error("completarCambSit(). Excepción.\n m_iip.getDatos(0):" + m_iip.getDatos(0));
 			bRetorno = false;
 			
@@ -952,8 +956,8 @@ public class SrvCambioSituacionMultiple implements InterfaceAcciones
 									String fecServidor = m_iip.getFechaServidor();
 									Fecha fecServ = new Fecha(fecServidor);
 									// DMD_PER_REC_DEM must be numeric. This runs after the commit,
-									// so a parse failure here does not undo the recovery. It does
-									// leave the row out of the output list.
+									// so a parse failure here does not undo the recovery. The row is
+									// then listed unchanged with an error state.
 									int tmpPeriodo = Integer.parseInt(periodo);
 				
 									// Si no hubo errores y la situación anterior empezó dentro del período configurado,
@@ -1109,6 +1113,9 @@ public class SrvCambioSituacionMultiple implements InterfaceAcciones
 						
 						if (ut != null)
 							oUtilesServidorDem.marcaParaRollback(ut, m_iip.getMapaMsgErrores()); 
+						if (aInfoDemDatos.size() == i)
+							anadirDemandaConError(aInfoDemDatos, oInfoDemAntiguoPant, estadoRegistro, oInfoError);
+						bRetorno = false;
 					} 
 					catch (Exception e) 
 					{
@@ -1117,6 +1124,9 @@ public class SrvCambioSituacionMultiple implements InterfaceAcciones
 						
 						if (ut != null)
 							oUtilesServidorDem.marcaParaRollback(ut, oInfoError); 
+						if (aInfoDemDatos.size() == i)
+							anadirDemandaConError(aInfoDemDatos, oInfoDemAntiguoPant, estadoRegistro, oInfoError);
+						bRetorno = false;
 					}
 				}
 	            } else {
@@ -1198,6 +1208,20 @@ public class SrvCambioSituacionMultiple implements InterfaceAcciones
 	}
 
 	
+	/**
+	 * Añade a la salida la demanda sin cambios con su estado de error.
+	 */
+	private void anadirDemandaConError(ArrayList<Object> aInfoDemDatos, InfoDem oInfoDemAntiguoPant, String estadoRegistro, InfoError oInfoError) throws Exception
+	{
+		InfoDem oInfoDemErr = new InfoDem();
+		oInfoDemErr.putAll(oInfoDemAntiguoPant);
+		if (oInfoError.isEmpty())
+			oInfoError.addError("ERDEM0002");
+		oInfoDemErr.put("CAM_DEM_EST_REG", UtilesDem.actualizaEstadoRegistro(estadoRegistro, oInfoError, "CAM_ERR"));
+		oInfoError.clear();
+		aInfoDemDatos.add(oInfoDemErr);
+	}
+
 	/**
 	 * isNewPin
 	 * 
