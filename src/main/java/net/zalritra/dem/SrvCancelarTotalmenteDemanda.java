@@ -156,8 +156,9 @@ public class SrvCancelarTotalmenteDemanda implements InterfaceAcciones {
 			
 			
 		} catch (Exception e) {
-			// Logs and rolls back but adds no message. The caller gets m_iip with whatever
-			// messages it already held.
+			// Logs, adds ERDEM0002 and rolls back. The caller gets m_iip with that error added
+			// to the messages it already held.
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			myLog.error("procesarCancelar(). Excepción.\n m_iip.getDatos(0):" + m_iip.getDatos(0));
 			m_sc.setRollbackOnly();			
 		}
@@ -304,6 +305,7 @@ public class SrvCancelarTotalmenteDemanda implements InterfaceAcciones {
 			if (myLog.isDebugEnabled()) myLog.debug("Datos consultados");
 			m_iip.addDatos(hDatos);
 		} catch (Exception e) {			
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			myLog.error("consultaCancTotaDema(). Excepción(2).\n m_iip.getDatos(0):" + m_iip.getDatos(0));
 			bRetorno = false;	
 			
