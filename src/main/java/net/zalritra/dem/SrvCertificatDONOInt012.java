@@ -285,18 +285,23 @@ public class SrvCertificatDONOInt012 implements InterfaceAcciones {
                                                         // Entonces hacer el commit
                                                         if (UtilesServidorDem.transaccionActiva(ut) && szResultat != null && !szResultat.equals("")) {
                                                             ut.commit();
+                                                        } else {
+                                                            oInfoError.addError("ERDEM0002");
                                                         }
 
+                                                } else {
+                                                    oInfoError.addError("ERDEM0002");
                                                 }
 
 
                                             } catch (Exception e) {
 
-                                                if (logger.isDebugEnabled()) {
+                                                if (logger.isEnabledFor(Level.ERROR)) {
                                                     logger.error(e +
                                                                  "procesarCertificatDONO012(). Errors durant el registre de la sol·licitud d'emisió de l'informe general de situació de la demanda." +
                                                                  "\nm_iip.getDatos(0):" + m_iip.getDatos(0));
                                                 }
+                                                oInfoError.addError("ERDEM0002");
 
                                             }
                                         }
