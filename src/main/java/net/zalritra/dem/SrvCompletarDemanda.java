@@ -541,6 +541,8 @@ public class SrvCompletarDemanda implements InterfaceAcciones{
         } catch (Exception e){
             myLog.error("procesarCompletar(). Excepción.\n " +
                     "m_iip.getDatos():" + m_iip.getDatos());
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");
+            prepararTransferenciaCompDema();
         }
         return m_iip;   
     }
