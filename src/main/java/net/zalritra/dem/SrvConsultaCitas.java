@@ -139,7 +139,7 @@ public class SrvConsultaCitas implements InterfaceAcciones {
 					hayError = true;
 				}
 			} 
-			else {
+			else if (!hayError) {
 				myLog.warn("iDem a null. DEM No existe");
 				m_iip.getMapaMsgErrores().addError("ERDEM0081");
 				hayError = true;
