@@ -98,8 +98,8 @@ public class SrvConsultaQIndicadors  implements InterfaceAcciones,
 			// Consultamos la Persona en las tablas host de Cobol
 			try {
 				ConsultasPfs lconsultasPfs = new ConsultasPfs();
-				// A failure in this call becomes ERDEM0002 under the key CAM_ERR, whereas the
-				// outer catch only logs.
+				// A failure in this call becomes ERDEM0002 under the key CAM_ERR, as in the
+				// outer catch.
 				oInfoPfsDatos = lconsultasPfs.consultaPfs(m_iip, m_isu,
 						oInfoPfsDatos);
 				// Comprobamos si se han producido errores
@@ -162,11 +162,13 @@ public class SrvConsultaQIndicadors  implements InterfaceAcciones,
 
 			return m_iip;
 		} catch (Exception e) {
-			// This catch only logs; no error code is added here.
+			// This catch logs and adds ERDEM0002 under the key CAM_ERR.
 			myLog.error(e.getMessage());
 			myLog
 					.error("procesarConsulta(). Excepción.\n m_iip.getDatos(0):"
 							+ m_iip.getDatos(0));
+			m_iip.getMapaMsgErrores().addError("CAM_ERR",
+					"ERDEM0002");
 			if (myLog.isDebugEnabled()) {
 				myLog.debug("INFO ERRORES"+m_iip
 						.getMapaMsgErrores());
