@@ -295,7 +295,8 @@ public class SrvConsultaRelOfertaDemanda implements InterfaceAcciones {
 			throw e;
 		}
 		finally{
-			fachada.remove();
+			if (fachada!=null)
+				fachada.remove();
 		}
 		return oInfoDem;
 	}
@@ -343,7 +344,8 @@ public class SrvConsultaRelOfertaDemanda implements InterfaceAcciones {
 			throw e;
 		}
 		finally{
-			fachada.remove();
+			if (fachada!=null)
+				fachada.remove();
 		}		
 		return oInfoList;
 	}
@@ -375,7 +377,8 @@ public class SrvConsultaRelOfertaDemanda implements InterfaceAcciones {
 				throw new SicasException(e.getMessage());
 			}
 			finally{
-				fachada.remove();
+				if (fachada!=null)
+					fachada.remove();
 			}
 			return oInfoList;
 	}
