@@ -214,7 +214,7 @@ public class SrvConsultaRelOfertaNif implements InterfaceAcciones {
 		} finally {
 			// The finally block runs on every exit, including the early return for a demand that
 			// is not registered.
-			fachada.remove();
+			if (fachada != null) fachada.remove();
 		}		
 		return oInfoDem; 				
 	}
@@ -260,7 +260,7 @@ public class SrvConsultaRelOfertaNif implements InterfaceAcciones {
 			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			throw e;		
 		} finally {
-			fachada.remove();
+			if (fachada != null) fachada.remove();
 		}	
 		return oInfoList;	
 	}
@@ -298,7 +298,7 @@ public class SrvConsultaRelOfertaNif implements InterfaceAcciones {
 			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			throw e;
 		} finally {
-			fachada.remove();
+			if (fachada != null) fachada.remove();
 		}
 		return oInfoList;
 	}
