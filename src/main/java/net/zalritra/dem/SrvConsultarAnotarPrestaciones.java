@@ -537,6 +537,7 @@ private InterfaceInfoProceso procesarConsultaAntonaPrestaciones() throws Excepti
     }catch (Exception ex) {
 		myLog.error("consultaDemanda()" +
 					". Excepción(2).\n oInfoPfsDatos:" + oInfoPfsDatos );
+		oInfoError.addError("ERDEM0002");
 		bRetorno = false; 
     }
     finally {
