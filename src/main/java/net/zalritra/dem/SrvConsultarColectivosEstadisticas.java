@@ -130,6 +130,7 @@ public class SrvConsultarColectivosEstadisticas implements InterfaceAcciones{
 			if (myLog.isDebugEnabled()){myLog.debug("Salida de procesarConsulta"+m_iip.getDatos());}
 
 		}catch(Exception e){
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			myLog.error("procesarConsulta(). Excepción(2).\n m_iip.getDatos(0):"+m_iip.getDatos(0));
 			if (myLog.isDebugEnabled()){myLog.debug("INFO ERRORES"+m_iip.getMapaMsgErrores());}
 		}
