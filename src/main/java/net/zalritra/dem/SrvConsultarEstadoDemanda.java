@@ -254,6 +254,8 @@ public class SrvConsultarEstadoDemanda implements InterfaceAcciones {
 
 			m_iip.addDatos(hDatos);
 		} catch (Exception e) {
+			m_iip.getMapaMsgErrores().addError(
+					"ERDEM0002");
 			myLog.error("consultaConsEstaDema(). Excepci\u00f3n(2).\n"
 					+ " m_iip.getDatos(0):" + m_iip.getDatos(0));
 			bRetorno = false;
