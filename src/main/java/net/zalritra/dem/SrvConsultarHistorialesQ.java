@@ -38,11 +38,12 @@ public class SrvConsultarHistorialesQ implements InterfaceAcciones {
 				 return consultarHistorialesQ(); 			
 			 } 
 		}  catch ( Exception e) {
-			myLog.error("realizaAccion(). Excepción.\n m_iip.getClave():" + m_iip.getClave());
+			myLog.error("realizaAccion(). Excepción.\n m_iip.getClave():" + m_iip.getClave(), e);
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 	}
-		// Any exception here, including a null clave, is only logged, and the caller gets null
-		// instead of m_iip.
-		return null;
+		// Any exception here, including a null clave, is logged and reported as ERDEM0002,
+		// and the caller gets m_iip.
+		return m_iip;
 	}   
 	
 	
