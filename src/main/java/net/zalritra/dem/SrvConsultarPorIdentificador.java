@@ -198,9 +198,10 @@ public class SrvConsultarPorIdentificador
             }
         }
         catch(Exception e){
-            // Failures are only logged. m_iip is returned as it stood, possibly with the input
-            // list not yet cleared and bolsa codes already translated.
-            myLog.error("procesarConsulta(). Excepción.\n m_iip.getDatos(0):" +m_iip.getDatos(0));
+            // Failures are logged and reported as ERDEM0002; m_iip is returned with its data as
+            // it stood.
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");
+            myLog.error("procesarConsulta(). Excepción.\n m_iip.getDatos(0):" +m_iip.getDatos(0), e);
             if (myLog.isDebugEnabled()) {
               myLog.debug("INFO ERRORES" + m_iip.getMapaMsgErrores());
             }
@@ -284,7 +285,8 @@ public class SrvConsultarPorIdentificador
             }
         }
         catch(Exception e){
-            myLog.error("procesarConsulta(). Excepción.\n m_iip.getDatos(0):" +m_iip.getDatos(0));
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");
+            myLog.error("procesarConsulta(). Excepción.\n m_iip.getDatos(0):" +m_iip.getDatos(0), e);
             if (myLog.isDebugEnabled()) {
               myLog.debug("INFO ERRORES" + m_iip.getMapaMsgErrores());
             }
@@ -367,7 +369,8 @@ public class SrvConsultarPorIdentificador
             }
         }
         catch(Exception e){
-            myLog.error("procesarConsulta(). Excepción.\n m_iip.getDatos(0):" +m_iip.getDatos(0));
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");
+            myLog.error("procesarConsulta(). Excepción.\n m_iip.getDatos(0):" +m_iip.getDatos(0), e);
             if (myLog.isDebugEnabled()) {
               myLog.debug("INFO ERRORES" + m_iip.getMapaMsgErrores());
             }
@@ -533,10 +536,10 @@ public class SrvConsultarPorIdentificador
               }
             }
             catch(Exception e) {
-              myLog.error("procesarConsultaAlumno(). Excepción.\n m_iip.getDatos(0):" +m_iip.getDatos(0));
-              // If the failure comes before getDatos() is cleared, the screen map stays at index 0
-              // and this empty map follows it. If it comes after the clear and before hDatos is
-              // added, this empty map is the only entry.
+              m_iip.getMapaMsgErrores().addError("ERDEM0002");
+              myLog.error("procesarConsultaAlumno(). Excepción.\n m_iip.getDatos(0):" +m_iip.getDatos(0), e);
+              // Whatever the list holds is cleared, so this empty map is the only entry.
+              m_iip.getDatos().clear();
               m_iip.addDatos(new HashMap());
             }
 
@@ -613,7 +616,7 @@ public class SrvConsultarPorIdentificador
             // ERDEM0316 and ERDEM0081 are removed above before accionDest is chosen, so a demand
             // reported only with those codes still routes to demconsdema. The removal works on the
             // map taken from hConsDem; if that entry is missing, the call throws and the catch
-            // returns m_iip without clearing its input data.
+            // reports ERDEM0002.
             m_iip.getDatos().clear();
 
             HashMap hDatos                              =   new HashMap();
@@ -638,7 +641,8 @@ public class SrvConsultarPorIdentificador
             }
         }
         catch(Exception e){
-            myLog.error("procesarConsultaPerInterficie(). Excepción.\n m_iip.getDatos(0):" +m_iip.getDatos(0));
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");
+            myLog.error("procesarConsultaPerInterficie(). Excepción.\n m_iip.getDatos(0):" +m_iip.getDatos(0), e);
             if (myLog.isDebugEnabled()) {
               myLog.debug("INFO ERRORES" + m_iip.getMapaMsgErrores());
             }
