@@ -183,6 +183,7 @@ public class SrvConsultarPorNombre implements InterfaceAcciones {
          if (myLog.isDebugEnabled())
             myLog.debug("Salida de procesarConsulta" + m_iip.getDatos());
       } catch (Exception e) {
+         m_iip.getMapaMsgErrores().addError("ERDEM0002");
          myLog.error("procesarConsulta(). Excepci\u00f3n(2).\n m_iip.getDatos(0):" + m_iip.getDatos(0));
 
          if (myLog.isDebugEnabled())
@@ -261,6 +262,7 @@ public class SrvConsultarPorNombre implements InterfaceAcciones {
 
       } catch (Exception ex){
          myLog.error("realizaAccion(). Excepci\u00f3n." + "\n" + " m_iip.getClave():" + m_iip.getClave());
+         m_iip.getMapaMsgErrores().addError("ERDEM0002");
       }
 
       return m_iip;
@@ -295,6 +297,7 @@ public class SrvConsultarPorNombre implements InterfaceAcciones {
 
       } catch (Exception ex){
          myLog.error("realizaAccion(). Excepci\u00f3n." + "\n" + " m_iip.getClave():" + m_iip.getClave());
+         m_iip.getMapaMsgErrores().addError("ERDEM0002");
       }
 
       return m_iip;
