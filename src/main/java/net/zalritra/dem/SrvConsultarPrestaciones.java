@@ -141,10 +141,9 @@ public class SrvConsultarPrestaciones implements InterfaceAcciones {
 	            	
 	            	oInfoDem = ejbFachadaDem.consultarEstado(sTipDoc,sNumDoc,sLetDoc,m_isu,"DEM","CONSULTAR_PRESTACIONES");
 		            oInfoPfsDatos = (InfoPfs)aInfoPfs.get(i);
-		            // Because of the short-circuit &&, once bRetorno is false,
-		            // comprobacionesErrores is no longer called for the remaining demands.
-		            bRetorno =  bRetorno && oUtilesServidorDem.comprobacionesErrores(oInfoDem, oInfoError, oInfoAdvice, 
-		            																		oInfoInfor, null, m_iip.getModulo(), m_iip.getProceso(), m_iip.getClave());
+		            // comprobacionesErrores is called for every demand, even once bRetorno is false.
+		            bRetorno =  oUtilesServidorDem.comprobacionesErrores(oInfoDem, oInfoError, oInfoAdvice, 
+		            																		oInfoInfor, null, m_iip.getModulo(), m_iip.getProceso(), m_iip.getClave()) && bRetorno;
 		            // Control de privilegios sobre la demanda
 		            tienePrivilegios = true;
 		            // The error map is cleared at the end of every iteration, so from the second
@@ -229,15 +228,15 @@ public class SrvConsultarPrestaciones implements InterfaceAcciones {
 		            }
 		            
             	}else{
-            		// Reached when the PFS entry has errors. Accessibility is tested before
-            		// existence. An accessible, existing PFS with errors gets no message and
-            		// leaves bRetorno as it was.
-            		if (!oInfoPfsDatos.getAccesible()){
+            		// Reached when the PFS entry is missing or has errors. Accessibility is tested
+            		// before existence, and a missing entry is marked as not existing. An
+            		// accessible, existing PFS with errors gets no message and leaves bRetorno as it was.
+            		if (oInfoPfsDatos != null && !oInfoPfsDatos.getAccesible()){
         				bRetorno = false;
     					mensajeError = m_isu.getElemento("ERRORES", "ERPFS0267","");
     					if (mensajeError==null) mensajeError = "PFS NO ACCESIBLE"; 
     					hDem.put("CAM_DEM_EXI_REG",mensajeError);
-        			}else if (!oInfoPfsDatos.getExiste()){
+        			}else if (oInfoPfsDatos == null || !oInfoPfsDatos.getExiste()){
         				bRetorno = false;
     					mensajeError = m_isu.getElemento("ERRORES", "ERPFS0048","");
     					if (mensajeError==null) mensajeError = "PFS NO EXISTE";
