@@ -180,6 +180,7 @@ public class SrvConsultarProtegida implements InterfaceAcciones {
         } catch (Exception e) {
             myLog.error("consultaConsProtegida(). Excepción(2).\n" +
                         " m_iip.getDatos(0):" + m_iip.getDatos(0));
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");
             bRetorno = false;
             return bRetorno;
         }
