@@ -112,7 +112,7 @@ public class SrvConsultarQPorIdentificador implements InterfaceAcciones {
                     }
 
                     // -1 means no Q calculation exists yet for the demand. The code below still
-                    // runs, so infoDem becomes an empty map and infoError is set to null.
+                    // runs, but infoDem and infoError are left as received.
                     if (idCalc == -1){
                         myLog.info("Encara no s'ha realitzat el càlcul Q per la demanda");
                         oInfoError.addError("CAM_ERR", "ERDEM0497");
@@ -137,10 +137,12 @@ public class SrvConsultarQPorIdentificador implements InterfaceAcciones {
                     }
 
                     hDatos.put("infoPfs",oInfoPfsDatos);
-                    hDatos.put("infoDem",resultado);
+                    if (idCalc != -1){
+                        hDatos.put("infoDem",resultado);
 
-                    // Introduzco en Hash de datos el InfoError
-                    hDatos.put("infoError",(InfoError)resultado.get("infoError"));
+                        // Introduzco en Hash de datos el InfoError
+                        hDatos.put("infoError",(InfoError)resultado.get("infoError"));
+                    }
 
                     // Only this branch calls addDatos. The error branches above only change hDatos
                     // in place.
