@@ -159,9 +159,10 @@ public class SrvControlBolsasCentro implements InterfaceAcciones{
 		}
 		catch (Exception e) 
 		{
-			// The empty map is appended without clearing, so when the failure came before the
-			// clear, datos(0) is still the input map.
+			// On failure ERDEM0002 is added and the datos are replaced by an empty map.
 			myLog.error("procesarConsulta(). Excepción.\n m_iip.getDatos(0):" + m_iip.getDatos(0));
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
+			m_iip.getDatos().clear();
 			m_iip.addDatos(new HashMap());
 		}
 		finally 
@@ -226,8 +227,8 @@ public class SrvControlBolsasCentro implements InterfaceAcciones{
 					HashMap hDemConsulta = (HashMap)ejbFachadaDem.consultaDemandantesBolsaCentro(idBC, m_isu);
 					if (myLog.isDebugEnabled()) myLog.debug("DESPUES DE LA CONSULTA -- > " + hDemConsulta);
 					// The query result must hold A, B and S. A missing key causes a
-					// NullPointerException, which the catch below turns into an appended empty
-					// map. Example: A=5, B=2, S=1 gives CAM_DEM_NUM_DEM "8".
+					// NullPointerException, which the catch below turns into ERDEM0002 and an
+					// empty map. Example: A=5, B=2, S=1 gives CAM_DEM_NUM_DEM "8".
 					nDemAlta=(Integer)hDemConsulta.get("A");
 					nDemBaja=(Integer)hDemConsulta.get("B");
 					nDemSusp=(Integer)hDemConsulta.get("S");
@@ -316,6 +317,8 @@ public class SrvControlBolsasCentro implements InterfaceAcciones{
 		catch (Exception e) 
 		{
 			myLog.error("procesarControlBolsas(). Excepción.\n m_iip.getDatos(0):" + m_iip.getDatos(0));
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
+			m_iip.getDatos().clear();
 			m_iip.addDatos(new HashMap());
 		}
 		finally 
@@ -361,6 +364,7 @@ public class SrvControlBolsasCentro implements InterfaceAcciones{
 		{	
 			String idBC = null;
 		    ArrayList aDemandas = new ArrayList();
+		    ArrayList aDemandasTotal = new ArrayList();
 		    Integer resultado = new Integer(0);
 		    //contadores de situaciones
 		    Integer nDemAlta = new Integer(0);
@@ -434,6 +438,7 @@ public class SrvControlBolsasCentro implements InterfaceAcciones{
 	    		    	if(aDemandas!=null && aDemandas.size()>0)
 	    		    	{
 	    		    		hDemandas.put(codBC,aDemandas);
+	    		    		aDemandasTotal.addAll(aDemandas);
 	    		    		
 	    		    		HashMap hDemConsulta = (HashMap)ejbFachadaDem.consultaDemandantesBolsaCentro(idBC, m_isu);
 	    		    		Integer nDemAltaAux = (Integer)hDemConsulta.get("A");
@@ -448,6 +453,7 @@ public class SrvControlBolsasCentro implements InterfaceAcciones{
 	    		    	}
 	    		    }
 	    		    
+	    		    aDemandas = aDemandasTotal;
 	    		    resultado=new Integer(resultadoTotal);
 	    		    nDemAlta=new Integer(nDemAltaTotal);
 	    		    nDemBaja=new Integer(nDemBajaTotal);
@@ -516,6 +522,8 @@ public class SrvControlBolsasCentro implements InterfaceAcciones{
 		  myLog.error("procesarInformeDemandantes(boolean soloAS). Excepción.\n hDatosPantalla:" + hDatosPantalla + "\n soloAS:" + soloAS, e);
 			hDatos.put("moduloDest", "DEM");
 			hDatos.put("accionDest", "CONTROL_BOLSAS");
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
+			m_iip.addDatos(hDatos);
 		}
 		finally  {if (ejbFachadaDem != null) ejbFachadaDem.remove();}
 		
