@@ -34,7 +34,7 @@ public class SrvDemanda implements InterfaceAcciones {
         try {
             if (myLog.isDebugEnabled()) myLog.debug("Llego a servidor de demanda");
             // A null process throws at the first comparison and ends in the catch below, which
-            // returns m_iip unchanged.
+            // adds ERDEM0002.
             String proceso = m_iip.getProceso();
             if (myLog.isDebugEnabled()) myLog.debug("Proceso actual: "+proceso);
 
@@ -253,10 +253,10 @@ public class SrvDemanda implements InterfaceAcciones {
            // Si no es ningún proceso de demanda
            return m_iip;
        } catch (Exception e) {
-            // Any exception from dispatching or from a handler is logged and swallowed here. The
-            // caller gets m_iip back with no error added by this class, the same result as for an
-            // unknown process.
-            myLog.error("realizaAccion(). Excepción."+"\n m_iip.getProceso():"+m_iip.getProceso());
+            // Any exception from dispatching or from a handler is logged with its stack trace and
+            // reported to the caller as ERDEM0002.
+            myLog.error("realizaAccion(). Excepción."+"\n m_iip.getProceso():"+m_iip.getProceso(), e);
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");
             return m_iip;
         }
     }
