@@ -179,6 +179,8 @@ public class SrvDesBloqRenoNoPres implements InterfaceAcciones, InterfaceDemanda
 					oInfoDem = new InfoDem();
 					oInfoDem.setProcedencia(null);
 					oInfoDem.addError("ERDEM0077");//Ya no existe la demanda seleccionada.
+					traducirErrores(oInfoDem);
+					alDemandas.set(i, oInfoDem);
 				}
 			}catch (Exception e) {
 				myLog.error("Error al validar la demanda: "+ e);
@@ -236,11 +238,13 @@ public class SrvDesBloqRenoNoPres implements InterfaceAcciones, InterfaceDemanda
 							oInfoDemModi = ejbFachadaDem.desBloqueoRenovacion(oInfoDem,m_isu);
 							
 							// When the facade returns errors, the work is rolled back and the
-							// returned demand is not added to alDemSalida.
+							// returned demand is added to alDemSalida with its errors.
 							if(! oInfoDemModi.getErrores().isEmpty()){
 								if (ut != null && utilServDem.transaccionActiva(ut, m_iip.getMapaMsgErrores())){									
 									utilServDem.marcaParaRollback(ut,oInfoError);
 								}
+								traducirErrores(oInfoDemModi);
+								alDemSalida.add(oInfoDemModi);
 							}else{
 								if (ut != null && utilServDem.transaccionActiva(ut, m_iip.getMapaMsgErrores())){									
 									ut.commit();
@@ -268,7 +272,7 @@ public class SrvDesBloqRenoNoPres implements InterfaceAcciones, InterfaceDemanda
 			
 			for(int i=0; alDemSalida != null && i<alDemSalida.size(); i++){
 				
-				InfoDem oInfoDem = (InfoDem)alDemandas.get(i);	
+				InfoDem oInfoDem = (InfoDem)alDemSalida.get(i);	
 				HashMap hsResu = new HashMap();				
 				String mensajeError = null;				
 				if (oInfoDem != null && ! oInfoDem.isEmpty()){
