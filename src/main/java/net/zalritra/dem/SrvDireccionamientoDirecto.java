@@ -464,6 +464,7 @@ public class SrvDireccionamientoDirecto implements InterfaceAcciones {
 			// One connection serves every validity check in the loop and is closed afterwards. A
 			// failure on close is ignored.
 			Connection conn = FactoriaConexiones.getConnection(false);
+			try {
 			while (it.hasNext()) {
 				String codiEG = (String) it.next();
 				String identEG = entidad
@@ -475,9 +476,11 @@ public class SrvDireccionamientoDirecto implements InterfaceAcciones {
 				}
 			}
 			hEGDir.putAll(hEGAux);
+			} finally {
 			try {
 				conn.close();
 			} catch (Exception ee) {/* No se hace nada */
+			}
 			}
 		}
 		
@@ -931,7 +934,7 @@ public class SrvDireccionamientoDirecto implements InterfaceAcciones {
 	        }
 	        
 	        ArrayList aFechasCalendario = new ArrayList();
-	        for(int i=0;i<calendario.size();i++){
+	        for(int i=0;calendario != null && i<calendario.size();i++){
 	        	HashMap hCaleAux = (HashMap)calendario.get(i);
 	        	aFechasCalendario.add(hCaleAux.get(campoCalendario));
 	        }
