@@ -502,6 +502,7 @@ public class SrvDireccionamientoParametros implements InterfaceAcciones {
 		        	   bRetorno = false;						
 		           } else {
 		        	   // Obtiene el EJB para acceder a los m\u00e9todos de negocio
+		                ejbFachadaDem.remove();
 		                ejbFachadaDem = FactoriaDemanda
 		                        .getFachadaDemanda();
 		                
