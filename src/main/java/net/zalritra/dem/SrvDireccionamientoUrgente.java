@@ -290,6 +290,7 @@ public class SrvDireccionamientoUrgente implements InterfaceAcciones{
                 // One connection is shared by all the validity checks and closed afterwards; a
                 // failure on close is ignored.
                 Connection conn = FactoriaConexiones.getConnection(false);
+                try {
                 while (it.hasNext()) {
                     String codiEG = (String) it.next();
                     String identEG = entidad.obtenerIdEntidadGestora(codiEG);
@@ -299,8 +300,10 @@ public class SrvDireccionamientoUrgente implements InterfaceAcciones{
                     }
                 }
                 hEGDir.putAll(hEGAux);
+                } finally {
                 try {conn.close();}
                 catch (Exception ee) {};
+                }
             }
 
             List<Map> aInfoEntIA = new ArrayList<Map>();
@@ -324,7 +327,7 @@ public class SrvDireccionamientoUrgente implements InterfaceAcciones{
                  // A user at a type "05" entity registers with their own entity. Others get the
                  // entity for the zone of the postal code and municipality, and any ARDEM0001
                  // warning is dropped after that lookup.
-                 if (entidad.obtenerTipoCentroEG(m_isu.getIdEntidadGestora()).equalsIgnoreCase("05")){
+                 if ("05".equalsIgnoreCase(entidad.obtenerTipoCentroEG(m_isu.getIdEntidadGestora()))){
                     idEntGestInsc = m_isu.getIdEntidadGestora();
                  }else{
                      UtilesServidorDemEtg utilServDemEtg = new UtilesServidorDemEtg();
@@ -367,6 +370,7 @@ public class SrvDireccionamientoUrgente implements InterfaceAcciones{
         }catch(Exception e){
             myLog.error("consultaDireUrg(). Excepci\u00f3n.\n m_iip.getDatos(0):" +
                     m_iip.getDatos(0));
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");
             bRetorno = false;
         } finally {
             // Runs on every exit, including the early returns, so the facade is always released.
