@@ -129,7 +129,7 @@ public class SrvEliminacionColespSubsAgrAutomatica {
 				k=0;
 
 				if(aDemandas != null){
-					// TOTAL is taken from the first batch only; later batches do not add to it.
+					// TOTAL starts from the first batch and is recomputed once all batches end.
 					iTotal = aDemandas.size();
 					sTotal = iTotal + "";
 				}
@@ -188,7 +188,7 @@ public class SrvEliminacionColespSubsAgrAutomatica {
 									}
 								}
 							}
-						aDemandas = (ArrayList)fachada.consultarDemEliminarSolicitanteSubAgrario(m_isu,1000);
+						aDemandas = (ArrayList)fachada.consultarDemEliminarSolicitanteSubAgrario(m_isu,1000 + hDemandasError.size());
 					}else{
 						break;
 					}
@@ -196,6 +196,8 @@ public class SrvEliminacionColespSubsAgrAutomatica {
 				}
 				while(aDemandas == null || (aDemandas.size() > hDemandasError.size()));
 
+				iTotal = iDemOK + aDemandasError.size();
+				sTotal = iTotal + "";
 			}
 			// With an empty first batch, both counts are 0 and the run is reported as fully OK
 			// with TOTAL 0.
