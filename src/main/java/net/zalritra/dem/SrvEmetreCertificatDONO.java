@@ -284,9 +284,10 @@ public class SrvEmetreCertificatDONO implements InterfaceAcciones {
     		fachadaGestorCom.notificarEnvio(gestorComunicaciones, infoPfs, "00", "324", null);
 
 		} catch (Exception e) {
-			// A failure here is only logged, and no error code reaches the message map.
+			// A failure here is logged and reported as ERDEM0002 in the message map.
 			if (logger.isEnabledFor(Level.ERROR))
 				logger.error("registrarEmissioCertificatDONO(). Excepció.");
+			iip.getMapaMsgErrores().addError("ERDEM0002");
 		}
     }
    
