@@ -310,9 +310,9 @@ public class SrvEmetreDocumentCompromisRecercaActiva implements InterfaceAccione
 			fachadaGestorCom.notificarEnvio(gestorComunicaciones, infoPfs ,"00", "323", null);
 			
 		}catch (Exception e) {
-			// Failures are only logged; nothing is added to the error map, so the caller gets no
-			// error back.
+			// Failures are logged and added to the error map, so the caller gets the error back.
 			myLog.error("registrarEmissioDocumentCompromisRecercaActiva(). Excepción.");
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 		}
 		if(myLog.isDebugEnabled())
 			myLog.debug("Sortint del procés registrarEmissioDocumentCompromisRecercaActiva");				
