@@ -328,7 +328,7 @@ public class SrvEmetreInformeGeneralSituacio implements InterfaceAcciones {
 
 	/**
 	 * Reads infoPfs from the first data map and records that a communication was sent. An
-	 * exception is only logged: no error is added, so the caller sees success.
+	 * exception is logged and adds ERDEM0002, so the caller sees the failure.
 	 */
 	private void registrarEmissioInformeGeneralSituacio() {
 		if (myLog.isDebugEnabled())
@@ -343,8 +343,8 @@ public class SrvEmetreInformeGeneralSituacio implements InterfaceAcciones {
 			fachadaGestorCom.notificarEnvio(gestorComunicaciones, infoPfs, "00",
 					"318", null);
 		} catch (Exception e) {
-			myLog.error("registrarEmissioInformeGeneralSituacio(). Excepción.");
-
+			myLog.error("registrarEmissioInformeGeneralSituacio(). Excepción.", e);
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 		}
 		if (myLog.isDebugEnabled())
 			myLog.debug("Sortint del procés registrarEmissioInformeGeneralSituacio");
