@@ -103,6 +103,8 @@ public class SrvEmitirCV implements InterfaceAcciones {
 
     } catch (Exception e) {
       myLog.error("procesarCV(). Excepción.\n m_iip.getDatos(0):"+m_iip.getDatos(0));
+      m_iip.getMapaMsgErrores().addError("ERDEM0002");
+      prepararTransferenciaCV();
     }
     return m_iip;
   }
@@ -114,6 +116,8 @@ public class SrvEmitirCV implements InterfaceAcciones {
       prepararTransferenciaMultCV(bCorrecto);
     } catch (Exception e) {
       myLog.error("procesarMultCV(). Excepción.");
+      m_iip.getMapaMsgErrores().addError("ERDEM0002");
+      prepararTransferenciaMultCV(false);
     }
 
     return m_iip;
@@ -460,11 +464,14 @@ public class SrvEmitirCV implements InterfaceAcciones {
           // services query.
           lbExisteLocal = true;
           myLog.error("consultaCV(). Excepción(2).\n oInfoPfsDatos:"+oInfoPfsDatos);
+          if (oInfoDemDatos == null) {
+            oInfoDemDatos = new InfoDem();
+          }
           oInfoDemDatos.addError("ERROR GENERAL DATOS");
         }
 
         // Model 01 never queries remotely; it keeps whatever the local query returned.
-        if (!lbExisteLocal && !lsModeloCV.equalsIgnoreCase("01")) {
+        if (!lbExisteLocal && !"01".equalsIgnoreCase(lsModeloCV)) {
           try {
             if (myLog.isDebugEnabled()) {
               myLog.debug("Consulta Remota");
@@ -500,8 +507,8 @@ public class SrvEmitirCV implements InterfaceAcciones {
 
         // Only models 03 and 04 load received services. For the rest, aServRecib is stored as
         // null.
-        if (lsModeloCV.equals("04")
-            || lsModeloCV.equals("03")) {
+        if ("04".equals(lsModeloCV)
+            || "03".equals(lsModeloCV)) {
           if (lbExisteLocal) {
             try {
               if (myLog.isDebugEnabled()) {
