@@ -172,14 +172,18 @@ public class SrvEmitirDarde implements InterfaceAcciones {
 
 				GeneradorInformes geninf = FactoriaInformes.getGeneradorInformes();
 
-				InfoProceso resultInforme = geninf.generaInformes(ip, (SesionUsuario) m_isu);
-				// The generator is released before its result is inspected, so on every outcome it
-				// has already been removed.
-				geninf.remove();
+				InfoProceso resultInforme;
+				try {
+					resultInforme = geninf.generaInformes(ip, (SesionUsuario) m_isu);
+				} finally {
+					// The generator is released before its result is inspected, so on every outcome it
+					// has already been removed.
+					geninf.remove();
+				}
 				if (resultInforme == null) {
-					m_aErrores.add("ERADM0291");
+					m_iip.getMapaMsgErrores().addError("ERADM0291");
 				} else if (resultInforme.getMapaMsgErrores() != null && !resultInforme.getMapaMsgErrores().isEmpty()) {
-					m_aErrores.add("ERADM0291");
+					m_iip.getMapaMsgErrores().addError("ERADM0291");
 				} else {
 					// The report iterator and index i advance only on IRDEM0021 entries, while
 					// result gets one slot per entry in m_aErrores. For example, results [X,
