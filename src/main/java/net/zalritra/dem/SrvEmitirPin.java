@@ -73,8 +73,8 @@ public class SrvEmitirPin implements InterfaceAcciones {
 	 * Consulta la lista de PINs y prepara la transferencia a la pantalla.
 	 */
 	private InterfaceInfoProceso procesarEmitirListaPin(){
-	    // Exceptions here are only logged. No error is added to InfoError, and m_iip is returned
-	    // as is.
+	    // Exceptions here are logged and add the generic error ERDEM0002 to InfoError; m_iip is
+	    // returned as is.
 	    try{
 	        if (myLog.isDebugEnabled ()) {
 	            myLog.debug ("Entrada en Procesar Lista PIN");
@@ -86,7 +86,8 @@ public class SrvEmitirPin implements InterfaceAcciones {
 	        prepararTransferenciaListaPin();    
 	    }
 	    catch (Exception e){
-	        myLog.error ("procesarEmitirListaPin(). Excepción.");
+	        myLog.error ("procesarEmitirListaPin(). Excepción.", e);
+	        m_iip.getMapaMsgErrores ().addError ("ERDEM0002");
 	    } 
 	    return m_iip;     
 	}
@@ -151,7 +152,7 @@ public class SrvEmitirPin implements InterfaceAcciones {
 	    }
 	    catch (Exception e){
 	        // On any exception, the destination is switched to the error screen before rethrowing.
-	        // Only the message is kept in the SicasException, and the caller's catch just logs it.
+	        // Only the message is kept in the SicasException, and the caller's catch logs it and adds ERDEM0002.
 	        HashMap hDatos = (HashMap)m_iip.getDatos (0);
 	        myLog.error (  "prepararTransferenciaListaPin(). Excepción.\n" 
 	                       + " hDatos:" +hDatos);
@@ -168,8 +169,8 @@ public class SrvEmitirPin implements InterfaceAcciones {
 	 * Registra la notificacion del envio del PIN de la persona recibida.
 	 */
 	private InterfaceInfoProceso registrarEmisionPin(){
-	    // The person comes from "infoPfs" in data slot 0. Any failure while notifying is only
-	    // logged, so the caller sees no error in InfoError.
+	    // The person comes from "infoPfs" in data slot 0. Any failure while notifying is logged
+	    // and adds the generic error ERDEM0002 to InfoError.
 	    try{
 	        if (myLog.isDebugEnabled ()) {
 	            myLog.debug ("Entrada en Procesar Lista PIN");
@@ -188,7 +189,8 @@ public class SrvEmitirPin implements InterfaceAcciones {
 											null);
 	    }
 	    catch (Exception e){
-	        myLog.error ("procesarEmitirListaPin(). Excepción.");
+	        myLog.error ("procesarEmitirListaPin(). Excepción.", e);
+	        m_iip.getMapaMsgErrores ().addError ("ERDEM0002");
 	    } 
 	    return m_iip;     
 	}
