@@ -121,11 +121,14 @@ public class SrvEnvSrvActSpe {
 			SicasWorkManager.getInstance().ejecutar(srvWM);
 			
 		} catch (SicasWorkException swe) {
-			// A refusal from the work manager becomes ERDEM0544 only when its message is
-			// EN_EXECUCIO; any other message adds no error.
+			// A refusal from the work manager becomes ERDEM0544 when its message is
+			// EN_EXECUCIO; any other message is logged and reported as ERDEM0002.
 			if ("EN_EXECUCIO".equalsIgnoreCase(swe.getMensaje())) {
 				m_iip.getMapaMsgErrores().addError("ERDEM0544");
-			}			
+			} else {
+				myLog.error("procesarExecucio(). Exception (0)" + swe);
+				m_iip.getMapaMsgErrores().addError("ERDEM0002");
+			}
 		} catch (FechaException fe) {
 			myLog.error("procesarExecucio(). Exception (1)" + fe);
 			m_iip.getMapaMsgErrores().addError("ERDEM0002");
