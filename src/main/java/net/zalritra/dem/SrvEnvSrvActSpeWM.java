@@ -157,7 +157,7 @@ public class SrvEnvSrvActSpeWM implements SicasWork {
 
 					iip.getMapaMsgInformativos().addError("INFO_BATCH_REGISTRESKO");
 					hmFi.put("TOTAL", String.valueOf(iTotal));
-					hmFi.put("OK", String.valueOf(iTotal - lstOK.size()));
+					hmFi.put("OK", String.valueOf(lstOK.size()));
 					hmFi.put("KO", String.valueOf(lstKO.size()));
 					hmFi.put("ATTACH", ".El llistat d'aquests registres està disponible en el fitxer adjunt a aquest missatge");
 
