@@ -312,7 +312,9 @@ public class SrvEnviaSancions {
 					
 					if(enviat){
 						//Com que s'ha enviat correctament, modificam les dades i les marcam com a enviades
-						fachadaDem = FactoriaDemanda.getFachadaDemanda();
+						if(fachadaDem == null){
+							fachadaDem = FactoriaDemanda.getFachadaDemanda();
+						}
 						try{
 							llistatRegistresFalloModificacio = (ArrayList<String>) fachadaDem.modificaEnviamentSancions(isu, dadesBonesAEnviar);	
 						}catch(DatosException de){
@@ -833,14 +835,14 @@ public class SrvEnviaSancions {
 		boolean noIllaLocalitat = true;
 		
 		try {
-			Fecha dataActual = new Fecha();
-			Fecha caducitatNotificacioFecha = new Fecha(caducitatNotificacioString);
-			
 			// The flags start as Boolean false but are set to the String "true" below.
 			// afegirValorsXML tests them with equals("true"), so only the String value counts.
 			temp.put("TE_NOTIFICACIO", false);
 			temp.put("TE_RESIDENCIA", false);
 			temp.put("TE_APARTAT", false);
+			
+			Fecha dataActual = new Fecha();
+			Fecha caducitatNotificacioFecha = new Fecha(caducitatNotificacioString);
 			
 			// The method returns false, and the caller skips the record, when either locality code
 			// is set or when CODI_PROVINCIA_RES is one of llistatCodisProvIlla.
@@ -1099,6 +1101,7 @@ public class SrvEnviaSancions {
 		// CRC and compressed size set here against what it wrote, and throws ZipException on a
 		// mismatch. Changing the level or the nowrap flag therefore breaks every entry.
 		entry.setCompressedSize(def.getBytesWritten());
+		def.end();
 
 		// Write entry
 		stream.putNextEntry(entry);
