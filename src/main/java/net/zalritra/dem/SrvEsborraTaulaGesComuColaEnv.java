@@ -94,6 +94,7 @@ public class SrvEsborraTaulaGesComuColaEnv implements InterfaceAcciones {
 
 		} catch (Exception e) {
 			myLog.error(" procesarEsborraRegistresTaulaCuaEnv()", e);
+			iip.getMapaMsgErrores().addError("ERROR AL BORRAR");
 		}
 		return iip;
 	}
@@ -126,7 +127,7 @@ public class SrvEsborraTaulaGesComuColaEnv implements InterfaceAcciones {
 					if (dem.transaccionActiva(ut)) {
 						ut.commit();
 					}
-				} catch (DatosException e) {
+				} catch (Exception e) {
 					myLog
 							.error(
 									"Error durant el procés >> SrvEsborraTaulaGesComuColaEnv.esborraRegistresTaulCuaEnv",
