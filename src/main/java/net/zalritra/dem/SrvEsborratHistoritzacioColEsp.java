@@ -123,10 +123,7 @@ public class SrvEsborratHistoritzacioColEsp implements InterfaceAcciones {
 					if ((ut != null) && FactoriaConexiones.transaccionActiva(ut)) {
 						ut.rollback();
 					}
-					if (myLog.isDebugEnabled()) {
-						myLog.error("Error al ejecutar la demanda " + infoDem);
-						myLog.error("\n" + e);
-					}
+					myLog.error("Error al ejecutar la demanda " + infoDem, e);
 				}
 			}
 			String total = String.valueOf(lstOK.size() + lstKO.size());
