@@ -83,6 +83,7 @@ public class SrvGestioConsentimentEures implements InterfaceAcciones
 			myLog.error(e +  "consultaConsEures(). Excepción()."+
 					"\n oInfoPfsDatos:"+ oInfoPfsDatos +
 					"\n oInfoDemDatos:"+ oInfoDemDatos);
+			iip.getMapaMsgErrores().addError("ERROR GENERAL DATOS");
 				
 		} finally{
 			// Runs on every path, early returns included. The screen data is replaced by one map
