@@ -711,7 +711,7 @@ public class SrvGestioRelDemConveni implements InterfaceAcciones, InterfaceConve
 					varError.add(aux.get("CAM_CNV_COD"));
 					ip.getMapaMsgErrores().addError((String)aux.get("ERROR"),varError);
 				}
-				varError.clear();
+				varError = new ArrayList();
 			}	
 		}catch (Exception e){
 			log.error("error parsejaErrorsMultiples", e);
