@@ -126,8 +126,9 @@ public class SrvGestionBolsasCentro implements InterfaceAcciones {
             m_iip.addDatos(hDatos);
             
         }catch (Exception e){        	
-            // On exception an empty map is appended, and no error code is added.
+            // On exception an empty map is appended, and ERDEM0002 is added.
             myLog.error("procesarConsulta(). Excepción.\n m_iip.getDatos(0):"+m_iip.getDatos(0));
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");//ERROR DE APLICACION
             m_iip.addDatos(new HashMap());
         }
         
@@ -303,6 +304,7 @@ public class SrvGestionBolsasCentro implements InterfaceAcciones {
                     // there aborts the whole batch before any demand is read.
                     if(!m_iip.getMapaMsgErrores().isEmpty()){
                     	m_iip.getMapaMsgErrores().addError("ERDEM0002");//ERROR DE APLICACION
+                    	m_iip.getDatos().clear();
                         HashMap hDatos = new HashMap();
                         hDatos.put("CAM_DEM_GES_EBC",oInfoDemPantalla.get("CAM_DEM_GES_EBC"));  
                         hDatos.put("aListaInfoPfs",aListaInfoPfs);
@@ -343,12 +345,13 @@ public class SrvGestionBolsasCentro implements InterfaceAcciones {
                                 InfoError oInfoError = m_iip.getMapaMsgErrores();
                                 InfoError  oInfoAdvice = m_iip.getMapaMsgAdvertencias();
                                 InfoError  oInfoInfor = m_iip.getMapaMsgInformativos();
+                                m_iip.getMapaMsgErrores().clear();
                                 bRetorno = utilServDem.comprobacionesErrores(oInfoDemDatos, oInfoError, oInfoAdvice, oInfoInfor, null,m_iip.getModulo(),m_iip.getProceso(), m_iip.getClave());
                                 if (myLog.isDebugEnabled()){myLog.debug("bRetorno:"+bRetorno);}
                                 boolean tienePrivilegios = true;
                                 
                                 // comprobacionesErrores writes into the message maps of m_iip
-                                // itself, and those maps are cleared only after the loop. The
+                                // itself, and the error map is cleared before each call. The
                                 // privilege test reads that shared error map.
                                 if (oInfoError!=null && (oInfoError.contieneError("ERADM0291")||oInfoError.contieneError("ERDEM0367"))){
                                 	tienePrivilegios=false;
@@ -514,9 +517,10 @@ public class SrvGestionBolsasCentro implements InterfaceAcciones {
         	}// if codigoEGBC != null
             
         }catch (Exception e){
-            // On any exception an empty map is appended to the existing data. No error code is
+            // On any exception an empty map is appended to the existing data, and ERDEM0002 is
             // added.
             myLog.error("procesarIncluir(). Excepción.\n m_iip.getDatos(0):"+m_iip.getDatos(0),e);
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");//ERROR DE APLICACION
             m_iip.addDatos(new HashMap());
 
         }finally{
@@ -693,6 +697,7 @@ public class SrvGestionBolsasCentro implements InterfaceAcciones {
                 if(myLog.isDebugEnabled()) myLog.debug("aListaInfoPfs consultado"+aListaInfoPfs);
                 if(!m_iip.getMapaMsgErrores().isEmpty()){
                     m_iip.getMapaMsgErrores().addError("ERDEM0002");//ERROR DE APLICACION
+                    m_iip.getDatos().clear();
                     HashMap hDatos = new HashMap();
                     hDatos.put("CAM_DEM_GES_EBC",oInfoDemPantalla.get("CAM_DEM_GES_EBC"));  
                     hDatos.put("aListaInfoPfs",aListaInfoPfs);
@@ -728,6 +733,7 @@ public class SrvGestionBolsasCentro implements InterfaceAcciones {
                             InfoError oInfoError = m_iip.getMapaMsgErrores();
                             InfoError  oInfoAdvice = m_iip.getMapaMsgAdvertencias();
                             InfoError  oInfoInfor = m_iip.getMapaMsgInformativos();
+                            m_iip.getMapaMsgErrores().clear();
                             boolean bRetorno = utilServDem.comprobacionesErrores(oInfoDemDatos, oInfoError, oInfoAdvice, oInfoInfor, null,m_iip.getModulo(),m_iip.getProceso(), m_iip.getClave());
                             if (myLog.isDebugEnabled()){myLog.debug("bRetorno:"+bRetorno);}
 
@@ -856,6 +862,7 @@ public class SrvGestionBolsasCentro implements InterfaceAcciones {
         	}
         }catch (Exception e){
             myLog.error("procesarExcluir(). Excepción.\n m_iip.getDatos(0):"+m_iip.getDatos(0)+e);
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");//ERROR DE APLICACION
             m_iip.addDatos(new HashMap());
 
         }finally{
@@ -1060,6 +1067,7 @@ public class SrvGestionBolsasCentro implements InterfaceAcciones {
 			    				valido = false;
 			    			}
 		    			}
+		    			if(valido) break;
 	    			}
 	    		
 	    		}else {
