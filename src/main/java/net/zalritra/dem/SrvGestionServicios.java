@@ -557,6 +557,7 @@ public class SrvGestionServicios implements InterfaceAcciones {
             // If the cancellation step throws, the request data is left as it was and no response
             // map is added.
             myLog.error("anularFaseServicio(). Excepción."+"\n m_iip.getDatos(0):"+m_iip.getDatos(0));
+            oInfoError.addError("ERDEM0002");
             bRetorno = false;
 	    }
 	    return bRetorno;		
@@ -609,6 +610,7 @@ public class SrvGestionServicios implements InterfaceAcciones {
 	        if (!ServeisValidator.validaBorratItineriAmbActivitats(servei, serveis, m_iip.getProceso(), errors)) {
 				oInfoError.addError("ERDEM0547");
 				bRetorno = false;
+				return bRetorno;
 			}
 	        
 	        if(myLog.isDebugEnabled()) { myLog.debug("oInfoSerRec"+oInfoSerRec); } //Se BORRA el servicio
@@ -680,6 +682,7 @@ public class SrvGestionServicios implements InterfaceAcciones {
 		    
 		} catch (Exception e) {
 			myLog.error("procesarConsultaBP(). Excepción."+"\n hDatosPantalla:"+hDatosPantalla);			
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 		}
 		
 		return m_iip;
@@ -714,6 +717,7 @@ public class SrvGestionServicios implements InterfaceAcciones {
 		    
 		} catch (Exception e) {
 			myLog.error("procesarConsultaInfoBuscParam(). Excepción."+"\n hDatosPantalla:"+hDatosPantalla);			
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 		}
 		
 		return m_iip;
@@ -747,6 +751,7 @@ public class SrvGestionServicios implements InterfaceAcciones {
 			
 		} catch (Exception e) {
 			myLog.error("procesarConsultaDemandantesBP(). Excepción."+"\n m_iip.getDatos(0):"+m_iip.getDatos(0));			
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			
 		}finally {
 			if (ejbFachadaDem != null) ejbFachadaDem.remove();
