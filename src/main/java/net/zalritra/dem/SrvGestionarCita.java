@@ -222,7 +222,7 @@ public class SrvGestionarCita implements InterfaceAcciones {
     		String coleEspe = null;
     		if (isTutor)
     			coleEspe = (String)hDatosPantalla.get("CAM_CITES_TUTOR_IND_COL_ESPE");
-    		if(indBuscarEG.equals("S")){
+    		if("S".equals(indBuscarEG)){
     			
     			//La entidad Gestora selecciona la entidad gestora  para buscar direccionamientos
     			// Indicador de Asistencia
@@ -298,6 +298,7 @@ public class SrvGestionarCita implements InterfaceAcciones {
     		
     	} catch (Exception e) {
     		myLog.error("consultaCita(). Excepción.\n m_iip.getDatos(0):"+m_iip.getDatos(0));
+    		m_iip.getMapaMsgErrores().addError("ERDEM0002");
     		bRetorno = false;
     	}  finally{
     		// Release the facade even after a failure. The null check covers a factory call that
@@ -942,6 +943,8 @@ public class SrvGestionarCita implements InterfaceAcciones {
     					(entrevistadorCita==null || entrevistadorCitaAnt!=null) &&
     					(entrevistadorCita!=null || entrevistadorCitaAnt==null)) {
     			
+    				ejbFachadaDem.remove();
+    				ejbFachadaDem = null;
     				ejbFachadaDem = FactoriaDemanda.getFachadaDemanda();
     	    		oInfoDirPantalla = ejbFachadaDem.modificarMotivoDireccionamiento(oInfoDirPantalla,m_isu);
     	    	
@@ -989,6 +992,8 @@ public class SrvGestionarCita implements InterfaceAcciones {
 		
      	} catch(Exception e)	{
 			myLog.error("modificarCita(). Excepción.\n m_iip.getDatos(0):" +m_iip.getDatos(0) );
+			m_sc.setRollbackOnly();
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			bRetorno = false;
 		} finally{
 			if(ejbFachadaDem!=null)
