@@ -277,6 +277,7 @@ public class SrvGestionarCitaTutor extends SrvGestionarCita {
 
         } catch (Exception e) {
             myLog.error("consultaCita(). Excepción.\n" + " m_iip.getDatos(0):" + m_iip.getDatos(0));
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");
             bRetorno = false;
         } finally {
             // The facade is released on every exit path, including the early returns above.
@@ -461,7 +462,9 @@ public class SrvGestionarCitaTutor extends SrvGestionarCita {
             	}
                 else {
                 // Sin cambios de EG, fecha ni Tutor: se modifica el motivo del direccionamiento
-	                    ejbFachadaDem = FactoriaDemanda.getFachadaDemanda();
+	                    if (ejbFachadaDem == null) {
+	                        ejbFachadaDem = FactoriaDemanda.getFachadaDemanda();
+	                    }
 	                    // The object returned by the facade replaces the screen InfoDir, and that
 	                    // object is what gets passed on under "infoDir".
 	                    oInfoDirPantalla = ejbFachadaDem.modificarMotivoDireccionamiento(oInfoDirPantalla, 
@@ -491,6 +494,8 @@ public class SrvGestionarCitaTutor extends SrvGestionarCita {
 
         } catch (Exception e) {
             myLog.error("modificarCita(). Excepción.\n" + " m_iip.getDatos(0):" + m_iip.getDatos(0));
+            m_sc.setRollbackOnly();
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");
             bRetorno = false;
         } finally {
             if (ejbFachadaDem != null) {
@@ -1067,18 +1072,21 @@ public class SrvGestionarCitaTutor extends SrvGestionarCita {
             	// One connection serves every esVigenteEG check. Codes whose EG is not current are
             	// left out of hEGDir. Errors on closing are ignored.
             	Connection conn = FactoriaConexiones.getConnection(false);
-            	while(it.hasNext()) {
-            		String codiEG = (String)it.next();
-            		String identEG = entidad.obtenerIdEntidadGestora(codiEG);
-            		if (entidad.esVigenteEG(identEG, conn)) {
-            			hEGAux.put(codiEG,hEGAuxI.get(codiEG));
-            		}
-            	}
-            	hEGDir.putAll(hEGAux);
             	try {
-            		conn.close();
-            	} catch (Exception ee) {
-            		// Se ignoran los errores al cerrar la conexión
+            		while(it.hasNext()) {
+            			String codiEG = (String)it.next();
+            			String identEG = entidad.obtenerIdEntidadGestora(codiEG);
+            			if (entidad.esVigenteEG(identEG, conn)) {
+            				hEGAux.put(codiEG,hEGAuxI.get(codiEG));
+            			}
+            		}
+            		hEGDir.putAll(hEGAux);
+            	} finally {
+            		try {
+            			conn.close();
+            		} catch (Exception ee) {
+            			// Se ignoran los errores al cerrar la conexión
+            		}
             	}
             }
 
@@ -1723,18 +1731,21 @@ public class SrvGestionarCitaTutor extends SrvGestionarCita {
             	// Comprobamos si la EG es vigente
             	Iterator it = hEGAuxI.keySet().iterator();
             	Connection conn = FactoriaConexiones.getConnection(false);
-            	while(it.hasNext()) {
-            		String codiEG = (String)it.next();
-            		String identEG = entidad.obtenerIdEntidadGestora(codiEG);
-            		if (entidad.esVigenteEG(identEG, conn)) {
-            			hEGAux.put(codiEG,hEGAuxI.get(codiEG));
-            		}
-            	}
-            	hEGDir.putAll(hEGAux);
             	try {
-            		conn.close();
-            	} catch (Exception ee) {
-            		// Se ignoran los errores al cerrar la conexión
+            		while(it.hasNext()) {
+            			String codiEG = (String)it.next();
+            			String identEG = entidad.obtenerIdEntidadGestora(codiEG);
+            			if (entidad.esVigenteEG(identEG, conn)) {
+            				hEGAux.put(codiEG,hEGAuxI.get(codiEG));
+            			}
+            		}
+            		hEGDir.putAll(hEGAux);
+            	} finally {
+            		try {
+            			conn.close();
+            		} catch (Exception ee) {
+            			// Se ignoran los errores al cerrar la conexión
+            		}
             	}
             }
 
@@ -1795,6 +1806,7 @@ public class SrvGestionarCitaTutor extends SrvGestionarCita {
 
         } catch (Exception e) {
             myLog.error("consultaDireUrg(). Excepción.\n" + " m_iip.getDatos(0):" + m_iip.getDatos(0));
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");
             bRetorno = false;
         } finally {
             if (ejbFachadaDem != null) {
