@@ -111,13 +111,14 @@ public class SrvGestionarPin implements InterfaceAcciones
 		mDatos.put("per_let_doc", letDoc);
 		
 		EJBFachadaDemanda ejbFachDem = null;
-		// A failure here is only logged, and m_iip is returned without an error entry.
+		// A failure here is logged and adds ERDEM0002 to m_iip.
 		try {
 			ejbFachDem = FactoriaDemanda.getFachadaDemanda();
 			myLog.debug(this + " Actualizando el valor de pin");
 			ejbFachDem.actualitzacioPin(m_isu, mDatos, (String) oInfoDem.get("CAM_CCAA_DEM_PIN"));
 		} catch (Exception e) {
 			myLog.error("procesarModificacionPin(). Excepción.\n m_iip.getDatos():" + m_iip.getDatos(),e);
+			m_iip.getMapaMsgErrores().addError("CAM_ERR","ERDEM0002");
 		} finally {
 			try{
             	if(ejbFachDem!=null) ejbFachDem.remove();
