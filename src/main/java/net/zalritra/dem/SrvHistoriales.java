@@ -201,8 +201,8 @@ public class SrvHistoriales implements InterfaceAcciones {
                         rel = ejbFachadaDem.relacionsDemandaConveni(sTipDoc, sNumDoc, sLetDoc, m_isu);
                     } catch (Exception ex) {
                         myLog.error("Error al consultar relacionsDemandaConveni");
-                        // Rethrowing hands the exception to the outer catch, which only logs it
-                        // and returns false, without adding an error code.
+                        // Rethrowing hands the exception to the outer catch, which logs it,
+                        // records ERDEM0002 and returns false.
                         throw ex;
                     }
                     // Only the first row returned by relacionsDemandaConveni is merged. If hResult
@@ -235,6 +235,7 @@ public class SrvHistoriales implements InterfaceAcciones {
 		} catch(Exception e) {
 			myLog.error("consultaHistoriales(). Excepci\u00f3n.\n"+
 				" m_iip.getDatos(0):"+m_iip.getDatos(0));
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			lbreturn = false;
 		} finally {
             // The facade is released on every path, including the early return and the rethrow
