@@ -171,7 +171,7 @@ public class SrvHistoritzacioAutERE {
 	                	//y se hace un registro de dicha demanda para posteriormente poder enviar un correo electronico
 	                	if(ut != null){
 	                		myLog.warn("Hacemos rollback");
-	        				ut.rollback();
+	        				if(oUtilesServidorDem.transaccionActiva(ut, oInfoError)) { ut.rollback(); }
 	        			}
 	                	try{
 	                		InfoDem oInfoDemDatos = (InfoDem) aDemandas.get(i);
@@ -192,7 +192,7 @@ public class SrvHistoritzacioAutERE {
 	                }
 	            }
 	
-	            aDemandas = (ArrayList) fachada.consultaDemandasBajaAutoPorFinPeriodoERE(1000, m_isu, m_iip.getModulo(), m_iip.getProceso());
+	            aDemandas = (ArrayList) fachada.consultaDemandasEREParaHistorizar(1000, m_isu, m_iip.getModulo(), m_iip.getProceso());
 	            iDemNoOK = (iExceptionDemandas + hDemandasError.size());
 	            // The next batch is queried after each pass, and the loop stops once it holds no
 	            // more entries than the demands that have failed so far (3 failures and a batch of
@@ -202,8 +202,9 @@ public class SrvHistoritzacioAutERE {
 	            }
 	            myLog.warn("La transaccion ha finalizado correctamente");
             }
-        // iTotal is the size of the first batch only, while iDemOK counts commits across every
-        // pass of the loop.
+        // iTotal starts as the size of the first batch, while iDemOK counts commits across every
+        // pass of the loop; the total is widened when later passes handled more demands.
+        if (iDemOK + iDemNoOK > iTotal) { iTotal = iDemOK + iDemNoOK; sTotal = iTotal+""; }
         if (iTotal == iDemOK){
         	if (myLog.isDebugEnabled()) myLog.debug("historizacioAutERE(), han ido todas bien");
         	m_iip.getMapaMsgInformativos().addError("INFO_BATCH_OK");
