@@ -58,7 +58,7 @@ public class SrvIndicFSE implements InterfaceAcciones{
 			hDatos = (HashMap<String, Object>) m_iip.getDatos().get(0);
 			infoPfs = (InfoPfs) hDatos.get("infoPfs");
 		
-			// Flag order decides the query: a 4-week "S" wins over a 6-month "S". With neither
+			// Flag order decides the query: a 4-week "S" wins over a 6- or 12-month "S". With no
 			// flag set, the action key "demindicfse" selects the 4-week query and any other key
 			// selects the 6/12-month one.
 			String indAccio4setm = null;
@@ -73,7 +73,8 @@ public class SrvIndicFSE implements InterfaceAcciones{
 			//Procesar Demanda de AccFS
 			if (indAccio4setm != null && indAccio4setm.equalsIgnoreCase("S")) { 
 				return procesarConsulta();	
-			}else if (indAccio6mesos != null && indAccio6mesos.equalsIgnoreCase("S")) { 
+			}else if ((indAccio6mesos != null && indAccio6mesos.equalsIgnoreCase("S"))
+					|| (indAccio12mesos != null && indAccio12mesos.equalsIgnoreCase("S"))) { 
 				return procesarConsulta6M();	
 			} else if (accion.equals("demindicfse")){
 				return procesarConsulta();
@@ -287,7 +288,7 @@ public class SrvIndicFSE implements InterfaceAcciones{
 				Fecha fFin = new Fecha(fechaFin);
 				// Any value other than "6", including "12", gives a 365-day shift. For example, a
 				// 6-month end date is moved forward 182 days.
-				if(mesos.equals("6")){
+				if("6".equals(mesos)){
 					fFin.sumaDias(182);
 					}
 				else
