@@ -78,18 +78,29 @@ public class SrvInformeCitacion implements InterfaceAcciones
             if (myLog.isDebugEnabled()) myLog.debug("Datos recibidos del cliente" + hmDatos);
             
             // Order matters: consultaInformeCitacion replaces the data list with a single result
-            // map, and prepararTransferenciaConsulta reads that map at index 0. An exception in
-            // the first call skips the second and is only logged.
-            consultaInformeCitacion();
-            prepararTransferenciaConsulta();
+            // map, and prepararTransferenciaConsulta reads that map at index 0. A failure in
+            // the first call skips the second, records ERDEM0002 and routes back.
+            if (consultaInformeCitacion())
+                prepararTransferenciaConsulta();
+            else
+                marcarErrorConsulta();
         }
         catch (Exception e)
         {
             myLog.error (e+"procesarConsulta(). Excepci\u00f3n."
             +"\n m_iip.getDatos(0):"+ m_iip.getDatos(0));
+            marcarErrorConsulta();
         }
         if (myLog.isDebugEnabled()) myLog.debug("END InterfaceInfoProceso procesarConsulta()");
         return m_iip;
+    }
+
+    private void marcarErrorConsulta()
+    {
+        m_iip.getMapaMsgErrores().addError("ERDEM0002");
+        Map hmDest = (Map) m_iip.getDatos(0);
+        hmDest.put("moduloDest", "DEM");
+        hmDest.put("accionDest", "demcitacioniden");
     }
 
     /**
@@ -257,8 +268,8 @@ public class SrvInformeCitacion implements InterfaceAcciones
                 +"\n hDatosPantalla:"+ hDatosPantalla
                 +"\n oInfoPfs:"+ oInfoPfs
                 +"\n oInfoDem:"+ oInfoDem);
-                // Any failure drops a direction that was already found, so the next step treats it
-                // as "not found".
+                // Any failure drops a direction that was already found, and the caller reports it
+                // as a query error.
                 oInfoDir = null;
                 lbreturn = false;
             }
