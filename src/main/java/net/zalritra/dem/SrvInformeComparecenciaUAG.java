@@ -268,9 +268,10 @@ public class SrvInformeComparecenciaUAG implements InterfaceAcciones
         }
         catch (Exception e)
         {
-            myLog.error (e+"consultaDocComVariaAdminis(). Excepción."
-            +"\n m_iip.getDatos(0):"+ m_iip.getDatos(0));
+            oInfoError.addError("ERDEM0002");
             bRetorno = false;
+            myLog.error (e+"consultaDocComVariaAdminis(). Excepción."
+            +"\n m_iip.getDatos():"+ m_iip.getDatos());
         }
         finally
         {
@@ -293,16 +294,17 @@ public class SrvInformeComparecenciaUAG implements InterfaceAcciones
         boolean bRetorno = true;    
         try
         {
-            // Routing depends only on "infoPfs". When it is present, accionDest becomes
-            // "deminfocomparecenciauag", replacing any value set during the query. When it is
-            // absent, accionDest is "".
+            // Routing depends on "infoPfs" and the error map. When infoPfs is present and no
+            // errors were recorded, accionDest becomes "deminfocomparecenciauag". Otherwise
+            // accionDest is "".
             HashMap hDatos = (HashMap) m_iip.getDatos(0);
             InfoPfs _hInfoPfs = (InfoPfs)hDatos.get("infoPfs");
         
             //Preparar datos de vuelta al modulo de DEM
             hDatos.put("moduloDest", "DEM");
             hDatos.put("accionDest", "deminfocomparecenciauag");  
-            if (_hInfoPfs == null)
+            InfoError oInfoError = m_iip.getMapaMsgErrores();
+            if (_hInfoPfs == null || (oInfoError != null && !oInfoError.isEmpty()))
             {
                 myLog.warn("Error en consulta Informe Comparecencia de UAG");
                 bRetorno = false;
@@ -320,7 +322,16 @@ public class SrvInformeComparecenciaUAG implements InterfaceAcciones
         catch (Exception e)
         {
             // The map is read again because the one from the try block is out of scope.
-            HashMap hDatos = (HashMap) m_iip.getDatos(0);
+            HashMap hDatos;
+            try
+            {
+                hDatos = (HashMap) m_iip.getDatos(0);
+            }
+            catch (Exception ex)
+            {
+                hDatos = new HashMap();
+                m_iip.addDatos(hDatos);
+            }
             myLog.error (e+"prepararTransferenciaInformeComparecenciaUAG(). Excepción."
             +"\n hDatos:"+ hDatos); 
             hDatos.put("moduloDest", "DEM");
