@@ -69,12 +69,13 @@ public class SrvInformeConsentimentEures implements InterfaceAcciones {
 	private InterfaceInfoProceso procesarEmetreComunicat() {
 		HashMap datos = null;
 		// The agenda message goes first. If it throws, the notification is never sent. Both
-		// failures are only logged and m_iip is still returned, so the caller gets no error.
+		// failures are logged with their cause and reported to the caller as ERDEM0002.
 		try	{
 			this.enviarMensajeAgendaGestor(); // Envía mensaje a la agenda del gestor.
 			this.enviarNotificacion();
 		} catch	(Exception e) {
-			myLog.error("procesarEmetreComunicat(). Excepción.");
+			myLog.error("procesarEmetreComunicat(). Excepción.", e);
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 		}
 		return m_iip;
 	}	
