@@ -92,6 +92,7 @@ public class SrvInformeDemCompEg implements InterfaceAcciones	{
 			// On failure an empty map is still appended, so callers find a data entry. If the
 			// failure came before the clear, the earlier data stays in front of it.
 			m_iip.addDatos(new HashMap());
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
     	}
         return m_iip;
     }    
