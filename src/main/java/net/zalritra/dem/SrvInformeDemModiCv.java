@@ -91,6 +91,7 @@ public class SrvInformeDemModiCv implements InterfaceAcciones	{
 			// An empty map is appended even on failure. Data present before a failure that happens
 			// ahead of the clear is kept in front of it.
 			m_iip.addDatos(new HashMap());
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
     	}
         return m_iip;
     }    
