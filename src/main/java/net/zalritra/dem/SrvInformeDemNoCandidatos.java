@@ -601,7 +601,7 @@ public class SrvInformeDemNoCandidatos implements InterfaceAcciones{
 	     	entidades.add(m_isu.getCodigoEntidadGestora());
 	     	
 	     	// Datos are cleared only after the entity list has been built. An earlier failure
-	     	// leaves the previous datos in place.
+	     	// clears them in the catch block.
 	     	m_iip.getDatos().clear();
 	     	
 	     	HashMap hDatos = new HashMap();
@@ -612,10 +612,12 @@ public class SrvInformeDemNoCandidatos implements InterfaceAcciones{
 	     	if (myLog.isDebugEnabled()) myLog.debug("Datos consultados");
 	        m_iip.addDatos(hDatos);
         }catch(Exception e){
+     	   m_iip.getMapaMsgErrores().addError("ERDEM0002");
+     	   m_iip.getDatos().clear();
+     	   // On failure datos are cleared and an empty map is added, so listaEg is absent.
+     	   m_iip.addDatos(new HashMap());
      	   myLog.error(e +	"procesarConsultaEGVinculadas(). Excepción." + 
     				"\n m_isu.getEntidadesVinculadas():"+ m_isu.getEntidadesVinculadas());
-     	   // On failure an empty map is appended to whatever datos remain, so listaEg is absent.
-     	   m_iip.addDatos(new HashMap());
         }
             
              
