@@ -375,9 +375,11 @@ public class SrvInformeDemSinG2 {
         }
       } //for
     } catch (Exception e) {
-      // On any failure the map built so far is returned, possibly holding only some of the
-      // demands.
+      // On any failure an error is recorded and an empty map is returned, so no partial
+      // grouping is shown.
       myLog.error(e + "getmapaDatos(String sNumDias). Excepción." + "\n sNumDias:" + sNumDias + "\n m_isu.getIdEntidadGestora():" + m_isu.getIdEntidadGestora());
+      result.clear();
+      m_iip.getMapaMsgErrores().addError("ERDEM0002");
     } finally {
       // This also runs on the early returns above, so the facade is removed on every path.
       if (ejbFachadaDem != null) ejbFachadaDem.remove();
