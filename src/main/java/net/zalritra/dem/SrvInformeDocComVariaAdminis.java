@@ -93,6 +93,8 @@ public class SrvInformeDocComVariaAdminis implements InterfaceAcciones {
 	  if (myLog.isDebugEnabled()) myLog.debug("Salida de procesarDocComVariaAdminis" + m_iip.getDatos());
     } catch (Exception e) {
       myLog.error(e + "procesarInformeDocComVariaAdminis(). Excepción." + "\n m_iip.getDatos():" + m_iip.getDatos());
+      //Error en el proceso, se debe localizar el origen de la llamada.
+      m_iip.getMapaMsgErrores().addError("ERDEM0002");
     }
 
     return m_iip;
@@ -293,6 +295,7 @@ public class SrvInformeDocComVariaAdminis implements InterfaceAcciones {
       
     } catch (Exception e) {
       myLog.error(e + "consultaDocComVariaAdminis(). Excepción." + "\n m_iip.getDatos(0):" + m_iip.getDatos(0));
+      oInfoError.addError("ERDEM0002");
       bRetorno = false;
     } finally {
       // This runs on success and failure, so the facade is removed after both demand queries.
