@@ -311,12 +311,14 @@ public class SrvInformeEntidadesConCalendario  implements InterfaceAcciones {
 				// Pulls every code out of the element's text form, which must read as key=value
 				// pairs split by commas. 16 is the length of "CAM_SEG_ETG_COD=", so "{X=1,
 				// CAM_SEG_ETG_COD=E07, Y=2}" yields "E07". The text then restarts at that comma so
-				// the next search finds the next code. A code with no comma after it makes
-				// substring throw, and only the codes found so far are kept.
+				// the next search finds the next code. A code that is the last pair ends at the
+				// closing brace instead of a comma.
 				while( (posIni = cadena.indexOf("CAM_SEG_ETG_COD=")) >= 0){
 					
 					posIni =posIni + 16;
 					posFin = cadena.indexOf(",",posIni);
+					if (posFin < 0)
+						posFin = cadena.indexOf("}",posIni);
 					
 					newList.add(cadena.substring(posIni,posFin));
 					cadena = cadena.substring(posFin,cadena.length());
@@ -327,15 +329,14 @@ public class SrvInformeEntidadesConCalendario  implements InterfaceAcciones {
 			}
 			
 		}catch(Exception e){
-			if (myLog.isDebugEnabled())
-				myLog.debug("Error funcion obtenerListaEntidadesEspecialidadFormativa");
+			myLog.error("Error funcion obtenerListaEntidadesEspecialidadFormativa", e);
+			return null;
 		}
 		
 		if (myLog.isDebugEnabled())
 			myLog.debug("LO QUE SE DEVUELVE!!   "+ newList);
 		
-		// Runs even after a failure above, so whatever codes were parsed before the exception are
-		// still filtered.
+		// Runs only when the lookup above succeeded; a failure has already returned null.
 		newList = comparaLista(listaAdmisibleEGS, newList);
 		
 		return newList;
@@ -379,6 +380,8 @@ public class SrvInformeEntidadesConCalendario  implements InterfaceAcciones {
 					
 					posIni =posIni + 16;
 					posFin = cadena.indexOf(",",posIni);
+					if (posFin < 0)
+						posFin = cadena.indexOf("}",posIni);
 					
 					newList.add(cadena.substring(posIni,posFin));
 					cadena = cadena.substring(posFin,cadena.length());
@@ -389,8 +392,8 @@ public class SrvInformeEntidadesConCalendario  implements InterfaceAcciones {
 			}
 			
 		}catch(Exception e){
-			if (myLog.isDebugEnabled())
-				myLog.debug("Error funcion obtenerListaEntidadesSectorOcupacional");
+			myLog.error("Error funcion obtenerListaEntidadesSectorOcupacional", e);
+			return null;
 		}
 		
 		if (myLog.isDebugEnabled())
@@ -443,8 +446,10 @@ public class SrvInformeEntidadesConCalendario  implements InterfaceAcciones {
 						fInicio, fFin, m_isu);
 			}	
 			
-			// Reached only when both queries succeed. An exception above skips this close.
+			// Reached only when both queries succeed. An exception above leaves the close to the
+			// finally block.
 			conn.close();
+			conn = null;
 			
 			if (myLog.isDebugEnabled())
 				myLog.debug("Discapacidades ESPECIALES!! "+ salida);
@@ -457,6 +462,8 @@ public class SrvInformeEntidadesConCalendario  implements InterfaceAcciones {
 					
 					posIni =posIni + 16;
 					posFin = cadena.indexOf(",",posIni);
+					if (posFin < 0)
+						posFin = cadena.indexOf("}",posIni);
 					
 					newList.add(cadena.substring(posIni,posFin));
 					cadena = cadena.substring(posFin,cadena.length());
@@ -467,8 +474,16 @@ public class SrvInformeEntidadesConCalendario  implements InterfaceAcciones {
 			}
 			
 		}catch(Exception e){
-			if (myLog.isDebugEnabled())
-				myLog.debug("Error funcion obtenerListaEntidadesDemandaEspecial");
+			myLog.error("Error funcion obtenerListaEntidadesDemandaEspecial", e);
+			return null;
+		}finally{
+			if (conn != null){
+				try{
+					conn.close();
+				}catch(Exception ex){
+					myLog.error("Error cerrando conexion obtenerListaEntidadesDemandaEspecial", ex);
+				}
+			}
 		}
 		
 		if (myLog.isDebugEnabled())
@@ -510,6 +525,8 @@ public class SrvInformeEntidadesConCalendario  implements InterfaceAcciones {
 					
 					posIni =posIni + 16;
 					posFin = cadena.indexOf(",",posIni);
+					if (posFin < 0)
+						posFin = cadena.indexOf("}",posIni);
 					
 					newList.add(cadena.substring(posIni,posFin));
 					cadena = cadena.substring(posFin,cadena.length());
@@ -520,8 +537,8 @@ public class SrvInformeEntidadesConCalendario  implements InterfaceAcciones {
 			}
 			
 		}catch(Exception e){
-			if (myLog.isDebugEnabled())
-				myLog.debug("Error funcion obtenerListaEntidadesMunicipio");
+			myLog.error("Error funcion obtenerListaEntidadesMunicipio", e);
+			return null;
 		}
 		
 		if (myLog.isDebugEnabled())
@@ -590,6 +607,8 @@ public class SrvInformeEntidadesConCalendario  implements InterfaceAcciones {
 		boolean bRetorno=true;
 		try{
 			
+			if (hDatos == null)
+				throw new IllegalArgumentException("hDatos");
 			HashMap hDatosPantalla = (HashMap)m_iip.getDatos(0);
 			InfoEntidad oInfoEntPantalla =(InfoEntidad)hDatosPantalla.get("infoEntidad");
 			HashMap hPantalla =(HashMap)hDatosPantalla.get("hPantalla");
