@@ -135,9 +135,8 @@ public class SrvInformeGeneralSituacio012 implements
                                         String szPIN = (String) infoDem.get("CAM_CCAA_DEM_PIN");
                                         if (szPIN.equals(oInfoPfsPantalla.get("CAM_PFS_PIN"))) {
                                             // Any exception while building or registering the
-                                            // certificate is only logged, and only with debug
-                                            // enabled. No error is added, so the caller sees no
-                                            // error in that case.
+                                            // certificate is logged and is reported to the caller
+                                            // as a general data error.
                                             try {
                                                 FachadaGestorCom fachadaGestorCom = new FachadaGestorCom(m_isu);
                                                 GestorComunicaciones gestorComunicaciones = new GestorComunicaciones();
@@ -155,8 +154,8 @@ public class SrvInformeGeneralSituacio012 implements
                                                 // Falls back to the system default language. idi_com
                                                 // is later turned into an Integer for every
                                                 // description lookup, so a non-numeric value throws
-                                                // NumberFormatException, which the catch below only
-                                                // logs.
+                                                // NumberFormatException, which the catch below
+                                                // reports.
                                                 if (idi_com==null)
                                                     idi_com=System.getProperty("sicas.idioma.codigoOmision");
                                                 InfoProceso ip=new InfoProceso("DEM", null, "", null, m_isu);
@@ -196,7 +195,7 @@ public class SrvInformeGeneralSituacio012 implements
                                                 // The summary range is the start of the first
                                                 // interval and the end of the last one. An empty
                                                 // list throws IndexOutOfBoundsException here, which
-                                                // the catch below only logs.
+                                                // the catch below reports.
                                                 datos.put("FEC_INI_INT_DESC", new Fecha((String) ((HashMap)intervalos.get(0)).get("TXT_FEC_INI_INT")).getFechaCorta());
                                                 datos.put("FEC_FIN_INT_DESC", new Fecha((String) ((HashMap)intervalos.get(intervalos.size()-1)).get("TXT_FEC_FIN_INT")).getFechaCorta());
                                                 
@@ -242,11 +241,11 @@ public class SrvInformeGeneralSituacio012 implements
 
                                                 ArrayList aInsc=new ArrayList();
                                                 // Takes at most 40 intervals, walking from index
-                                                // min(size, 40) - 1 down to 0, so fechas_inscripcion
-                                                // lists the first 40 intervals in reverse order.
-                                                // With 50 intervals, indices 39 down to 0 are added,
-                                                // 40 entries in all.
-                                                for (int j=intervalos.size()>40?40:intervalos.size();j>0;j--) {
+                                                // size - 1 down to max(size - 40, 0), so
+                                                // fechas_inscripcion lists the last 40 intervals in
+                                                // reverse order. With 50 intervals, indices 49 down
+                                                // to 10 are added, 40 entries in all.
+                                                for (int j=intervalos.size();j>(intervalos.size()>40?intervalos.size()-40:0);j--) {
                                                     HashMap hInsc=new HashMap();
                                                     hInsc.put("FEC_INI_INT_DESC", new Fecha((String) ((HashMap)intervalos.get(j-1)).get("TXT_FEC_INI_INT")).getFechaCorta());
                                                     hInsc.put("FEC_FIN_INT_DESC", new Fecha((String) ((HashMap)intervalos.get(j-1)).get("TXT_FEC_FIN_INT")).getFechaCorta());
@@ -260,8 +259,8 @@ public class SrvInformeGeneralSituacio012 implements
                                                     fachadaGestorCom.notificarRecepcion(gestorComunicaciones, datos, "S");
                                             }    
                                             catch (Exception e) {
-                                                if (myLog.isDebugEnabled())
-                                                    myLog.error(e+"procesarInformeGeneralSituacio012(). Errors durant el registre de la sol·licitud d'emisió de l'informe general de situació de la demanda."+"\nm_iip.getDatos(0):"+m_iip.getDatos(0));
+                                                myLog.error(e+"procesarInformeGeneralSituacio012(). Errors durant el registre de la sol·licitud d'emisió de l'informe general de situació de la demanda."+"\nm_iip.getDatos(0):"+m_iip.getDatos(0));
+                                                oInfoError.addError("ERROR GENERAL DATOS");
                                             }
                                         }
                                         else
