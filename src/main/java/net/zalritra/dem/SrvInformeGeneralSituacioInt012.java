@@ -276,8 +276,8 @@ public class SrvInformeGeneralSituacioInt012 implements InterfaceAcciones
 										                			    datos.put ("DIAS_INS", hResult.get ("calculo"));
 										                			    // These take the first and last entries of the list.
 										                			    // An empty or missing list throws here; the catch
-										                			    // below only logs it, so no certificate is issued
-										                			    // and the transaction is rolled back.
+										                			    // below logs it and adds an error, so no certificate
+										                			    // is issued and the transaction is rolled back.
 										                			    datos.put ("FEC_INI_INT_DESC",new Fecha((String)((HashMap)intervalos.get (0)).get ("TXT_FEC_INI_INT")).getFechaCorta ());
 										                			    datos.put ("FEC_FIN_INT_DESC",new Fecha((String)((HashMap)intervalos.get (intervalos.size() - 1)).get ("TXT_FEC_FIN_INT")).getFechaCorta ());
 										                			   
@@ -331,11 +331,11 @@ public class SrvInformeGeneralSituacioInt012 implements InterfaceAcciones
 										                			    
 		                        											    // Com a molt els 40 darrers intervals, del més recent al més antic
 		                        											    ArrayList aInsc = new ArrayList ();
-										                			    // Walks indices min(size, 40)-1 down to 0, in
+										                			    // Walks indices size-1 down to max(size-40, 0), in
 										                			    // reverse list order. With 55 intervals it emits
-										                			    // indices 39 down to 0 (40 entries), and indices 40
-										                			    // to 54 are left out. An empty list emits nothing.
-										                			    for (int j = (intervalos.size() > 40) ? 40 : intervalos.size (); j > 0; j--)
+										                			    // indices 54 down to 15 (40 entries), and indices 0
+										                			    // to 14 are left out. An empty list emits nothing.
+										                			    for (int j = intervalos.size (); j > ((intervalos.size() > 40) ? intervalos.size() - 40 : 0); j--)
 										                			    {
 										                			    	HashMap hInsc = new HashMap ();
 										                			    	hInsc.put ("FEC_INI_INT_DESC", new Fecha((String)((HashMap)intervalos.get (j - 1)).get ("TXT_FEC_INI_INT")).getFechaCorta ());
@@ -364,12 +364,11 @@ public class SrvInformeGeneralSituacioInt012 implements InterfaceAcciones
 										                		
 										        		        			}
 										           		}catch (Exception e){
-										        			if ( myLog.isDebugEnabled() ){
 										        				myLog.error( e + "procesarInformeGeneralSituacio012()." +
 												                           " Errors durant el registre de la sol·licitud d'emisió" +
 												                           " de l'informe general de situació de la demanda." +
 												        		        	"\nm_iip.getDatos(0):" + m_iip.getDatos(0)); 
-										        			}
+										        			oInfoError.addError("ERROR GENERAL DATOS");
 										        		}
 										                
 							           		}
@@ -488,6 +487,7 @@ public class SrvInformeGeneralSituacioInt012 implements InterfaceAcciones
 					
 				}catch(Exception e){
 					myLog.error("realizaAccion(). Excepción.\n m_iip.getClave():" +  m_iip.getClave(), e);
+					oInfoError.addError("ERROR GENERAL DATOS");
 				}    		
 		} catch(Exception e) {
 			myLog.error("realizaAccion(). Excepción.\n m_iip.getClave():" +  m_iip.getClave(), e);
