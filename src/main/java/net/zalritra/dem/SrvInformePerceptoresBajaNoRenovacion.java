@@ -433,6 +433,7 @@ public class SrvInformePerceptoresBajaNoRenovacion implements InterfaceAcciones{
 						"\n hPantalla:"+hPantalla+
 						"\n modulo:"+modulo+
 						"\n proceso:"+proceso);
+				m_iip.getMapaMsgErrores().addError("ERDEM0002");
 				
 				
 			}finally{
