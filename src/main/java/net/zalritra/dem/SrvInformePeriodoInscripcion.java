@@ -290,12 +290,14 @@ public class SrvInformePeriodoInscripcion implements InterfaceAcciones{
 					// used. Otherwise the periods are obtained through
 					// obtenerPeriodoInscripcionDem.
 					if (!m_iip.getMapaMsgInformativos().contieneError("IRDEM0065")) {
-						oFechaInicio = new Fecha(sFechaInicio);
-						oFechaInicio.ponerHoraMinuto(0,0);
+						if (StringUtils.isNotEmpty(sFechaInicio)){
+							oFechaInicio = new Fecha(sFechaInicio);
+							oFechaInicio.ponerHoraMinuto(0,0);
+						}
 						ArrayList aInfoDem = (ArrayList)infoLista.getLista();
 						if(myLog.isDebugEnabled())myLog.debug("Devuelve"+aInfoDem);
 
-						myLog.debug("Fecha inicio informe "+ oFechaInicio.fechaAString() );
+						myLog.debug("Fecha inicio informe "+ (oFechaInicio!=null ? oFechaInicio.fechaAString() : "") );
 						myLog.debug("Fecha final  informe "+ oFechaFinal.fechaAString() );
 
 							ArrayList aIntervalos = new ArrayList();
@@ -313,7 +315,7 @@ public class SrvInformePeriodoInscripcion implements InterfaceAcciones{
 								String sFecFin = (String) hResult.get("FECHA FIN CONSULTA PERIODO");
 								Fecha oFecFin=new Fecha(sFecFin);
 								
-								if (sFechaInicio!=null){
+								if (oFechaInicio!=null){
 									if (oFechaInicio.comparaFechas(oFecFin, false)>0) {
 										myLog.debug("Fecha inicio informe mayor que fecha fin periodo en intervalo "+i);
 										continue;
@@ -496,7 +498,7 @@ public class SrvInformePeriodoInscripcion implements InterfaceAcciones{
 			m_iip.addDatos(hDatos);
 				if(myLog.isDebugEnabled())myLog.debug("Infoproceso rellenado");
 		}catch (Exception e) {
-			myLog.error("procesarInformePeriodoInscripcion(). Excepción.\n m_iip.getDatos(0):"+m_iip.getDatos(0),e);
+			myLog.error("procesarInformePeriodoInscripcion(). Excepción.\n m_iip.getDatos():"+m_iip.getDatos(),e);
 			oInfoError.addError("ERDEM0002");
 			m_iip.addDatos(hDatos);
 		}finally{
