@@ -94,6 +94,7 @@ public class SrvInformeRechazos implements InterfaceAcciones{
 				myLog.debug("Salida de procesarInforme" + m_iip.getDatos());
 		} catch (Exception e) {
 			myLog.error(e + "procesarInforme(). Excepción." + "\n m_iip.getDatos():" + m_iip.getDatos());
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 		}
 		return m_iip;
 		
@@ -341,6 +342,8 @@ public class SrvInformeRechazos implements InterfaceAcciones{
 			
 		} catch (Exception e) {
 			myLog.error(e + "consultaInforme(). Excepción." + "\n m_iip.getDatos(0):" + m_iip.getDatos(0));
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
+			((HashMap) m_iip.getDatos(0)).put("oInfoError", m_iip.getMapaMsgErrores());
 			bRetorno = false;
 		} finally{
 			if (ejbFachadaDem != null)
