@@ -316,8 +316,8 @@ public class SrvInformeResumidoServicios implements InterfaceAcciones {
 			(myLog).error(e.toString()
 							+ "consultaInformeResumidoServicios(). Excepción."
 							+ "\n m_iip.getDatos(0):" + m_iip.getDatos(0));
-			// No message is added to the error map here. This failure shows only in the log and in
-			// the false return value.
+			// The failure is recorded as ERDEM0002 in the error map and in the false return value.
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			bRetorno = false;
 		} finally {
 			// The facade is created only when the PFS exists. The earlier returns leave it null,
