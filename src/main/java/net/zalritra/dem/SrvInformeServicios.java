@@ -348,8 +348,8 @@ public class SrvInformeServicios implements InterfaceAcciones {
 			(myLog).error(e.toString()
 							+ "consultaInformeServicios(). Excepción."
 							+ "\n m_iip.getDatos(0):" + m_iip.getDatos(0));
-			// No error message is added for this exception. It is visible only in the log and in
-			// the false return value.
+			// This exception adds ERDEM0002 to the error map and returns false.
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			bRetorno = false;
 			
 		} finally {
