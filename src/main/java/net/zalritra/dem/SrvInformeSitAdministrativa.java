@@ -429,6 +429,7 @@ private InfoDem procConsultaSitAdm(InfoPfs oInfoPfsDatos, EJBFachadaDemanda ejbF
 					myLog.error(e + "procConsultaSitAdm(InfoPfs oInfoPfsDatos, EJBFachadaDemanda ejbFachadaDem). Excepción(1)."
 						+ "\n oInfoPfsDatos:" + oInfoPfsDatos);
                                         oInfoDemDatos.addError ("ERROR GENERAL DATOS");
+                                        m_iip.getMapaMsgErrores().addError("CAM_ERR","ERDEM0002");
 				} // catch
 				
 				// si la demanda local está en estado T se consulta en remoto
@@ -451,6 +452,7 @@ private InfoDem procConsultaSitAdm(InfoPfs oInfoPfsDatos, EJBFachadaDemanda ejbF
 						myLog.error(e + "procConsultaSitAdm(InfoPfs oInfoPfsDatos, EJBFachadaDemanda ejbFachadaDem). Excepción(2)."
 							+ "\n oInfoPfsDatos:" + oInfoPfsDatos);
                                                 oInfoDemDatos.addError ("ERROR GENERAL REMOTO");
+                                                m_iip.getMapaMsgErrores().addError("CAM_ERR","ERDEM0002");
 					} // catch        				        				        				
 				} // if
 		
@@ -550,10 +552,13 @@ private InfoDem procConsultaSitAdm(InfoPfs oInfoPfsDatos, EJBFachadaDemanda ejbF
             ip.addDatos(objal);
 
             GeneradorInformes geninf = FactoriaInformes.getGeneradorInformes();
-            InfoProceso resultInforme = geninf.generaInformes(ip, (SesionUsuario) m_isu);
-            // The generator is removed right after use; if generaInformes throws, this line is
-            // skipped and the outer catch only logs.
-            geninf.remove();
+            InfoProceso resultInforme;
+            try {
+                resultInforme = geninf.generaInformes(ip, (SesionUsuario) m_isu);
+            } finally {
+                // The generator is removed right after use, also when generaInformes throws.
+                geninf.remove();
+            }
             if ( resultInforme == null ) {
                 // Both a null result and a result with errors are reported with the same ERADM0291
                 // code.
@@ -600,10 +605,11 @@ private InfoDem procConsultaSitAdm(InfoPfs oInfoPfsDatos, EJBFachadaDemanda ejbF
             }
                 
         } catch (Exception e) {         
-            // Exceptions are only logged; m_iip is returned as it stood when the exception
-            // occurred.
+            // Exceptions are logged and reported with ERDEM0002; m_iip is returned as it stood
+            // when the exception occurred.
             myLog.error(e + "procesarInformeOS(). Excepción."
                 + "\n m_iip.getDatos():" + m_iip.getDatos());
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");
         }
 
         return m_iip;
