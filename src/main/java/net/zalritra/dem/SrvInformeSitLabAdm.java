@@ -382,12 +382,14 @@ public class SrvInformeSitLabAdm implements InterfaceAcciones
         catch( Exception e )
         {
         	// After an exception the data is not replaced, so getDatos(0) still holds the input
-        	// map. That map has no "oInfoError" entry, so prepararTransferenciaInforme then takes
-        	// its no-error branch.
+        	// map. The error map is stored in it so that prepararTransferenciaInforme takes its
+        	// error branch.
+        	oInfoError.addError("ERDEM0002");
         	myLog.error( e 
                     + "consultaInforme(). Excepción." 
                     + "\n m_iip.getDatos(0):"
                     + m_iip.getDatos(0));
+        	((HashMap)m_iip.getDatos(0)).put("oInfoError", oInfoError);
         	bRetorno = false;
         }
         finally {
@@ -478,9 +480,13 @@ public class SrvInformeSitLabAdm implements InterfaceAcciones
             ip.addDatos(objal);
 
             GeneradorInformes geninf = FactoriaInformes.getGeneradorInformes();  
-            InfoProceso resultInforme = geninf.generaInformes(ip,((SesionUsuario)m_isu));
+            InfoProceso resultInforme;
+            try {
+                resultInforme = geninf.generaInformes(ip,((SesionUsuario)m_isu));
+            } finally {
 			// The generator is removed right after use, before its result is checked.
 			geninf.remove ();
+            }
             // A null result and a result carrying errors both end up as the same code, ERADM0291.
             if (resultInforme == null) {
                 listaErrores.add("ERADM0291");
@@ -508,6 +514,7 @@ public class SrvInformeSitLabAdm implements InterfaceAcciones
         catch (Exception e) {
     		myLog.error( e + "procesarInformeOS(). Excepción." 
                     + "\n m_iip.getDatos():" +  m_iip.getDatos());
+    		m_iip.getMapaMsgErrores().addError("ERDEM0002");
 		}
         return (m_iip);
     }
