@@ -1069,7 +1069,7 @@ public class SrvInscripcionCompleta implements InterfaceAcciones {
 							
 			
 			if (!oInfoPfsAntPantalla.containsKey("CAM_PFS_ISL_NOT")){
-				if (oInfoPfsAntPantalla.get("CAM_PFS_ISL_NOT")!=null) {
+				if (oInfoPfsComparacio.containsKey("CAM_PFS_ISL_NOT")) {
 					// eliminar el campo de notificaciones para que no cuente como cambio
 					if (oInfoPfsComparacio.get("CAM_PFS_ISL_NOT") == null ) 
 						oInfoPfsComparacio.remove("CAM_PFS_ISL_NOT");
@@ -1462,9 +1462,9 @@ public class SrvInscripcionCompleta implements InterfaceAcciones {
 			if (myLog.isDebugEnabled()) myLog.debug("Fin inscripcionCompleta" + m_iip.getDatos());
 		
 			try {
-				if (ejbFachadaPfs != null) {ejbFachadaPfs.remove();}
+				if (ejbFachadaDem != null) {ejbFachadaDem.remove();}
 			} catch (Exception e2) {
-				myLog.error(e2 + "inscripcionCompleta(). Excepción(4) al borrar la instancia del EJBFachadaPersonaFisica");
+				myLog.error(e2 + "inscripcionCompleta(). Excepción(4) al borrar la instancia del EJBFachadaDemanda");
 			}		    
 			}
 		}
