@@ -1460,12 +1460,12 @@ public class SrvInscripcionOtros implements InterfaceAcciones {
 
 				try {
 
-					if (ejbFachadaPfs != null) {
-						ejbFachadaPfs.remove();
+					if (ejbFachadaDem != null) {
+						ejbFachadaDem.remove();
 					}
 
 				} catch (Exception e1) {
-					myLog.error(e1+"inscripcionOtros(). Excepci\u00f3n(4) al borrar la instancia del EJBFachadaPersonaFisica");
+					myLog.error(e1+"inscripcionOtros(). Excepci\u00f3n(4) al borrar la instancia del EJBFachadaDemanda");
 				}
 			}
 
