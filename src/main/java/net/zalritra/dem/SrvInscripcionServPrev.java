@@ -1155,11 +1155,11 @@ public class SrvInscripcionServPrev implements InterfaceAcciones {
 									}									
 									
 									try	{
-										if ( ejbFachadaPfs != null ) {
-											ejbFachadaPfs.remove();
+										if ( ejbFachadaDem != null ) {
+											ejbFachadaDem.remove();
 										}
 									} catch( Exception e2 ) {
-										myLog.error(e2 + "inscripcionServPrev(). Excepción(4) al borrar la instancia del EJBFachadaPersonaFisica" );	
+										myLog.error(e2 + "inscripcionServPrev(). Excepción(4) al borrar la instancia del EJBFachadaDemanda" );	
 									}
 									
 						    	}
