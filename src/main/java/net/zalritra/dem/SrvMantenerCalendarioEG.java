@@ -185,6 +185,7 @@ public class SrvMantenerCalendarioEG implements InterfaceAcciones{
 		}catch (Exception e){								
 			myLog.error(e + "consultaMantCaleEG(). Excepción."+
 						"\n m_iip.getDatos(0):"+m_iip.getDatos(0));
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			bRetorno = false;
 		}//catch
 		return bRetorno;
@@ -236,6 +237,7 @@ public class SrvMantenerCalendarioEG implements InterfaceAcciones{
 		}catch (Exception e){								
 			myLog.error(e + "consultaCaleEG(). Excepción."+
 						"\n m_iip.getDatos(0):"+m_iip.getDatos(0));
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			bRetorno = false;
 		}//catch
 		return bRetorno;
@@ -686,6 +688,7 @@ public class SrvMantenerCalendarioEG implements InterfaceAcciones{
 			myLog.error(e + "completarMantCaleEG(ArrayList calSemana). Excepción."+
 						"\n calSemana:"+calSemana+
 						"\n m_iip.getDatos(0):"+m_iip.getDatos(0));
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			bRetorno = false;	
 		} finally {
 			if(ejbFachadaDem != null){
@@ -917,6 +920,8 @@ public class SrvMantenerCalendarioEG implements InterfaceAcciones{
 		}catch (Exception e){
 	    	myLog.error(e + "regenerarCaleEG(). Excepción."+
 			            "\n m_iip.getDatos(0):" + m_iip.getDatos(0));
+			m_sc.setRollbackOnly();
+	    	m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			bRetorno = false;
 		} finally {
 			if(ejbFachadaDem != null){
