@@ -329,6 +329,8 @@ public class SrvMantenerCalendarioEntrevistador implements InterfaceAcciones {
             // Se muestra traza
             myLog.error(e + "consultaMantCaleEntrevistador(). Excepción."
                     + "\n m_iip.getDatos(0):" + m_iip.getDatos(0));
+            m_iip.getMapaMsgErrores().addError(
+                    "ERDEM0002");
 
         } finally {
             // ///////////////////////////////////////////
@@ -432,7 +434,7 @@ public class SrvMantenerCalendarioEntrevistador implements InterfaceAcciones {
             }
             // Obtener las fechas vigentes de la Entidad gestora para esas
             // fechas
-            if (oInfoUsu != null) {
+            if (oInfoUsuCal != null) {
                 Entidades entidades = new Entidades();
                 InfoEntidad oInfoEntCal = entidades
                         .consultaEntidadSoloCalendario(idEntidad, fechaInicio,
@@ -472,6 +474,8 @@ public class SrvMantenerCalendarioEntrevistador implements InterfaceAcciones {
             // Se muestra traza
             myLog.error(e + "consultaCaleEntrevistador(). Excepción."
                     + "\n m_iip.getDatos(0):" + m_iip.getDatos(0));
+            m_iip.getMapaMsgErrores().addError(
+                    "ERDEM0002");
 
         } finally {
             // ///////////////////////////////////////////
@@ -966,6 +970,8 @@ public class SrvMantenerCalendarioEntrevistador implements InterfaceAcciones {
                             + "\n calSemana:"
                             + calSemana + "\n m_iip.getDatos(0):"
                             + m_iip.getDatos(0));
+            m_iip.getMapaMsgErrores().addError(
+                    "ERDEM0002");
 
         } finally {
             // ///////////////////////////////////////////
@@ -973,8 +979,8 @@ public class SrvMantenerCalendarioEntrevistador implements InterfaceAcciones {
 
             if (ejbFachadaDem != null) {
                 // The demand facade is released in this finally block, so every call on it must
-                // happen inside the try. Exceptions are signalled only through the false return,
-                // with no error added to the map.
+                // happen inside the try. Exceptions are signalled through the false return and
+                // an error added to the map.
                 ejbFachadaDem.remove();
             }
 
@@ -1312,6 +1318,9 @@ public class SrvMantenerCalendarioEntrevistador implements InterfaceAcciones {
                     .error(e
                             + "regenerarCaleEntrevistador(). Excepción."
                             + "\n m_iip.getDatos(0):" + m_iip.getDatos(0));
+            m_sc.setRollbackOnly();
+            m_iip.getMapaMsgErrores().addError(
+                    "ERDEM0002");
 
         } finally {
             // ///////////////////////////////////////////
