@@ -811,6 +811,8 @@ public class SrvModificar implements InterfaceAcciones
 	private Map completarRegistroFacturacion(InfoDem oInfoDem, InfoDem oInfoDemAnt, InfoPfs oInfoPfs) throws Exception
 	{
 		EJBFachadaDemanda fachada = FactoriaDemanda.getFachadaDemanda();
+		try
+		{
 		Map oInfoMantRegFact = new HashMap();
 		
 		ArrayList aExpPro = (ArrayList)oInfoDem.getExperienciaProfesional();
@@ -952,14 +954,17 @@ public class SrvModificar implements InterfaceAcciones
 		else
 			oInfoMantRegFact.put("ADM_AFD_IND_FOR", "");
 		
-		if (fachada != null) fachada.remove();
-		
 		return oInfoMantRegFact;
+		}
+		finally
+		{
+			if (fachada != null) fachada.remove();
+		}
 	}
 
 	/**
 	 * modificar runs only if completarModificacion succeeds; the transfer step always runs.
-	 * Exceptions here are only logged.
+	 * Exceptions here are logged and reported as ERDEM0002.
 	 */
 	private InterfaceInfoProceso procesarModificar()
 	{
@@ -977,6 +982,7 @@ public class SrvModificar implements InterfaceAcciones
 			myLog.error(e+"procesarModificar(). Excepción."+
 					"\n m_iip.getDatos():"+
 					m_iip.getDatos());
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 		}
 		return m_iip;
 		
@@ -2569,6 +2575,11 @@ public class SrvModificar implements InterfaceAcciones
 				myLog.debug( "procesarModificacionOracle data->" + data );
 				mapAltresCamps.putAll( data );
 				retorno = srv.modifDemAltresCamps( mapAltresCamps, mConsDem, mNiv );
+				if ( retorno.get( "ERRORES" ) != null && ! ((Map)retorno.get( "ERRORES" )).isEmpty() )
+				{
+					List lstErrores = ((List)((Map)retorno.get( "ERRORES" )).get("ERRORES"));
+					m_iip.getMapaMsgErrores().addError(lstErrores);
+				}
 			}
 			else
 			{
