@@ -447,6 +447,7 @@ public class SrvModificarIniciServeis implements InterfaceAcciones{
 				//INICIO ERROR			
 			    oInfoError = m_iip.getMapaMsgErrores();
 			    if(myLog.isDebugEnabled()) myLog.debug("modificarIniciServei, oInfoError=" + oInfoError);
+			    m_iip.getDatos().clear();
 			    //Se preparan los datos para la próxima oportunidad
 				HashMap hDatos = new HashMap();		 				
 				List aInfoDem = new ArrayList();
