@@ -426,6 +426,7 @@ public class SrvModificarItinActivServeis implements InterfaceAcciones {
         } catch (Exception e) {
             myLog.error("modificarIAServei(). Excepci\u00f3n.", e);
             myLog.error("modificarIAServei(). Excepci\u00f3n.\n m_iip.getDatos(0):" + m_iip.getDatos(0));
+            oInfoError.addError("CAM_ERR", "ERDEM0002");
             bRetorno = false;
         }
         finally {
@@ -515,6 +516,7 @@ public class SrvModificarItinActivServeis implements InterfaceAcciones {
         } catch (Exception e) {
             myLog.error("modificarIAServei_SerExt(). Excepci\u00f3n.", e);
             myLog.error("modificarIAServei_SerExt(). Excepci\u00f3n.\n m_iip.getDatos(0):" + m_iip.getDatos(0));
+            oInfoError.addError("CAM_ERR", "ERDEM0002");
             bRetorno = false;
         }
         finally {
