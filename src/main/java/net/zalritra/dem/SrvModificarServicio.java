@@ -236,6 +236,7 @@ public class SrvModificarServicio implements InterfaceAcciones {
             }
 		} catch (Exception e) {
 			myLog.error(e + "consultaModificacion(). Excepción." + "\n m_iip.getDatos(0):" + m_iip.getDatos(0));
+			oInfoError.addError("ERDEM0002");
 			bRetorno = false;
 		} finally {
 			// Not wrapped in try, so a failure releasing the bean propagates to procesarConsulta,
@@ -440,6 +441,7 @@ public class SrvModificarServicio implements InterfaceAcciones {
 			
 		} catch (Exception e) {
 			myLog.error(e + "modificacionServicio(). Excepción." + "\n m_iip.getDatos(0):" + m_iip.getDatos(0));
+			oInfoError.addError("ERDEM0002");
 			bRetorno = false;
 		} finally {
 			try {
