@@ -204,7 +204,7 @@ public class SrvModificarTutorServeis implements InterfaceAcciones, InterfaceSer
 			}
 			// State "T" marks the demand as transferred; flagTrasladada raises ERDEM0316 further
 			// down.
-			if((lbExisteLocal) && (estado.equalsIgnoreCase("T"))){
+			if((lbExisteLocal) && (estado != null) && (estado.equalsIgnoreCase("T"))){
 				flagTrasladada = true;}
 
 		}
@@ -438,6 +438,7 @@ public class SrvModificarTutorServeis implements InterfaceAcciones, InterfaceSer
     {
       myLog.error( "modificarTutorServei(). Excepción.", e );
   	  myLog.error( "modificarTutorServei(). Excepción.\n m_iip.getDatos(0):" + m_iip.getDatos(0) );
+  	  oInfoError.addError( "CAM_ERR", "ERDEM0002" );
   	  bRetorno = false;
   	}
   	finally
