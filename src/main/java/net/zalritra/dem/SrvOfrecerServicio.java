@@ -28,8 +28,9 @@ public class SrvOfrecerServicio extends SrvServicio {
 	}
 
 	/**
-	 * Fills derived fields before processing. A failed lookup or date parse is only logged at
-	 * debug level, and that field keeps whatever value it already had.
+	 * Fills derived fields before processing. A failed entity lookup is logged as an error and
+	 * rethrown. A failed date parse is only logged at debug level, and that field keeps whatever
+	 * value it already had.
 	 */
 	protected InfoSerRec completarDatosServicio(InfoSerRec oInfoSerRec) {
 		//Si la entidad gestora del servicio no es nula, recuperamos su id en BD.
@@ -42,10 +43,9 @@ public class SrvOfrecerServicio extends SrvServicio {
 			try{
 				oInfoSerRec.put("CAM_DEM_ID_ENT_GES_SER", entidad.obtenerIdEntidadGestora(codEG));
 			} catch(Exception e) {
-				if (myLog.isDebugEnabled()){
-					myLog.debug(e + "completarDatosServicio(InfoSerRec oInfoSerRec). Excepción." +
-					"\n oInfoSerRec:" + oInfoSerRec);
-				}
+				myLog.error(e + "completarDatosServicio(InfoSerRec oInfoSerRec). Excepción." +
+				"\n oInfoSerRec:" + oInfoSerRec, e);
+				throw new RuntimeException(e);
 			}
 		}
 		// Si no se nos ha pasado ninguna fecha de ofrecimiento, cogemos la fecha actual.
