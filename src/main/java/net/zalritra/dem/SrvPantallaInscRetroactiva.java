@@ -293,6 +293,7 @@ public class SrvPantallaInscRetroactiva implements InterfaceAcciones {
 	        m_iip.addDatos(hDatos);
 		} catch (Exception e) {
 			myLog.error("consultaConsEstaDema(). Excepción(2).\n m_iip.getDatos(0):"+ m_iip.getDatos(0));
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			bRetorno = false;
 		} finally {
 			// Liberamos la fachada de demanda
@@ -425,6 +426,10 @@ public class SrvPantallaInscRetroactiva implements InterfaceAcciones {
 			} catch (Exception e) {
 				myLog.error("modificar(). Excepción(2).\n m_iip.getDatos(0):"+ m_iip.getDatos(0));
 			}			
+		}
+		// Liberamos la fachada de demanda
+		if (ejbFachadaDem!=null){
+			ejbFachadaDem.remove();
 		}
 		return ret;
 	}	
