@@ -291,6 +291,19 @@ public class SrvProcessos012 implements InterfaceAcciones {
                             + e.getMessage());
                 }
             }
+            if (ejbFachadaDem != null) {
+                try {
+                    ejbFachadaDem.remove();
+                } catch (RemoteException e) {
+                    if (myLog.isDebugEnabled()){
+                        myLog.debug(getClass().getName() + "| " + e.getMessage());
+                    }
+                } catch (RemoveException e) {
+                    if (myLog.isDebugEnabled()){
+                        myLog.debug(getClass().getName() + "| " + e.getMessage());
+                    }
+                }
+            }
         }
     }
 
