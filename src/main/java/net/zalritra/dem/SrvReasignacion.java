@@ -72,11 +72,18 @@ public class SrvReasignacion implements InterfaceAcciones {
 			if (myLog.isDebugEnabled())
 				myLog.debug("Entrada en procesarConsulta de Reasignacion");
 			//Vamos a consultar si se puede reasignar o no
-			consultaReasignacion();
-			//Ya sabemos si la demanda se puede actualizar o no.
-			//Situamos en los datos todos los valores necesarios para que
-			//el flujo de componentes llame a la página correcta.
-			consulta=prepararTransferenciaConsulta();
+			if(consultaReasignacion()){
+				//Ya sabemos si la demanda se puede actualizar o no.
+				//Situamos en los datos todos los valores necesarios para que
+				//el flujo de componentes llame a la página correcta.
+				consulta=prepararTransferenciaConsulta();
+			}else{
+				m_iip.getMapaMsgErrores().addError("ERDEM0002");
+				HashMap hDatos = (HashMap) m_iip.getDatos(0);
+				hDatos.put("moduloDest", "DEM");
+				hDatos.put("accionDest", "demreadem");
+				consulta=false;
+			}
 			if(myLog.isDebugEnabled()){
 				myLog.debug ("Consulta: "+consulta);
 			}
@@ -241,8 +248,13 @@ public class SrvReasignacion implements InterfaceAcciones {
 		      }
 			  String entidadOrigen  = (String) oInfoDem.get("CAM_DEM_ENT_GES_GES");
 			  String entidadDestino = (String) oInfoDem.get("CAM_DEM_ENT_GES_GES_NUE");
-			  // With no destination entered, the single-demand path skips the destination checks.
-			  // The multiple path at 251 rejects it with ERDEM0128.
+			  // With no destination entered, the single-demand path rejects it with ERDEM0128,
+			  // as the multiple path does.
+			  if((bRetorno)&&((entidadDestino==null)||(entidadDestino.equals("")))){
+				  myLog.warn("No existe codigo de Ent Gestora de Gestion Destino!");
+				  m_iip.getMapaMsgErrores().addError("ERDEM0128");
+				  bRetorno = false;
+			  }
 			  if((bRetorno)&&(entidadDestino!=null)&&(!entidadDestino.equals(""))){
 				  if((entidadOrigen!=null)&&(entidadOrigen.equals(entidadDestino))){
 					  myLog.warn("La entidad destino es la que tenia asignada la demanda");
@@ -560,8 +572,9 @@ public class SrvReasignacion implements InterfaceAcciones {
 					contenidoFichero+=" "+apellido2;
 				}
 				if(nombre!=null){
-					contenidoFichero+=" + "+nombre+'\n';
+					contenidoFichero+=" + "+nombre;
 				}
+				contenidoFichero+='\n';
 				// The count comes from the rows returned by the name lookup, not from aDemandas.
 				numeroDemandas++;
 		    }
