@@ -280,6 +280,8 @@ public class SrvRecuperarBaja implements InterfaceAcciones, InterfaceDemanda
 			
 			
 					
+			ut.commit();
+			
 			// The screen data is cleared only after both calls succeed. On error it is left as
 			// received.
 			m_iip.getDatos().clear();
@@ -308,6 +310,15 @@ public class SrvRecuperarBaja implements InterfaceAcciones, InterfaceDemanda
 			myLog.error("procesarConsulta(). Excepción.\n m_iip.getDatos(0):"+m_iip.getDatos(0));
 			m_iip.getMapaMsgErrores().addError("ERDEM0002");			
 		}			
+		
+		finally
+		{
+			try {
+				if (ejbFachadaDem != null) ejbFachadaDem.remove();
+			} catch (Exception e) {
+				myLog.error(e + " Excepcion.");
+			}
+		}
 		
 		if (myLog.isDebugEnabled()) myLog.debug("END InterfaceInfoProceso procesarIgualaHistorial()");
 		
@@ -629,7 +640,7 @@ public class SrvRecuperarBaja implements InterfaceAcciones, InterfaceDemanda
 				// value in campo.
 				if (encontrado == -1 && historial.get(campo) != null)
 					bRes = false; // No hemos encontrado un registro del local en el remoto => distintos
-				else
+				else if (encontrado != -1)
 				{
 					historial.put("CAM_DEM_HIS_SIT_FEC_REG_SPE", ((HashMap)alRemoto.get(encontrado)).get("CAM_DEM_HIS_SIT_FEC_REG_SPE"));
 					historial.put("CAM_DEM_HIS_SIT_NUM_SEC_SPE", ((HashMap)alRemoto.get(encontrado)).get("CAM_DEM_HIS_SIT_NUM_SEC_SPE"));
@@ -766,8 +777,10 @@ public class SrvRecuperarBaja implements InterfaceAcciones, InterfaceDemanda
 				alHistLocalNuevo.add(hsHistorial);					
 				// The insert result is merged into the record itself, so the returned list carries
 				// the values the insert produced.
-				hsHistorial.putAll(ejbFachadaDem.insertarHistorialSituAdmiBajaAnul((String)dema.get("CAM_PFS_COD"),hsHistorial,m_isu));
-				if (hsHistorial == null || hsHistorial.isEmpty())
+				Map hsInsertado = ejbFachadaDem.insertarHistorialSituAdmiBajaAnul((String)dema.get("CAM_PFS_COD"),hsHistorial,m_isu);
+				if (hsInsertado != null)
+					hsHistorial.putAll(hsInsertado);
+				if (hsInsertado == null || hsInsertado.isEmpty())
 				{
 					myLog.error("igualarHistorialesAnulados::Error al insertar el historial anuladas local "+hsHistorial);
 					throw new DatosException("ERDEM0002");				
