@@ -200,6 +200,8 @@ public class SrvRegenerarCalendariosAutomatica implements InterfaceAcciones {
 
 				for (int i = 0; i < aIdEGPendientes.size(); i++) {
 					boolean errorEG = false;
+					oInfoEntidad = null;
+					oInfoEntNou = null;
 					Fecha fechaFinAuxF = new Fecha(fechaServidor);
 
 					Fecha fechaInicioF = new Fecha(fechaServidor);
@@ -217,7 +219,7 @@ public class SrvRegenerarCalendariosAutomatica implements InterfaceAcciones {
 							fechaFinAuxF.sumaDias(iNumDiasTras);
 							// Regeneramos el calendario por bloques de
 							// iNumDiasTras dias, cada uno en su transaccion
-							while (fechaInicioF.comparaFechas(fechaFinF) < 0) {
+							while (fechaInicioF.comparaFechas(fechaFinF) <= 0) {
 								if (fechaFinAuxF.comparaFechas(fechaFinF) > 0) {
 									fechaFinAuxF = (Fecha) fechaFinF.clone();
 								}
@@ -369,7 +371,8 @@ public class SrvRegenerarCalendariosAutomatica implements InterfaceAcciones {
 						myLog
 								.error("procesarRegenerarCalendariosAutomatica(). Excepción(1).\n aIdEG.get(i):"
 										+ aIdEGPendientes.get(i), e);
-						alMalas.add(idEG);
+						if (!alMalas.contains(idEG))
+							alMalas.add(idEG);
 						// The error map is emptied before it is copied, so the entry stored for
 						// this entity holds only ERDEM0002.
 						ip.getMapaMsgErrores().clear();
@@ -559,6 +562,7 @@ public class SrvRegenerarCalendariosAutomatica implements InterfaceAcciones {
 			String sEtgmal_j = "";
 			for (int j = 0; j < alMalas.size(); j++) {
 				String etgMala_j = (String) alMalas.get(j);
+				sEtgmal_j = "";
 				Map hsErrores_j = (Map) hmErrores.get(etgMala_j);
 				myLog.debug("hsErrores_j-->" + hsErrores_j);
 				if (hsErrores_j != null) {
