@@ -58,8 +58,7 @@ public class SrvRegistrarServicioCurso extends SrvServicio
         //OBTENER IDENTIFICADOR DE LA ENTIDAD GESTORA DEL SERVICIO 
         String codEG=(String)oInfoSerRec.get("CAM_DEM_ENT_GES_SER");
         // An empty or missing code still stores the id key, with null as its value. If the lookup
-        // throws, the error is only logged and CAM_DEM_ID_ENT_GES_SER keeps whatever it already
-        // held.
+        // throws, the error is logged and rethrown.
         if (codEG!=null && !codEG.equals("")){
             Entidades entidad=new Entidades();
             try{
@@ -68,6 +67,7 @@ public class SrvRegistrarServicioCurso extends SrvServicio
                 myLog.error(e+"completarDatosServicio(InfoSerRec oInfoSerRec). Excepción."+
                         "\n oInfoSerRec:"     +oInfoSerRec
                         );                
+                throw new RuntimeException(e);
             }
         }else{
             oInfoSerRec.put("CAM_DEM_ID_ENT_GES_SER", null);
@@ -327,7 +327,8 @@ public class SrvRegistrarServicioCurso extends SrvServicio
         
         // There are three outcomes. A service without automatic suspension returns oInfoDem
         // unchanged. A null from the suspension sets the ERDEM0182 text and CAM_DEM_EST_REG "N"
-        // and returns null. An exception is only logged and returns the original oInfoDem.
+        // and returns null. An exception is logged, adds ERDEM0002 to the error map, which the
+        // caller reports and rolls back, and returns null.
         try{    
             //cambio de situacion administrativa a SUSPENDIDO por Asistencia a Curso
             //solo para los servicios de suspension automatica
@@ -357,7 +358,8 @@ public class SrvRegistrarServicioCurso extends SrvServicio
                     "\n mInfoDemSal:" +mInfoDemSal+
                     "\n oInfoSerRec:" +oInfoSerRec
                     );    
-            return oInfoDem;
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");
+            return null;
         }
     }
     
