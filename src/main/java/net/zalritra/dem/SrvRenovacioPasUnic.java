@@ -202,8 +202,8 @@ public class SrvRenovacioPasUnic implements InterfaceAcciones
 								lProxRen=new ArrayList();
 							}
 									
-							// An empty date list makes get(0) throw here. The outer catch logs it
-							// and finally rolls back, with no error message added.
+							// An empty date list makes get(0) throw here. The outer catch logs it,
+							// adds a general error and finally rolls back.
 							String strFec=(String)((Map)lProxRen.get(0)).get("CAM_DEM_FEC_PRO_REN_SIC");
 							
 							//creamos la fecha menor inicializada a la fecha[0]
@@ -263,8 +263,9 @@ public class SrvRenovacioPasUnic implements InterfaceAcciones
 		}	
 		catch(Exception e)
 		{
-			// The exception is only logged; no message is added, and finally rolls back.
+			// The exception is logged and reported as a general error, and finally rolls back.
 			myLog.error("realizaAccion(). Excepción.\n m_iip.getClave():"+m_iip.getClave(), e);
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 		}finally{
             if (transaccionActiva(ut))
             {
@@ -326,6 +327,8 @@ public class SrvRenovacioPasUnic implements InterfaceAcciones
         				    m_iip.getMapaMsgInformativos().putAll(infoProceso.getMapaMsgInformativos());
                         }catch(Exception e){
                             myLog.error("realizaAccion(). Excepción.", e);
+                            infoPfsNueva = infoPfsAnterior;
+                            m_iip.getMapaMsgErrores().addError("ERDEM0002");
                         }
                     
                     
@@ -716,7 +719,7 @@ public class SrvRenovacioPasUnic implements InterfaceAcciones
 		
 		if(myLog.isDebugEnabled()){myLog.debug("Fechas Proxima Renovacion de InfoDem" + aFechasProxRenoTabla);}
 		
-        HashMap proximaFechaRenovacion = (HashMap)aFechasProxRenoTabla.get(0);
+        HashMap proximaFechaRenovacion = aFechasProxRenoTabla.isEmpty() ? null : (HashMap)aFechasProxRenoTabla.get(0);
 		// Errors from the calculation come back through m_iip's error map, which is checked next.
 		hProxRenovacion=utilServDem.calcularProximaRenovacion(m_iip,m_isu,oInfoDemDatos,discapacidadEspecial,fFechaSistema.fechaAString(),null);
 		
@@ -864,7 +867,7 @@ public class SrvRenovacioPasUnic implements InterfaceAcciones
 
         // The second entry, not the earliest, is taken as the next renewal date. With fewer than
         // two entries fFechaRenovacion stays null. That raises ARDEM0002 whenever a disability end
-        // date exists, and it skips the early return before ARDEM0005.
+        // date exists, and for a permit that has not expired it leads to ARDEM0005.
         HashMap infoRenovacion = new HashMap();
         Fecha fFechaRenovacion=null;
 
@@ -971,7 +974,7 @@ public class SrvRenovacioPasUnic implements InterfaceAcciones
 
 			//Si no ha caducado y la fecha de caducidad no es posterior a
 			//la proxima fecha de renovación, informaremos de ello con un mensaje.
-			if(fFechaRenovacion!=null && (fFechaCadPermiso.comparaFechas(fFechaRenovacion)>0 || caducado)){
+			if(caducado || (fFechaRenovacion!=null && fFechaCadPermiso.comparaFechas(fFechaRenovacion)>0)){
                 // ARDEM0005 is raised only when the permit has not expired and either there is no
                 // next renewal date or the permit expires on or before it. An expiry after the
                 // next date returns here without the message.
@@ -1081,6 +1084,7 @@ public class SrvRenovacioPasUnic implements InterfaceAcciones
         boolean bRetorno = true;
         UtilesServidorDem utilServDem=new UtilesServidorDem();
         EJBFachadaDemanda ejbFachadaDem=null;
+        EJBFachadaPersonaFisica fachada=null;
         InfoDem oInfoDemPantalla=null;
         InfoPfs oInfoPfsPantalla=null;
         oInfoDemDatos=null;
@@ -1128,7 +1132,7 @@ public class SrvRenovacioPasUnic implements InterfaceAcciones
             if(myLog.isDebugEnabled()){myLog.debug("fechaRealRenovacion:     " + fechaRealRenovacion + "\n\n");}
             if(myLog.isDebugEnabled()){myLog.debug("Ultima fecha renovacion: " + ultPerRenCal + "\n\n");}
 
-			EJBFachadaPersonaFisica fachada = FactoriaPersonaFisica.getFachadaPfs();
+			fachada = FactoriaPersonaFisica.getFachadaPfs();
 			oInfoPfsCompleta = fachada.consultaPersonaFisicaCompleta(m_isu,
 		            (String)oInfoDem.get("CAM_PFS_TIP_DOC"),
 		            (String)oInfoDem.get("CAM_PFS_NUM_DOC"),
@@ -1207,9 +1211,10 @@ public class SrvRenovacioPasUnic implements InterfaceAcciones
                     }else{
                         if(myLog.isDebugEnabled()){myLog.debug("hProxRenovacion"+hProxRenovacion);} 
                         // Uses the second entry of GRP_PROX_RENOV, as
-                        // prepararTransferenciaConsulta does, so the list needs at least two
-                        // entries.
-                        utilServDem.compruebaMensajesInformativos(m_iip,oInfoDem,oInfoPfsCompleta,(String)((HashMap)((ArrayList)
+                        // prepararTransferenciaConsulta does; with fewer than two entries the
+                        // check is skipped.
+                        if(((ArrayList)hProxRenovacion.get("GRP_PROX_RENOV")).size()>1)
+                            utilServDem.compruebaMensajesInformativos(m_iip,oInfoDem,oInfoPfsCompleta,(String)((HashMap)((ArrayList)
                                 hProxRenovacion.get("GRP_PROX_RENOV")).get(1)).get("CAM_DEM_FEC_PRO_REN_SIC"),(new Fecha()).fechaAString());  
                     }
                 }                
@@ -1411,6 +1416,21 @@ public class SrvRenovacioPasUnic implements InterfaceAcciones
                 hDatos.put("infoDem", oInfoDemPantalla);
             }
             m_iip.addDatos(hDatos);
+
+            if(ejbFachadaDem!=null){
+                try{
+                    ejbFachadaDem.remove();
+                }catch(Exception e){
+                    myLog.error("renovacionDirecta(). Excepción(3).", e);
+                }
+            }
+            if(fachada!=null){
+                try{
+                    fachada.remove();
+                }catch(Exception e){
+                    myLog.error("renovacionDirecta(). Excepción(4).", e);
+                }
+            }
         }
 
         if (myLog.isDebugEnabled()){myLog.debug("Datos insertados"+m_iip.getDatos());}
