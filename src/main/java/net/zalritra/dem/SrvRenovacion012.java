@@ -550,7 +550,7 @@ public class SrvRenovacion012 implements InterfaceAcciones
 
       if(myLog.isDebugEnabled()) myLog.debug("Fechas Proxima Renovacion de InfoDem" + aFechasProxRenoTabla);
 
-      HashMap proximaFechaRenovacion = (HashMap)aFechasProxRenoTabla.get(0);
+      HashMap proximaFechaRenovacion = aFechasProxRenoTabla.isEmpty() ? null : (HashMap)aFechasProxRenoTabla.get(0);
       //Calculamos las fechas de proxima renovacion
       hProxRenovacion = utilServDem.calcularProximaRenovacion(
         m_iip, m_isu, oInfoDemDatos, discapacidadEspecial, fFechaSistema.fechaAString(), null);
@@ -677,7 +677,7 @@ public class SrvRenovacion012 implements InterfaceAcciones
         
         // The next renewal for the messages below is entry 1, not the earliest. With fewer than
         // two entries fFechaRenovacion stays null, and the date-based warnings are shown
-        // unconditionally.
+        // whatever the dates (ARDEM0005 only for a permit that has not expired).
         if(aFechasProxReno.size() > 1)
         {
           infoRenovacion = (HashMap)aFechasProxReno.get(1);
@@ -770,7 +770,7 @@ public class SrvRenovacion012 implements InterfaceAcciones
 
         	//Si la caducidad del permiso es posterior a la proxima renovacion
         	//o el permiso ha caducado saltamos el mensaje.
-        	if(fFechaRenovacion == null || (fFechaCadPermiso.comparaFechas(fFechaRenovacion) <= 0 && !caducado))
+        	if(!caducado && (fFechaRenovacion == null || fFechaCadPermiso.comparaFechas(fFechaRenovacion) <= 0))
         	{
 			      if(myLog.isDebugEnabled()) myLog.debug("++++++++MSG4++++++++");
 				    ArrayList valores = new ArrayList();
@@ -987,9 +987,11 @@ public class SrvRenovacion012 implements InterfaceAcciones
             if(myLog.isDebugEnabled()) myLog.debug("hProxRenovacion"+hProxRenovacion);
 
             // Entry 1 of GRP_PROX_RENOV is passed as the next renewal date, the same entry used
-            // for the warnings at consultation.
-            utilServDem.compruebaMensajesInformativos(m_iip, oInfoDem, oInfoPfsCompleta, 
-              (String)((HashMap)((ArrayList)hProxRenovacion.get("GRP_PROX_RENOV")).get(1)).get("CAM_DEM_FEC_PRO_REN_SIC"), (new Fecha()).fechaAString());
+            // for the warnings at consultation; with fewer than two entries the check is skipped.
+            ArrayList aGrpProxRen = (ArrayList)hProxRenovacion.get("GRP_PROX_RENOV");
+            if (aGrpProxRen.size() > 1)
+              utilServDem.compruebaMensajesInformativos(m_iip, oInfoDem, oInfoPfsCompleta, 
+                (String)((HashMap)aGrpProxRen.get(1)).get("CAM_DEM_FEC_PRO_REN_SIC"), (new Fecha()).fechaAString());
           }
         }                  
       }  
@@ -1052,12 +1054,13 @@ public class SrvRenovacion012 implements InterfaceAcciones
             oInfoDemDatos = ejbFachadaDem.renovarRemoto(oInfoDemPantalla, m_isu);
             
             if(myLog.isDebugEnabled()) myLog.debug("Demanda obtenida al renovar en remoto"+oInfoDemDatos);
-            // A remote failure adds messages but leaves bRetorno true, so billing below still
-            // runs. The non-empty error map is what stops the DARDO step.
+            // A remote failure adds messages and clears bRetorno, so billing below is skipped.
+            // The non-empty error map also stops the DARDO step.
             if(oInfoDemDatos == null || !oInfoDemDatos.getErrores().isEmpty())
             {
               //Problemas con remoto
               myLog.warn("Hay errores al renovar en remoto.");
+              bRetorno = false;
               
               if(oInfoDemDatos != null)
               {
@@ -1214,6 +1217,14 @@ public class SrvRenovacion012 implements InterfaceAcciones
       if(oInfoDemDatos != null){hDatos.put("infoDem",oInfoDemDatos);}
       else {hDatos.put("infoDem",oInfoDemPantalla);}
       m_iip.addDatos(hDatos); 
+      try
+      {
+        if(ejbFachadaDem != null) ejbFachadaDem.remove();
+      }
+      catch(Exception e)
+      {
+        myLog.error("renovacionDirecta(). Excepción(3).", e);
+      }
     }
 
     if(myLog.isDebugEnabled()) myLog.debug("Datos insertados" + m_iip.getDatos());
