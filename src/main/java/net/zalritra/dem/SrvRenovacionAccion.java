@@ -335,7 +335,7 @@ public class SrvRenovacionAccion implements InterfaceAcciones {
 				// Any situation other than "A" stops the renewal with ERDEM0187. The list order
 				// (situation, cause, start date, managing entity) is the order the message
 				// receives the values. A null code leaves its description as an empty string.
-				if(!sCodSitDem.equals("A")){
+				if(!"A".equals(sCodSitDem)){
 					String sCodCauSitDem = (String)oInfoDem.get("CAM_DEM_CAU_SIT_ACT");
 					String sSitDem = new String();
 					String sCausaSitDem = new String();
@@ -382,7 +382,7 @@ public class SrvRenovacionAccion implements InterfaceAcciones {
 	 	 	    	m_iip.getMapaMsgErrores().addError("ERDEM0187", valores);
 
 	 	 	    	//Comprobamos si la demanda se encuentra e un estado de suspensión
-		 	 	    if (sCodSitDem.equalsIgnoreCase("SUSPENSIÓN")) {
+		 	 	    if ("SUSPENSIÓN".equalsIgnoreCase(sCodSitDem)) {
 		 	 	    	m_emitirDarde = true;
 		 	 	    }
 					return hDatosCons;
@@ -411,8 +411,6 @@ public class SrvRenovacionAccion implements InterfaceAcciones {
 				}
 
 				//5.Comprobacion si tiene discapacidad especial y si esta a punto de caducar permisos
-				adInfosAdicionales(bDiscEsp);
-
 				if(myLog.isDebugEnabled()) {
 					myLog.debug("Inicio RN3");
 				}
@@ -424,6 +422,8 @@ public class SrvRenovacionAccion implements InterfaceAcciones {
 				if (discapacidadEspecial) {
 					bDiscEsp = true;
 				}
+
+				adInfosAdicionales(bDiscEsp);
 
 				if(myLog.isDebugEnabled()) {
 					myLog.debug("Inicio RN4");
@@ -883,6 +883,8 @@ public class SrvRenovacionAccion implements InterfaceAcciones {
 	 			myLog.debug(e+"estaDentroPeriodo(). Excepción."
 	 				+"\n oInfoDem:"+oInfoDem);
 	 		}
+	 		correcto = false;
+	 		m_iip.getMapaMsgErrores().addError("ERDEM0002");
 	 	}
 
 		return correcto;
