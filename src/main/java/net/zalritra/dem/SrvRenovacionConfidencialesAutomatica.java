@@ -119,6 +119,8 @@ public class SrvRenovacionConfidencialesAutomatica implements InterfaceAcciones 
           // Each pass handles the whole fetched list, then fetches again.
           while((aDemandas != null) && (aDemandas.size()> 0)){
                 k++;
+                int iDemOKAntes = iDemOK;
+                int iTamPasada = aDemandas.size();
                 if (myLog.isDebugEnabled()) myLog.debug("Transaccion nº:"+k);
                 List listaErrores = new ArrayList();
                 for (int i=0; i<aDemandas.size();i++){
@@ -145,7 +147,12 @@ public class SrvRenovacionConfidencialesAutomatica implements InterfaceAcciones 
                         }
                     //Obtencion de informacion de Personas Fisicas
                     EJBFachadaPersonaFisica fachadaPfs = FactoriaPersonaFisica.getFachadaPfs();
-                    InfoPfs oInfoPfs = fachadaPfs.consultaPersonaFisicaCompleta(m_isu,(String) oInfoDem.get("CAM_PFS_COD"));
+                    InfoPfs oInfoPfs = null;
+                    try {
+                      oInfoPfs = fachadaPfs.consultaPersonaFisicaCompleta(m_isu,(String) oInfoDem.get("CAM_PFS_COD"));
+                    } finally {
+                      fachadaPfs.remove();
+                    }
                     oInfoDem.put("CAM_PFS_TIP_DOC",oInfoPfs.get("CAM_PFS_TIP_DOC"));
                     oInfoDem.put("CAM_PFS_NUM_DOC",oInfoPfs.get("CAM_PFS_NUM_DOC"));
                     oInfoDem.put("CAM_PFS_LET_DOC",oInfoPfs.get("CAM_PFS_LET_DOC"));
@@ -181,7 +188,9 @@ public class SrvRenovacionConfidencialesAutomatica implements InterfaceAcciones 
 			                      HashMap hm = (HashMap) aFechasProximaRenovacion.get(1);
 			                      sFechaInicioCalculo = (String) hm.get("CAM_DEM_FEC_PRO_REN_SIC");
 			                    } else {
-			                      ((Map) aFechasProximaRenovacion.get(0)).put("CAM_ESTADO", "2");
+			                      if ((aFechasProximaRenovacion != null) && (aFechasProximaRenovacion.size() > 0)) {
+			                        ((Map) aFechasProximaRenovacion.get(0)).put("CAM_ESTADO", "2");
+			                      }
 			                      sFechaInicioCalculo = UtilesServidorReglas.getFechaSistemaAsString();
 			                    }
 			              } 
@@ -358,13 +367,13 @@ public class SrvRenovacionConfidencialesAutomatica implements InterfaceAcciones 
                   }
                 }
                 // Meter fin de While
-                aDemandas  = (ArrayList) fachada.consultarDemRenovacionAutomaticaDemandantesConfidencialidad(1000, m_isu, "DEM", "RENOVACION_AUTO_DISCAPACIDAD");
+                aDemandas  = (ArrayList) fachada.consultarDemRenovacionAutomaticaDemandantesConfidencialidad(1000, m_isu, "DEM", "PROC_AUTO_RENO_CONF");
                 // Stop rule for the batch loop. Each pass re-queries, and renewed demands are
-                // expected to leave the result while failed ones stay. hDemandasError keeps
-                // growing across passes, so if the new query returns no more rows than the errors
-                // already recorded, nothing new can be processed and the loop ends. Example: 1000
-                // fetched, 990 renewed, 10 failed; the next query returns 10, 10 <= 10, break.
-                if ((aDemandas != null) && (aDemandas.size() <= hDemandasError.size())) {
+                // expected to leave the result while failed ones stay. If the new query returns
+                // no more rows than the demands that failed in this pass, nothing new can be
+                // processed and the loop ends. Example: 1000 fetched, 990 renewed, 10 failed; the
+                // next query returns 10, 10 <= 10, break.
+                if ((aDemandas != null) && (aDemandas.size() <= iTamPasada - (iDemOK - iDemOKAntes))) {
                   // En este caso también se suele iterar hasta que la lista llega a vacía.
                   // Pero si no conseguimos ninguna demanda de la que se reponga con las transacciones (buena o error) ya processadas,
                   // salimos del While con un break
@@ -385,9 +394,11 @@ public class SrvRenovacionConfidencialesAutomatica implements InterfaceAcciones 
             if (myLog.isDebugEnabled()) myLog.debug("procesarRenovacionConfidencialidadAutomatica::Lista demandas ultima renovación automática " + listaDemandasDARDO);
         	this.enviarMensajesAvisoConDarde(listaDemandasDARDO);
         }
-        // iTotal is the size of the first query only, while iDemOK and aDemandasError accumulate
-        // over every pass. With an empty first query both are 0, and the OK branch reports TOTAL
+        // iTotal is recounted here as iDemOK plus aDemandasError, which accumulate over every
+        // pass. With an empty first query both are 0, and the OK branch reports TOTAL
         // "0".
+        iTotal = iDemOK + aDemandasError.size();
+        sTotal = iTotal+"";
         if (iTotal==iDemOK) {
           if (myLog.isDebugEnabled()) myLog.debug("procesarRenovacionConfidencialidadAutomatica(), han ido todas bien");
           m_iip.getMapaMsgInformativos().addError("INFO_BATCH_OK");
@@ -633,8 +644,8 @@ public class SrvRenovacionConfidencialesAutomatica implements InterfaceAcciones 
 			return mResult;
 		} catch (Throwable te) {
 			myLog.error("::emitirDarde::", te);
-			Map mErr = new HashMap();
-			mErr.put("ERRORES", te.getMessage());
+			List mErr = new ArrayList();
+			mErr.add(te.getMessage());
 			mResult.put("ERRORES", mErr);
 			return mResult;
 		}
