@@ -849,9 +849,9 @@ public class SrvRenovacionDirecta implements InterfaceAcciones {
 							// es diferente de NULL la fecha de caducidad es
 							// posterior a la prevista de renovación.
 							if (// Si la fecha de caducidad es posterior a la prevista de renovacion && ningun error
-								fFechaRenovacion == null
-								|| (fFechaCadPermiso.comparaFechas(fFechaRenovacion) <= 0
-								&& (caducado == false))) { // Comprobar
+								(caducado == false)
+								&& (fFechaRenovacion == null
+								|| fFechaCadPermiso.comparaFechas(fFechaRenovacion) <= 0)) { // Comprobar
 																// que no sea
 																// caducado ??
 
@@ -1149,8 +1149,9 @@ public class SrvRenovacionDirecta implements InterfaceAcciones {
 						if (myLog.isDebugEnabled())
 							myLog.debug("hProxRenovacion" + hProxRenovacion);
 
-						// Needs hProxRenovacion with at least two dates in GRP_PROX_RENOV.
-						// Otherwise this throws, and the outer catch rolls back with ERDEM0002.
+						// Uses the second date in GRP_PROX_RENOV; with fewer than two dates
+						// the check is skipped.
+						if (((ArrayList) hProxRenovacion.get("GRP_PROX_RENOV")).size() > 1)
 						utilServDem
 								.compruebaMensajesInformativos(
 										m_iip,
@@ -1273,6 +1274,10 @@ public class SrvRenovacionDirecta implements InterfaceAcciones {
 						if ((oInfoDemDatos == null)
 								|| (!oInfoDemDatos.getErrores().isEmpty())) {
 							myLog.warn("Hay errores al renovar en remoto.");
+							bRetorno = false;
+							if (oInfoDemDatos == null)
+								m_iip.getMapaMsgErrores().addError(
+										"CAM_ERR", "ERDEM0208");
 
 							if (oInfoDemDatos != null) {
 								List aErrores = oInfoDemDatos.getErrores();
@@ -1404,6 +1409,13 @@ public class SrvRenovacionDirecta implements InterfaceAcciones {
 				hDatos.put("infoDem", oInfoDemPantalla);
 
 			m_iip.addDatos(hDatos);
+			if (ejbFachadaDem != null) {
+				try {
+					ejbFachadaDem.remove();
+				} catch (Exception e) {
+					myLog.error("renovacionDirecta(). Excepción(3).", e);
+				}
+			}
 		}
 
 		if (myLog.isDebugEnabled()) {
