@@ -135,6 +135,8 @@ public class SrvRenovacionDiscapacidadAutomatica implements
 			if((aDemandas!=null) && (aDemandas.size()>0) )
 			{
 				int k =0;
+				int iDemOKAntes = 0;
+				int iTamPasada = 0;
 				do 
 				{
 					// Needed because the while condition treats a null re-query as "keep going".
@@ -142,6 +144,8 @@ public class SrvRenovacionDiscapacidadAutomatica implements
 					if((aDemandas==null) || (aDemandas.size()<=0)) break;
 
 					k++;
+					iDemOKAntes = iDemOK;
+					iTamPasada = aDemandas.size();
 					if(myLog.isDebugEnabled()) myLog.debug("Transaccion nº:" + k);
 					List listaDemandasDarde=new ArrayList();
 					for(int i = 0; i < aDemandas.size(); i++) 
@@ -179,7 +183,12 @@ public class SrvRenovacionDiscapacidadAutomatica implements
 							}
 
 							EJBFachadaPersonaFisica fachadaPfs = FactoriaPersonaFisica.getFachadaPfs();
-							InfoPfs oInfoPfs = fachadaPfs.consultaPersonaFisicaCompleta(m_isu,(String) oInfoDem.get("CAM_PFS_COD"));
+							InfoPfs oInfoPfs = null;
+							try {
+								oInfoPfs = fachadaPfs.consultaPersonaFisicaCompleta(m_isu,(String) oInfoDem.get("CAM_PFS_COD"));
+							} finally {
+								fachadaPfs.remove();
+							}
 							oInfoDem.put("CAM_PFS_TIP_DOC", oInfoPfs.get("CAM_PFS_TIP_DOC"));
 							oInfoDem.put("CAM_PFS_NUM_DOC", oInfoPfs.get("CAM_PFS_NUM_DOC"));
 							oInfoDem.put("CAM_PFS_LET_DOC", oInfoPfs.get("CAM_PFS_LET_DOC"));
@@ -220,7 +229,10 @@ public class SrvRenovacionDiscapacidadAutomatica implements
 									}
 									else
 									{
-										((Map) aFechasProximaRenovacion.get(0)).put("CAM_ESTADO","2");
+										if (aFechasProximaRenovacion != null && aFechasProximaRenovacion.size() > 0)
+										{
+											((Map) aFechasProximaRenovacion.get(0)).put("CAM_ESTADO","2");
+										}
 
 										sFechaInicioCalculo = UtilesServidorReglas.getFechaSistemaAsString();
 									}
@@ -269,6 +281,9 @@ public class SrvRenovacionDiscapacidadAutomatica implements
 
 								HashMap hmDatosProximaRenovacion = utilServDem.calcularProximaRenovacion(m_iip, m_isu, oInfoDem, discapacidadEspecial, sFechaInicioCalculo, oInfoPfs);
 
+								// The update check reads the previous period and dates, so it runs
+								// before they are overwritten.
+								boolean bProcedeActualizar = procedeActualizarFechasRenovacion(oInfoDem, hmDatosProximaRenovacion);
 								oInfoDem.put("CAM_DEM_ULT_PER_REN_CAL", hmDatosProximaRenovacion.get("PER_RENOV")); 
 								oInfoDem.setProximaRenovacion((ArrayList)hmDatosProximaRenovacion.get("GRP_PROX_RENOV"));
 
@@ -340,7 +355,7 @@ public class SrvRenovacionDiscapacidadAutomatica implements
 								}
 
 								if(!bProcedeError){
-									if (procedeActualizarFechasRenovacion(oInfoDem, hmDatosProximaRenovacion)){
+									if (bProcedeActualizar){
 										listaDemandasDarde.add(oInfoDem);
 									}
 
@@ -400,7 +415,7 @@ public class SrvRenovacionDiscapacidadAutomatica implements
 
 					aDemandas = (ArrayList) fachada.consultarDemRenovacionAutomaticaDemandantesDiscapacitados(1000, m_isu, "DEM", "RENOVACION_AUTO_DISCAPACIDAD");
 				// se repite mientras queden demandas pendientes que no hayan dado error
-				} while(((aDemandas == null) || (aDemandas.size() > hDemandasError.size())));
+				} while(((aDemandas == null) || (aDemandas.size() > iTamPasada - (iDemOK - iDemOKAntes))));
 			}
 
 			// Only successfully renewed demands are grouped by managing entity and messaged.
@@ -418,8 +433,9 @@ public class SrvRenovacionDiscapacidadAutomatica implements
 			ip.addDatos(hDatosPantalla);
 			ip = (InfoProceso) new SrvEmitirDarde(ip, m_isu, null).realizaAccion();
 
-			// iTotal is the size of the first query only, so demands picked up by later passes are
-			// not part of it.
+			// iTotal counts the demands renewed in every pass plus the persons that failed.
+			iTotal = iDemOK + hDemandasError.size();
+			sTotal = iTotal + "";
 			if (iTotal==iDemOK){
 				if(myLog.isDebugEnabled()) myLog.debug("procesarRenovacionDiscapacidadAutomatica(), han ido todas bien");
 				m_iip.getMapaMsgInformativos().addError("INFO_BATCH_OK");
@@ -443,8 +459,8 @@ public class SrvRenovacionDiscapacidadAutomatica implements
 
 						m_iip.getMapaMsgInformativos().addError("INFO_BATCH_REGISTRESKO");
 						hmFi.put("TOTAL",sTotal);
-						// KO is the number of distinct persons that failed, and OK is derived from
-						// the first query size. For example, 1000 read with 4 failing persons
+						// KO is the number of distinct persons that failed, and OK is the total
+						// minus KO. For example, 996 renewed with 4 failing persons
 						// gives OK 996 and KO 4.
 						iDemNoOK = hDemandasError.size(); 
 						hmFi.put("OK",Integer.toString(iTotal - iDemNoOK));
@@ -533,8 +549,8 @@ public class SrvRenovacionDiscapacidadAutomatica implements
 	
 	/**
 	 * Writes one file per managing entity into the user path, named with the entity code, the
-	 * current time as yyyyMMddHHmmss and ".txt". Message 207 is sent with that file attached. Any
-	 * exception skips the remaining entities and never reaches the caller.
+	 * current time as yyyyMMddHHmmss and ".txt". Message 207 is sent with that file attached. An
+	 * exception for one entity is logged and the remaining entities are still sent theirs.
 	 */
 	private void enviarMensaje(Map hInfoDemEG)
 	{
@@ -549,6 +565,7 @@ public class SrvRenovacionDiscapacidadAutomatica implements
             while (idEG.hasNext()) 
             {
                 String idEGIns = (String)idEG.next();
+                try {
                 Entidades entidad = new Entidades();
                 String codEGIns = entidad.obtenerCodigoEntidadGestora(idEGIns);
                 List aInfoDem = (List)hInfoDemEG.get(idEGIns);
@@ -602,15 +619,16 @@ public class SrvRenovacionDiscapacidadAutomatica implements
                     nombre = (String)oInfoPfs.get("CAM_PFS_NOM");
                     apellido1 = (String)oInfoPfs.get("CAM_PFS_APE_1");
                     apellido2 = (String)oInfoPfs.get("CAM_PFS_APE_2");
-                    // Each line has the form TYPE-NUMBER-LETTER SURNAME1 SURNAME2, NAME. The CR LF
-                    // ending is written only when a name is present.
+                    // Each line has the form TYPE-NUMBER-LETTER SURNAME1 SURNAME2, NAME and ends
+                    // with CR LF, also when there is no name.
                     if(tipDoc != null) contenidoFichero += tipDoc;
                     if(numDoc != null) contenidoFichero += "-" + numDoc;
                     if(letDoc != null) contenidoFichero += "-" + letDoc;
                    
                     if(apellido1 != null) contenidoFichero += " " + apellido1;
                     if(apellido2 != null) contenidoFichero += " " + apellido2;
-                    if(nombre != null) contenidoFichero += ", " + nombre + (char)13 + (char)10;
+                    if(nombre != null) contenidoFichero += ", " + nombre;
+                    contenidoFichero += "\r\n";
                     // Counts the persons returned by the lookup, not the demands in the group.
                     numeroDemandas ++;
                 }
@@ -627,6 +645,12 @@ public class SrvRenovacionDiscapacidadAutomatica implements
                 hDatosMensaje.put("CAM_DEM_NUM_DEM",(new Integer(numeroDemandas).toString()));
 
                 utilServDemAgenda.enviarMensajeAgendaFicheroAdjunto(m_iip, aEG, idMensaje, hDatosMensaje, nombreFichero, pathFichero, m_isu);
+                }
+                catch (Exception e)
+                {
+                	myLog.error(e + "enviarMensaje(Map hInfoDemEG). Excepción."
+        					+ "\n idEGIns:" + idEGIns);
+                }
             }
         }
         catch (Exception e) 
