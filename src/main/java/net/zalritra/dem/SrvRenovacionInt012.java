@@ -165,8 +165,8 @@ public class SrvRenovacionInt012 implements InterfaceAcciones{
                         //En caso de renovación directa, la fecha de próxima renovación no es editable y se debe mostrar su valor más favorable para el solicitante.
                         List lProxRen = (List)oInfoDem.get("AGR_DEM_PRO_REN_SIC");
                         // The list needs at least one entry. With a null or empty list, get(0)
-                        // throws, the outer catch logs it, and the finally block rolls the
-                        // transaction back.
+                        // throws, the outer catch logs it and adds ERDEM0002, and the finally
+                        // block rolls the transaction back.
                         if (lProxRen == null)
                             lProxRen = new ArrayList();
                         String strFec = (String)((Map)lProxRen.get(0)).get("CAM_DEM_FEC_PRO_REN_SIC");
@@ -212,6 +212,7 @@ public class SrvRenovacionInt012 implements InterfaceAcciones{
         }
         catch (Exception e) {
         	myLog.error("realizaAccion(). Excepci\u00F3n.\n m_iip.getClave():" + m_iip.getClave(), e);
+        	m_iip.getMapaMsgErrores().addError("ERDEM0002");
         }
         finally {
         	// This is also reached when the action is not CONSULTA. The transaction was begun but
@@ -577,7 +578,7 @@ public class SrvRenovacionInt012 implements InterfaceAcciones{
 
             // Nos quedamos con la primera de las fechas de la proxima renovacion
             // que sera la fecha de la proxima renovacion.
-            HashMap proximaFechaRenovacion = (HashMap)aFechasProxRenoTabla.get(0);
+            HashMap proximaFechaRenovacion = aFechasProxRenoTabla.isEmpty() ? null : (HashMap)aFechasProxRenoTabla.get(0);
 
             // calculamos las fechas de la proxima renovacion
             hProxRenovacion = utilServDem.calcularProximaRenovacion(m_iip, m_isu, oInfoDemDatos, discapacidadEspecial, fFechaSistema.fechaAString(), null);
@@ -829,10 +830,10 @@ public class SrvRenovacionInt012 implements InterfaceAcciones{
                         m_iip.getMapaMsgAdvertencias().addError("CAM_DEM_IND_INT","ARDEM0006",valores);
                     }
 
-                    // With a next renewal date, ARDEM0005 is given only when the permit is still
-                    // valid and expires on or before that date. Without a renewal date ARDEM0005
-                    // always follows, so an expired permit then gets both warnings.
-                    if (fFechaRenovacion != null && (fFechaCadPermiso.comparaFechas(fFechaRenovacion) > 0 || caducado))
+                    // ARDEM0005 is given only when the permit is still valid and either there is
+                    // no next renewal date or the permit expires on or before it, so an expired
+                    // permit gets only ARDEM0006.
+                    if (caducado || (fFechaRenovacion != null && fFechaCadPermiso.comparaFechas(fFechaRenovacion) > 0))
                         return bRetorno;
 
                     if (myLog.isDebugEnabled()) myLog.debug("++++++++MSG4++++++++");
@@ -954,6 +955,7 @@ public class SrvRenovacionInt012 implements InterfaceAcciones{
         UtilesServidorDem utilServDem = new UtilesServidorDem();
 
         EJBFachadaDemanda ejbFachadaDem = null;
+        EJBFachadaPersonaFisica fachada = null;
         InfoDem oInfoDemPantalla = null;
         InfoPfs oInfoPfsPantalla = null;
         // Cleared so that, if nothing is obtained, the finally block returns the screen InfoDem.
@@ -1008,7 +1010,7 @@ public class SrvRenovacionInt012 implements InterfaceAcciones{
             }
 
             // Se recoge la informacion completa de la PERSONA
-            EJBFachadaPersonaFisica fachada = FactoriaPersonaFisica.getFachadaPfs();
+            fachada = FactoriaPersonaFisica.getFachadaPfs();
             // The full person is looked up by the document fields of the InfoDem and used by the
             // C.A. validations and by the DARDO.
             oInfoPfsCompleta = fachada.consultaPersonaFisicaCompleta(m_isu, (String)oInfoDem.get("CAM_PFS_TIP_DOC"),
@@ -1075,11 +1077,11 @@ public class SrvRenovacionInt012 implements InterfaceAcciones{
                         else {
                             // Comprobamos Mensaje Informativo
                             if (myLog.isDebugEnabled()) myLog.debug("hProxRenovacion" + hProxRenovacion);
-                            // Needs hProxRenovacion with at least two entries in GRP_PROX_RENOV,
-                            // because index 1 is the next renewal date used for the informative
-                            // messages. Otherwise the exception ends in the outer catch with
-                            // ERDEM0002.
-                            utilServDem.compruebaMensajesInformativos(m_iip, oInfoDem, oInfoPfsCompleta, (String)((HashMap)((ArrayList)hProxRenovacion.get("GRP_PROX_RENOV")).get(1)).get("CAM_DEM_FEC_PRO_REN_SIC"), new Fecha().fechaAString());
+                            // Index 1 of GRP_PROX_RENOV is the next renewal date used for the
+                            // informative messages; with fewer than two entries the check is
+                            // skipped.
+                            if (((ArrayList)hProxRenovacion.get("GRP_PROX_RENOV")).size() > 1)
+                                utilServDem.compruebaMensajesInformativos(m_iip, oInfoDem, oInfoPfsCompleta, (String)((HashMap)((ArrayList)hProxRenovacion.get("GRP_PROX_RENOV")).get(1)).get("CAM_DEM_FEC_PRO_REN_SIC"), new Fecha().fechaAString());
                         }
                     
                 }
@@ -1279,6 +1281,19 @@ public class SrvRenovacionInt012 implements InterfaceAcciones{
             }
 
             m_iip.addDatos(hDatos);
+
+            try {
+                if (ejbFachadaDem != null)
+                    ejbFachadaDem.remove();
+            } catch (Exception e) {
+                myLog.error("renovacionDirecta(). Excepci\u00F3n(3).", e);
+            }
+            try {
+                if (fachada != null)
+                    fachada.remove();
+            } catch (Exception e) {
+                myLog.error("renovacionDirecta(). Excepci\u00F3n(4).", e);
+            }
         }
 
         if (myLog.isDebugEnabled()) myLog.debug("Datos insertados" + m_iip.getDatos());
