@@ -445,10 +445,14 @@ public class SrvRenovacionMultiple implements InterfaceAcciones {
 								bDemInsCA = UtilesDem.esDemandaInscritaEnCA(oInfoDem, interTV);
 								if (bDemInsCA) {
 									fachada = FactoriaPersonaFisica.getFachadaPfs();
-									oInfoPfsCompleta = fachada.consultaPersonaFisicaCompleta(m_isu,
-											(String) oInfoDem.get("CAM_PFS_TIP_DOC"),
-											(String) oInfoDem.get("CAM_PFS_NUM_DOC"),
-											(String) oInfoDem.get("CAM_PFS_LET_DOC"));
+									try {
+										oInfoPfsCompleta = fachada.consultaPersonaFisicaCompleta(m_isu,
+												(String) oInfoDem.get("CAM_PFS_TIP_DOC"),
+												(String) oInfoDem.get("CAM_PFS_NUM_DOC"),
+												(String) oInfoDem.get("CAM_PFS_LET_DOC"));
+									} finally {
+										fachada.remove();
+									}
 									if (myLog.isDebugEnabled()) {
 										myLog.debug("******** 2 el valor de ut " + ut.getStatus());
 									}
@@ -732,7 +736,7 @@ public class SrvRenovacionMultiple implements InterfaceAcciones {
 																oInfoDem.setProximaRenovacion(aFechasProxRenoPantalla);
 
 																hNewFec.put("GRP_PROX_RENOV",aFechasProxRenoPantalla);
-																hNewFec.put("NUM_FEC_RENOV",hProxRenovacion.get("NUM_FEC_RENOV"));
+																hNewFec.put("NUM_FEC_RENOV",hProxRen.get("NUM_FEC_RENOV"));
 																hNewFec.put("PER_RENOV",hProxRen.get("PER_RENOV"));
 																m_emitirDarde = true;
 																if (myLog.isDebugEnabled()) {
@@ -808,7 +812,7 @@ public class SrvRenovacionMultiple implements InterfaceAcciones {
 														if (myLog.isDebugEnabled()) {
 															myLog.debug("Avisar servicios requeridos : "+ sAvisoServ);
 														}
-														if (sAvisoServ.equalsIgnoreCase("S")) {
+														if (sAvisoServ != null && sAvisoServ.equalsIgnoreCase("S")) {
 															//	El sistema avisará de la existència de actuacions en l'apartat "Servicios Solicitados" en estado "En curso" o "Pendientes de iniciar"
 															boolean bSerReq = utilServDem.validaServiciosRequeridos(m_iip, m_isu, oInfoPfs);
 															if (bSerReq) {
@@ -867,10 +871,11 @@ public class SrvRenovacionMultiple implements InterfaceAcciones {
 															}
 
 															if (iResult == 0) {
-																// Expects at least two entries in GRP_PROX_RENOV;
-																// the second date is the one checked for informative
-																// messages.
-																utilServDem.compruebaMensajesInformativos(m_iip, oInfoDem, oInfoPfsCompleta, (String)((HashMap)((ArrayList)hNewFec.get("GRP_PROX_RENOV")).get(1)).get("CAM_DEM_FEC_PRO_REN_SIC"), new net.intermediacion.clases.fecha.Fecha().fechaAString());
+																// The second date of GRP_PROX_RENOV is the one
+																// checked for informative messages; with fewer than
+																// two entries the check is skipped.
+																if (((ArrayList)hNewFec.get("GRP_PROX_RENOV")).size() > 1)
+																	utilServDem.compruebaMensajesInformativos(m_iip, oInfoDem, oInfoPfsCompleta, (String)((HashMap)((ArrayList)hNewFec.get("GRP_PROX_RENOV")).get(1)).get("CAM_DEM_FEC_PRO_REN_SIC"), new net.intermediacion.clases.fecha.Fecha().fechaAString());
 
 																//Controlamos el mensaje de renovación bloqueada
 																if(oInfoDem.estaRenovacionNoPresBloqueada(new net.intermediacion.clases.fecha.Fecha().fechaAString())){
