@@ -143,7 +143,7 @@ public class SrvRenovacionOcupadosAutomatica implements InterfaceAcciones
       int iDemOK = 0;
       if(aDemandas != null)
       {
-        // iTotal is the size of the first query only, while iDemOK grows across every batch. The
+        // iTotal starts as the size of the first query, while iDemOK grows across every batch. The
         // summary below compares the two.
         iTotal=aDemandas.size();
         sTotal = iTotal+"";
@@ -154,10 +154,12 @@ public class SrvRenovacionOcupadosAutomatica implements InterfaceAcciones
       {
         int k = 0;
         // Each pass processes one batch and then queries again. The loop ends on an empty or null
-        // result, or when the new batch has no more rows than persons already recorded as failed.
+        // result, or when the new batch has no more rows than the demands that failed in the pass.
         while ((aDemandas !=null)&&(aDemandas.size() > 0))
         {
           k++;
+          int iDemOKAntes = iDemOK;
+          int iTamPasada = aDemandas.size();
           if (myLog.isDebugEnabled())  {
             myLog.debug("Transaccion n\u00ba:" + k);
           }
@@ -200,7 +202,12 @@ public class SrvRenovacionOcupadosAutomatica implements InterfaceAcciones
               }
 
               EJBFachadaPersonaFisica fachadaPfs = FactoriaPersonaFisica.getFachadaPfs();
-              InfoPfs oInfoPfs = fachadaPfs.consultaPersonaFisicaCompleta(m_isu,(String)oInfoDem.get("CAM_PFS_COD"));
+              InfoPfs oInfoPfs = null;
+              try {
+                oInfoPfs = fachadaPfs.consultaPersonaFisicaCompleta(m_isu,(String)oInfoDem.get("CAM_PFS_COD"));
+              } finally {
+                fachadaPfs.remove();
+              }
 
               // The person's document fields are copied onto the demand, so later steps that only
               // see oInfoDem have them.
@@ -246,7 +253,8 @@ public class SrvRenovacionOcupadosAutomatica implements InterfaceAcciones
                 }
                 else
                 {
-                  ((Map)aFechasProximaRenovacion.get(0)).put("CAM_ESTADO","2");
+                  if (aFechasProximaRenovacion != null && aFechasProximaRenovacion.size() > 0)
+                    ((Map)aFechasProximaRenovacion.get(0)).put("CAM_ESTADO","2");
                   sFechaInicioCalculo = UtilesServidorReglas.getFechaSistemaAsString();
                 }
               }
@@ -308,7 +316,8 @@ public class SrvRenovacionOcupadosAutomatica implements InterfaceAcciones
               HashMap hmDatosProximaRenovacion= utilServDem.calcularProximaRenovacion(m_iip,m_isu,oInfoDem,discapacidadEspecial,sFechaInicioCalculo,oInfoPfs);
 
               // Both the stored period and the next-renewal list are overwritten with the
-              // calculated ones before the checks below read them.
+              // calculated ones once the update check has read the previous ones.
+              boolean bProcedeActualizar = procedeActualizarFechasRenovacion(oInfoDem,hmDatosProximaRenovacion);
               oInfoDem.put("CAM_DEM_ULT_PER_REN_CAL",hmDatosProximaRenovacion.get("PER_RENOV"));
               oInfoDem.setProximaRenovacion((ArrayList)hmDatosProximaRenovacion.get("GRP_PROX_RENOV"));
 
@@ -393,7 +402,7 @@ public class SrvRenovacionOcupadosAutomatica implements InterfaceAcciones
               }
 
               //Si procede actualizar las fechas de renovaci\u00f3n, se a\u00f1ade a la lista de demandas del DARDE
-              if (procedeActualizarFechasRenovacion(oInfoDem,hmDatosProximaRenovacion))
+              if (bProcedeActualizar)
               {
                 listaDemandasDarde.add(oInfoDem);
               }
@@ -453,9 +462,9 @@ public class SrvRenovacionOcupadosAutomatica implements InterfaceAcciones
           aDemandas = (ArrayList) fachada.consultarDemRenovacionAutomaticaDemandantesOcupados(1000, m_isu,"DEM","RENOVACION_AUTO_OCUPADOS");
           if(aDemandas != null)
           {
-            // The failed persons stay in hDemandasError across batches. Once the re-query returns
-            // no more rows than that count, the run stops.
-            if( aDemandas.size() <= hDemandasError.size()) {
+            // The demands that failed in this pass stay pending. Once the re-query returns no more
+            // rows than that count, the run stops.
+            if( aDemandas.size() <= iTamPasada - (iDemOK - iDemOKAntes)) {
               aDemandas =null;
             }
           }
@@ -479,8 +488,12 @@ public class SrvRenovacionOcupadosAutomatica implements InterfaceAcciones
 
       HashMap hmFi;
       // Example for the summary: 10 demands in the first query with 3 distinct failed persons
-      // gives TOTAL 10, OK 7 and KO 3. When later batches renew more demands than the first query
-      // returned, neither branch runs.
+      // gives TOTAL 10, OK 7 and KO 3. When later batches processed more demands than the first
+      // query returned, the total is widened first.
+      if (iDemOK + hDemandasError.size() > iTotal) {
+        iTotal = iDemOK + hDemandasError.size();
+        sTotal = iTotal+"";
+      }
       if(iTotal == iDemOK){
         if (myLog.isDebugEnabled()) myLog.debug("procesarRenovacionOcupadosAutomatica(), han ido todas bien");
         m_iip.getMapaMsgInformativos().addError("INFO_BATCH_OK");
@@ -654,6 +667,7 @@ private void comunicarError(InterfaceSesionUsuario m_isu, InfoDem oInfoDem) thro
 
       while (idEG.hasNext()) {
         String idEGIns=(String)idEG.next();
+        try {
         Entidades entidad=new Entidades();
         String codEGIns=entidad.obtenerCodigoEntidadGestora(idEGIns);
         List aInfoDem=(List)hInfoDemEG.get(idEGIns);
@@ -711,8 +725,9 @@ private void comunicarError(InterfaceSesionUsuario m_isu, InfoDem oInfoDem) thro
             if (letDoc != null) contenidoFichero += "-" +letDoc;
             if (apellido1 != null) contenidoFichero += " " + apellido1;
             if (apellido2 != null) contenidoFichero += " " +apellido2;
-            // Lines end with CR LF, and the break is added after the name.
-            if (nombre != null) contenidoFichero += ", " +nombre+ '\r' + '\n';
+            // Every line ends with CR LF, written after the name when there is one.
+            if (nombre != null) contenidoFichero += ", " +nombre;
+            contenidoFichero += "\r\n";
             // The count sent in CAM_DEM_NUM_DEM is the number of persons returned, not the number
             // of demands in the group.
             numeroDemandas++;
@@ -731,6 +746,11 @@ private void comunicarError(InterfaceSesionUsuario m_isu, InfoDem oInfoDem) thro
         HashMap hDatosMensaje =new HashMap();
         hDatosMensaje.put("CAM_DEM_NUM_DEM",new Integer(numeroDemandas).toString());
         utilServDemAgenda.enviarMensajeAgendaFicheroAdjunto(m_iip,aEG,idMensaje,hDatosMensaje,nombreFichero,pathFichero,m_isu);
+        }catch (Exception e)
+        {
+          myLog.error(e + "enviarMensaje(Map hInfoDemEG). Excepci\u00f3n."
+                      + "\n idEGIns:" + idEGIns);
+        }
 
       }
     }catch (Exception e)
