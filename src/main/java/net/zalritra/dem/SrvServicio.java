@@ -223,8 +223,8 @@ public abstract class SrvServicio  implements InterfaceAcciones {
 			    if (null != duplicar){
 			        return procesarAlta();
 			    } else {
-                    // A false result covers both rows without privileges and exceptions. In both
-                    // cases the flow returns to the identification screen.
+                    // A false result covers rows without privileges, errors of the person lookup
+                    // and exceptions. In all of them the flow returns to the identification screen.
                     bRetorno = consultaDemandas();
                     if (bRetorno) {
                         return procesarAlta();
@@ -291,8 +291,10 @@ public abstract class SrvServicio  implements InterfaceAcciones {
             
             // If the person lookup already reported errors, the input rows are used as the demand
             // list without consulting the demands.
-            if(!m_iip.getMapaMsgErrores().isEmpty())
+            if(!m_iip.getMapaMsgErrores().isEmpty()){
             	aInfoDem = aInfoDemSal;
+            	bRetorno = false;
+            }
             else{
             	ArrayList alCons0 = new ArrayList();
             	InfoDem oInfoDem0 = new InfoDem();
@@ -993,6 +995,8 @@ public abstract class SrvServicio  implements InterfaceAcciones {
                             mRespuestaDup.put("idBP",idBP);
                         
                             m_iip.addDatos(mRespuestaDup);
+                            if(ut!=null)
+                                ut.rollback();
                             
                             return bRetorno;
                         }else if(getHacerBusquedaParametrizada()&&isBP&&!resultado.equals(new Integer(1))){
@@ -1474,7 +1478,7 @@ public abstract class SrvServicio  implements InterfaceAcciones {
             // aInfoDemSal and aInfoDemErr.
             oInfoError.clear();
             
-            aInfoDemErr.add(mInfoDemErr);
+            aInfoDemErr.set(0, mInfoDemErr);
 			
             Map mRespuesta = (Map)m_iip.getDatos(0);
             mRespuesta.put("aInfoPfs",aInfoPfs);
@@ -1587,6 +1591,7 @@ public abstract class SrvServicio  implements InterfaceAcciones {
             myLog.error(e+"procesarObtenerEG(). Excepción." +
                     "\n m_iip.getDatos(0):"+m_iip.getDatos(0)+
                     "\n m_isu.getIdEntidadGestora():"+m_isu.getIdEntidadGestora());
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");
         }
         
     return m_iip;
