@@ -114,8 +114,8 @@ public class SrvServiciosHistoriales{
 	  //agafem el tipus d'historial
 	  sTipoHistorial = (String)dadesProces.get("CAM_DEM_HIST_TIP");
 
-	  // The remote call comes before the clears below. If it throws, the input map is kept and the
-	  // error map is appended after it, so the result is not at index 0.
+	  // The remote call comes before the clears below. If it throws, the catch block clears the
+	  // input data before adding the error map, so the result is at index 0.
 	  infoDemResRemoto = ejbFachadaDem.altaHistDemaRemoto(oInfoDemDatos, oSesionUsuario, sTipoHistorial, alHistorial);
 	
 	  this.oInfoProceso.getDatos().clear();
@@ -132,6 +132,7 @@ public class SrvServiciosHistoriales{
 	  this.oInfoProceso.addDatos(hsDatos);	  	  	  
 	} catch (Exception e) {		
 		logger.error("Excepcion  altaHistorial"+ e);
+		this.oInfoProceso.getDatos().clear();
 		if("NO HAY CONEXION CON TUXEDO".equalsIgnoreCase(e.getMessage())){
 		  alErrTrad.add("ERDEM0208");
 		  hsDatos.put("ERRORES", alErrTrad);		  
@@ -193,6 +194,7 @@ public class SrvServiciosHistoriales{
 	  this.oInfoProceso.addDatos(hsDatos);	  	  	  
 	} catch (Exception e) {		
 		logger.error("Excepcion  modificaHistorial"+ e);
+		this.oInfoProceso.getDatos().clear();
 		if("NO HAY CONEXION CON TUXEDO".equalsIgnoreCase(e.getMessage())){
 		  alErrTrad.add("ERDEM0208");
 		  hsDatos.put("ERRORES", alErrTrad);		  
@@ -259,6 +261,7 @@ public class SrvServiciosHistoriales{
 	  }else{
 		 alErrTrad.add("ERDEM0002");
 	  }
+	  this.oInfoProceso.getDatos().clear();
 	  hsDatos.put("InfoDem", oInfoDemDatos);
 	  hsDatos.put("ERRORES", alErrTrad);
 	  this.oInfoProceso.addDatos(hsDatos);		  
