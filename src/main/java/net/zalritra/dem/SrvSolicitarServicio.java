@@ -58,6 +58,7 @@ public class SrvSolicitarServicio extends SrvServicio {
           } catch (Exception e) {
               myLog.error(e + "completarDatosServicio(InfoSerRec oInfoSerRec). Excepción."
                                      + "\n oInfoSerRec:" + oInfoSerRec);
+              throw new RuntimeException(e);
           }
       } else {
           oInfoSerRec.put("CAM_DEM_ID_ENT_GES_SER", null);
