@@ -748,6 +748,8 @@ public class SrvTrasladoDentroCA implements InterfaceAcciones {
                  "procesarTrasladoZonaYConfirmar(). Excepci\u00f3n." +
                  "\n m_iip.getDatos():" + m_iip.getDatos());
       //Si se propaga una excepci&oacute;n se ha producido un error inesperado
+      m_iip.getMapaMsgErrores().addError("ERDEM0002");
+      prepararTransferenciaTrasladoZonaConf();
     }
     return m_iip;
   }//procesarTrasladoZonaYConfirmar
@@ -978,7 +980,7 @@ public class SrvTrasladoDentroCA implements InterfaceAcciones {
     UtilesServidorDem oUtilServDem = new UtilesServidorDem();
     InitialContext context = new InitialContext();
     // The lookup happens before the try, so a JNDI failure escapes this method.
-    // procesarTrasladoZona then adds ERDEM0002, while procesarTrasladoZonaYConfirmar only logs it.
+    // procesarTrasladoZona and procesarTrasladoZonaYConfirmar then add ERDEM0002.
     // Everything from ut.begin() to the commit or rollback below is one transaction.
     UserTransaction ut = (UserTransaction)context.lookup("javax.transaction.UserTransaction");
 
@@ -1279,9 +1281,11 @@ public class SrvTrasladoDentroCA implements InterfaceAcciones {
         if(m_iip.getMapaMsgErrores().isEmpty()) {
           // Commit happens only when no errors were recorded and the transaction is still active;
           // an inactive transaction is marked for rollback instead. When the error map already
-          // holds errors, neither branch runs here.
+          // holds errors, the transaction is marked for rollback.
           if (oUtilServDem.transaccionActiva(ut, m_iip.getMapaMsgErrores())) ut.commit();
           else oUtilServDem.marcaParaRollback(ut, m_iip.getMapaMsgErrores());
+        } else {
+          oUtilServDem.marcaParaRollback(ut, m_iip.getMapaMsgErrores());
         }
 
         // E-mail confirmation runs after the commit, outside the transaction, and only while the
