@@ -226,10 +226,12 @@ public class SrvTrasladoEntreCCAA implements InterfaceAcciones {
 				
 				// Certificates and competence units are attached to whichever demand was read
 				// above.
-				List certificats = ejbFachadaDem.obtenirCertificatsProfessionalsGIAByNif(m_isu, m_iip, (String)oInfoPfsDatos.get("CAM_PFS_TIP_DOC"), (String)oInfoPfsDatos.get("CAM_PFS_NUM_DOC"), (String)oInfoPfsDatos.get("CAM_PFS_LET_DOC"));
-				oInfoDemDatos.put("AGR_DEM_CER_PRO", certificats);
-				List unitats  =  ejbFachadaDem.obtenirUnitatsCompetenciaGIAByNif(m_isu, m_iip, (String)oInfoPfsDatos.get("CAM_PFS_TIP_DOC"), (String)oInfoPfsDatos.get("CAM_PFS_NUM_DOC"), (String)oInfoPfsDatos.get("CAM_PFS_LET_DOC"));
-				oInfoDemDatos.put("AGR_DEM_UNI_COM", unitats);
+				if (oInfoDemDatos != null) {
+					List certificats = ejbFachadaDem.obtenirCertificatsProfessionalsGIAByNif(m_isu, m_iip, (String)oInfoPfsDatos.get("CAM_PFS_TIP_DOC"), (String)oInfoPfsDatos.get("CAM_PFS_NUM_DOC"), (String)oInfoPfsDatos.get("CAM_PFS_LET_DOC"));
+					oInfoDemDatos.put("AGR_DEM_CER_PRO", certificats);
+					List unitats  =  ejbFachadaDem.obtenirUnitatsCompetenciaGIAByNif(m_isu, m_iip, (String)oInfoPfsDatos.get("CAM_PFS_TIP_DOC"), (String)oInfoPfsDatos.get("CAM_PFS_NUM_DOC"), (String)oInfoPfsDatos.get("CAM_PFS_LET_DOC"));
+					oInfoDemDatos.put("AGR_DEM_UNI_COM", unitats);
+				}
 				
 				HashMap hDatos= new HashMap();
 				hDatos.put("infoPfs", oInfoPfsDatos);
@@ -606,7 +608,13 @@ public class SrvTrasladoEntreCCAA implements InterfaceAcciones {
 	  } catch(Exception e) {
 			myLog.error("completarTrasEntrCCAA(). Excepción.\n m_iip.getDatos(0):" + m_iip.getDatos(0), e);
 			bRetorno = false;
-		} 
+		} finally {
+			try {
+				if (ejbFachadaDem != null){ejbFachadaDem.remove();}
+			} catch (Exception e) {
+				myLog.error("completarTrasEntrCCAA(). Excepción al borrar la instancia del EJBFachadaDemanda", e);
+			}
+		}
 		return bRetorno;
 		
 	}
@@ -1189,8 +1197,8 @@ public class SrvTrasladoEntreCCAA implements InterfaceAcciones {
 					datosG1Modif.add("CAM_DEM_OCU_PER_INA");
 				}
 			
-				String sSitLabCA = (String)oInfoDemPantalla.get("CAM_DEM_COD_SIT_ACT");
-				String sSitLabAnt = (String)oInfoDemPantallaAnt.get("CAM_DEM_COD_SIT_ACT");
+				String sSitLabCA = (String)oInfoDemPantalla.get("CAM_DEM_COD_SIT_LAB_ACT");
+				String sSitLabAnt = (String)oInfoDemPantallaAnt.get("CAM_DEM_COD_SIT_LAB_ACT");
 			
 				if( (sSitLabAnt != null && sSitLabCA == null)|| (sSitLabAnt == null && sSitLabCA != null)||
 			    	(sSitLabAnt != null && sSitLabCA != null && !sSitLabAnt.equalsIgnoreCase(sSitLabCA))){
