@@ -252,6 +252,7 @@ public class UtilesServidorDemAgenda {
 				if (ficheroAdjunto != null && !ficheroAdjunto.equals("") && pathFicheroAdjunto != null &&	!pathFicheroAdjunto.equals("")){									
 					ficheroInputStream = T3Util.getInputStream("usuarios", pathFicheroAdjunto);
 					if (ficheroInputStream!=null){
+						ficheroInputStream.close();
 						ficheroInputStream = T3Util.getInputStream("usuarios", pathFicheroAdjunto);
 						ficheroObjeto = T3Util.getTotalBytesFichero(ficheroInputStream);
 						if (ficheroObjeto!=null){
