@@ -269,6 +269,7 @@ public class UtilesServidorDemCal{
 		    						// The facade is released after the lookup;
 		    						// regenerarCalendarioEG obtains its own.
 		    						fachada.remove();
+		    						fachada = null;
 		    					}
 							}
 							if(aInfoDir==null || (aInfoDir!=null && aInfoDir.isEmpty())){
@@ -420,6 +421,9 @@ public class UtilesServidorDemCal{
 				}
 			}
 		}
+    	if(fachada!=null){
+    		fachada.remove();
+    	}
     	// calendarioRetorno is still null on any path that did not regenerate, so in those cases
     	// the entity goes back with no calendar.
     	if(oInfoEntidad!=null){
@@ -695,7 +699,7 @@ public class UtilesServidorDemCal{
 							UtilesServidorDem utiles = new UtilesServidorDem();
 							// The old calendar here is the one read from the database at the start
 							// of this method, not the one on oInfoEntidad.
-							for(int i = 0;i<calendarioEG.size() && regenero;i++){
+							for(int i = 0;calendarioEG!=null && i<calendarioEG.size() && regenero;i++){
 								hCalendarioEG = (HashMap)calendarioEG.get(i);
 								fechaAux = (String)hCalendarioEG.get("CAM_SEG_FEC_CAL");
 								fechaAuxF = new Fecha(fechaAux);
@@ -835,6 +839,7 @@ public class UtilesServidorDemCal{
 				    				}finally{
 		    							if(fachada!=null){
 		    								fachada.remove();
+		    								fachada = null;
 		    							}
 				    				}
 								}
@@ -916,6 +921,9 @@ public class UtilesServidorDemCal{
 					}
 				}
 			}
+		if(fachada!=null){
+			fachada.remove();
+		}
 		if(myLog.isDebugEnabled()){
 			myLog.debug("infoEntidadRetorno"+infoEntidadRetorno);
 		}
@@ -1150,7 +1158,7 @@ public class UtilesServidorDemCal{
 						int iNumEntAsi = 0;
 						String fechaProxima = null;
 						UtilesServidorDem utiles = new UtilesServidorDem();
-						for(int i = 0;i<calendarioEntrevistador.size() && regenero;i++){
+						for(int i = 0;calendarioEntrevistador!=null && i<calendarioEntrevistador.size() && regenero;i++){
 							hCalendarioEntrevistador = (HashMap)calendarioEntrevistador.get(i);
 							fechaAux = (String)hCalendarioEntrevistador.get("CAM_SEG_USR_FEC_CAL");
 							fechaAuxF = new Fecha(fechaAux);
