@@ -831,8 +831,8 @@ public class UtilesServidorDemEtg {
 		codigos = munAdy.keySet().iterator();
 		while (codigos.hasNext()) {
 			String codigo = (String)codigos.next();
-			oAmbitoGeograficoMun = oIntTV.getInfoAmbito(codigo, 3);
-			ArrayList codPostalAux = (ArrayList)oAmbitoGeograficoMun.getCodPostales();
+			InterfaceAmbitoGeografico oAmbMunAdy = oIntTV.getInfoAmbito(codigo, 3);
+			ArrayList codPostalAux = (ArrayList)oAmbMunAdy.getCodPostales();
 			for(int j=0; j<codPostalAux.size();j++){					
 				String codPostalM = (String)codPostalAux.get(j);
 				if(!codPostales.contains(codPostalM)){
