@@ -283,7 +283,8 @@ public class UtilesServidorDemSExt {
 						ArrayList valores = new ArrayList();
 						valores.add(0, dataIn.get(cam_id));
 						iErr.addError("ERISE0068", valores);
-						errList.add(iErr);
+						if (errList.isEmpty())
+							errList.add(iErr);
 					} else {
 						// No hi ha error, afegim element a llista
 						retList.add(dataIn);
@@ -298,7 +299,8 @@ public class UtilesServidorDemSExt {
 							iErr.addError("ERISE0069", valores);
 						else
 							iErr.addError("ERISE0070", valores);
-						errList.add(iErr);
+						if (errList.isEmpty())
+							errList.add(iErr);
 					} else {
 						// tractam l'ocurrencia segons l'estat
 	
@@ -485,6 +487,8 @@ public class UtilesServidorDemSExt {
 				val2 = map2.get(key1);
 				if (!isEqualTo(val1, val2))
 					return false;
+			} else {
+				return false;
 			}
 		}
 		return true;
@@ -690,10 +694,11 @@ public class UtilesServidorDemSExt {
 	private ArrayList getPKSegonsEstat(List camposPKAll, Map ocurrencia){
 		ArrayList camposPK = new ArrayList();
 		String estat=(String) ocurrencia.get("CAM_ESTADO");
-		// Formation entries take their keys from their own CAM_ESTADO and ignore camposPKAll. With
+		// Formation entries take their keys from their own state (inferred when CAM_ESTADO is
+		// missing) and ignore camposPKAll. With
 		// state "3", both CAM_DEM_ARE_CON_COM and CAM_DEM_FEC_FIN_FOR_COM are compared.
 		if(ocurrencia.containsKey("CAM_DEM_ARE_CON_COM")){
-			camposPK=getFormCompPrimaryKeys(estat);	
+			camposPK=getFormCompPrimaryKeys(getEstatOfFormComp(ocurrencia));	
 		} else {
 			// Mirrors getEstatOfExpProf: an entry with no state and no aggregated key is treated
 			// as new.
