@@ -240,14 +240,14 @@ public abstract class ItinerarisDemanda {
 	
 	public  InfoItinServer completarInfoRemoto(InfoItinServer info) throws DatosException
 	{
-		// When there is an end date but no planned end date, a copy of the end date is used; every
-		// other case sets today plus 360 days.
+		// When there is an end date but no planned end date, a copy of the end date is used; with
+		// neither, today plus 360 days is set. An existing planned end date is kept.
 		if(info.getDataFiPrevista() == null && info.getDataFi()!= null)
 		{
 			Fecha fprev = (Fecha)info.getDataFi().clone();
 			info.setDataFiPrevista(fprev);
 		}
-		else
+		else if(info.getDataFiPrevista() == null)
 		{
 			Fecha fprev = new Fecha();
 			fprev.sumaDias(360);
