@@ -192,7 +192,7 @@ public class ItinerarisValidacions {
                 && itinerari.getDataFi().isMayorQue(new Fecha())) {
                 retorno = false;
                 infoError.addError(
-                    "CAM_DEM_ITD_DAT_INI",
+                    "CAM_DEM_ITD_DAT_FI",
                     "ERDEM0189");
             }
 
