@@ -299,6 +299,8 @@ public class ModificacioServei extends ServeisDemanda implements ServeisI {
 		} // fi try
 		catch(Exception e) {
 			myLog.error("ModificacioServei.actualitzaBD, Excepci\u00f3n.", e);
+			if (oSessionContext != null)
+				oSessionContext.setRollbackOnly();
 			incorporaError(aRetornoError, "ERDEM0002");
 			creaMapSalida(hHashRetorno, aRetornoError);
 			return false;
