@@ -861,6 +861,7 @@ protected boolean actualitzaBD(InfoSerRecServer serveiObtingut, String tipoActua
 	if (myLog.isDebugEnabled()) {
 		myLog.debug("actualitzaBD::" + serveiObtingut);
 	}
+	InfoSerRecServer serveiEnviat = serveiObtingut;
 	
 	List<String> aRetornoError=new ArrayList<String>();
 	  
@@ -903,6 +904,8 @@ protected boolean actualitzaBD(InfoSerRecServer serveiObtingut, String tipoActua
     		myLog.debug("actualitzaBD::OK");
       }
       
+      // The caller keeps reading the object it passed, so the stored data is copied into it.
+      serveiEnviat.putAll(serveiObtingut);
       return true;
     }catch(Exception e){
     	if (myLog.isDebugEnabled()) {
