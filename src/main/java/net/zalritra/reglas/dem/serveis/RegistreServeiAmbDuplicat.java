@@ -91,6 +91,7 @@ public class RegistreServeiAmbDuplicat extends RegistreServei {
 					if (!ServeisValidator.validaBloqueigRegistreServei(serveiObtingut, isPeticioSPE, true, iip, isu, aRetornoError)) {
 						incorporaError(aRetornoError, "ERDEM0457");
 						creaMapSalida(hHashRetorno, aRetornoError);
+						return hHashRetorno;
 					} // fi !validaBloqueigRegistreServei
 					
 					// The course duplicate check is given no previous service. It writes its own
