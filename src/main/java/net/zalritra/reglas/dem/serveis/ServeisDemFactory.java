@@ -230,7 +230,7 @@ public class ServeisDemFactory {
       configItin.infoToObject(info.ObjectToInfo()); // Campos de info a objeto
       info.getItinDem().setConfigItin(configItin);
     } catch (final DatosException e) {
-      e.printStackTrace();
+      throw new IllegalStateException(e);
     }
 
     return info;
