@@ -221,7 +221,7 @@ public abstract class ServeisDemanda {
 	            		"InterfaceSesionUsuario oSesionUsuario, Object oContexto, InfoDem infoDem, " +
 	            		"InfoSerRec infoSerRec, String CAOrigen, boolean peticionSEPEe, String origenProceso)" +
 	            		". Excepción(1).\n" +
-	            		" infoDem:" + infoDem + "\n infoSerRec:" + servei + "\n CAOrigen:" + servei.getCAOrigen(), e);
+	            		" infoDem:" + infoDem + "\n infoSerRec:" + servei + "\n CAOrigen:" + (servei != null ? servei.getCAOrigen() : null), e);
 
 	            // Any exception, including a null list or a service with a null error list, ends
 	            // as the single code ERDEM0002.
