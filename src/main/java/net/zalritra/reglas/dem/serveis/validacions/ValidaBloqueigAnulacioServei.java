@@ -35,7 +35,7 @@ public class ValidaBloqueigAnulacioServei extends  ValidacioServeisDem implement
 			myLog.debug("INICIO:::esCodigoBloqueoAnular");
 		}
 		if (myLog.isDebugEnabled()) {
-			myLog.debug("INICIO:::esCodigoBloqueoAnular Proceso: " + iip.getProceso());
+			myLog.debug("INICIO:::esCodigoBloqueoAnular Proceso: " + (iip != null ? iip.getProceso() : null));
 		}
 		if (myLog.isDebugEnabled()) {
 			myLog.debug("INICIO:::esCodigoBloqueoAnular Fase: " + servei.getFase());
