@@ -54,7 +54,7 @@ public class ValidaBloqueigRegistreServei extends ValidacioServeisDem implements
 			// The lock check runs only when isPeticioSPE is false and bOutbound is true; every
 			// other combination reaches the final return true.
 			if (myLog.isDebugEnabled()) myLog.debug("INICIO:::" + "esCodigoBloqueoRegistro");
-			if (myLog.isDebugEnabled()) myLog.debug("INICIO:::" + "esCodigoBloqueoRegistro Proceso: " + iip.getProceso());
+			if (myLog.isDebugEnabled()) myLog.debug("INICIO:::" + "esCodigoBloqueoRegistro Proceso: " + (iip == null ? null : iip.getProceso()));
 			if (myLog.isDebugEnabled()) myLog.debug("INICIO:::" + "esCodigoBloqueoRegistro Fase: "+ servei.getFase());
 			if (myLog.isDebugEnabled()) myLog.debug("INICIO:::" + "esCodigoBloqueoRegistro srvCod: "+ servei.getCodiServei());
 
