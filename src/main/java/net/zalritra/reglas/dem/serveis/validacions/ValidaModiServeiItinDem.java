@@ -122,9 +122,10 @@ public class ValidaModiServeiItinDem extends ValidacioServeisDem implements
 	   return true;
 		
 		}catch(Exception e){
+			myLog.error("ValidaModiServeiItinDem.validaDatesServei_Itinerari, Excepci\u00f3n.", e);
 			DatosException de= new DatosException("ERROR GENERAL DATOS");
 			de.setStackTrace(e.getStackTrace());
-			return false;
+			throw de;
 		}
 	}
 	
