@@ -394,7 +394,13 @@ public class ConsultasPfs {
     try {
       fachada = FactoriaPersonaFisica.getFachadaPfs();
       for (int i = 0; ids != null && i < ids.size(); i++) {
-        InfoPfs pfs = lee(fachada, isu, filtro(ids.get(i)), true);
+        InfoPfs pfs;
+        try {
+          pfs = lee(fachada, isu, filtro(ids.get(i)), true);
+        } catch (DatosException e) {
+          lista.add(personaConError(filtro(ids.get(i)), e));
+          continue;
+        }
         if (!pfs.getExiste()) {
           if (pfs.getErrores().isEmpty()) pfs.addError(ERR_NO_EXISTE);
         } else if (!pfs.getAccesible()) {
