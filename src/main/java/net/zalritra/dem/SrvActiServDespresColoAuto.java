@@ -181,11 +181,11 @@ public class SrvActiServDespresColoAuto {
                                     "CAM_DEM_CAU_SIT_ACT"));
                             demanda.put("CAM_DEM_ID_ENT_GES_IA", infoDem.get(
                                     "CAM_DEM_ID_ENT_GES_IA"));
-                            // The message entry is queued before the commit; messages are only
+                            ut.commit();
+
+                            // The message entry is queued after the commit; messages are only
                             // sent after the loop, outside any transaction.
                             lstDemEnvioMsj.add(demanda);
-
-                            ut.commit();
 
                             lstOK.add(infoDem);
 
