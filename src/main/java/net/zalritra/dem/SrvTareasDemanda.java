@@ -243,13 +243,13 @@ public class SrvTareasDemanda implements InterfaceAcciones {
 		}
 		catch (Exception e) {
 			// Any exception from a handler, including the one thrown for a null process name, is
-			// logged here and swallowed. No error code is added, so the caller gets m_iip back as
-			// it stood when the failure happened.
-			myLog.error(e+"realizaAccion(). Excepción."+"\n m_iip.getProceso():"+m_iip.getProceso());
+			// logged here with its stack trace and reported to the caller as ERDEM0002.
+			myLog.error(e+"realizaAccion(). Excepción."+"\n m_iip.getProceso():"+m_iip.getProceso(), e);
+			m_iip.getMapaMsgErrores().addError("ERDEM0002");
 		}
 
-		// A process name that matches no branch, or a failed handler, returns the same m_iip with
-		// nothing changed by this class.
+		// A process name that matches no branch returns the same m_iip with nothing changed by
+		// this class.
 		return m_iip;
 	}
 
