@@ -57,8 +57,8 @@ public class SrvRegistrarServicioRecibido extends SrvServicio
         //OBTENER IDENTIFICADOR DE LA ENTIDAD GESTORA DEL SERVICIO 
         String codEG=(String)oInfoSerRec.get("CAM_DEM_ENT_GES_SER");
         // An empty or missing code still stores the id key, with null as its value. A failed
-        // lookup is only logged and leaves the key as it was. Unlike the course process, dates are
-        // not reformatted here.
+        // lookup is logged and rethrown. Unlike the course process, dates are not reformatted
+        // here.
         if (codEG!=null && !codEG.equals("")){
             Entidades entidad=new Entidades();
             try{
@@ -67,6 +67,7 @@ public class SrvRegistrarServicioRecibido extends SrvServicio
                 myLog.error(e+"completarDatosServicio(InfoSerRec oInfoSerRec). Excepción."+
                         "\n oInfoSerRec:"     +oInfoSerRec
                         );                
+                throw new RuntimeException(e);
             }
         }else{
             oInfoSerRec.put("CAM_DEM_ID_ENT_GES_SER", null);
