@@ -63,6 +63,7 @@ public class RegistreServeiInbound extends RegistreServeiAutomatica {
         if (myLog.isDebugEnabled()) {
           myLog.debug("actualitzaBD::OK");
         }
+        serveiObtingut.putAll(serveiObtin);
         return true;
       }
     } catch (final Exception e) {
