@@ -192,6 +192,29 @@ public class BolsasCentroTest {
   }
 
   @Test
+  public void conVariosSectoresVigentesBastaQueLaDemandaPidaUno() throws Exception {
+    // BC05: sectors S1 and S2 in force; occupation 1111 is of sector S1 only, 2222 of none.
+    sql("INSERT INTO ADM_BC VALUES ('905', 'BC05', 'Bolsa sectors', '1')", "INSERT INTO TV_ELEMENTO VALUES ('BOLCVIGE', 'BC05', 'Bolsa sectors', NULL, 'N')",
+        "INSERT INTO TV_ELEMENTO VALUES ('BOCEIDEN', 'BC05', '905', NULL, 'N')", "INSERT INTO TV_ELEMENTO VALUES ('TGHINFSE-TAICLAOC', 'S1', 'Sector 1', '1111', 'N')",
+        "INSERT INTO ADM_BC_VALOR VALUES ('905', 'ASOC', '08001', '01/01/2020', NULL)", "INSERT INTO ADM_BC_VALOR VALUES ('905', 'SP', 'S1', '01/01/2020', NULL)",
+        "INSERT INTO ADM_BC_VALOR VALUES ('905', 'SP', 'S2', '01/01/2021', NULL)");
+    String[][] docs = {{"10000095", "1111"}, {"10000096", "2222"}};
+    for (String[] d : docs) {
+      demanda(d[0]);
+      UserTransaction ut = FactoriaConexiones.getUserTransaction();
+      ut.begin();
+      InfoDem dem = DemandaConsultas.getInstancia().leeDemanda(FactoriaConexiones.getConnection(false), "1", d[0], "A");
+      dem.getOcupacionesSolicitadas().add(new HashMap(Map.of("CAM_DEM_COD_OCU", d[1])));
+      DemandaModificaciones.getInstancia().grabaDemanda(FactoriaConexiones.getConnection(false), dem);
+      ut.commit();
+    }
+    Map r = LanzadorDem.ejecuta(peticion("GESTION_BOLSAS_CENTRO", "GESTION_BOLSAS_CENTRO", gestion("BC05", "N", "10000095", "10000096")));
+    assertEquals(List.of("905"), bolsas("10000095"));
+    assertEquals(List.of(), bolsas("10000096"));
+    assertEquals(List.of("ERDEM0165"), errores(r, "aListaInfoDem", 1));
+  }
+
+  @Test
   public void unaDemandaYaIncluidaCanceladaODeBajaNoSeIncluye() throws Exception {
     demanda("10000011", "BC=901");
     demanda("10000012", "CAM_DEM_EST_DEM=N");
@@ -276,6 +299,18 @@ public class BolsasCentroTest {
     for (Object o : lista) docs.add(((Map) o).get("CAM_PFS_NUM_DOC"));
     assertTrue(docs.containsAll(List.of("10000051", "10000052")));
     assertFalse(docs.contains("10000053"));
+  }
+
+  @Test
+  public void elInformeDeLaEntidadAuditaLasPersonasConfidencialesDeTodasSusBolsas() throws Exception {
+    String a = demanda("10000056", "BC=901", "CAM_PFS_IND_CONF=S");
+    String b = demanda("10000057", "BC=903", "CAM_PFS_IND_CONF=S");
+    InfoDem pantalla = new InfoDem();
+    pantalla.put("CAM_DEM_ENT_GES_BC", "08001");
+    Map r = LanzadorDem.ejecuta(peticion("CONTROL_BOLSAS_CENTRO", "INFORME_DEMANDANTES", new HashMap(Map.of("infoDem", pantalla))));
+    assertEquals("INFORME_DEMANDANTES", unico(r).get("accionDest"));
+    assertEquals("1", uno("SELECT COUNT(*) FROM PFS_AUDITORIA_CONF WHERE CAM_PFS_COD = ?", a));
+    assertEquals("1", uno("SELECT COUNT(*) FROM PFS_AUDITORIA_CONF WHERE CAM_PFS_COD = ?", b));
   }
 
   @Test

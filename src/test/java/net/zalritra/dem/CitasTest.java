@@ -218,6 +218,19 @@ public class CitasTest {
   }
 
   @Test
+  public void elCalendarioDeUnEntrevistadorDeOtraEntidadDaError() throws Exception {
+    InfoUsuario u = new InfoUsuario();
+    u.put("CAM_SEG_USR_ETG_ID", "2"); // 11111111H interviews at entity 1, not at 2
+    u.put("CAM_SEG_USR_TIP_DOC", "1");
+    u.put("CAM_SEG_NUM_DOC", "11111111");
+    u.put("CAM_SEG_LET_DOC", "H");
+    Map r = demanda("MANTENER_CALENDARIO_ENTREVIST", "CONSULTA_CALENDARIO", mapa("infoUsu", u, "infoEnt", new InfoEntidad("2"),
+        "CAM_SEG_USR_FEC_INI", dia(1), "CAM_SEG_USR_FEC_FIN", dia(1)));
+    assertTrue(errores(r).contieneError("ERDEM0176"));
+    assertEquals("", datos0(r).get("accionDest"));
+  }
+
+  @Test
   public void direccionamientoDirectoReservaUnHuecoYLaConsultaLoMuestra() throws Exception {
     InfoDir d = reservada(direccionar(cita("20000001", "A", "08001", dia(0) + " 10:00")));
     assertEquals("1", d.get("CAM_DIR_EST_CIT"));
@@ -271,6 +284,17 @@ public class CitasTest {
     assertTrue(errores(r).isEmpty());
     assertEquals("3", uno("SELECT CAM_DIR_EST_CIT FROM DEM_DIRECCIONAMIENTO WHERE CAM_DIR_IDE = ?", Long.valueOf((String) d.get("CAM_DIR_IDE"))));
     assertEquals("0", slot("CAM_SEG_ENT_ASI", "1", hueco));
+  }
+
+  @Test
+  public void gestionarCitaConsultaPorPersonaSinIndicadorDeBusqueda() throws Exception {
+    demanda("20000011", "L");
+    reservada(direccionar(cita("20000011", "L", "08002", dia(0) + " 09:30")));
+    Map c = demanda("GESTIONAR_CITA", "CONSULTA", mapa("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", "20000011", "CAM_PFS_LET_DOC", "L",
+        "CAM_SEG_ETG_FEC_INI", dia(0), "CAM_SEG_ETG_FEC_FIN", dia(2)));
+    assertTrue(errores(c).isEmpty());
+    assertEquals("demgestcita", datos0(c).get("accionDest"));
+    assertEquals(1, ((List) datos0(c).get("aInfoDir")).size());
   }
 
   @Test

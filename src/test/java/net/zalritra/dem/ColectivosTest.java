@@ -399,6 +399,13 @@ public class ColectivosTest {
     assertTrue(error(estadistico("20000081", "01/01/2000"), "ERDEM0461"));
   }
 
+  /** A date that does not exist cannot be consulted, and the answer says so. */
+  @Test
+  public void elColectivoEstadisticoEnUnaFechaQueNoExisteDaError() throws Exception {
+    demanda("20000084");
+    assertTrue(error(estadistico("20000084", "31/02/2026"), "ERDEM0002"));
+  }
+
   // ---- batch deletions of special collectives ----
 
   @Test
@@ -409,6 +416,15 @@ public class ColectivosTest {
     assertTrue(((InfoError) r.get("informativos")).contieneError("INFO_BATCH_OK"));
     assertEquals(List.of("17"), colectivos("20000091"));
     assertEquals(List.of("06"), colectivos("20000092"));
+  }
+
+  @Test
+  public void laEliminacionDelSubsidioAgrarioDeMasDeUnLoteLasCuentaTodas() throws Exception {
+    for (int i = 0; i < 1001; i++) demanda(String.valueOf(21000000 + i), "COLESP=06@01/01/2024");
+    Map r = tarea("ELIMINACION_COLESP_SUBS_AGR");
+    assertTrue(((InfoError) r.get("informativos")).contieneError("INFO_BATCH_OK"));
+    assertEquals("1001", ((Map) unico(r)).get("TOTAL"));
+    assertEquals(List.of(), colectivos("21001000"));
   }
 
   @Test

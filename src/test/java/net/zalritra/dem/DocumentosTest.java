@@ -343,6 +343,47 @@ public class DocumentosTest {
     assertEquals("p@exemple.cat", new EJBFachadaPersonaFisica().consultaPersonaFisicaCompleta(null, cod).get("CAM_PFS_COR_ELE"));
   }
 
+  /** Inscribed and removed 45 times before the current inscription: both 012 certificates list the 40 latest periods, the current one first. */
+  @Test
+  public void losInformesGeneralesPorEl012DanLosCuarentaPeriodosMasRecientes() throws Exception {
+    String[][] personas = {{"39000002", "S"}, {"40000002", "T"}};
+    String[] cods = new String[2];
+    for (int n = 0; n < 2; n++) {
+      cods[n] = alta(personas[n][0], personas[n][1], null);
+      List historial = new ArrayList();
+      net.intermediacion.clases.fecha.Fecha f = new net.intermediacion.clases.fecha.Fecha("01/01/2000");
+      for (int k = 0; k < 45; k++) {
+        for (String sit : new String[] {"A", "B"}) {
+          String dia = f.getFechaCorta();
+          historial.add(new HashMap(Map.of("CAM_DEM_HIS_SIT_ADM_COD_SIT", sit, "CAM_DEM_HIS_SIT_ADM_FEC_INI", dia,
+              "CAM_DEM_HIS_SIT_ADM_FEC_INI_CAU", dia, "CAM_DEM_HIS_SIT_ADM_FEC_REA_CAU", dia)));
+          f.sumaDias(10);
+        }
+      }
+      InfoDem d = demanda(personas[n][0], personas[n][1]);
+      d.put("AGR_DEM_HIS_SIT_ADM", historial);
+      d.put("CAM_CCAA_DEM_PIN", "Q1W2");
+      FactoriaConexiones.getUserTransaction().begin();
+      DemandaModificaciones.getInstancia().grabaDemanda(FactoriaConexiones.getConnection(false), d);
+      FactoriaConexiones.getUserTransaction().commit();
+    }
+    assertTrue(errores(pide("Demanda", "INF_GEN_SIT_012", "INFORME_GENERAL_SITUACIO_012", conPfs("39000002", "S", "CAM_PFS_PIN", "Q1W2"))).isEmpty());
+    assertTrue(errores(pide("Tareas", "INF_GEN_SIT_INT_012", "INFORME_GENERAL_SITUACIO_012", peticion012(cods[1], "40000002", "T", null))).isEmpty());
+    for (String cod : cods) {
+      try (Connection con = FactoriaConexiones.getConnection(true);
+          PreparedStatement ps = con.prepareStatement("SELECT DATOS FROM DEM_CERTIFICADO WHERE CAM_PFS_COD = ?")) {
+        ps.setString(1, cod);
+        try (ResultSet rs = ps.executeQuery()) {
+          assertTrue(rs.next());
+          List periodos = (List) ((Map) net.intermediacion.demanda.util.UtilidadesDatos.deserializa(rs.getBytes(1))).get("fechas_inscripcion");
+          assertEquals(40, periodos.size());
+          assertEquals("01/02/2026", ((Map) periodos.get(0)).get("FEC_INI_INT_DESC"));
+          assertEquals("30/04/2000", ((Map) periodos.get(39)).get("FEC_INI_INT_DESC"));
+        }
+      }
+    }
+  }
+
   @Test
   public void elCertificadoDonoDiceSiLaPersonaEstaParadaYSeRegistra() throws Exception {
     String cod = alta("41000001", "R", null);
@@ -403,6 +444,15 @@ public class DocumentosTest {
     Map mal = pide("Demanda", "EMITIR_CV", "EMITIR_CV", new HashMap(Map.of("CAM_DEM_SEL_CV", "04", "infoPfs", conPfs("44999999", "Z").get("infoPfs"))));
     assertTrue(errores(mal).contieneError("ERPFS0048"));
     assertEquals("demcritinfo", dato(mal).get("accionDest"));
+  }
+
+  @Test
+  public void elCvSinModeloElegidoSeEmiteConLosDatosActuales() throws Exception {
+    alta("44200001", "X", null);
+    Map r = pide("Demanda", "EMITIR_CV", "EMITIR_CV", conPfs("44200001", "X"));
+    assertTrue(errores(r).isEmpty());
+    assertEquals("dememitcv", dato(r).get("accionDest"));
+    assertEquals("44200001", ((Map) dato(r).get("oInfoDem")).get("CAM_PFS_NUM_DOC"));
   }
 
   @Test

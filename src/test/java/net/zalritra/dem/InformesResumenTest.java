@@ -332,6 +332,18 @@ public class InformesResumenTest {
     assertEquals("BAR", p.get("CAM_LLOC_TREBALL_FI"));
   }
 
+  @Test
+  public void indicadoresDeDoceMesesSeConsultanConLaSolaMarcaDeDoceMeses() throws Exception {
+    String cod = inscribe("76000007", "G");
+    sql("INSERT INTO CTR_CONTRATO VALUES (?, 'C7607', PARSEDATETIME(?, 'dd/MM/yyyy'), NULL, '200', '5120', 'B1', 'BAR')", cod, hoy(0));
+    Map r = pide("Demanda", "CONS_INDI_RESUL_FSE_DCF_RANG", "demindicfse",
+        indicadores("76000007", "G", "CAM_IND_12_MESOS", "S", "CAM_INICI_ACCIO", "12", "CAM_FEC_INI_6", hoy(-30), "CAM_FEC_FIN_6", hoy(-1)));
+    assertTrue(errores(r).isEmpty());
+    Map p = (Map) dato(r).get("infoPfs");
+    assertEquals(hoy(0), p.get("CAM_DATA_AUTONOM"));
+    assertEquals("C7607", p.get("CAM_CODI_CONTRACTE_FI"));
+  }
+
   /** At the action's end the situations are those of the person's histories then, which begin with the inscription, not today's. */
   @Test
   public void indicadoresDeSeisMesesSiguenLosHistorialesDeLaPersonaDesdeLaInscripcion() throws Exception {

@@ -193,6 +193,27 @@ public class InformesTest {
     assertEquals(String.valueOf(6 + 31), fechas.get("calculo"));
   }
 
+  /** Asked of the national system with no start date, the report gives the latest period. */
+  @Test
+  public void elPeriodoDeInscripcionDelSistemaNacionalSinFechaDeInicioDaElUltimoPeriodo() throws Exception {
+    String num = demanda();
+    InfoDem id = new InfoDem();
+    id.putAll(pfs(num));
+    UserTransaction ut = FactoriaConexiones.getUserTransaction();
+    ut.begin();
+    net.intermediacion.demanda.local.DemandaSituacion.getInstancia().historialNacional(FactoriaConexiones.getConnection(false), id, "01", lista(
+        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/01/2025"),
+        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "B", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "10/01/2025"),
+        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/03/2025"),
+        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "B", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "31/03/2025")), "ALTA");
+    ut.commit();
+    Map r = pide("INFORME_PERIODO_INSCRIPCION", "CONSULTA", dato("infoPfs", pfs(num), "hPantalla", dato("CAM_DEM_FEC_INI_RAN", "", "CAM_DEM_FEC_FIN_RAN", "30/06/2025", "CAM_DEM_CON_EST_PER", "S")));
+    assertTrue(errores(r).toString(), errores(r).isEmpty());
+    assertEquals("deminfoperins", datos0(r).get("accionDest"));
+    assertEquals("01/03/2025", datos0(r).get("fechaInicioCalc"));
+    assertEquals("31", ((Map) datos0(r).get("datosFechas")).get("calculo"));
+  }
+
   /** After a baja, the period of a demand inscribed through the start still begins on the day of its inscription. */
   @Test
   public void elPeriodoDeInscripcionDeUnaDemandaDadaDeBajaEmpiezaEnLaInscripcion() throws Exception {
@@ -278,6 +299,15 @@ public class InformesTest {
     String trasladada = demanda("CAM_DEM_EST_DEM", "T");
     r = pide("INFORME_COMPARECENCIA_UAG", "CONSULTA", dato("hPantalla", dato("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", trasladada, "CAM_PFS_LET_DOC", "A")));
     assertTrue(errores(r).contieneError("ERDEM0316"));
+  }
+
+  /** A demand moved to another region gives its error and does not open the report. */
+  @Test
+  public void laComparecenciaDeUnaDemandaTrasladadaNoAbreElInforme() throws Exception {
+    String trasladada = demanda("CAM_DEM_EST_DEM", "T");
+    Map r = pide("INFORME_COMPARECENCIA_UAG", "CONSULTA", dato("hPantalla", dato("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", trasladada, "CAM_PFS_LET_DOC", "A")));
+    assertTrue(errores(r).contieneError("ERDEM0316"));
+    assertEquals("", datos0(r).get("accionDest"));
   }
 
   /** A rejected offer of a service within the year or a rejected candidacy make the indicator S. */

@@ -16,6 +16,7 @@ import javax.transaction.UserTransaction;
 
 import local.seguridad.SesionUsuario;
 import local.util.FactoriaConexiones;
+import local.util.T3Util;
 import net.intermediacion.contrato.EJBFachadaContrato;
 import net.intermediacion.demanda.local.DemandaNacional;
 import net.obj.InfoContrato;
@@ -264,6 +265,39 @@ public class InscripcionTest {
     assertTrue(errores(ejecuta("Demanda", "REASIGNACION", "CONSULTA", pantalla("infoPfs", new InfoPfs(), "infoDem", todas))).isEmpty());
     assertEquals("1", demanda("10000015").get("CAM_DEM_ID_ENT_GES_GES"));
     assertTrue(errores(ejecuta("Demanda", "REASIGNACION", "CONSULTA", pantalla("infoPfs", new InfoPfs(), "infoDem", todas))).contieneError("ERDEM0139"));
+  }
+
+  @Test
+  public void laReasignacionSinEntidadDestinoSeRechazaYNoTocaLaDemanda() throws Exception {
+    alta("INSCRIPCION_COMPLETA", "10000095", "ROSA");
+    InfoDem dem = new InfoDem();
+    dem.putAll(documento("10000095"));
+    dem.put("CAM_DEM_ENT_GES_GES_NUE", "08001");
+    assertTrue(errores(ejecuta("Demanda", "REASIGNACION", "CONSULTA", pantalla("infoPfs", documento("10000095"), "infoDem", dem))).isEmpty());
+    dem.remove("CAM_DEM_ENT_GES_GES_NUE");
+    Map r = ejecuta("Demanda", "REASIGNACION", "CONSULTA", pantalla("infoPfs", documento("10000095"), "infoDem", dem));
+    assertTrue(errores(r).contieneError("ERDEM0128"));
+    assertEquals("demreadem", datos0(r).get("accionDest"));
+    assertEquals("1", demanda("10000095").get("CAM_DEM_ID_ENT_GES_GES"));
+  }
+
+  @Test
+  public void elFicheroDeLaReasignacionMultipleLlevaUnaLineaPorPersona() throws Exception {
+    alta("INSCRIPCION_COMPLETA", "10000096", null); // a person with no first name
+    alta("INSCRIPCION_COMPLETA", "10000097", "SARA");
+    for (String num : new String[] {"10000096", "10000097"}) {
+      InfoDem dem = new InfoDem();
+      dem.putAll(documento(num));
+      dem.put("CAM_DEM_ENT_GES_GES_NUE", "08002");
+      assertTrue(errores(ejecuta("Demanda", "REASIGNACION", "CONSULTA", pantalla("infoPfs", documento(num), "infoDem", dem))).isEmpty());
+    }
+    InfoDem todas = new InfoDem();
+    todas.putAll(pantalla("CAM_DEM_ENT_GES_GES", "08002", "CAM_DEM_ENT_GES_GES_NUE", "08001"));
+    assertTrue(errores(ejecuta("Demanda", "REASIGNACION", "CONSULTA", pantalla("infoPfs", new InfoPfs(), "infoDem", todas))).isEmpty());
+    String fichero = new String(T3Util.getTotalBytesFichero(T3Util.getInputStream("usuarios",
+        LanzadorDem.login("gestor1").getPath() + "/FicheroAdjunto.txt")), java.nio.charset.StandardCharsets.UTF_8);
+    assertTrue(fichero, fichero.contains("1-10000096-" + letra("10000096") + " PUIG SOLER\n"));
+    assertTrue(fichero, fichero.contains("1-10000097-" + letra("10000097") + " PUIG SOLER + SARA\n"));
   }
 
   @Test

@@ -277,6 +277,31 @@ public class RenovacionTest {
     assertTrue(errores(otra).contieneError("ERDEM0362"));
   }
 
+  /** A demand with no planned renewal date gets a single new date and is renewed. */
+  @Test
+  public void laRenovacionDirectaDeUnaDemandaSinFechaPrevistaSeGuarda() throws Exception {
+    demanda("33000002", "E", HOY, "02", null, "");
+    InfoDem sinFechas = guardada("33000002", "E");
+    sinFechas.setProximaRenovacion(new ArrayList());
+    UserTransaction tx = FactoriaConexiones.getUserTransaction();
+    tx.begin();
+    DemandaModificaciones.getInstancia().grabaDemanda(UtilidadesDatos.getInstancia().getConnection(null), sinFechas);
+    tx.commit();
+    Map consulta = dato0(ejecuta("Demanda", "RENOVACION_DIRECTA", "CONSULTA", pantalla("33000002", "E")));
+    InfoDem dem = (InfoDem) consulta.get("infoDem");
+    dem.setExiste(true);
+    dem.put("CAM_DEM_FEC_REA_REN", HOY + " 10:00:00");
+    dem.put("CAM_DEM_FEC_PRE_REN_NUE", HOY + " 00:00:00");
+    Map modi = new HashMap();
+    modi.put("infoDem", dem);
+    modi.put("infoDem_ant", guardada("33000002", "E"));
+    modi.put("infoPfs", consulta.get("infoPfs"));
+    modi.put("hProxRenovacion", consulta.get("hProxRenovacion"));
+    Map respuesta = ejecuta("Demanda", "RENOVACION_DIRECTA", "MODIFICACION", modi);
+    assertTrue(errores(respuesta).isEmpty());
+    assertEquals(masDias(LocalDate.now(), 90), proxima("33000002", "E"));
+  }
+
   @Test
   public void laRenovacion012RenuevaConElPinYConOtroPinDaError() throws Exception {
     demanda("34000001", "F", HOY, "02", null, "");
@@ -324,6 +349,15 @@ public class RenovacionTest {
         fila("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", "36000002", "CAM_PFS_LET_DOC", "L", "CAM_DEM_SEL_ACC", "1"));
     assertTrue(errores(lejos).contieneError("ERDEM0358"));
     assertEquals("No", dato0(lejos).get("CAM_DEM_REN_RES"));
+  }
+
+  @Test
+  public void laRenovacionPorAccionAvisaDeLaDiscapacidadEspecial() throws Exception {
+    demanda("36000003", "M", HOY, "02", null, "D");
+    Map respuesta = ejecuta("Demanda", "RENOVACION_ACCION", "MODIFICACION",
+        fila("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", "36000003", "CAM_PFS_LET_DOC", "M", "CAM_DEM_SEL_ACC", "1"));
+    assertEquals("S", dato0(respuesta).get("CAM_DEM_REN_RES"));
+    assertTrue(((InfoError) respuesta.get("advertencias")).contieneError("ARDEM0004"));
   }
 
   @Test

@@ -190,6 +190,20 @@ public class ServiciosTest {
     assertEquals(2, servicios(a).size());
   }
 
+  @Test
+  public void alConfirmarUnDuplicadoLaDemandaTieneUnSoloResultado() throws Exception {
+    String a = demanda();
+    InfoSerRec s = servicio("CAM_DEM_COD_SER", "110", "CAM_DEM_FEC_INI_SER", dias(-20), "CAM_DEM_FEC_FIN_SER", dias(-10));
+    recibido((InfoSerRec) s.clone(), a);
+    Map pregunta = primero(pide("Tareas", "REGISTRAR_SERVICIO_RECIBIDO", "PROCESAR_SERVICIO_RECIBIDO",
+        dato("infoSerRec", s, "aInfoDemSal", lista(id(a)), "origenProceso", "GESTION_SERVICIOS")));
+    assertEquals("S", pregunta.get("confirmacionDuplicado"));
+    pregunta.put("duplicar", "S");
+    List<Map> errs = (List<Map>) primero(pide("Tareas", "REGISTRAR_SERVICIO_RECIBIDO", "PROCESAR_SERVICIO_RECIBIDO", pregunta)).get("aInfoDemErr");
+    assertEquals(1, errs.size());
+    assertEquals("IRDEM0066", errs.get(0).get("ERROR"));
+  }
+
   // ---- managing services ----
 
   @Test
@@ -212,6 +226,21 @@ public class ServiciosTest {
     pide("Demanda", "GESTION_SERVICIOS", "ELIMINAR", dato("infoPfs", pfs, "infoDem", comoDemanda(a), "infoSerRec", s, "faseSer", "1"));
     assertEquals(1, servicios(a).size());
     assertEquals("111", servicios(a).get(0).get("CAM_DEM_COD_SER"));
+  }
+
+  @Test
+  public void unItinerarioConActividadesNoSeElimina() throws Exception {
+    String a = demanda();
+    recibido(servicio("CAM_DEM_COD_SER", "300", "CAM_DEM_IND_ITI_SER", "S", "CAM_DEM_COD_ACC_SER", "A2", "CAM_DEM_FEC_INI_SER", dias(-10), "CAM_DEM_FEC_FIN_SER", dias(-1)), a);
+    recibido(servicio("CAM_DEM_COD_SER", "200", "CAM_DEM_IND_ACT_SER", "S", "CAM_DEM_COD_ACC_REL_SER", "A2", "CAM_DEM_FEC_INI_SER", dias(-8), "CAM_DEM_FEC_FIN_SER", dias(-6)), a);
+    assertEquals(2, servicios(a).size());
+    InfoSerRec iti = null;
+    for (Map s : servicios(a)) if ("300".equals(s.get("CAM_DEM_COD_SER"))) iti = comoServicio(s);
+    InfoPfs pfs = new InfoPfs();
+    pfs.putAll(id(a));
+    Map r = pide("Demanda", "GESTION_SERVICIOS", "ELIMINAR", dato("infoPfs", pfs, "infoDem", comoDemanda(a), "infoSerRec", iti, "faseSer", "1"));
+    assertTrue(error(r, "ERDEM0547"));
+    assertEquals(2, servicios(a).size());
   }
 
   @Test
@@ -399,6 +428,15 @@ public class ServiciosTest {
     assertEquals(1, ((List) itinerarios(a).get("AGR_ITI_CON")).size());
     String b = demanda("CAM_DEM_EST_DEM", "A");
     assertTrue(error(alta(b, "IT01"), "ERDEM0224"));
+  }
+
+  @Test
+  public void unaFechaDeFinPosteriorAHoyMarcaElCampoDeFin() throws Exception {
+    String a = demanda();
+    Map d = id(a);
+    d.putAll(dato("CAM_DEM_ITI_COD", "IT01", "CAM_DEM_ITD_DAT_INI", dias(-30), "CAM_DEM_ITD_DAT_FI_PREV", dias(100), "CAM_DEM_ITD_DAT_FI", dias(10)));
+    InfoError e = (InfoError) pide("Demanda", "GESTIO_ITIN_DEMA", "ALTA", d).get("errores");
+    assertEquals(dato("CAM_DEM_ITD_DAT_FI", lista("ERDEM0189")), new HashMap(e));
   }
 
   @Test

@@ -9,6 +9,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ObjectInputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -165,6 +169,16 @@ public class SituacionAdministrativaTest {
     assertEquals("B", leida(a).get("CAM_DEM_COD_SIT_ACT"));
     oracle.put("CAM_PFS_NUM_DOC", "49999997");
     assertTrue(errores(pide("Tareas", "CAMBIO_SITUACION_MULTIPLE", "CAMBIO_ORACLE", oracle)).contieneError("ERPFS0048"));
+  }
+
+  /** A cancelled demand before a valid one still sends the whole list to the screen of the invalid demands. */
+  @Test
+  public void elCambioMultipleConUnaDemandaCanceladaAntesDeUnaValidaVaALaPantallaDeErrores() throws Exception {
+    String cancelada = demanda("CAM_DEM_EST_DEM", "N"), valida = demanda();
+    Map consulta = pide("Tareas", "CAMBIO_SITUACION_MULTIPLE", "CONSULTA",
+        dato("listaIdDem", new ArrayList(List.of(pfs(cancelada), pfs(valida)))));
+    assertEquals("DEM CANCELADA", ((List) datos0(consulta).get("aInfoDemSal")).get(0));
+    assertEquals("demcambsitumultiden", datos0(consulta).get("accionDest"));
   }
 
   /** Each automatic process changes the demand its rule selects and leaves the other one as it was. */
@@ -417,6 +431,61 @@ public class SituacionAdministrativaTest {
     p.putAll(dato("CAM_PFS_PAI_RES", "724", "CAM_PFS_MUN_RES", "08019", "CAM_PFS_CPS_RES", "08001"));
     Map multiple = pide("Tareas", "CAMBIO_SITUACION_MULTIPLE", "CAMBIO_SIT_ADM", dato("infoDem", new ArrayList(List.of(otra)), "infoPfs", new ArrayList(List.of(p))));
     assertEquals("A", ((Map) ((List) datos0(multiple).get("infoDem")).get(0)).get("CAM_DEM_COD_SIT_ACT"));
+  }
+
+  /** The secondary demand's current situation joins its history with its capturing entity's id and code each in its own field. */
+  @Test
+  public void laSituacionActualDeLaSecundariaEntraEnSuHistorialConElIdYElCodigoDeSuEntidad() throws Exception {
+    String a = demanda(), b = demanda();
+    Map d = datos0(pide("Tareas", "DEM_AGRU_MANUAL_HIST_PREVALENT", "CONSULTA", dato("CAM_TIPO_DOC_NIF_PFP_AGRU", "1", "CAM_NUM_DOC_NIF_PFP_AGRU", a,
+        "CAM_LET_DOC_NIF_PFP_AGRU", "A", "CAM_TIPO_DOC_NIF_PFS_AGRU", "1", "CAM_NUM_DOC_NIF_PFS_AGRU", b, "CAM_LET_DOC_NIF_PFS_AGRU", "A")));
+    List secu = (List) d.get("AGR_HIST_SITU_ADMI_SECU");
+    Map actual = (Map) secu.get(secu.size() - 1);
+    assertEquals("1", actual.get("CAM_DEM_HIS_SIT_ADM_ID_ENT_GES_CAP_SIT"));
+    assertEquals("08001", actual.get("CAM_DEM_HIS_SIT_ADM_ENT_GES_CAP_SIT"));
+  }
+
+  @Test
+  public void elBloqueoConDisponibilidadEspecificaGuardaSuFechaDeFinYSuTextoLibre() throws Exception {
+    String a = demanda();
+    pide("Tareas", "BLOQUEIG_RENOVACIO_DEMANDA", "MODIFICACION", dato("AGR_DEM_IDE_DEM", new ArrayList(List.of(leida(a).get("CAM_PFS_COD"))),
+        "CAM_DEM_FEC_PER_INI_BLO", dias(50), "CAM_DEM_FEC_PER_FIN_BLO", dias(70), "CAM_DEM_COD_DIS_ESP", "01", "CAM_DEM_FEC_INC_DIS_ESP", dias(0),
+        "CAM_DEM_FEC_FIN_DISP_ESP", dias(90), "CAM_DEM_TEX_LIB_DISP_ESP", "NOMES MATINS"));
+    Map disp = (Map) historial(a, "AGR_DEM_DIS_ESP").get(0);
+    assertEquals(dias(90), disp.get("CAM_DEM_FEC_FIN_DISP_ESP"));
+    assertEquals("NOMES MATINS", disp.get("CAM_DEM_TEX_LIB_DISP_ESP"));
+  }
+
+  /** In the list of deregistered benefit recipients sent to the entity, a person without a first name keeps a line of her own. */
+  @Test
+  public void enLaListaDeBajasPorNoRenovarElPermisoCadaPersonaTieneSuLinea() throws Exception {
+    String sinNombre = demanda("CAM_PFS_NOM", null, "CAM_DEM_COD_SIT_ACT", "S", "CAM_DEM_CAU_SIT_ACT", "300", "CAM_DEM_IND_PRE", "S",
+        "CAM_PFS_TIP_AUT_ADM", "01", "CAM_PFS_FEC_CAD_AUT_ADM", dias(-9));
+    String conNombre = demanda("CAM_DEM_COD_SIT_ACT", "S", "CAM_DEM_CAU_SIT_ACT", "300", "CAM_DEM_IND_PRE", "S",
+        "CAM_PFS_TIP_AUT_ADM", "01", "CAM_PFS_FEC_CAD_AUT_ADM", dias(-9));
+    assertTrue(errores(pide("Tareas", "BAIXA_COM_REN_AUT_ADM_DEM_SUSP", "", null)).isEmpty());
+    Map mensaje;
+    try (Connection c = FactoriaConexiones.getConnection(true);
+         ResultSet rs = c.createStatement().executeQuery("SELECT DATOS FROM COM_BUZON_SALIDA WHERE ID_MENSAJE = '1110' ORDER BY ID DESC")) {
+      assertTrue(rs.next());
+      mensaje = (Map) new ObjectInputStream(rs.getBinaryStream(1)).readObject();
+    }
+    Map adjunto = (Map) ((List) mensaje.get("AGR_MEN_ADJ")).get(0);
+    List lineas = List.of(new String((byte[]) adjunto.get("CONTENIDO"), StandardCharsets.UTF_8).split("\r\n"));
+    assertTrue(lineas.toString(), lineas.contains("1-" + sinNombre + "-A COGNOM"));
+    assertTrue(lineas.toString(), lineas.contains("1-" + conNombre + "-A COGNOM, NOM, 300"));
+  }
+
+  /** A change from baja to alta within the recovery period with no new cause also leads to recovering the demand. */
+  @Test
+  public void elPasoDeBajaAAltaSinCausaNuevaTambienLlevaARecuperarLaDemanda() throws Exception {
+    String num = demanda("CAM_DEM_COD_SIT_ACT", "B", "CAM_DEM_CAU_SIT_ACT", "100");
+    InfoDem dem = (InfoDem) datos0(pide("Tareas", "CAMBIO_SITUACION", "CONSULTA", dato("infoPfs", pfs(num)))).get("infoDem");
+    dem.putAll(dato("CAM_DEM_COD_SIT_ACT_NUE", "A", "CAM_DEM_FEC_INI_SAD_NUE", dias(0), "CAM_DEM_FEC_INI_CAU_SAD_NUE", dias(0),
+        "CAM_DEM_FEC_REA_CAU_SAD_NUE", dias(0)));
+    Map r = pide("Tareas", "CAMBIO_SITUACION", "CAMBIO_SIT_ADM", dato("infoPfs", pfs(num), "infoDem", dem));
+    assertTrue(errores(r).isEmpty());
+    assertEquals("demrecudema", datos0(r).get("accionDest"));
   }
 
   /** The national system holds the person's history; the recovered baja leaves it there too, so no equalisation brings it back. */
