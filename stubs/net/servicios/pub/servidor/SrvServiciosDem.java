@@ -146,7 +146,7 @@ public class SrvServiciosDem {
    */
   public Map modifDemAltresCamps(Map mapAltresCamps, Map mConsDem, Map mNiv) {
     InfoDem anterior = (InfoDem) mConsDem.get("infoDem");
-    InfoDem nueva = (InfoDem) DeepClone.clone(anterior);
+    InfoDem nueva = DeepClone.clone(anterior);
     for (Object o : mapAltresCamps.entrySet()) {
       Map.Entry e = (Map.Entry) o;
       String clave = String.valueOf(e.getKey());

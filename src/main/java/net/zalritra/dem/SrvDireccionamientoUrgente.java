@@ -345,7 +345,7 @@ public class SrvDireccionamientoUrgente implements InterfaceAcciones{
                  if (idEntGestInsc != null){
                      Map dirEG = entidad.obtenerDireccionEG(idEntGestInsc);
                      InfoEntidad infoEntIA = entidad.getInfoEntidad(idEntGestInsc);
-                     infoEntIA.putAll((Map)dirEG);
+                     infoEntIA.putAll(dirEG);
                      aInfoEntIA.add(infoEntIA);
                  }
             }

@@ -27,7 +27,7 @@ import org.apache.log4j.Logger;
  */
 public class SrvEmetreInformeTecnicResultatsQ implements InterfaceAcciones{
 	
-	Logger myLog = (Logger) Logger.getLogger(this.getClass());
+	Logger myLog = Logger.getLogger(this.getClass());
 	InterfaceInfoProceso   m_iip;
 	InterfaceSesionUsuario m_isu;
 	SessionContext         m_sc;

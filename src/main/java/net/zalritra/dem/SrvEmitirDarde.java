@@ -189,12 +189,12 @@ public class SrvEmitirDarde implements InterfaceAcciones {
 					// result gets one slot per entry in m_aErrores. For example, results [X,
 					// IRDEM0021, IRDEM0021] give [null, report 0, report 1], named with DATOS rows
 					// 0 and 1. Empty results give an empty list.
-					Iterator<AlmacenInforme> it = ((List<AlmacenInforme>) ((List<List<AlmacenInforme>>) resultInforme.getDatos().get(0)).get(0)).iterator();
+					Iterator<AlmacenInforme> it = ((List<List<AlmacenInforme>>) resultInforme.getDatos().get(0)).get(0).iterator();
 					List<JasperPrint> result = new ArrayList(m_aErrores.size());
 					int i = 0;
 					for (Object error : m_aErrores) {
 						if ("IRDEM0021".equals(error)) {
-							Map datos = (Map) ((List<Map>) hDatosRetorno.get("DATOS")).get(i);
+							Map datos = ((List<Map>) hDatosRetorno.get("DATOS")).get(i);
 							JasperPrint jp = it.next().getInforme();
 							jp.setName(jp.getName() + "_"
 									+ datos.get("CAM_PFS_NUM_DOC") + datos.get("CAM_PFS_LET_DOC"));
@@ -354,7 +354,7 @@ public class SrvEmitirDarde implements InterfaceAcciones {
                 if(myLog.isDebugEnabled()) myLog.debug("La demanda existe en local");
                 if(myLog.isDebugEnabled()) myLog.debug("Valor de Bandera:   "+bandera);	
                 // si es un demandante trasladado desde otro SEF
-                if((((String)(String) iDemanda.get("CAM_DEM_EST_DEM"))).equalsIgnoreCase("T") ){
+                if((((String) iDemanda.get("CAM_DEM_EST_DEM"))).equalsIgnoreCase("T") ){
                 	bandera=true;
                 	if(myLog.isDebugEnabled()) myLog.debug("LA DEMANDA ESTA TRASLADADA \n\n");
                 	if(myLog.isDebugEnabled()) myLog.debug("Valor bandera:   "+bandera);

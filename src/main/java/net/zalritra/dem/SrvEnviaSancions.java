@@ -143,7 +143,7 @@ public class SrvEnviaSancions {
 					while(itDems.hasNext()) {
 						// ID_SANCIO must be a decimal string. A parse failure goes to the catch
 						// below with ERDEM0002 before anything is deleted.
-						ids.add(Long.parseLong((String) ((Map<String, String>) itDems.next()).get("ID_SANCIO")));
+						ids.add(Long.parseLong(((Map<String, String>) itDems.next()).get("ID_SANCIO")));
 					}							
 				}
 				if (!ids.isEmpty()) {

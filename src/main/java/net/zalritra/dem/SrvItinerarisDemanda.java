@@ -213,7 +213,7 @@ public class SrvItinerarisDemanda{
             bo = ItinerarisDemFactory.getConsultaItinerarisDemanda(itinerari,ejbFachadaDem,
                 m_isu,m_iip.getModulo(),m_iip.getProceso(),m_iip.getMapaMsgErrores(),
                 m_iip.getMapaMsgAdvertencias(),m_iip.getMapaMsgInformativos());
-            boolean salida = ((ItinerarisI)bo).realizaAccion();
+            boolean salida = bo.realizaAccion();
             if(salida){
                 // Screen input is cleared only on success. On failure the original input stays at
                 // index 0, with the messages.
@@ -281,7 +281,7 @@ public class SrvItinerarisDemanda{
                  m_isu,  m_iip.getModulo(), m_iip.getProceso(), m_iip.getMapaMsgErrores(),
                  m_iip.getMapaMsgAdvertencias(),  m_iip.getMapaMsgInformativos());
 
-            boolean salida = ((ItinerarisI)bo).realizaAccion();
+            boolean salida = bo.realizaAccion();
             // Data is cleared before the result is checked, so a failed alta returns only
             // messages.
             m_iip.getDatos().clear();
@@ -323,7 +323,7 @@ public class SrvItinerarisDemanda{
                  m_iip.getMapaMsgAdvertencias(),  m_iip.getMapaMsgInformativos());
 
 
-            boolean salida = ((ItinerarisI)bo).realizaAccion();
+            boolean salida = bo.realizaAccion();
             m_iip.getDatos().clear();
             if(salida){
                 m_iip.addDatos(bo.getItinerari().getInfo());
@@ -362,7 +362,7 @@ public class SrvItinerarisDemanda{
                  m_iip.getMapaMsgAdvertencias(),  m_iip.getMapaMsgInformativos());
 
 
-            boolean salida = ((ItinerarisI)bo).realizaAccion();
+            boolean salida = bo.realizaAccion();
             m_iip.getDatos().clear();
             if(salida){
                 // se devuelven los datos de entrada del itinerario anulado
@@ -463,7 +463,7 @@ public class SrvItinerarisDemanda{
             accio = ServeisDemFactory.desanotacioServeiDeItinerari(infoSerRec, infoSerRecAnt,m_isu, m_iip, m_sc, infoDem, null, ejbFachadaDem);
             retorno = (HashMap) (accio).realizaAccion();
 
-            infoSerRec.putAll( ((ServeisI)accio).getServei() );
+            infoSerRec.putAll( accio.getServei() );
             ArrayList error = (ArrayList) retorno.get("ERROR");
             // A list whose first entry is null counts as no error.
             if (error != null && !error.isEmpty() && error.get(0)!=null){
@@ -517,7 +517,7 @@ public class SrvItinerarisDemanda{
 
             retorno = (HashMap) (accio).realizaAccion();
 
-            infoSerRec.putAll( ((ServeisI)accio).getServei() );
+            infoSerRec.putAll( accio.getServei() );
             ArrayList error = (ArrayList) retorno.get("ERROR");
             // The same rule applies as in desanotació: a null first entry means no error.
             if (error != null && !error.isEmpty() && error.get(0)!=null){

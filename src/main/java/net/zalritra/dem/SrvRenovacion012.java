@@ -208,8 +208,8 @@ public class SrvRenovacion012 implements InterfaceAcciones
 
           oInfoDem.put("CAM_DEM_FEC_PRE_REN_NUE", fecProRenNue.getFechaCorta());
         
-    		  mConsRenDem.put("infoDem", (InfoDem)oInfoDem);
-          mConsRenDem.put("infoDem_ant", (InfoDem)mConsRenDemAnt);
+    		  mConsRenDem.put("infoDem", oInfoDem);
+          mConsRenDem.put("infoDem_ant", mConsRenDemAnt);
     		  m_iip.addDatos(mConsRenDem);
              		      
           return procesarModificacion();

@@ -471,7 +471,7 @@ public class SrvRenovacionConfidencialesAutomatica implements InterfaceAcciones 
 	          // Uses the first entry of the list set from calcularProximaRenovacion, so the
 	          // message shows the new next-renewal date.
 	          HashMap hProxReno = (HashMap)((ArrayList)oInfoDem.getProximaRenovacion()).get(0);
-	          hDatosMensaje.put("CAM_DEM_FEC_PRO_REN_SIC",(String)(String)hProxReno.get("CAM_DEM_FEC_PRO_REN_SIC"));
+	          hDatosMensaje.put("CAM_DEM_FEC_PRO_REN_SIC",(String)hProxReno.get("CAM_DEM_FEC_PRO_REN_SIC"));
 	          if (myLog.isDebugEnabled()) myLog.debug("enviarMensajesAvisoConDarde::Parametros del mensaje " + hDatosMensaje);
 	          UtilesServidorDemAgenda uServDemAge = new UtilesServidorDemAgenda();
 	          Map mDarde = this.emitirDarde(((String)oInfoDem.get("CAM_PFS_TIP_DOC")), ((String)oInfoDem.get("CAM_PFS_NUM_DOC")), ((String)oInfoDem.get("CAM_PFS_LET_DOC")), null, null);
@@ -676,7 +676,7 @@ public class SrvRenovacionConfidencialesAutomatica implements InterfaceAcciones 
         hDatosMensaje.put("CAM_DEM_IDE_DEM",(String)oInfoDem.get("CAM_DEM_IDE_DEM"));
         hDatosMensaje.put("CAM_PFS_NOM_COMP",(String)oInfoDem.get("CAM_PFS_NOM_COMP"));
         HashMap hProxReno = (HashMap)((ArrayList)oInfoDem.getProximaRenovacion()).get(0);
-        hDatosMensaje.put("CAM_DEM_FEC_PRO_REN_SIC",(String)(String)hProxReno.get("CAM_DEM_FEC_PRO_REN_SIC"));
+        hDatosMensaje.put("CAM_DEM_FEC_PRO_REN_SIC",(String)hProxReno.get("CAM_DEM_FEC_PRO_REN_SIC"));
         if(myLog.isDebugEnabled()) myLog.debug("enviarMensaje::Parametros del mensaje " + hDatosMensaje);
      	utilServDemAgenda.enviarMensajeAgendaTutor(m_iip,alTutores,idMensaje,idPK,idDemPK,hDatosMensaje,m_isu);
 

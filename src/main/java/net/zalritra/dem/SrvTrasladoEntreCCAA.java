@@ -1584,8 +1584,8 @@ public class SrvTrasladoEntreCCAA implements InterfaceAcciones {
 	 */
 	protected InterfaceInfoProceso confirmarEmailPfs() {
 		
-		InfoPfs infoPfs_ant = (InfoPfs)(InfoPfs)m_iip.getDatos(0);
-		InfoPfs oInfoPfsPantalla = (InfoPfs)(InfoPfs)m_iip.getDatos(1);
+		InfoPfs infoPfs_ant = (InfoPfs)m_iip.getDatos(0);
+		InfoPfs oInfoPfsPantalla = (InfoPfs)m_iip.getDatos(1);
 		
 		MantenPfs lMantenPfs = new MantenPfs();  
 		lMantenPfs.confirmarEmailPfs(m_iip, m_isu, infoPfs_ant, oInfoPfsPantalla);

@@ -106,7 +106,7 @@ public class InscripcionTest {
   private static Map modificacion(String num, Object... cambios) throws Exception {
     Map consultado = datos0(ejecuta("Tareas", "MODIFICAR", "CONSULTA", pantalla("infoPfs", documento(num))));
     InfoDem anterior = (InfoDem) consultado.get("infoDem");
-    InfoDem nueva = (InfoDem) net.util.DeepClone.clone(anterior);
+    InfoDem nueva = net.util.DeepClone.clone(anterior);
     nueva.putAll(pantalla(cambios));
     InfoPfs pfs = (InfoPfs) consultado.get("infoPfs");
     return pantalla("infoPfs", pfs, "infoPfs_ant", net.util.DeepClone.clone(pfs), "infoDem", nueva, "infoDem_ant", anterior,

@@ -361,7 +361,7 @@ public class SituacionAdministrativaTest {
     Map consulta = pide("Tareas", "CAMBIO_SITUACION", "CONSULTA", dato("infoPfs", pfs(num)));
     InfoDem dem = (InfoDem) datos0(consulta).get("infoDem");
     InfoPfs persona = (InfoPfs) datos0(consulta).get("infoPfs");
-    InfoDem nueva = (InfoDem) net.util.DeepClone.clone(dem);
+    InfoDem nueva = net.util.DeepClone.clone(dem);
     nueva.putAll(dato("CAM_DEM_COD_SIT_ACT", "A", "CAM_DEM_CAU_SIT_ACT", "706"));
     Map r = pide("Tareas", "CAMBIO_SITUACION", "RECUPERACION", dato("infoPfs", persona, "infoPfs_ant", net.util.DeepClone.clone(persona),
         "infoDem", nueva, "infoDem_ant", dem, "contemplarAdv", "N"));

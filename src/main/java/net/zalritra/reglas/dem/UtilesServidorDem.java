@@ -750,7 +750,7 @@ public class UtilesServidorDem {
             if (myLog.isDebugEnabled()) myLog.debug("Periodo de Renovacion Excepcional: " + ParRenCol);
 
             if (aColectivosEspeciales != null){
-              ArrayList aLongParRenCol = (ArrayList) aColectivosEspeciales;
+              ArrayList aLongParRenCol = aColectivosEspeciales;
               for (int j=0; j<aLongParRenCol.size(); j++){
                 HashMap hLongParRenCol = (HashMap) aLongParRenCol.get(j);
                 String codColEspDmd = (String)hLongParRenCol.get("CAM_DEM_COD_COL_ESP");
@@ -5676,11 +5676,11 @@ public HashMap recuperarDemanda(Object oInfo, boolean bOutBound,
 	// A qualification loses its AGR_DEM_BOL_EMP group when CAM_DEM_IND_FIN_PRO is null or "NO", or
 	// when CAM_DEM_FOR_CUR is "SI".
 	for (int i=0; i<longTit.size(); i++) {
-	 	HashMap hTit = (HashMap) (HashMap) infoDem.getTitulacion().get(i);
+	 	HashMap hTit = (HashMap) infoDem.getTitulacion().get(i);
 	 	// Trabajo acabado
-	 	String indFinPro = (String) (String) hTit.get("CAM_DEM_IND_FIN_PRO");
+	 	String indFinPro = (String) hTit.get("CAM_DEM_IND_FIN_PRO");
 	 	// Tipo formación curso
-		String forCur = (String) (String) hTit.get("CAM_DEM_FOR_CUR");
+		String forCur = (String) hTit.get("CAM_DEM_FOR_CUR");
 	 	if (indFinPro == null || indFinPro.equalsIgnoreCase("NO") ||
 	 		(forCur != null && forCur.equalsIgnoreCase("SI"))) {
 	 			hTit.remove("AGR_DEM_BOL_EMP");
@@ -5750,9 +5750,9 @@ public HashMap recuperarDemanda(Object oInfo, boolean bOutBound,
   ArrayList longDisEsp = (ArrayList) infoDem.getDisponibilidadesEspecificas();
   // Comprobación disponibilidades específicas caducadas
   for(int i=0;i<longDisEsp.size();i++){
-  	 HashMap hDisEsp = (HashMap) (HashMap) infoDem.getDisponibilidadesEspecificas().get(i);
-  	 String fecCad = (String) (String) hDisEsp.get("CAM_DEM_FEC_DISP_ESP_CAD");
-  	 String fecFin = (String) (String) hDisEsp.get("CAM_DEM_FEC_FIN_DISP_ESP");
+  	 HashMap hDisEsp = (HashMap) infoDem.getDisponibilidadesEspecificas().get(i);
+  	 String fecCad = (String) hDisEsp.get("CAM_DEM_FEC_DISP_ESP_CAD");
+  	 String fecFin = (String) hDisEsp.get("CAM_DEM_FEC_FIN_DISP_ESP");
   	 Map dispEspeReg = oSesionUsuario.getDisponibilidadEspecifica((String)hDisEsp.get("CAM_DEM_COD_DIS_ESP"));
   	 
   	 String fecCadReg = null;
@@ -5795,7 +5795,7 @@ public HashMap recuperarDemanda(Object oInfo, boolean bOutBound,
   // The counters of every requested occupation are reset to "0", and its CA denomination and
   // source fields are set to empty.
   for(int i=0;i<longOcupaciones.size();i++){
-  	 HashMap hOcuSol =(HashMap)(HashMap)longOcupaciones.get(i);
+  	 HashMap hOcuSol =(HashMap)longOcupaciones.get(i);
   	 hOcuSol.put("CAM_DEM_NUM_ENV_OCU", "0");
 	  	hOcuSol.put("CAM_DEM_NUM_ADM_OCU", "0");
 	    hOcuSol.put("CAM_DEM_OCU_MOD_DEN_CA", "");
@@ -5807,12 +5807,12 @@ public HashMap recuperarDemanda(Object oInfo, boolean bOutBound,
   infoDem.setOcupacionesSolicitadas(longOcupaciones);
   
   for (int i=0; i<longBolEmp.size(); i++) {
-        HashMap hBolEmp =(HashMap)(HashMap) infoDem.getDatosBolsaEmpleo().get(i);
+        HashMap hBolEmp =(HashMap) infoDem.getDatosBolsaEmpleo().get(i);
         hBolEmp.put("CAM_DEM_FEC_INC_BOL_EMP", fechaSistema.fechaAString());
   }
   for(int i=0;i<longDisEsp.size();i++){
-      	HashMap hDisEsp = (HashMap) (HashMap) infoDem.getDisponibilidadesEspecificas().get(i);    	 
-      	String fecCad = (String)(String) hDisEsp.get("CAM_DEM_FEC_INC_DIS_ESP");
+      	HashMap hDisEsp = (HashMap) infoDem.getDisponibilidadesEspecificas().get(i);    	 
+      	String fecCad = (String) hDisEsp.get("CAM_DEM_FEC_INC_DIS_ESP");
       	Fecha oFecCad = new Fecha(fecCad);
       	// An availability whose inclusion date compares as -1 with the system date loses its
       	// AGR_DEM_DIS_ESP group.
@@ -6016,14 +6016,14 @@ public HashMap recuperarDemanda(Object oInfo, boolean bOutBound,
   // Actualizar el grupo AGR_DEM_BOL_EMP
   ArrayList longBolEmp = (ArrayList) infoDem.getDatosBolsaEmpleo();
   for (int i=0; i<longBolEmp.size(); i++) {
-        HashMap hBolEmp =(HashMap)(HashMap) infoDem.getDatosBolsaEmpleo().get(i);
+        HashMap hBolEmp =(HashMap) infoDem.getDatosBolsaEmpleo().get(i);
         hBolEmp.put("CAM_DEM_FEC_INC_BOL_EMP", fechaSistema.fechaAString());
   }
   // Actualizar el grupo AGR_DEM_DIS_ESP
   ArrayList longDisEsp = (ArrayList) infoDem.getDisponibilidadesEspecificas();
   for(int i=0;i<longDisEsp.size();i++){
-  	HashMap hDisEsp = (HashMap) (HashMap) infoDem.getDisponibilidadesEspecificas().get(i);    	 
-  	String fecCad = (String)(String) hDisEsp.get("CAM_DEM_FEC_INC_DIS_ESP");
+  	HashMap hDisEsp = (HashMap) infoDem.getDisponibilidadesEspecificas().get(i);    	 
+  	String fecCad = (String) hDisEsp.get("CAM_DEM_FEC_INC_DIS_ESP");
   	Fecha oFecCad = new Fecha(fecCad);
   	if(oFecCad.comparaFechas(fechaSistema)==-1){
   	 hDisEsp.remove("AGR_DEM_DIS_ESP");
@@ -20631,7 +20631,7 @@ else if (tipoActERE==0 && tipoActPres==2
 			// Only a missing second surname is replaced with an empty string. A missing first name
 			// or first surname is concatenated as the text "null".
 			nombre = (String)oInfoPfs.get("CAM_PFS_NOM")+" "+(String)oInfoPfs.get("CAM_PFS_APE_1")+" "+
-								(String)((String)oInfoPfs.get("CAM_PFS_APE_2")==null?"":(String)oInfoPfs.get("CAM_PFS_APE_2"));
+								((String)oInfoPfs.get("CAM_PFS_APE_2")==null?"":(String)oInfoPfs.get("CAM_PFS_APE_2"));
 										
 			// The identifier is document type, number and letter concatenated with no separator.
 			identificador  = (String)oInfoPfs.get("CAM_PFS_TIP_DOC")+
@@ -21381,7 +21381,7 @@ else if (tipoActERE==0 && tipoActPres==2
 			iip.getDatos().clear();
 
 			// *************** AUDITA INFORMES  ****************
-			new MantenPfs().auditaConsultasInformesPfsConfidenciales((ArrayList)newInfoPfs, isu);
+			new MantenPfs().auditaConsultasInformesPfsConfidenciales(newInfoPfs, isu);
 			
 			// *************** DEVOLVER ARRAYLIST  ****************
 

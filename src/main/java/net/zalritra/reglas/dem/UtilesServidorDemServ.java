@@ -5425,20 +5425,20 @@ public class UtilesServidorDemServ {
 				// applied. Each current training entry is compared with every previous one.
 				ArrayList aForOcu=((ArrayList)(infoDem.getFormacionOcupacional()));
 	        	for (int i=0;i<aForOcu.size();i++){
-	        		HashMap hForOcu=(HashMap)((HashMap)aForOcu.get(i));
-	        		String indTipFor=(String)((String)hForOcu.get("CAM_DEM_IND_TIP_FOR"));
-					String espFor=(String)((String)hForOcu.get("CAM_DEM_ESP_FOR"));
-					String famPro=(String)((String)hForOcu.get("CAM_DEM_FAM_PRO"));
-					String areCon=(String)((String)hForOcu.get("CAM_DEM_ARE_CON"));
-					String fecFin=(String)((String)hForOcu.get("CAM_DEM_FEC_FIN_FOR"));
+	        		HashMap hForOcu=(HashMap)aForOcu.get(i);
+	        		String indTipFor=(String)hForOcu.get("CAM_DEM_IND_TIP_FOR");
+					String espFor=(String)hForOcu.get("CAM_DEM_ESP_FOR");
+					String famPro=(String)hForOcu.get("CAM_DEM_FAM_PRO");
+					String areCon=(String)hForOcu.get("CAM_DEM_ARE_CON");
+					String fecFin=(String)hForOcu.get("CAM_DEM_FEC_FIN_FOR");
 					String numHor=(String)hForOcu.get("CAM_DEM_HOR_FOR");
 					ArrayList aForOcuAnt=((ArrayList)(infoDemAnt.getFormacionOcupacional()));
 					for (int j=0;j<aForOcuAnt.size();j++){
-						HashMap hForOcuAnt=(HashMap)((HashMap)aForOcuAnt.get(j));
-						String indTipForAnt=(String)((String)hForOcuAnt.get("CAM_DEM_IND_TIP_FOR"));
-						String espForAnt=(String)((String)hForOcuAnt.get("CAM_DEM_ESP_FOR"));
-						String famProAnt=(String)((String)hForOcuAnt.get("CAM_DEM_FAM_PRO"));
-						String areConAnt=(String)((String)hForOcuAnt.get("CAM_DEM_ARE_CON"));
+						HashMap hForOcuAnt=(HashMap)aForOcuAnt.get(j);
+						String indTipForAnt=(String)hForOcuAnt.get("CAM_DEM_IND_TIP_FOR");
+						String espForAnt=(String)hForOcuAnt.get("CAM_DEM_ESP_FOR");
+						String famProAnt=(String)hForOcuAnt.get("CAM_DEM_FAM_PRO");
+						String areConAnt=(String)hForOcuAnt.get("CAM_DEM_ARE_CON");
 						String numHorAnt=(String)hForOcuAnt.get("CAM_DEM_HOR_FOR");
 						// Two nulls count as equal here, and non-null values are compared ignoring
 						// case. The branch is taken only when all four fields count as different.

@@ -224,7 +224,7 @@ ItinerarisI {
 			// order.
 			for (int i = 0; i < this.getItinerarisDemanda().size()
 					&& !encontrado; i++) {
-				InfoItinServer itin = (InfoItinServer) this
+				InfoItinServer itin = this
 						.getItinerarisDemanda().get(i);
 				if (this.isItinerariDemandaValid(itin)) {
 					encontrado = true;
