@@ -132,8 +132,7 @@ public class GravarServeiAbansServei extends GravarServeiDespresColocacio {
 	 * @throws DatosException 
 	 */
 	protected boolean validacionesPreviasDemanda() throws DatosException{
-		boolean retorno = true;
-		return retorno;
+		return true;
 	}
 	
 	/**

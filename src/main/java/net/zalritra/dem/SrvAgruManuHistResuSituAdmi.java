@@ -497,8 +497,7 @@ public class SrvAgruManuHistResuSituAdmi extends SrvAgruManuHistSituAdmi {
 	 */
 	protected InfoDem ObtenerDemandaActualizar(Map hDatos)
 	{
-		InfoDem infoDemActualizar = (InfoDem) hDatos.get("AGR_PFS_DEMANDA_RESULTANTE");
-		return infoDemActualizar;
+		return (InfoDem) hDatos.get("AGR_PFS_DEMANDA_RESULTANTE");
 	}
 	
 	/**

@@ -625,8 +625,7 @@ public class SrvGestionBolsasCentro implements InterfaceAcciones {
                 m_iip.getMapaMsgInformativos().addError("IRDEM0050", list);
                 enviarMensajeAgenda(oInfoPfs);
                 
-                InfoMantRegFact oInfoMantRegFactMal = null;
-    		return oInfoMantRegFactMal;
+                return null;
     	}
 
     }

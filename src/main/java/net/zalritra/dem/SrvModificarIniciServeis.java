@@ -976,8 +976,7 @@ public class SrvModificarIniciServeis implements InterfaceAcciones{
 			String sFechaFin=(String)oInfoSerRec_original.get("CAM_DEM_FEC_FIN_SER");
 			Fecha fechaSis = new Fecha();
 			String sFechaProceso = fechaSis.fechaAString();
-			String fase = InfoSerRec.obtenerFaseServicio(sFechaInicio, sFechaFin, sFechaOfrecimiento, sFechaSolicitud, sFechaProceso);
-			return fase;
+			return InfoSerRec.obtenerFaseServicio(sFechaInicio, sFechaFin, sFechaOfrecimiento, sFechaSolicitud, sFechaProceso);
 		}catch (java.lang.NullPointerException | FechaException e){
 			myLog.error("calculoFase(). Excepción.");	
 			throw new SicasException (e.getMessage());

@@ -10791,8 +10791,7 @@ public HashMap recuperarDemanda(Object oInfo, boolean bOutBound,
 	
 	public String selladoIntensivo(ArrayList aAccionesControl, boolean bPrevista)throws Exception{    	
 		
-		String sFechaInicio = null;
-		return sFechaInicio;
+		return null;
 	}	
 	
 	public boolean anularCita(InterfaceInfoProceso oInfoProceso,
@@ -12998,8 +12997,7 @@ public HashMap recuperarDemanda(Object oInfo, boolean bOutBound,
 						"sTipDoc:"+sTipDoc+"\n "+
 						"sNumDoc:"+sNumDoc+"\n "+
 						"sLetDoc:"+sLetDoc,e);
-				 InfoDem oInfoDem = new InfoDem();
-				 return oInfoDem;		    	
+				 return new InfoDem();
 		    } finally {		    	
 		    	// The finally block releases the facade on every return and exception path of this
 		    	// method.
@@ -20050,8 +20048,7 @@ else if (tipoActERE==0 && tipoActPres==2
            if (sCargaMax==null || (sCargaMax!=null && sCargaMax.equalsIgnoreCase("0"))) {
               if (bExtrajeroNoCom){
                 //Llamamos al metodo donde calculamos las renovaciones para los extranjeros no comunitarios
-                HashMap hmRenovacionExtr = calculoFecRenExtranjerosNoCom(oInfoPfs,oSesionUsuario,oFechaRenovacion, siDiscapacidadEspecial, codSituacionLaboral, bProcAut, numFechasRenovacion, entidad, municipio);
-                return hmRenovacionExtr;
+                return calculoFecRenExtranjerosNoCom(oInfoPfs,oSesionUsuario,oFechaRenovacion, siDiscapacidadEspecial, codSituacionLaboral, bProcAut, numFechasRenovacion, entidad, municipio);
               }else{
                 hmBalanceat.put("oFechaRenovacion",oDataPropRenovOTG);
                 hmBalanceat.put("numFechasRenovacion",numFechasRenovacion+"");

@@ -148,8 +148,7 @@ public class AnulacioItinerariDemanda extends ItinerarisDemanda implements Itine
 	 * 
 	 */
 	protected boolean validacionsPost(){
-		boolean validez=true;
-		return validez;
+		return true;
 	}
 
 	
@@ -159,8 +158,7 @@ public class AnulacioItinerariDemanda extends ItinerarisDemanda implements Itine
 	 * 
 	 */
 	protected boolean accionsPre(){
-		boolean retorno=true;
-		return retorno;
+		return true;
 	}
 	
 	/**

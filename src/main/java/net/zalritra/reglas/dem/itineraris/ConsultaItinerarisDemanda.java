@@ -126,8 +126,7 @@ public class ConsultaItinerarisDemanda extends ItinerarisDemanda implements Itin
 	 * 
 	 */
 	protected boolean validacionsPost(){
-		boolean validez=true;
-		return validez;
+		return true;
 	}
 
 	/**
@@ -135,8 +134,7 @@ public class ConsultaItinerarisDemanda extends ItinerarisDemanda implements Itin
 	 * 
 	 */
 	protected boolean accionsPre(){
-		boolean validez=true;
-		return validez;
+		return true;
 	}
 
 	/**
@@ -144,7 +142,6 @@ public class ConsultaItinerarisDemanda extends ItinerarisDemanda implements Itin
 	 * 
 	 */
 	protected boolean accionsPost(){
-		boolean validez=true;
-		return validez;
+		return true;
 	}
 }

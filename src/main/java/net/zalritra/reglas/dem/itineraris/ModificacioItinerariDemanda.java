@@ -207,8 +207,7 @@ public class ModificacioItinerariDemanda extends ItinerarisDemanda implements It
      * Always true, so the post step never fails the modification.
      */
     protected boolean validacionsPost() {
-        boolean validez = true;
-        return validez;
+        return true;
     }
     /**
      * No tutor at all (no id and no DNI) clears the assignment date and user. A changed tutor id

@@ -18,8 +18,7 @@ public class AnotacioServeiAItinerari extends ModificacioServei {
 	 * Retorna 35 (Anotar a itinerari)
 	 */
 	public String obtindreAccioAuditoria() {
-		String retorno = new String("35");
-		return retorno;
+		return "35";
 	}
 
 	/**

@@ -18,8 +18,7 @@ public class DesanotacioServeiDeItinerari extends ModificacioServei {
 	 * Retorna 36 (Desanotar d'itinerari)
 	 */
 	public String obtindreAccioAuditoria() {
-		String retorno = new String("36");
-		return retorno;
+		return "36";
 	}
 
 	/**

@@ -38,8 +38,7 @@ public class ItinerarisDemFactory {
 	static Logger myLog = Logger.getLogger(ServiciosRecibidosConsultas.class.getName());
     
     public static InfoItinRegSocServer crearInfoItinRegSocServer(InterfaceTV isu, Map<String, Object> info) throws DatosException {
-        InfoItinRegSocServer infoItinRegSocServer= new InfoItinRegSocServer(info);
-        return infoItinRegSocServer;
+        return new InfoItinRegSocServer(info);
     }
     
     /**
