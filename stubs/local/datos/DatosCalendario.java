@@ -17,6 +17,7 @@ import net.intermediacion.demanda.util.UtilidadesDatos;
 import net.intermediacion.clases.fecha.Fecha;
 import net.obj.InfoEntidad;
 import net.obj.InfoUsuario;
+import net.obj.UtilesInfo;
 
 import static net.intermediacion.demanda.local.DireccionamientosBD.desde;
 import static net.intermediacion.demanda.local.DireccionamientosBD.hasta;
@@ -101,7 +102,7 @@ class DatosCalendario {
       HashMap p = new HashMap();
       p.put(campoIni, f.get("FEC_INI"));
       p.put(campoFin, f.get("FEC_FIN"));
-      p.put("CAM_ESTADO", "0");
+      p.put("CAM_ESTADO", UtilesInfo.CONSULTADO);
       lista.add(p);
     }
     return lista;
@@ -121,7 +122,7 @@ class DatosCalendario {
     ArrayList lista = new ArrayList();
     for (HashMap f : filas("SELECT CAM_SEG_FEC_CAL, CAM_SEG_ENT_MAX, CAM_SEG_ENT_ASI FROM SEG_CAL_ENTIDAD WHERE CAM_SEG_ETG_ID = ?"
         + " AND CAM_SEG_FEC_CAL BETWEEN ? AND ? ORDER BY CAM_SEG_FEC_CAL", idEG, desde(fechaInicio), hasta(fechaFin))) {
-      f.put("CAM_ESTADO", "0");
+      f.put("CAM_ESTADO", UtilesInfo.CONSULTADO);
       lista.add(f);
     }
     return lista;
@@ -158,7 +159,7 @@ class DatosCalendario {
     ArrayList lista = new ArrayList();
     for (HashMap f : filas("SELECT CAM_SEG_USR_FEC_CAL, CAM_SEG_USR_ENT_ASI, CAM_SEG_USR_ETG_ID FROM SEG_CAL_ENTREVISTADOR WHERE CAM_SEG_USR_ID = ?"
         + " AND CAM_SEG_USR_FEC_CAL BETWEEN ? AND ? ORDER BY CAM_SEG_USR_FEC_CAL", idUsu, desde(fechaInicio), hasta(fechaFin))) {
-      f.put("CAM_ESTADO", "0");
+      f.put("CAM_ESTADO", UtilesInfo.CONSULTADO);
       lista.add(f);
     }
     return lista;

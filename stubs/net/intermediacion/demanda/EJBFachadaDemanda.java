@@ -34,6 +34,7 @@ import net.obj.InfoPfs;
 import net.obj.InfoProceso;
 import net.obj.InfoSerRec;
 import net.obj.InfoSerRecServer;
+import net.obj.UtilesInfo;
 import net.util.SicasException;
 import net.zalritra.reglas.dem.itineraris.utiles.ItinerarisException;
 
@@ -175,10 +176,10 @@ public class EJBFachadaDemanda {
       if (!String.valueOf(e.getKey()).startsWith("AGR_") || !(e.getValue() instanceof List)) continue;
       ArrayList filas = new ArrayList();
       for (Object f : (List) e.getValue()) {
-        if (f instanceof Map && "2".equals(((Map) f).get("CAM_ESTADO"))) continue;
+        if (f instanceof Map && UtilesInfo.BORRADO.equals(((Map) f).get("CAM_ESTADO"))) continue;
         if (f instanceof Map) {
           f = new HashMap((Map) f);
-          ((Map) f).put("CAM_ESTADO", "0");
+          ((Map) f).put("CAM_ESTADO", UtilesInfo.CONSULTADO);
         }
         filas.add(f);
       }
@@ -904,7 +905,7 @@ public class EJBFachadaDemanda {
   private static boolean tieneColectivo(InfoDem dem, Map criterio) {
     for (Object o : dem.getColectivosEspeciales()) {
       Map col = (Map) o;
-      if (!criterio.get(InfoDem.CAM_COD_COL_ESP).equals(col.get(InfoDem.CAM_COD_COL_ESP)) || "2".equals(col.get("CAM_ESTADO"))) continue;
+      if (!criterio.get(InfoDem.CAM_COD_COL_ESP).equals(col.get(InfoDem.CAM_COD_COL_ESP)) || UtilesInfo.BORRADO.equals(col.get("CAM_ESTADO"))) continue;
       boolean vale = true;
       String signo = (String) criterio.get("SIGNO");
       for (Object k : criterio.keySet()) {
@@ -1371,7 +1372,7 @@ public class EJBFachadaDemanda {
         + "WHERE C.CAMPO = 'CAM_PFS_COD_COL_PRO' AND C.VALOR = ? ORDER BY C.CAM_SEG_ETG_ID")) {
       for (Object o : lCondEspe) {
         Map condicion = (Map) o;
-        if ("2".equals(condicion.get("CAM_ESTADO"))) continue;
+        if (UtilesInfo.BORRADO.equals(condicion.get("CAM_ESTADO"))) continue;
         ps.setString(1, (String) condicion.get("CAM_PFS_COD_COL_PRO"));
         try (java.sql.ResultSet rs = ps.executeQuery()) {
           while (rs.next()) {
@@ -1451,7 +1452,7 @@ public class EJBFachadaDemanda {
     fila.put("CAM_DEM_HIS_EST_EST_DEM", estado);
     fila.put("CAM_DEM_HIS_EST_FEC", dem.get("CAM_DEM_FEC_EST") != null ? dem.get("CAM_DEM_FEC_EST") : new Fecha().toString());
     fila.put("CAM_DEM_HIS_EST_ETG_ID", dem.get("CAM_DEM_ID_ENT_GES_EST"));
-    fila.put("CAM_ESTADO", "0");
+    fila.put("CAM_ESTADO", UtilesInfo.CONSULTADO);
     historial.add(fila);
     dem.put("AGR_DEM_HIS_EST", historial);
   }
@@ -2527,7 +2528,7 @@ public class EJBFachadaDemanda {
       HashMap fila = new HashMap();
       fila.put("CAM_HIS_PRESTACIONS_FEC_INI", dem.get("CAM_DEM_FEC_INI_PRS"));
       for (String c : new String[] {"CAU_ALT_PRS", "CAU_BAJ_PRS", "FEC_FIN_PRS", "BAS_REG", "TIP_ERE", "FEC_INI_ERE", "FEC_FIN_ERE"}) fila.put("CAM_HIS_PRESTACIONS_" + c, dem.get("CAM_DEM_" + c));
-      fila.put("CAM_ESTADO", "0");
+      fila.put("CAM_ESTADO", UtilesInfo.CONSULTADO);
       ArrayList historialPrs = lista(dem, "AGR_HIS_PRESTACIONS");
       if (!historialPrs.contains(fila)) historialPrs.add(fila);
       dem.put("AGR_HIS_PRESTACIONS", historialPrs);
@@ -2554,9 +2555,9 @@ public class EJBFachadaDemanda {
       if (!(oInfoDem.get(agr) instanceof List)) continue;
       ArrayList filas = new ArrayList();
       for (Object f : (List) oInfoDem.get(agr)) {
-        if ("2".equals(((Map) f).get("CAM_ESTADO"))) continue;
+        if (UtilesInfo.BORRADO.equals(((Map) f).get("CAM_ESTADO"))) continue;
         HashMap fila = new HashMap((Map) f);
-        fila.put("CAM_ESTADO", "0");
+        fila.put("CAM_ESTADO", UtilesInfo.CONSULTADO);
         filas.add(fila);
       }
       dem.put(agr, filas);
@@ -2604,7 +2605,7 @@ public class EJBFachadaDemanda {
         ArrayList bolsas = new ArrayList();
         for (Object b : dem.getEntidadBolsaCentro()) {
           HashMap bc = (HashMap) b;
-          if ("2".equals(bc.get("CAM_ESTADO"))) continue;
+          if (UtilesInfo.BORRADO.equals(bc.get("CAM_ESTADO"))) continue;
           bc.remove("CAM_ESTADO");
           bolsas.add(bc);
         }
@@ -2931,10 +2932,10 @@ public class EJBFachadaDemanda {
       if (!String.valueOf(e.getKey()).startsWith("AGR_") || !(e.getValue() instanceof List)) continue;
       ArrayList filas = new ArrayList();
       for (Object f : (List) e.getValue()) {
-        if (f instanceof Map && "2".equals(((Map) f).get("CAM_ESTADO"))) continue;
+        if (f instanceof Map && UtilesInfo.BORRADO.equals(((Map) f).get("CAM_ESTADO"))) continue;
         if (f instanceof Map) {
           f = new HashMap((Map) f);
-          ((Map) f).put("CAM_ESTADO", "0");
+          ((Map) f).put("CAM_ESTADO", UtilesInfo.CONSULTADO);
         }
         filas.add(f);
       }
@@ -2948,7 +2949,7 @@ public class EJBFachadaDemanda {
     historial.put("CAM_DEM_HIS_REN_ENT_GES", dem.get("CAM_DEM_ENT_GES_REN"));
     historial.put("CAM_DEM_HIS_REN_ID_ENT_GES", dem.get("CAM_DEM_ID_ENT_GES_REN"));
     historial.put("CAM_DEM_HIS_REN_UAG", dem.get("CAM_DEM_UAG_REN"));
-    historial.put("CAM_ESTADO", "0");
+    historial.put("CAM_ESTADO", UtilesInfo.CONSULTADO);
     ArrayList historiales = dem.get("AGR_DEM_HIS_REN") instanceof List ? new ArrayList((List) dem.get("AGR_DEM_HIS_REN")) : new ArrayList();
     historiales.add(historial);
     dem.put("AGR_DEM_HIS_REN", historiales);
@@ -3052,7 +3053,7 @@ public class EJBFachadaDemanda {
           HashMap fila = new HashMap();
           fila.put(campoCod, rs.getString(1));
           fila.put(campoFec, rs.getString(2));
-          fila.put("CAM_ESTADO", "0");
+          fila.put("CAM_ESTADO", UtilesInfo.CONSULTADO);
           filas.add(fila);
         }
       }
@@ -3079,7 +3080,7 @@ public class EJBFachadaDemanda {
   private static boolean enBolsaCentro(InfoDem dem, String idBC) {
     for (Object b : dem.getEntidadBolsaCentro()) {
       Map bc = (Map) b;
-      if (idBC != null && idBC.equals(bc.get("CAM_DEM_COD_EBC")) && !"2".equals(bc.get("CAM_ESTADO"))) return true;
+      if (idBC != null && idBC.equals(bc.get("CAM_DEM_COD_EBC")) && !UtilesInfo.BORRADO.equals(bc.get("CAM_ESTADO"))) return true;
     }
     return false;
   }
@@ -3216,7 +3217,7 @@ public class EJBFachadaDemanda {
     historial.put("CAM_DEM_HIS_REN_FEC_PRE", dem.get("CAM_DEM_FEC_PRE_REN"));
     historial.put("CAM_DEM_HIS_REN_ACC", dem.get("CAM_DEM_ACC_REN"));
     historial.put("CAM_DEM_HIS_REN_UAG", dem.get("CAM_DEM_UAG_REN"));
-    historial.put("CAM_ESTADO", "0");
+    historial.put("CAM_ESTADO", UtilesInfo.CONSULTADO);
     historiales.add(historial);
     dem.put("AGR_DEM_HIS_REN", historiales);
     net.intermediacion.demanda.local.DemandaNacional.graba(conn, dem);

@@ -20,6 +20,7 @@ import net.obj.InfoError;
 import net.obj.InfoPfs;
 import net.obj.InfoProceso;
 import net.obj.InfoSerRec;
+import net.obj.UtilesInfo;
 
 public class UtilesDem {
 
@@ -147,7 +148,7 @@ public class UtilesDem {
       Fecha dia = new Fecha(fecha);
       for (int i = 0; i < aAccionesControl.size(); i++) {
         HashMap accion = (HashMap) aAccionesControl.get(i);
-        if (!ACCION_SELLADO_INTENSIVO.equals(accion.get("CAM_DEM_TIP_ACCIO")) || "2".equals(accion.get("CAM_ESTADO"))) {
+        if (!ACCION_SELLADO_INTENSIVO.equals(accion.get("CAM_DEM_TIP_ACCIO")) || UtilesInfo.BORRADO.equals(accion.get("CAM_ESTADO"))) {
           continue;
         }
         if (dia.esNulo()) {
@@ -200,11 +201,11 @@ public class UtilesDem {
         Fecha fecha = new Fecha((String) fila.get("CAM_DEM_FEC_PRO_REN_SIC"));
         boolean enRango = fecha.esNulo()
             || ((fDesde.esNulo() || fecha.isMayorIgualQue(fDesde)) && (fHasta.esNulo() || fecha.isMenorIgualQue(fHasta)));
-        if (!enRango || "2".equals(fila.get("CAM_ESTADO"))) {
+        if (!enRango || UtilesInfo.BORRADO.equals(fila.get("CAM_ESTADO"))) {
           resultado.add(fila);
-        } else if (!"3".equals(fila.get("CAM_ESTADO"))) {
+        } else if (!UtilesInfo.INSERTADO.equals(fila.get("CAM_ESTADO"))) {
           HashMap borrada = new HashMap(fila);
-          borrada.put("CAM_ESTADO", "2");
+          borrada.put("CAM_ESTADO", UtilesInfo.BORRADO);
           resultado.add(borrada);
         }
       }
@@ -493,7 +494,7 @@ public class UtilesDem {
       if (!ant.equals(fila.get("CAM_DEM_MUN_AMB_TER"))) continue;
       java.util.HashMap nueva = new java.util.HashMap(fila);
       nueva.put("CAM_DEM_MUN_AMB_TER", nue);
-      nueva.put("CAM_ESTADO", "3");
+      nueva.put("CAM_ESTADO", UtilesInfo.INSERTADO);
       filas.add(nueva);
     }
     if (filas.isEmpty()) return res;

@@ -7,6 +7,7 @@ import net.interfaces.InterfaceInfoProceso;
 import net.interfaces.InterfaceTV;
 import net.obj.InfoDem;
 import net.obj.InfoPfs;
+import net.obj.UtilesInfo;
 import net.util.dem.DatosInforme;
 
 public class UtilesPfs {
@@ -29,7 +30,7 @@ public class UtilesPfs {
     boolean valido = true;
     for (int i = 0; alCondicionesEspeciales != null && i < alCondicionesEspeciales.size(); i++) {
       java.util.Map c = (java.util.Map) alCondicionesEspeciales.get(i);
-      if (!"2".equals(c.get("CAM_ESTADO")) && vacio(c.get("CAM_PFS_COD_COL_PRO"))) valido = false;
+      if (!UtilesInfo.BORRADO.equals(c.get("CAM_ESTADO")) && vacio(c.get("CAM_PFS_COD_COL_PRO"))) valido = false;
     }
     if (!valido) m_iip.getMapaMsgErrores().addError("CAM_PFS_COD_COL_PRO", "ERPFS0061");
     return valido;

@@ -18,6 +18,7 @@ import net.intermediacion.demanda.util.UtilidadesDatos;
 import net.intermediacion.personaFisica.EJBFachadaPersonaFisica;
 import net.obj.InfoDem;
 import net.obj.InfoPfs;
+import net.obj.UtilesInfo;
 
 public class DemandaInformes {
   /** Code table of the services the FSE indicators count: COD the service code, PADRE PRACTICA or FORMACIO. */
@@ -234,7 +235,7 @@ public class DemandaInformes {
     Map tipos = isu.getElementosConCaducados(TABLA_SERVICIOS_FSE, null, clase, null);
     for (Object o : dem.getServiciosRecibidos()) {
       Map s = (Map) o;
-      if ("2".equals(s.get("CAM_ESTADO")) || !tipos.containsKey(s.get("CAM_DEM_COD_SER"))) continue;
+      if (UtilesInfo.BORRADO.equals(s.get("CAM_ESTADO")) || !tipos.containsKey(s.get("CAM_DEM_COD_SER"))) continue;
       if (entre((String) s.get("CAM_DEM_FEC_INI_SER"), desde, hasta)) res.add(new HashMap(s));
     }
     res.sort((a, b) -> Long.compare(ms((String) ((Map) a).get("CAM_DEM_FEC_INI_SER")), ms((String) ((Map) b).get("CAM_DEM_FEC_INI_SER"))));

@@ -17,6 +17,7 @@ import net.intermediacion.clases.fecha.Fecha;
 import net.intermediacion.demanda.util.UtilidadesDatos;
 import net.obj.InfoDem;
 import net.obj.InfoPfs;
+import net.obj.UtilesInfo;
 import net.zalritra.adm.accesoDatos.SiParamSancionsCausesPrest;
 import net.zalritra.adm.accesoDatos.SiParamSancionsColEspe;
 
@@ -80,7 +81,7 @@ public class DemandaSanciones {
       Fecha darrera = dem.get("CAM_DEM_FEC_REA_REN") == null ? null : new Fecha((String) dem.get("CAM_DEM_FEC_REA_REN"));
       for (Object o : dem.getProximaRenovacion()) {
         Map fila = (Map) o;
-        if ("2".equals(fila.get("CAM_ESTADO")) || fila.get("CAM_DEM_FEC_PRO_REN_SIC") == null) continue;
+        if (UtilesInfo.BORRADO.equals(fila.get("CAM_ESTADO")) || fila.get("CAM_DEM_FEC_PRO_REN_SIC") == null) continue;
         Fecha data = new Fecha((String) fila.get("CAM_DEM_FEC_PRO_REN_SIC"));
         if (data.comparaFechas(avui, false) < 0 && (darrera == null || data.comparaFechas(darrera, false) > 0)) {
           res.add(new String[] {null, data.getFechaCorta()});

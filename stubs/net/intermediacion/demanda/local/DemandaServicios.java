@@ -18,6 +18,7 @@ import net.intermediacion.demanda.util.UtilidadesDatos;
 import net.obj.InfoBase;
 import net.obj.InfoDem;
 import net.obj.InfoSerRec;
+import net.obj.UtilesInfo;
 
 public class DemandaServicios {
   public static final String ID = "CAM_DEM_IDE_SER";
@@ -263,7 +264,7 @@ public class DemandaServicios {
    * what it receives (SPE_SERVICIO_RECIBIDO); the service is then kept as sent.
    */
   static void enviaSiMarcado(Connection c, InfoSerRec s, String accion) throws DatosException {
-    if (!"1".equals(s.get("CAM_ESTADO"))) return;
+    if (!UtilesInfo.MODIFICADO.equals(s.get("CAM_ESTADO"))) return;
     try (PreparedStatement ps = c.prepareStatement("INSERT INTO SPE_SERVICIO_RECIBIDO (CAM_PFS_COD, CAM_DEM_IDE_SER, CAM_DEM_COD_SER, ACCION, DATOS) VALUES (?, ?, ?, ?, ?)")) {
       ps.setString(1, String.valueOf(s.get("CAM_PFS_COD")));
       ps.setString(2, String.valueOf(s.get(ID)));

@@ -11,6 +11,7 @@ import net.intermediacion.clases.DatosException;
 import net.intermediacion.clases.fecha.Fecha;
 import net.intermediacion.clases.fecha.FechaException;
 import net.obj.InfoDem;
+import net.obj.UtilesInfo;
 
 public class DemandaSituacion {
   public static final String HIS_SIT_ADM = "AGR_DEM_HIS_SIT_ADM";
@@ -62,7 +63,7 @@ public class DemandaSituacion {
     List nuevas = (List) dem.get("AGR_DEM_DIS_ESP");
     for (Object o : nuevas == null ? new ArrayList() : nuevas) {
       Map fila = new HashMap((Map) o);
-      if (!"3".equals(fila.remove("CAM_ESTADO"))) continue;
+      if (!UtilesInfo.INSERTADO.equals(fila.remove("CAM_ESTADO"))) continue;
       historiales(guardada, "AGR_DEM_DIS_ESP").add(fila);
       dis = (String) fila.get("CAM_DEM_COD_DIS_ESP");
     }
