@@ -21,6 +21,7 @@ import net.intermediacion.demanda.util.UtilidadesDatos;
 import net.obj.InfoDem;
 import net.obj.InfoError;
 import net.obj.InfoPfs;
+import net.zalritra.util.UtilsServidor;
 import net.zalritra.util.eecc.ConsultasPfs;
 import net.zalritra.util.eecc.FactoriaErrores;
 
@@ -291,19 +292,7 @@ public class SrvProcessos012 implements InterfaceAcciones {
                             + e.getMessage());
                 }
             }
-            if (ejbFachadaDem != null) {
-                try {
-                    ejbFachadaDem.remove();
-                } catch (RemoteException e) {
-                    if (myLog.isDebugEnabled()){
-                        myLog.debug(getClass().getName() + "| " + e.getMessage());
-                    }
-                } catch (RemoveException e) {
-                    if (myLog.isDebugEnabled()){
-                        myLog.debug(getClass().getName() + "| " + e.getMessage());
-                    }
-                }
-            }
+            UtilsServidor.removeEJB(ejbFachadaDem, myLog);
         }
     }
 

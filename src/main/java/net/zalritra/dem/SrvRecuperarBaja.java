@@ -31,6 +31,7 @@ import net.util.datos.ordenacion.OrdenadorMultiple;
 import net.util.datos.ordenacion.OrdenadorNumero;
 import net.util.datos.ordenacion.OrdenadorString;
 import net.util.dem.UtilesDem;
+import net.zalritra.util.UtilsServidor;
 
 import org.apache.log4j.Logger;
 
@@ -313,11 +314,7 @@ public class SrvRecuperarBaja implements InterfaceAcciones, InterfaceDemanda
 		
 		finally
 		{
-			try {
-				if (ejbFachadaDem != null) ejbFachadaDem.remove();
-			} catch (Exception e) {
-				myLog.error(e + " Excepcion.");
-			}
+			UtilsServidor.removeEJB(ejbFachadaDem, myLog);
 		}
 		
 		if (myLog.isDebugEnabled()) myLog.debug("END InterfaceInfoProceso procesarIgualaHistorial()");

@@ -35,6 +35,7 @@ import net.zalritra.adm.accesoDatos.mantRegFact.SiRegFact;
 import net.zalritra.comunes.UtilesServidorReglas;
 import net.zalritra.reglas.dem.UtilesServidorDem;
 import net.zalritra.reglas.dem.UtilesServidorDemAgenda;
+import net.zalritra.util.UtilsServidor;
 import net.zalritra.util.eecc.ConsultasPfs;
 import net.zalritra.util.eecc.MantenPfs;
 import net.util.DeepClone;
@@ -1417,20 +1418,8 @@ public class SrvRenovacioPasUnic implements InterfaceAcciones
             }
             m_iip.addDatos(hDatos);
 
-            if(ejbFachadaDem!=null){
-                try{
-                    ejbFachadaDem.remove();
-                }catch(Exception e){
-                    myLog.error("renovacionDirecta(). Excepción(3).", e);
-                }
-            }
-            if(fachada!=null){
-                try{
-                    fachada.remove();
-                }catch(Exception e){
-                    myLog.error("renovacionDirecta(). Excepción(4).", e);
-                }
-            }
+            UtilsServidor.removeEJB(ejbFachadaDem, myLog);
+            UtilsServidor.removeEJB(fachada, myLog);
         }
 
         if (myLog.isDebugEnabled()){myLog.debug("Datos insertados"+m_iip.getDatos());}

@@ -35,6 +35,7 @@ import net.zalritra.adm.accesoDatos.mantRegFact.SiRegFact;
 import net.zalritra.comunes.UtilesServidorReglas;
 import net.zalritra.reglas.dem.UtilesServidorDem;
 import net.zalritra.reglas.dem.UtilesServidorDemAgenda;
+import net.zalritra.util.UtilsServidor;
 import net.zalritra.util.eecc.ConsultasPfs;
 import net.zalritra.util.eecc.FactoriaErrores;
 import net.util.DeepClone;
@@ -1217,14 +1218,7 @@ public class SrvRenovacion012 implements InterfaceAcciones
       if(oInfoDemDatos != null){hDatos.put("infoDem",oInfoDemDatos);}
       else {hDatos.put("infoDem",oInfoDemPantalla);}
       m_iip.addDatos(hDatos); 
-      try
-      {
-        if(ejbFachadaDem != null) ejbFachadaDem.remove();
-      }
-      catch(Exception e)
-      {
-        myLog.error("renovacionDirecta(). Excepción(3).", e);
-      }
+      UtilsServidor.removeEJB(ejbFachadaDem, myLog);
     }
 
     if(myLog.isDebugEnabled()) myLog.debug("Datos insertados" + m_iip.getDatos());

@@ -29,6 +29,7 @@ import net.zalritra.adm.accesoDatos.mantRegFact.SiRegFact;
 import net.zalritra.comunes.UtilesServidorReglas;
 import net.zalritra.reglas.dem.UtilesServidorDem;
 import net.zalritra.reglas.dem.UtilesServidorDemAgenda;
+import net.zalritra.util.UtilsServidor;
 import net.zalritra.util.eecc.ConsultasPfs;
 import net.util.DeepClone;
 import net.util.dem.UtilesDem;
@@ -1409,13 +1410,7 @@ public class SrvRenovacionDirecta implements InterfaceAcciones {
 				hDatos.put("infoDem", oInfoDemPantalla);
 
 			m_iip.addDatos(hDatos);
-			if (ejbFachadaDem != null) {
-				try {
-					ejbFachadaDem.remove();
-				} catch (Exception e) {
-					myLog.error("renovacionDirecta(). Excepción(3).", e);
-				}
-			}
+			UtilsServidor.removeEJB(ejbFachadaDem, myLog);
 		}
 
 		if (myLog.isDebugEnabled()) {

@@ -39,6 +39,7 @@ import net.zalritra.adm.accesoDatos.mantRegFact.SiRegFact;
 import net.zalritra.comunes.UtilesServidorReglas;
 import net.zalritra.reglas.dem.UtilesServidorDem;
 import net.zalritra.reglas.dem.UtilesServidorDemAgenda;
+import net.zalritra.util.UtilsServidor;
 import net.zalritra.util.eecc.ConsultasPfs;
 import net.zalritra.util.eecc.MantenPfs;
 import net.util.DeepClone;
@@ -1282,18 +1283,8 @@ public class SrvRenovacionInt012 implements InterfaceAcciones{
 
             m_iip.addDatos(hDatos);
 
-            try {
-                if (ejbFachadaDem != null)
-                    ejbFachadaDem.remove();
-            } catch (Exception e) {
-                myLog.error("renovacionDirecta(). Excepci\u00F3n(3).", e);
-            }
-            try {
-                if (fachada != null)
-                    fachada.remove();
-            } catch (Exception e) {
-                myLog.error("renovacionDirecta(). Excepci\u00F3n(4).", e);
-            }
+            UtilsServidor.removeEJB(ejbFachadaDem, myLog);
+            UtilsServidor.removeEJB(fachada, myLog);
         }
 
         if (myLog.isDebugEnabled()) myLog.debug("Datos insertados" + m_iip.getDatos());

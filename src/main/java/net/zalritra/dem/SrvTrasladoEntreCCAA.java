@@ -32,6 +32,7 @@ import net.zalritra.reglas.dem.UtilesServidorDem;
 import net.zalritra.reglas.dem.UtilesServidorDemEtg;
 import net.zalritra.reglas.dem.itineraris.ItinerarisI;
 import net.zalritra.reglas.dem.itineraris.utiles.ItinerarisDemFactory;
+import net.zalritra.util.UtilsServidor;
 import net.zalritra.util.eecc.ConsultasPfs;
 import net.zalritra.util.eecc.MantenPfs;
 import net.util.StringUtils;
@@ -609,11 +610,7 @@ public class SrvTrasladoEntreCCAA implements InterfaceAcciones {
 			myLog.error("completarTrasEntrCCAA(). Excepción.\n m_iip.getDatos(0):" + m_iip.getDatos(0), e);
 			bRetorno = false;
 		} finally {
-			try {
-				if (ejbFachadaDem != null){ejbFachadaDem.remove();}
-			} catch (Exception e) {
-				myLog.error("completarTrasEntrCCAA(). Excepción al borrar la instancia del EJBFachadaDemanda", e);
-			}
+			UtilsServidor.removeEJB(ejbFachadaDem, myLog);
 		}
 		return bRetorno;
 		
