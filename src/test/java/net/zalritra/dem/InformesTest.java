@@ -172,9 +172,8 @@ public class InformesTest {
     assertTrue(errores(r).contieneError("ERDEM0078"));
   }
 
-  /** Asked of the national system, the periods are its alta..baja spans clipped to the dates asked. */
-  @Test
-  public void elPeriodoDeInscripcionDelSistemaNacionalSumaSusTramosDentroDeLasFechas() throws Exception {
+  /** A demand whose national history has two alta..baja spans in 2025: 01/01-10/01 and 01/03-31/03. */
+  private static String demandaConDosPeriodosNacionales() throws Exception {
     String num = demanda();
     InfoDem id = new InfoDem();
     id.putAll(pfs(num));
@@ -186,6 +185,13 @@ public class InformesTest {
         dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/03/2025"),
         dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "B", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "31/03/2025")), "ALTA");
     ut.commit();
+    return num;
+  }
+
+  /** Asked of the national system, the periods are its alta..baja spans clipped to the dates asked. */
+  @Test
+  public void elPeriodoDeInscripcionDelSistemaNacionalSumaSusTramosDentroDeLasFechas() throws Exception {
+    String num = demandaConDosPeriodosNacionales();
     Map r = pide("INFORME_PERIODO_INSCRIPCION", "CONSULTA", dato("infoPfs", pfs(num), "hPantalla", dato("CAM_DEM_FEC_INI_RAN", "05/01/2025", "CAM_DEM_FEC_FIN_RAN", "30/06/2025", "CAM_DEM_CON_EST_PER", "S")));
     assertTrue(errores(r).toString(), errores(r).isEmpty());
     Map fechas = (Map) datos0(r).get("datosFechas");
@@ -196,17 +202,7 @@ public class InformesTest {
   /** Asked of the national system with no start date, the report gives the latest period. */
   @Test
   public void elPeriodoDeInscripcionDelSistemaNacionalSinFechaDeInicioDaElUltimoPeriodo() throws Exception {
-    String num = demanda();
-    InfoDem id = new InfoDem();
-    id.putAll(pfs(num));
-    UserTransaction ut = FactoriaConexiones.getUserTransaction();
-    ut.begin();
-    net.intermediacion.demanda.local.DemandaSituacion.getInstancia().historialNacional(FactoriaConexiones.getConnection(false), id, "01", lista(
-        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/01/2025"),
-        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "B", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "10/01/2025"),
-        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "A", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "01/03/2025"),
-        dato("CAM_DEM_HIS_SIT_ADM_COD_SIT", "B", "CAM_DEM_HIS_SIT_ADM_FEC_INI", "31/03/2025")), "ALTA");
-    ut.commit();
+    String num = demandaConDosPeriodosNacionales();
     Map r = pide("INFORME_PERIODO_INSCRIPCION", "CONSULTA", dato("infoPfs", pfs(num), "hPantalla", dato("CAM_DEM_FEC_INI_RAN", "", "CAM_DEM_FEC_FIN_RAN", "30/06/2025", "CAM_DEM_CON_EST_PER", "S")));
     assertTrue(errores(r).toString(), errores(r).isEmpty());
     assertEquals("deminfoperins", datos0(r).get("accionDest"));
