@@ -52,7 +52,8 @@ public class SancionesTest {
     sftp = Class.forName("org.apache.sshd.server.SshServer").getMethod("setUpDefaultServer").invoke(null);
     invoca(sftp, "setHost", "127.0.0.1");
     invoca(sftp, "setPort", 0);
-    invoca(sftp, "setKeyPairProvider", nou("org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider"));
+    java.security.KeyPair clau = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    invoca(sftp, "setKeyPairProvider", Class.forName("org.apache.sshd.common.keyprovider.KeyPairProvider").getMethod("wrap", java.security.KeyPair[].class).invoke(null, (Object) new java.security.KeyPair[] {clau}));
     Class<?> autenticador = Class.forName("org.apache.sshd.server.auth.password.PasswordAuthenticator");
     invoca(sftp, "setPasswordAuthenticator", Proxy.newProxyInstance(autenticador.getClassLoader(), new Class<?>[] {autenticador},
         (proxy, m, a) -> m.getName().equals("authenticate") ? "tram".equals(a[0]) && "clau".equals(a[1]) : null));
@@ -66,6 +67,9 @@ public class SancionesTest {
         {"sicas.tramitador.plantillaXML", "plantilles/plantillaSancio.xml"}, {"sicas.tramitador.correuNoInformat", "noinformat@exemple.cat"},
         {"sicas.tramitador.unitatGestora", "UG01"}, {"sicas.tramitador.codiTramit", "T123"}, {"sicas.tramitador.codiModalitat", "M1"}};
     for (String[] p : props) System.setProperty(p[0], p[1]);
+    Path conegut = Files.createTempFile("known_hosts", "");
+    Files.writeString(conegut, "127.0.0.1 " + Class.forName("org.apache.sshd.common.config.keys.PublicKeyEntry").getMethod("toString", java.security.PublicKey.class).invoke(null, clau.getPublic()) + "\n");
+    System.setProperty("sicas.tramitador.knownHosts", conegut.toString());
   }
 
   @AfterClass

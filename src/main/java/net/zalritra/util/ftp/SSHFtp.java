@@ -1,6 +1,7 @@
 package net.zalritra.util.ftp;
 
 import com.sshtools.net.SocketTransport;
+import com.sshtools.publickey.AbstractKnownHostsKeyVerification;
 import com.sshtools.sftp.SftpClient;
 import com.sshtools.sftp.SftpStatusException;
 import com.sshtools.ssh.ChannelOpenException;
@@ -9,6 +10,7 @@ import com.sshtools.ssh.SshAuthentication;
 import com.sshtools.ssh.SshClient;
 import com.sshtools.ssh.SshConnector;
 import com.sshtools.ssh.SshException;
+import com.sshtools.ssh.components.SshPublicKey;
 import java.io.File;
 import java.io.IOException;
 import org.apache.log4j.Logger;
@@ -32,10 +34,24 @@ public class SSHFtp {
     this.pass = pass;
   }
 
-  /** Abre la conexión SSH, se autentica con la contraseña y abre el canal SFTP. */
+  /**
+   * Abre la conexión SSH, se autentica con la contraseña y abre el canal SFTP. La clave del servidor
+   * ha de estar en el known_hosts de sicas.tramitador.knownHosts (por defecto ~/.ssh/known_hosts);
+   * con una clave desconocida o cambiada la conexión se corta antes de enviar la contraseña.
+   */
   public void connect() throws IOException, SshException, SftpStatusException, ChannelOpenException {
     if (myLog.isDebugEnabled()) myLog.debug("connect() " + user + "@" + host + ":" + port);
-    ssh = SshConnector.createInstance().connect(new SocketTransport(host, port), user, true);
+    SshConnector con = SshConnector.createInstance();
+    con.getContext().setHostKeyVerification(new AbstractKnownHostsKeyVerification(System.getProperty("sicas.tramitador.knownHosts")) {
+      public void onHostKeyMismatch(String servidor, SshPublicKey conocida, SshPublicKey recibida) throws SshException {
+        throw new SshException("La clave de " + servidor + " no es la de known_hosts", SshException.CONNECT_FAILED);
+      }
+
+      public void onUnknownHost(String servidor, SshPublicKey recibida) throws SshException {
+        throw new SshException("La clave de " + servidor + " no está en known_hosts", SshException.CONNECT_FAILED);
+      }
+    });
+    ssh = con.connect(new SocketTransport(host, port), user, true);
     PasswordAuthentication pwd = new PasswordAuthentication();
     pwd.setPassword(pass);
     if (ssh.authenticate(pwd) != SshAuthentication.COMPLETE) {
