@@ -988,6 +988,7 @@ public abstract class SrvServicio  implements InterfaceAcciones {
                             mRespuestaDup.put("infoSerRec",oInfoSerRec_dem_i);
                             mRespuestaDup.put("aInfoDemSal",aInfoDemSal);
                             mRespuestaDup.put("aInfoDemErr",aInfoDemErr);
+                            mRespuestaDup.put("indiceDuplicado",new Integer(i));
                             // Both keys hold the same value. actualizaServicioContDup unboxes both
                             // without a null check, so both must be present.
                             mRespuestaDup.put("busquedaParametrizada",new Boolean(isBP));
@@ -1312,10 +1313,12 @@ public abstract class SrvServicio  implements InterfaceAcciones {
 			InfoDem oInfoDem = new InfoDem();
 			Map mapaServicio = null;
 			
-			// The continuation handles a single demand, the first entry of the saved lists.
-			Map mInfoDem = (Map)aInfoDem.get(0);
-			Map mInfoDemSal = (Map)aInfoDemSal.get(0);
-			Map mInfoDemErr = (Map)aInfoDemErr.get(0);
+			// The continuation handles a single demand, the entry of the saved lists that asked
+			// for the confirmation.
+			int indiceDuplicado = ((Integer) mDatos.get("indiceDuplicado")).intValue();
+			Map mInfoDem = (Map)aInfoDem.get(indiceDuplicado);
+			Map mInfoDemSal = (Map)aInfoDemSal.get(indiceDuplicado);
+			Map mInfoDemErr = (Map)aInfoDemErr.get(indiceDuplicado);
 			if(mInfoDemErr == null)
 				mInfoDemErr = new HashMap();
 			
@@ -1478,7 +1481,7 @@ public abstract class SrvServicio  implements InterfaceAcciones {
             // aInfoDemSal and aInfoDemErr.
             oInfoError.clear();
             
-            aInfoDemErr.set(0, mInfoDemErr);
+            aInfoDemErr.set(indiceDuplicado, mInfoDemErr);
 			
             Map mRespuesta = (Map)m_iip.getDatos(0);
             mRespuesta.put("aInfoPfs",aInfoPfs);

@@ -204,6 +204,23 @@ public class ServiciosTest {
     assertEquals("IRDEM0066", errs.get(0).get("ERROR"));
   }
 
+  @Test
+  public void alConfirmarElDuplicadoDeLaSegundaDemandaSuResultadoVaASuFila() throws Exception {
+    String a = demanda(), b = demanda();
+    InfoSerRec s = servicio("CAM_DEM_COD_SER", "110", "CAM_DEM_FEC_INI_SER", dias(-20), "CAM_DEM_FEC_FIN_SER", dias(-10));
+    recibido((InfoSerRec) s.clone(), b);
+    Map pregunta = primero(pide("Tareas", "REGISTRAR_SERVICIO_RECIBIDO", "PROCESAR_SERVICIO_RECIBIDO",
+        dato("infoSerRec", s, "aInfoDemSal", lista(id(a), id(b)), "origenProceso", "GESTION_SERVICIOS")));
+    assertEquals("S", pregunta.get("confirmacionDuplicado"));
+    String exitoA = (String) ((List<Map>) pregunta.get("aInfoDemSal")).get(0).get("CAM_DEM_EXI_REG");
+    pregunta.put("duplicar", "S");
+    Map r = primero(pide("Tareas", "REGISTRAR_SERVICIO_RECIBIDO", "PROCESAR_SERVICIO_RECIBIDO", pregunta));
+    assertEquals("IRDEM0066", ((List<Map>) r.get("aInfoDemErr")).get(1).get("ERROR"));
+    List<Map> sal = (List<Map>) r.get("aInfoDemSal");
+    assertEquals("S", sal.get(1).get("CAM_DEM_EST_REG"));
+    assertEquals(exitoA, sal.get(0).get("CAM_DEM_EXI_REG"));
+  }
+
   // ---- managing services ----
 
   @Test
