@@ -178,7 +178,7 @@ public class SrvRenovacion012 implements InterfaceAcciones
             lProxRen = new ArrayList();
           }
           // Entry 0 seeds the minimum, so at least one entry is needed. An empty list throws here,
-          // and the outer catch returns m_iip.
+          // and the outer catch adds ERDEM0002 and returns m_iip.
           String strFec = (String)((Map)lProxRen.get(0)).get("CAM_DEM_FEC_PRO_REN_SIC");
           Fecha fec = new Fecha(strFec);
           Fecha fecProRenNue = new Fecha(strFec);
@@ -219,9 +219,8 @@ public class SrvRenovacion012 implements InterfaceAcciones
 	  }
 	  catch(Exception e)
     {
-    	// Only logged. No message is added, so the caller gets m_iip as it stood, with any errors
-    	// already recorded.
     	myLog.error("realizaAccion(). Excepción.\n" + " m_iip.getClave():" + m_iip.getClave(), e);
+    	m_iip.getMapaMsgErrores().addError("ERDEM0002");
 	  }
 	  return m_iip;
   } //realizaAccion

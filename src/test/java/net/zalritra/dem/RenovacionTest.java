@@ -40,7 +40,7 @@ public class RenovacionTest {
 
   // ---- test data: a person and her demand as an inscription leaves them ----
 
-  /** A demand of person 1-num-let in situation A whose planned renewal is on proxima; opciones: C confidential, D special disability. */
+  /** A demand of person 1-num-let in situation A whose planned renewal is on proxima (none when null); opciones: C confidential, D special disability, O inscribed in another community. */
   private static void demanda(String num, String let, String proxima, String sitLab, String colEsp, String opciones) throws Exception {
     UserTransaction tx = FactoriaConexiones.getUserTransaction();
     tx.begin();
@@ -71,7 +71,8 @@ public class RenovacionTest {
     dem.put("CAM_DEM_COD_SIT_LAB_ACT", sitLab);
     dem.put("CAM_DEM_AMB_BUS_EMP", "02");
     dem.put("CAM_CCAA_DEM_PIN", "1234");
-    dem.setProximaRenovacion(lista(fila("CAM_DEM_FEC_PRO_REN_SIC", proxima + " 00:00:00", "CAM_ESTADO", "0")));
+    dem.setProximaRenovacion(proxima == null ? new ArrayList() : lista(fila("CAM_DEM_FEC_PRO_REN_SIC", proxima + " 00:00:00", "CAM_ESTADO", "0")));
+    if (opciones.contains("O")) dem.setProcedencia(InfoDem.PROCEDENCIA_SEPE);
     dem.setColectivosEspeciales(colEsp == null ? new ArrayList() : lista(fila("CAM_DEM_COD_COL_ESP", colEsp, "CAM_ESTADO", "0")));
     if (opciones.contains("D")) {
       dem.put("AGR_DEM_DIS", lista(fila("CAM_DEM_COD_DIS", "01", "CAM_ESTADO", "0")));
@@ -316,6 +317,13 @@ public class RenovacionTest {
     ((Map) otroPin.get("infoPfs")).put("CAM_PFS_PIN", "9999");
     assertTrue(errores(ejecuta("Demanda", "RENOVACION_012", "CONSULTA", otroPin)).contieneError("ERDEM0431"));
     assertEquals(HOY, proxima("34000002", "G"));
+  }
+
+  /** A demand of another community with no planned renewal is not renewed, and the answer says so. */
+  @Test
+  public void laRenovacion012SinProximaRenovacionDaError() throws Exception {
+    demanda("34000003", "K", null, "02", null, "O");
+    assertTrue(errores(ejecuta("Demanda", "RENOVACION_012", "CONSULTA", pantalla("34000003", "K"))).contieneError("ERDEM0002"));
   }
 
   @Test
