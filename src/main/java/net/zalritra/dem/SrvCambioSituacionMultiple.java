@@ -215,25 +215,27 @@ public class SrvCambioSituacionMultiple implements InterfaceAcciones
 				if (myLog.isDebugEnabled()) myLog.debug("oInfoDemDatos" + oInfoDemDatos);
 								
 				//Manejo de errores retornados por la llamada a la sesion de consulta de demanda
+				InfoError oInfoErrorDem = new InfoError(m_iip.getInterfaceTV());
 				boolean bDemOk = oUtilesServidorDem.comprobacionesErrores(oInfoDemDatos, 
-																	oInfoError, 
+																	oInfoErrorDem, 
 																	oInfoAdvice, 
 																	oInfoInfor,
 																	null, 
 																	m_iip.getModulo(), 
 																	m_iip.getProceso(), 
 																	m_iip.getClave());
+				oInfoError.addError(oInfoErrorDem.getCodigosErrores());
 				if (!bDemOk)
 					bRetorno = false;
 				
 				
 				// A demand counts as lacking privileges only when this call returned false and
-				// oInfoError holds ERADM0291 or ERDEM0367. oInfoError is built once before the
-				// loop and shared by every demand.
+				// left ERADM0291 or ERDEM0367 in oInfoErrorDem, the messages of this demand alone.
+				// oInfoError gathers the messages of every demand.
 				tienePrivilegios = true;
 				
 				//Sin privilegios si comprobacionesErrores devuelve false con ERADM0291 o ERDEM0367
-				if( !bDemOk && oInfoError != null && (oInfoError.contieneError("ERADM0291") || oInfoError.contieneError("ERDEM0367") ) )
+				if( !bDemOk && (oInfoErrorDem.contieneError("ERADM0291") || oInfoErrorDem.contieneError("ERDEM0367") ) )
 				{
 					tienePrivilegios = false;
 				}
@@ -402,7 +404,7 @@ public class SrvCambioSituacionMultiple implements InterfaceAcciones
 					}
 				}
 				//Sin privilegios: se muestra el mensaje del error correspondiente
-				else if( oInfoError != null && oInfoError.contieneError("ERADM0291") ) 
+				else if( oInfoErrorDem.contieneError("ERADM0291") ) 
 				{
 					mensajeError = m_isu.getElemento("ERRORES", "ERADM0291", "");
 					if(mensajeError == null)
@@ -410,7 +412,7 @@ public class SrvCambioSituacionMultiple implements InterfaceAcciones
 					((HashMap)aInfoDem.get(f)).put("CAM_DEM_EXI_REG",mensajeError);
 					
 				} 
-				else if( oInfoError != null && oInfoError.contieneError("ERDEM0367") ) 
+				else if( oInfoErrorDem.contieneError("ERDEM0367") ) 
 				{
 					mensajeError = m_isu.getElemento("ERRORES", "ERDEM0367", "");
 					if(mensajeError == null)

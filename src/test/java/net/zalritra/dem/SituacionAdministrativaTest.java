@@ -47,7 +47,7 @@ public class SituacionAdministrativaTest {
     return p;
   }
 
-  /** A person and the demand a complete inscription leaves (in alta, complete), with the fields given; its document number. */
+  /** A person and the demand a complete inscription leaves (in alta, complete), with the fields given (under ERRORES the data tier's errors); its document number. */
   private static String demanda(Object... campos) throws Exception {
     return demanda(false, campos);
   }
@@ -76,6 +76,7 @@ public class SituacionAdministrativaTest {
     for (int i = 0; i < campos.length; i += 2) {
       String k = (String) campos[i];
       if (k.startsWith("CAM_PFS")) p.put(k, campos[i + 1]);
+      else if (k.equals("ERRORES")) d.setErrores(campos[i + 1]);
       else d.put(k, campos[i + 1]);
     }
     FactoriaPersonaFisica.getFachadaPfs().grabaPersonaFisica(p, s);
@@ -179,6 +180,17 @@ public class SituacionAdministrativaTest {
         dato("listaIdDem", new ArrayList(List.of(pfs(cancelada), pfs(valida)))));
     assertEquals("DEM CANCELADA", ((List) datos0(consulta).get("aInfoDemSal")).get(0));
     assertEquals("demcambsitumultiden", datos0(consulta).get("accionDest"));
+  }
+
+  /** A demand the user has no privileges on does not make the next demand with another error count as one too. */
+  @Test
+  public void enElCambioMultipleLaFaltaDePrivilegiosDeUnaDemandaNoPasaALaSiguiente() throws Exception {
+    String sinPrivilegios = demanda("ERRORES", List.of("ERADM0291")), conError = demanda("ERRORES", List.of("ERROR GENERAL DATOS"));
+    Map consulta = pide("Tareas", "CAMBIO_SITUACION_MULTIPLE", "CONSULTA",
+        dato("listaIdDem", new ArrayList(List.of(pfs(sinPrivilegios), pfs(conError)))));
+    List sal = (List) datos0(consulta).get("aInfoDemSal");
+    assertEquals("NO TIENE PRIVILEGIOS", sal.get(0));
+    assertNull(sal.get(1));
   }
 
   /** Each automatic process changes the demand its rule selects and leaves the other one as it was. */
