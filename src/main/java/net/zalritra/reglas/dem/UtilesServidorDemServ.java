@@ -2270,17 +2270,16 @@ public class UtilesServidorDemServ {
 
               String rechazo = (String)mapaServicios.get("CAM_DEM_MOT_REC");
 
-              String fechaCodigoOfreServicio= (String)mapaServicios.get("CAM_DEM_COD_SER");
-              String fechaCodigoReqServicio= (String)mapaServicios.get("CAM_DEM_VIA_FIN_SER");
+              String fechaCodigoOfreServicio= (String)mapaServicios.get("CAM_DEM_FEC_OFR");
+              String fechaCodigoReqServicio= (String)mapaServicios.get("CAM_DEM_FEC_REQ");
 
               String fechaInicioLoc            = (String)mapaServicios.get("CAM_DEM_FEC_INI_SER");
               String fechaFinLoc              = (String)mapaServicios.get("CAM_DEM_FEC_FIN_SER");
-              // This loop reassigns faseServicio for every listed service. Afterwards it holds the
-              // phase computed for the last element, and that is the value the FACTURABLE check
-              // near the end reads. An empty list leaves it unchanged.
-              faseServicio = InfoSerRec.obtenerFaseServicio(fechaInicioLoc,
+              // Each listed service's phase is kept apart, so faseServicio stays the phase of the
+              // incoming service for the checks that follow (FACTURABLE near the end).
+              String faseServicioLoc = InfoSerRec.obtenerFaseServicio(fechaInicioLoc,
                 fechaFinLoc,fechaCodigoOfreServicio,fechaCodigoReqServicio,fechaActual);
-              if ("3".equals(faseServicio)){
+              if ("3".equals(faseServicioLoc)){
                 contador++;
                 if (rechazo != null && !rechazo.equalsIgnoreCase("")) {
                   numRechazos++;
