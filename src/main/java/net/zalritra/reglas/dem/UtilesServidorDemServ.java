@@ -1482,7 +1482,7 @@ public class UtilesServidorDemServ {
         if (myLog.isDebugEnabled()){
           myLog.debug("Validamos el servicio anotado");
         }
-        String mi_proceso= oInfoProceso.getProceso();
+        String mi_proceso= oInfoProceso != null ? oInfoProceso.getProceso() : null;
         if (myLog.isDebugEnabled()){
             myLog.debug("mi_proceso = "+mi_proceso);
         }
@@ -1655,7 +1655,7 @@ public class UtilesServidorDemServ {
           if (myLog.isDebugEnabled()){
             myLog.debug("Validamos el servicio anotado");
           }
-          String mi_proceso= oInfoProceso.getProceso();
+          String mi_proceso= oInfoProceso != null ? oInfoProceso.getProceso() : null;
           if (myLog.isDebugEnabled()){
               myLog.debug("mi_proceso = "+mi_proceso);
           }
@@ -1891,7 +1891,7 @@ public class UtilesServidorDemServ {
             if (myLog.isDebugEnabled()){
               myLog.debug("Validamos el servicio anotado");
             }
-            String mi_proceso= oInfoProceso.getProceso();
+            String mi_proceso= oInfoProceso != null ? oInfoProceso.getProceso() : null;
             if (myLog.isDebugEnabled()){
                 myLog.debug("mi_proceso  = "+mi_proceso);
             }
@@ -2136,7 +2136,7 @@ public class UtilesServidorDemServ {
           if (myLog.isDebugEnabled()){
             myLog.debug("El servicio requerido ya existe para esta demanda");
           }
-          String mi_proceso= oInfoProceso.getProceso();
+          String mi_proceso= oInfoProceso != null ? oInfoProceso.getProceso() : null;
           if (myLog.isDebugEnabled()){
             myLog.debug("mi_proceso = "+mi_proceso);
           }
@@ -2209,7 +2209,7 @@ public class UtilesServidorDemServ {
           if (myLog.isDebugEnabled()){
             myLog.debug("El servicio ofrecido ya existe para esta demanda");
           }
-          String mi_proceso= oInfoProceso.getProceso();
+          String mi_proceso= oInfoProceso != null ? oInfoProceso.getProceso() : null;
           if (myLog.isDebugEnabled()){
             myLog.debug("mi_proceso == "+mi_proceso);
           }
@@ -2238,7 +2238,7 @@ public class UtilesServidorDemServ {
 
           // A duplicate offer is allowed when the process is already validated or is one of the
           // modification processes. It is then accepted only if all existing offers were rejected.
-          if (!oInfoProceso.getValidado() &&(mi_proceso == null ||
+          if ((oInfoProceso == null || !oInfoProceso.getValidado()) &&(mi_proceso == null ||
               !(mi_proceso.equals("MODIF_DATA_INICI_SERVEI")||mi_proceso.equals("MODIF_TUTOR_SERVEI")))){
 
 
@@ -2328,7 +2328,7 @@ public class UtilesServidorDemServ {
           if (myLog.isDebugEnabled()){
             myLog.debug("El servicio en curso ya existe para esta demanda");
           }
-          String mi_proceso= oInfoProceso.getProceso();
+          String mi_proceso= oInfoProceso != null ? oInfoProceso.getProceso() : null;
           if (myLog.isDebugEnabled()){
             myLog.debug("mi_proceso == "+mi_proceso);
           }
@@ -2393,7 +2393,7 @@ public class UtilesServidorDemServ {
           }
 
 
-          String mi_proceso= oInfoProceso.getProceso();
+          String mi_proceso= oInfoProceso != null ? oInfoProceso.getProceso() : null;
           if (myLog.isDebugEnabled()){
             myLog.debug("mi_proceso == "+mi_proceso);
           }
@@ -2601,7 +2601,7 @@ public class UtilesServidorDemServ {
           if (myLog.isDebugEnabled()){
             myLog.debug("El servicio ofrecido ya existe para esta demanda");
           }
-          String mi_proceso= oInfoProceso.getProceso();
+          String mi_proceso= oInfoProceso != null ? oInfoProceso.getProceso() : null;
           if (myLog.isDebugEnabled()){
             myLog.debug("mi_proceso = "+mi_proceso);
           }
@@ -2633,7 +2633,7 @@ public class UtilesServidorDemServ {
 
           // Without validation and outside the modification processes, the offer is rejected.
           // Otherwise the stored record is overwritten without confirmation.
-          if (!oInfoProceso.getValidado() &&(mi_proceso == null ||
+          if ((oInfoProceso == null || !oInfoProceso.getValidado()) &&(mi_proceso == null ||
               !(mi_proceso.equals("MODIF_DATA_INICI_SERVEI")||mi_proceso.equals("MODIF_TUTOR_SERVEI")))){
 
           if (bOutBound){
@@ -2747,7 +2747,7 @@ public class UtilesServidorDemServ {
           if (myLog.isDebugEnabled()){
             myLog.debug("El servicio en curso ya existe para esta demanda");
           }
-          String mi_proceso= oInfoProceso.getProceso();
+          String mi_proceso= oInfoProceso != null ? oInfoProceso.getProceso() : null;
           if (myLog.isDebugEnabled()){
             myLog.debug("mi_proceso = "+mi_proceso);
           }
@@ -2850,7 +2850,7 @@ public class UtilesServidorDemServ {
           if (myLog.isDebugEnabled()){
             myLog.debug("El servicio recibido ya existe para esta demanda");
           }
-          String mi_proceso= oInfoProceso.getProceso();
+          String mi_proceso= oInfoProceso != null ? oInfoProceso.getProceso() : null;
           if (myLog.isDebugEnabled()){
             myLog.debug("mi_proceso = "+mi_proceso);
           }
