@@ -5440,12 +5440,13 @@ public class UtilesServidorDemServ {
 						String areConAnt=(String)hForOcuAnt.get("CAM_DEM_ARE_CON");
 						String numHorAnt=(String)hForOcuAnt.get("CAM_DEM_HOR_FOR");
 						// Two nulls count as equal here, and non-null values are compared ignoring
-						// case. The branch is taken only when all four fields count as different.
-						if ((((indTipForAnt==null) && (indTipFor!=null)) || ((indTipForAnt!=null) && (indTipFor==null)) || ((indTipForAnt!=null) && (indTipFor!=null) && (!indTipForAnt.equalsIgnoreCase(indTipFor)))) &&
-							(((espForAnt==null) && (espFor!=null)) || ((espForAnt!=null) && (espFor==null)) || ((espForAnt!=null) && (espFor!=null) && (!espForAnt.equalsIgnoreCase(espFor)))) &&
-							(((famProAnt==null) && (famPro!=null)) || ((famProAnt!=null) && (famPro==null)) || ((famProAnt!=null) && (famPro!=null) && (!famProAnt.equalsIgnoreCase(famPro)))) &&
-							(((areConAnt==null) && (areCon!=null)) || ((areConAnt!=null) && (areCon==null)) || ((areConAnt!=null) && (areCon!=null) && (!areConAnt.equalsIgnoreCase(areCon))))){
-							UtilesInfo.modificarCampoHija(aForOcuAnt,"CAM_DEM_FEC_FIN_FOR",fecFin);
+						// case. The branch is taken only when all four fields count as equal, and only
+						// that previous entry gets the end date and hours.
+						if (!((((indTipForAnt==null) && (indTipFor!=null)) || ((indTipForAnt!=null) && (indTipFor==null)) || ((indTipForAnt!=null) && (indTipFor!=null) && (!indTipForAnt.equalsIgnoreCase(indTipFor)))) ||
+							(((espForAnt==null) && (espFor!=null)) || ((espForAnt!=null) && (espFor==null)) || ((espForAnt!=null) && (espFor!=null) && (!espForAnt.equalsIgnoreCase(espFor)))) ||
+							(((famProAnt==null) && (famPro!=null)) || ((famProAnt!=null) && (famPro==null)) || ((famProAnt!=null) && (famPro!=null) && (!famProAnt.equalsIgnoreCase(famPro)))) ||
+							(((areConAnt==null) && (areCon!=null)) || ((areConAnt!=null) && (areCon==null)) || ((areConAnt!=null) && (areCon!=null) && (!areConAnt.equalsIgnoreCase(areCon)))))){
+							hForOcuAnt.put("CAM_DEM_FEC_FIN_FOR",fecFin);
 							
 							// Hours must be numeric strings. A null or non-numeric value throws
 							// NumberFormatException out of this method. The hours are kept only if
@@ -5454,7 +5455,7 @@ public class UtilesServidorDemServ {
 							int iNumHor=Integer.parseInt(numHor);
 							int iNumHorAnt=Integer.parseInt(numHorAnt);
 							if (iNumHor>iNumHorAnt){
-								UtilesInfo.modificarCampoHija(aForOcuAnt,"CAM_DEM_HOR_FOR",numHor);
+								hForOcuAnt.put("CAM_DEM_HOR_FOR",numHor);
 							}
 						}
 					}
