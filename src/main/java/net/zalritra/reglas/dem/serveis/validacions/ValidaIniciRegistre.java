@@ -132,9 +132,9 @@ public class ValidaIniciRegistre extends ValidacioServeisDem implements
 					return false;
 				}
 				// An offered service whose id is not in serveis is only accepted from
-				// MODIF_TUTOR_SERVEI; a null process is rejected.
-				if((servei.getSrvId() != null) && (infoId == null) &&  (iip.getProceso() == null || !UtilesInfo.areStringEquals(iip.getProceso(),"MODIF_TUTOR_SERVEI"))){
-					if(myLog.isDebugEnabled()) myLog.debug("El servei te informat srv_id " + servei.getSrvId() + " i el proces "+ iip.getProceso());
+				// MODIF_TUTOR_SERVEI; a null process, or none at all as on the inbound path, is rejected.
+				if((servei.getSrvId() != null) && (infoId == null) &&  (iip == null || iip.getProceso() == null || !UtilesInfo.areStringEquals(iip.getProceso(),"MODIF_TUTOR_SERVEI"))){
+					if(myLog.isDebugEnabled()) myLog.debug("El servei te informat srv_id " + servei.getSrvId() + " i el proces "+ (iip == null ? null : iip.getProceso()));
 					errores.add("ERDEM0317");
 					return false;
 				}
@@ -159,7 +159,7 @@ public class ValidaIniciRegistre extends ValidacioServeisDem implements
 						return false;
 					}
 					//comprobamos el proceso
-		            if((iip.getProceso() ==null) || !(
+		            if((iip == null) || (iip.getProceso() ==null) || !(
 		                	(UtilesInfo.areStringEquals(iip.getProceso(),"MODIF_DATA_INICI_SERVEI"))
 		                	|| (UtilesInfo.areStringEquals(iip.getProceso(),"MODIF_DATA_INICI_SERVEI_AGE"))
 	                		|| (UtilesInfo.areStringEquals(iip.getProceso(),"MODIF_TUTOR_SERVEI")))){
@@ -188,7 +188,7 @@ public class ValidaIniciRegistre extends ValidacioServeisDem implements
 						return false;
 					}
 					//comprobamos el proceso
-		            if((iip.getProceso() ==null) || !(
+		            if((iip == null) || (iip.getProceso() ==null) || !(
 		                	(UtilesInfo.areStringEquals(iip.getProceso(),"MODIF_DATA_INICI_SERVEI")) || (UtilesInfo.areStringEquals(iip.getProceso(),"MODIF_TUTOR_SERVEI")))){
 		            	
 		            	if(myLog.isDebugEnabled()) myLog.debug("Proces no valid");
