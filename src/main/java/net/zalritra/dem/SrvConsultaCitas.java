@@ -13,6 +13,7 @@ import net.interfaces.InterfaceInfoProceso;
 import net.intermediacion.clases.DatosException;
 import net.intermediacion.demanda.EJBFachadaDemanda;
 import net.intermediacion.demanda.FactoriaDemanda;
+import net.intermediacion.personaFisica.EJBFachadaPersonaFisica;
 import net.intermediacion.personaFisica.FactoriaPersonaFisica;
 import net.obj.InfoAgrupacionPFS;
 import net.obj.InfoDem;
@@ -84,10 +85,12 @@ public class SrvConsultaCitas implements InterfaceAcciones {
 		InfoPfs oInfoPfsDatos = new InfoPfs();
 		
 		InfoAgrupacionPFS infoAgr = null;
+		EJBFachadaPersonaFisica ejbFachadaPfs = null;
+		EJBFachadaDemanda ejbFachadaDem = null;
 		
 		try {
-			FactoriaPersonaFisica.getFachadaPfs();
-			EJBFachadaDemanda ejbFachadaDem = FactoriaDemanda.getFachadaDemanda();
+			ejbFachadaPfs = FactoriaPersonaFisica.getFachadaPfs();
+			ejbFachadaDem = FactoriaDemanda.getFachadaDemanda();
 			List llistatCites = null;
 			
 			HashMap hDatos = (HashMap) m_iip.getDatos().get(0);
@@ -180,6 +183,9 @@ public class SrvConsultaCitas implements InterfaceAcciones {
 			myLog.error(re + "SrvIndocFSE.procesarConsulta(). Excepci\u00f3n(1)."
 					+ "\n m_iip.getDatos(0):" + m_iip.getDatos(0));
 			m_iip.getMapaMsgErrores().addError("CAM_ERR", "ERDEM0002");
+		} finally {
+			UtilsServidor.removeEJB(ejbFachadaPfs, myLog);
+			UtilsServidor.removeEJB(ejbFachadaDem, myLog);
 		}
 		
 		return m_iip;
