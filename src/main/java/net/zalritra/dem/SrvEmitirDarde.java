@@ -488,9 +488,10 @@ public class SrvEmitirDarde implements InterfaceAcciones {
         }
         catch (Exception e)
         {
-            // Exceptions are logged and not rethrown, so the caller gets m_iip in whatever state
-            // it reached.
-            myLog.error("procesarDarde(). Excepción(2).\n m_iip.getDatos(0):" + m_iip.getDatos(0));
+            // Exceptions are logged and reported as ERDEM0002, not rethrown, so the caller gets
+            // m_iip in whatever state it reached.
+            myLog.error("procesarDarde(). Excepción(2).\n m_iip.getDatos(0):" + m_iip.getDatos(0), e);
+            m_iip.getMapaMsgErrores().addError("ERDEM0002");
         }
         finally
         {   //Eliminem el objecte remot i alliberem l'Stateless Session Bean

@@ -21,6 +21,7 @@ import local.informes.obj.ExportadorServidor;
 import local.util.FactoriaConexiones;
 import net.intermediacion.demanda.local.DemandaConsultas;
 import net.intermediacion.demanda.local.DemandaModificaciones;
+import net.intermediacion.demanda.local.DemandaNacional;
 import net.intermediacion.personaFisica.EJBFachadaPersonaFisica;
 import net.obj.InfoDem;
 import net.obj.InfoError;
@@ -232,6 +233,19 @@ public class DocumentosTest {
         "CAM_DEM_HOR_INS", d.get("CAM_DEM_HOR_INS"), "CAM_DEM_FEC_PRE_REN", proxima.substring(0, 10), "CAM_DEM_CAU_SIT_ACT", d.get("CAM_DEM_CAU_SIT_ACT")));
     Map c = pide("Demanda", "COMPROVAR_DARDO", "CONSULTA", new HashMap(Map.of("CAM_PFS_TIP_DOC", "1", "CAM_PFS_NUM_DOC", "34000001", "CAM_PFS_LET_DOC", "G")), dardo);
     assertEquals(dato(r).get("huellaDarde"), dato(c).get("CAM_DEM_PETJADA_DARDO"));
+  }
+
+  @Test
+  public void elDardeCuyaHuellaNoSePuedeRegistrarDaError() throws Exception {
+    FactoriaConexiones.getUserTransaction().begin();
+    new EJBFachadaPersonaFisica().grabaPersonaFisica(persona("33500001", "G", null), null);
+    InfoDem d = id("33500001", "G");
+    d.putAll(Map.of("CAM_DEM_COD_SIT_ACT", "S", "CAM_DEM_FEC_INI_SAD", "01/02/2026 09:30:00", "CAM_DEM_FEC_FIN_SUS", "01/09/2026 00:00:00"));
+    DemandaNacional.graba(FactoriaConexiones.getConnection(false), d);
+    FactoriaConexiones.getUserTransaction().commit();
+    // the fingerprint cannot be kept with a demand this community does not hold
+    Map r = pide("Demanda", "EMITIR_DARDE", "EMITIR_DARDE", new HashMap(Map.of("infoDem", id("33500001", "G"))));
+    assertTrue(errores(r).contieneError("ERDEM0002"));
   }
 
   // ---- PIN and portal ----
