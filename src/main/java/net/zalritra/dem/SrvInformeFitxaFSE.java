@@ -107,7 +107,8 @@ public class SrvInformeFitxaFSE implements InterfaceAcciones {
 			if (this.myLog.isDebugEnabled()) this.myLog.debug("Salida de procesarConsulta" + this.m_iip.getDatos());
 		}
 		catch (Exception e){
-			this.myLog.error("procesarConsulta(). Excepci\u00f3n.\n m_iip.getDatos(0):" + this.m_iip.getDatos(0));
+			this.myLog.error("procesarConsulta(). Excepci\u00f3n.\n m_iip.getDatos(0):" + this.m_iip.getDatos(0), e);
+			this.m_iip.getMapaMsgErrores().addError("ERDEM0002");
 			if (this.myLog.isDebugEnabled()) this.myLog.debug("INFO ERRORES" + this.m_iip.getMapaMsgErrores());
 		}
 		// Returned on failure too, so the caller must look at the error map rather than test for
