@@ -117,8 +117,8 @@ public class SrvInformeFitxaFSE implements InterfaceAcciones {
 	}
 	
 	/**
-	 * Passes the screen data map unchanged to the communications manager. A failure is only
-	 * logged: no error is added and the process comes back as received.
+	 * Passes the screen data map unchanged to the communications manager. A failure is logged
+	 * and reported as ERDEM0002; the process otherwise comes back as received.
 	 */
 	private InterfaceInfoProceso procesarEmetreComunicat() {
 		
@@ -128,7 +128,8 @@ public class SrvInformeFitxaFSE implements InterfaceAcciones {
 			new FachadaGestorCom(this.m_isu).notificarEnvio(new GestorComunicaciones(), hDatos, "00", "360", null);
 		}
 		catch (Exception e){
-			this.myLog.error("procesarEmetreComunicat(). Excepci\u00f3n.");
+			this.myLog.error("procesarEmetreComunicat(). Excepci\u00f3n.", e);
+			this.m_iip.getMapaMsgErrores().addError("ERDEM0002");
 		}
 		
 		return this.m_iip;
