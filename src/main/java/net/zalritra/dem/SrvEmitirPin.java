@@ -100,9 +100,10 @@ public class SrvEmitirPin implements InterfaceAcciones {
     throws Exception{
         UtilesServidorDem utilServDem = new UtilesServidorDem(); 
         utilServDem.consultaListaPin(m_iip, m_isu);
-        // Only the first person's errors are copied. An empty "listaInfoPfs" makes get(0) throw
-        // IndexOutOfBoundsException, which skips the transfer step, so no destination is set.
-        InfoPfs infoPfs = (InfoPfs)((List)((Map)m_iip.getDatos(0)).get("listaInfoPfs")).get(0); 
+        // Only the first person's errors are copied. An empty "listaInfoPfs" has no first person,
+        // so nothing is copied and the transfer step still sets the destination.
+        List aListaInfoPfs = (List)((Map)m_iip.getDatos(0)).get("listaInfoPfs");
+        InfoPfs infoPfs = aListaInfoPfs.isEmpty() ? null : (InfoPfs)aListaInfoPfs.get(0); 
          
         // Si hay algún error se pone en el InfoError:    
 	    if (infoPfs != null && !infoPfs.getErrores().isEmpty()){

@@ -269,6 +269,14 @@ public class DocumentosTest {
   }
 
   @Test
+  public void laListaDePinsSinDemandasLlegaVaciaASuPantalla() throws Exception {
+    Map r = pide("Demanda", "EMETRE_PIN", "EMITIR_LISTA_PIN", listaIdDem());
+    assertTrue(errores(r).isEmpty());
+    assertEquals("dememitin", dato(r).get("accionDest"));
+    assertEquals(new ArrayList(), dato(r).get("listaInfoPfs"));
+  }
+
+  @Test
   public void elPinSeCambiaYSeConsulta() throws Exception {
     alta("35000001", "J", null);
     InfoDem d = id("35000001", "J");
